@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty type that serves as the third parameter type of ChannelRequest's public constructor.
+ */
+public final class ChannelManager$1 {}

@@ -1,0 +1,77 @@
+package unnamed;
+
+public abstract class Connector2 extends Handle {
+	public String url;
+	public boolean connected = false;
+	public String mimeType = null;
+	public boolean ready = false;
+	public boolean forceFile = false;
+	public byte state = 0;
+	public String protocol;
+
+	/**
+	 * Picks the connector by URL prefix. Any URL starting with "http", including "https", gets an
+	 * HttpTransfer. Unknown schemes raise a ScriptException.
+	 */
+	public static Connector2 create(String url) {
+		if (url.startsWith("file:///")) {
+			return new FileConnector(url);
+		} else if (url.startsWith("http")) {
+			return new HttpTransfer(url);
+		} else if (url.startsWith("sms://")) {
+			return new SmsConnector(url);
+		} else if (url.startsWith("mms://")) {
+			return new MmsSender(url);
+		} else{
+			throw new ScriptException(new KeyValue("Unsupported connector protocol: "+ url, "", 3));
+		}
+	}
+
+	/**
+	 * The read, write, send and listen defaults throw. Each subclass overrides only what its
+	 * protocol supports, and the message names that protocol.
+	 */
+	public byte[] read2()
+	{
+		throw new ScriptException(new KeyValue("read(): Unsupported operation for " + protocol + " connector", "", 3));
+	}
+	public void write2(byte[] data, boolean append)
+	{
+		throw new ScriptException(new KeyValue("write(): Unsupported operation for " + protocol + " connector", "", 3));
+	}
+	public void sendMessage(NameValueList msg, String callback)
+	{
+		throw new ScriptException(new KeyValue("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
+	}
+		
+	public abstract void setStarted(boolean connect);
+
+	public String logTag;
+	/**
+	 * Logs only when logTag is set, in the form tag(phase, a, b, id);.
+	 */
+	public final void logEvent(int phase, int a, int b) {
+		if (logTag != null) {
+			String msg = logTag + "(" + phase + ", " + a + ", " + b + ", "
+					+ id + ");";
+			Connector3.showMessage(msg);
+		}
+	}
+
+	public void listen2(String callback) {
+		throw new ScriptException(new KeyValue("listen(): Unsupported operation for " + protocol + " connector", "", 3));
+	}
+	
+	/**
+	 * FORCE_FILE can only switch forceFile on. Any value other than "true" leaves an earlier true
+	 * in place.
+	 */
+	public void setOption(String key, String val) {
+		super.setOption(key, val);
+		if (getOption("FORCE_FILE") != null) {
+			if ("true".equals(getOption("FORCE_FILE"))) {
+				forceFile = true;
+			}
+		}
+	}
+}

@@ -1,0 +1,319 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Builtin functions for managing interconnections.
+ */
+public final class Connector3 {
+
+    /**
+     * The one shared instance. Every execute call replaces its host, so showMessage prints through
+     * the host of the most recent call.
+     */
+    public static Connector3 instance = new Connector3();
+
+    private Connector3() {
+        // Starts with room for five handles and grows five at a time.
+        this.handles = new Vector(5, 5);
+    }
+
+    /**
+     * A handle is an index into this vector. Closed connections leave a null slot and
+     * registerHandle always appends, so indexes are never reused and live handles keep their
+     * numbers.
+     */
+    public Vector handles; //registered connection & message handles
+    public AppController host;
+
+    /**
+     * Runs one connector command chosen by mc.method. open, createmessage and read turn any
+     * failure into an empty Value. write yields 0 on success and 507 on any failure. The other
+     * commands leave mc.result as it was. Four exception types are turned into ScriptExceptions
+     * for the script. The return value is always null.
+     */
+    public static Object execute(MediaCommand mc, AppController host) {
+
+        instance.host = host;
+        try {
+            int handle;
+            if ("open".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 1, 1, mc);
+                String url = mc.args[0].toString();
+                try {
+                    handle = instance.openConnection(url);
+                    mc.result = new Value(handle);
+                } catch (Exception e) {
+                    mc.result = new Value();
+                }
+            } else if ("createmessage".equals(mc.method)) {
+                try {
+                    handle = instance.createMessage();
+                    mc.result = new Value(handle);
+                } catch (Exception e) {
+                    mc.result = new Value();
+                }
+            } else if ("read".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 1, 1, mc);
+                byte[] chars = null;
+                try {
+                    // The handle is parsed inside this try, so a non-integer, closed or wrong-kind
+                    // handle gives an empty result here instead of a script error.
+                    handle = Integer.parseInt(
+                            mc.args[0].toString());
+                    chars = instance.readBytes(handle);
+                    try {
+                        // Decodes as UTF-8 and falls back to the platform default encoding if
+                        // UTF-8 is refused.
+                        mc.result = new Value(new String(chars, "UTF-8"));
+                    } catch (Exception e) {
+                        mc.result = new Value(new String(chars));
+                    }
+                } catch (Exception e) {
+                    mc.result = new Value();
+                }
+            } else if ("write".equals(mc.method)) {
+                // The optional third argument is the flush flag.
+                ArgChecker.checkArgs(mc.args, 2, 3, mc);
+                boolean flush = false;
+                byte[] chars = null;
+                try {
+                    handle = Integer.parseInt(
+                            mc.args[0].toString());
+
+                    try {
+                        chars = mc.args[1].toString().getBytes(
+                                "UTF-8");
+                    } catch (Exception e) {
+                        chars = mc.args[1].toString().getBytes();
+                    }
+                    if (mc.args.length > 2) {
+                        flush = mc.args[2].toBoolean();
+                    }
+                    instance.writeBytes(handle, chars, flush);
+                    mc.result = new Value(0);
+                } catch (Exception e) {
+                    // Every failure, a bad handle included, becomes 507 and never a script error.
+                    mc.result = new Value(507);
+                }
+            } else if ("addfile".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 2, 4, mc);
+                String filename = null;
+                String mime = null;
+                // Parsed outside any inner try, so a non-integer handle reaches the
+                // NumberFormatException handler below. Failures inside addFile itself are silent.
+                handle = Integer.parseInt(
+                        mc.args[0].toString());
+                String name = mc.args[1].toString();
+                if (mc.args.length > 2) {
+                    filename = mc.args[2].toString();
+                }
+                if (mc.args.length > 3) {
+                    mime = mc.args[3].toString();
+                }
+                instance.addFile(handle, name, filename, mime);
+            } else if ("close".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 1, 2, mc);
+                handle = Integer.parseInt(
+                        mc.args[0].toString());
+                boolean casualClose = false;
+                // casualClose is true only when a second argument is given and is true.
+                if (mc.args.length > 1 && mc.args[1].toBoolean()) {
+                    casualClose = true;
+                }
+                instance.closeConnection(handle, casualClose);
+            } else if ("sendmessage".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 3, 3, mc);
+                handle = Integer.parseInt(
+                                mc.args[0].toString());
+                int msg = Integer.parseInt(
+                                mc.args[1].toString());
+                String uri = mc.args[2].toString();
+                instance.sendMessage(handle, msg, uri);
+            } else if ("setproperty".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 3, 3, mc);
+                handle = Integer.parseInt(
+                                mc.args[0].toString());
+                String key = mc.args[1].toString();
+                String value = mc.args[2].toString();
+                instance.setProperty(handle, key, value);
+
+            } else if ("listen".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 2, 2, mc);
+                handle = Integer.parseInt(
+                        mc.args[0].toString());
+                String uri = mc.args[1].toString();
+                instance.listen(handle, uri);
+            } else if ("getproperty".equals(mc.method)) {
+                ArgChecker.checkArgs(mc.args, 2, 2, mc);
+                handle = Integer.parseInt(
+                        mc.args[0].toString());
+                String s = instance.getProperty(handle,
+                        mc.args[1].toString());
+                // A missing property becomes UNDEFINED rather than an empty string.
+                if (s == null) {
+                    mc.result = Value.UNDEFINED;
+                } else {
+                    mc.result = new Value(s);
+                }
+            } else {
+                throw new ScriptException(new KeyValue(
+                    "Invalid/unknown connector command: " + mc.method, "", 3));
+            }
+
+        } catch (ClassCastException e) {
+            // This is raised when a handle names the other kind of object, for example a message
+            // handle given to read or write.
+            throw new ScriptException(new KeyValue(
+                    "Attempt to use wrong type of handle for connector operation "
+                    + mc.method, "", 3));
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new ScriptException(new KeyValue(
+                    "Invalid number of parameters for connector operation "
+                    + mc.method, "", 3));
+        } catch (NullPointerException e) {
+            // getHandle returns null for out-of-range indexes, and closed handles hold null, so
+            // both end up here.
+            throw new ScriptException(new KeyValue(
+                    "Invalid connector/message handle for connector operation "
+                    + mc.method, "", 3));
+        } catch (NumberFormatException e) {
+            throw new ScriptException(new KeyValue(
+                    "Connector/message handle not an integer for connector operation "
+                    + mc.method, "", 3));
+        }
+
+        return null;
+    }
+
+    /**
+     * Open connection and return its handle.
+     */
+    private int openConnection(String locator) {
+        Connector2 conObj = Connector2.create(locator);
+        return registerHandle(conObj);
+    }
+
+    private int createMessage() {
+        NameValueList message = NameValueList.create();
+        return registerHandle(message);
+    }
+
+    private void writeBytes(int handle, byte[] chars, boolean flush) {
+        Connector2 connObj = (Connector2) this.getHandle(handle);
+        connObj.write2(chars, flush);
+
+    }
+
+    private byte[] readBytes(int handle) {
+        Connector2 connObj = (Connector2) this.getHandle(handle);
+        return connObj.read2();
+    }
+
+    /**
+     * Add a file upload to the message
+     * @param handle message handle
+     * @param key
+     * @param filename
+     * @param mime
+     */
+    private void addFile(int handle, String key, String filename, String mime) {
+        try {
+            // Any failure, including a connection handle in place of a message, is swallowed, so
+            // the script gets no sign that nothing was added.
+            NameValueList message = (NameValueList) this.getHandle(handle);
+            message.add(key, filename, mime);
+        } catch (Exception e) {
+        }
+    }
+
+    private void setProperty(int handle, String name, String value) {
+        Handle connObj = (Handle) this.getHandle(handle);
+        connObj.setProperty(name, value);
+
+    }
+
+    private String getProperty(int handle, String name) {
+        Handle connObj = (Handle) this.getHandle(handle);
+        return connObj.getProperty(name);
+    }
+
+    /**
+     * Close a connector and release its handle.
+     * @param handle connection handle
+     * @param casualClose
+     */
+    private void closeConnection(int handle, boolean casualClose) {
+        try {
+            // If the cast or setStarted throws, the slot is left as it is; a message handle
+            // therefore can't be released here.
+            Connector2 connObj = (Connector2) this.getHandle(handle);
+            connObj.setStarted(casualClose);
+            // Sets the slot to null instead of removing it, so other handles keep their indexes.
+            // Later use of this handle ends in the invalid-handle error.
+            handles.setElementAt(null, handle);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Send a message over a connection.
+     * @param handle connection handle
+     * @param connHandle message handle
+     * @param uri
+     */
+    private void sendMessage(int handle, int connHandle, String uri) {
+        Connector2 connObj = (Connector2) this.getHandle(handle);
+        // The second handle must name a message; a connection handle there raises
+        // ClassCastException.
+        connObj.sendMessage((NameValueList) this.getHandle(connHandle), uri);
+
+    }
+
+    /**
+     * Listen for incoming connections on specified URI.
+     * @param handle Inbound connection handle
+     * @param URI Address to listen on
+     */
+    private void listen(int handle, String URI) {
+        Connector2 connObj = (Connector2) this.getHandle(handle);
+        connObj.listen2(URI);
+    }
+
+    /**
+     * Pass a string to the host's script engine.
+     */
+    public static void showMessage(String memberName) {
+
+        // Uses the host stored by the latest execute call, so it needs at least one execute
+        // beforehand.
+        instance.host.scriptEngine.print(memberName);
+    }
+
+    /**
+     * Return connection or message handle as an object, or null if the
+     * handle is out of range.
+     */
+    private Handle getHandle(int handle) {
+        try {
+            // Vector.elementAt throws for negative indexes and for those at or past the size; both
+            // map to null.
+            return (Handle) handles.elementAt(handle);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Save a handle to a handles vector, return the index.
+     */
+    private synchronized int registerHandle(Handle connection) {
+        // Synchronized so that reading the size and appending happen together, and two
+        // registrations can't get the same index.
+        int handle = handles.size();
+        // Each object records its own slot number.
+        connection.index = handle;
+        this.handles.addElement(connection);
+        return handle;
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+public final class FileConnector extends Connector2 {
+	private String key;
+	private String path;
+
+	public FileConnector(String url) {
+		protocol = "file";
+		this.url = url;
+		// Writes go to the storage key derived from the URL, while reads use the full URL as the
+		// path.
+		key = ImageLoader.getStorageKey(url);
+		path = url;
+	}
+
+	public final void setOption(String key, String val) {
+		super.setOption(key, val);
+	}
+
+	public final byte[] read2() {
+		byte[] result = null;
+		try {
+			// Any storage error is swallowed, so a failed read returns null.
+			result = AppController.instance.storage.read(path, forceFile);
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+	public final void write2(byte[] buf, boolean append) {
+		// Appends only to an existing entry. Otherwise a plain write creates it.
+		if (append && AppController.instance.storage.exists(key, forceFile)) {
+			AppController.instance.storage.append(key, buf, forceFile);
+		} else {
+			AppController.instance.storage.write(key, buf, forceFile);
+		}
+	}
+
+	public final void setStarted(boolean b) {
+	}
+
+}

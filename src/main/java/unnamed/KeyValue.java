@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Holds a name, value and integer flags. The constructor order is name, value, flags.
+ */
+public final class KeyValue {
+	public String value;
+	public String name;
+	public int flags;
+
+	public KeyValue(String name, String value, int flags) {
+		this.value = value;
+		this.name = name;
+		this.flags = flags;
+	}
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+
+/**
+ * Builds a Group tree from tokenizer callbacks. Parse state lives in fields, so parse is
+ * synchronized.
+ */
+public final class SkmlParser implements StreamParser {
+    private Tokenizer parser = new Tokenizer();
+    public Stack stack = new Stack();
+    public Group current;
+    public Group root;
+    public boolean documentDone;
+    public String sourceName;
+    public static final SimpleNodeList leafPlaceholder = new SimpleNodeList();
+    public synchronized Group parse(InputStream is) {
+        InputStreamReader reader = null;
+        try {
+            // Falls back to the platform default charset if UTF-8 is not supported.
+            reader = new InputStreamReader(is, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e1) {
+            reader = new InputStreamReader(is);
+        }
+        return this.parseStream(reader, is);
+    }
+    private Group parseStream(InputStreamReader reader, InputStream is) {
+        this.parser.handler = this;
+        this.stack.removeAllElements();
+        this.current = null;
+        this.root = null;
+        this.documentDone = false;
+        this.sourceName = "system.skml";
+        try {
+            // An IOException ends parsing early, and root is returned as far as it got, possibly
+            // null.
+            this.parser.tokenize(reader);
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+        finally {
+            try {
+                reader.close();
+            }
+            catch (Exception ex) {}
+            try {
+                is.close();
+            }
+            catch (Exception ex2) {}
+        }
+        return this.root;
+    }
+    /**
+     * Text arriving with no open element is dropped.
+     */
+    public void onText(String s) {
+        final TextNode t = new TextNode(s.trim());
+        if (this.current != null) {
+            this.current.add(t);
+        }
+    }
+    public void onEndElement() {
+        this.stack.pop();
+        Group node = null;
+        if (this.stack.size() > 0) {
+            node = (Group)this.stack.peek();
+        }
+        else {
+            // An empty stack marks the close of the outermost element, which becomes root.
+            this.root = this.current;
+        }
+        this.current = node;
+    }
+    public void onStartElement(String ns, String elementName, Hashtable attributes) {
+        final Node nvDoc = ParserLoader.openDb(this.sourceName, ns, this.documentDone);
+        if (this.stack.size() == 0 && !(nvDoc instanceof UiComponent) && !(nvDoc instanceof ReadOnlyNodeList)) {
+            // Only a first top-level element that is neither UiComponent nor ReadOnlyNodeList sets
+            // documentDone, which later openDb calls receive.
+            this.documentDone = true;
+        }
+        nvDoc.setProperty("nodeName", new Value(elementName));
+        final Enumeration e = attributes.keys();
+        while (e.hasMoreElements()) {
+            final String key = e.nextElement().toString();
+            final Value value = new Value(attributes.get(key).toString());
+            // Attributes are set after nodeName, so an attribute named nodeName overrides the
+            // element name.
+            nvDoc.setProperty(key, value);
+        }
+        final Node node;
+        if ((node = nvDoc.unwrap()) != null) {
+            if (this.current != null) {
+                this.current.add(node);
+            }
+            if (node instanceof Group) {
+                this.current = (Group)node;
+                this.stack.push(node);
+            }
+            else {
+                // Each start pushes exactly one entry so each end can pop one. Leaves and
+                // null-unwrapping elements push the shared leafPlaceholder, which collects any
+                // children given to them.
+                this.current = SkmlParser.leafPlaceholder;
+                this.stack.push(SkmlParser.leafPlaceholder);
+            }
+        }
+        else {
+            this.current = SkmlParser.leafPlaceholder;
+            this.stack.push(SkmlParser.leafPlaceholder);
+        }
+    }
+}
