@@ -410,23 +410,23 @@ public final class AppController implements EventHandler, Callback {
 		CommandHandler module = (CommandHandler) modules.get(name);
 		if (module == null) {
 			if ("device".equals(name)) {
-				module = (CommandHandler) Class.forName("ao").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.DeviceCommandHandler").newInstance();
 			} else if ("sync".equals(name)) {
-				module = (CommandHandler) Class.forName("de").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.CommandHandler2").newInstance();
 			} else if ("channelmanager".equals(name)) {
 				if (surfsyncVersion == 4) {
-					module = (CommandHandler) Class.forName("bi").newInstance();
+					module = (CommandHandler) Class.forName("unnamed.ChannelManager").newInstance();
 				} else {
-					module = (CommandHandler) Class.forName("co").newInstance();
+					module = (CommandHandler) Class.forName("unnamed.ChannelManager").newInstance();
 				}
 			} else if ("contactsmanager".equals(name)) {
-				module = (CommandHandler) Class.forName("ak").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.ContactsManager").newInstance();
 			} else if ("multimedia".equals(name)) {
-				module = (CommandHandler) Class.forName("cu").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.MultimediaModule").newInstance();
 			} else if ("qatest".equals(name)) {
-				module = (CommandHandler) Class.forName("cg").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.QaScreenCommand").newInstance();
 			} else if ("apploader".equals(name)) {
-				module = (CommandHandler) Class.forName("am").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.AppLoader").newInstance();
 			} else if ("idlescreen".equals(name)) {
 				module = (CommandHandler) Class.forName("al").newInstance();
 			} else {
@@ -608,9 +608,9 @@ public final class AppController implements EventHandler, Callback {
 				GameScreen.getInstance().dispose();
 				ScreenLoader.load(buff);
 				if (request.args.length > 1 && request.args[1] != null) {
-					ScreenElement screen = GameScreen.getInstance().getScreen(request.args[1].toString());
+					UiElement screen = GameScreen.getInstance().getScreen(request.args[1].toString());
 					if (screen != null) {
-						screen.setAttribute("focused", Value.TRUE);
+						screen.setProperty("focused", Value.TRUE);
 					}
 				}
 				GameScreen.getInstance().start();
@@ -659,7 +659,7 @@ public final class AppController implements EventHandler, Callback {
 			}
 			exitApp(scheduleStart);
 		} else if ("executefocused".equals(request.method)) {
-			UiComponent screen = GameScreen.getInstance().getFocused();
+			UiComponent screen = GameScreen.getInstance().getFocusedComponent();
 			if (screen != null && screen.clickAction != null) {
 				scriptEngine.runHandler(screen.clickAction.style, screen.clickAction.onClick, screen);
 			}
@@ -677,7 +677,7 @@ public final class AppController implements EventHandler, Callback {
 	}
 
 	public static void setMultimediaMuted(boolean silent) {
-		cu module = (cu) modules.get("multimedia");
+		MultimediaModule module = (MultimediaModule) modules.get("multimedia");
 		if (module != null) {
 			module.setMuted(silent);
 		}
@@ -756,7 +756,7 @@ public final class AppController implements EventHandler, Callback {
 		}
 	}
 
-	public final boolean fireCallback(int event, int modifier, int code, int charCode) {
+	public final boolean updateProgress(int event, int modifier, int code, int charCode) {
 		return fireNamedCallback(event, modifier, code, charCode, alertCallback);
 	}
 
@@ -892,7 +892,7 @@ public final class AppController implements EventHandler, Callback {
 		}
 
 		boolean needsUpdate = true;
-		if (!updateWhileRoaming && ao.isRoaming()) {
+		if (!updateWhileRoaming && DeviceCommandHandler.isRoaming()) {
 			needsUpdate = false;
 		}
 

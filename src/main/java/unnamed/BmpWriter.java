@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Writes an uncompressed 24-bit BMP through ImageLoader.appendData in three parts: file header,
+ * Writes an uncompressed 24-bit BMP through ImageLoader.append in three parts: file header,
  * info header, then pixels.
  */
 public final class BmpWriter {
@@ -113,7 +113,7 @@ public final class BmpWriter {
     int padding = 4 - this.width * 3 % 4;
     padding = padding == 4 ? 0 : padding;
     try {
-      this.writer.appendData(this.fileName, this.pixelData);
+      this.writer.append(this.fileName, this.pixelData);
       this.fileSize += 0 - padding;
       this.imageSize += 0 - padding;
     }
@@ -127,11 +127,11 @@ public final class BmpWriter {
    */
   private final void writeFileHeader() {
     try {
-      this.writer.appendData(this.fileName, this.signature);
-      this.writer.appendData(this.fileName, toLeInt(this.fileSize));
-      this.writer.appendData(this.fileName, toLeShort(this.reserved1));
-      this.writer.appendData(this.fileName, toLeShort(this.reserved2));
-      this.writer.appendData(this.fileName, toLeInt(this.dataOffset));
+      this.writer.append(this.fileName, this.signature);
+      this.writer.append(this.fileName, toLeInt(this.fileSize));
+      this.writer.append(this.fileName, toLeShort(this.reserved1));
+      this.writer.append(this.fileName, toLeShort(this.reserved2));
+      this.writer.append(this.fileName, toLeInt(this.dataOffset));
     }
     catch (java.lang.Exception e) {
       e.printStackTrace();
@@ -143,17 +143,17 @@ public final class BmpWriter {
    */
   private final void writeInfoHeader() {
     try {
-      this.writer.appendData(this.fileName, toLeInt(this.infoHeaderSize));
-      this.writer.appendData(this.fileName, toLeInt(this.width));
-      this.writer.appendData(this.fileName, toLeInt(this.height));
-      this.writer.appendData(this.fileName, toLeShort(this.planes));
-      this.writer.appendData(this.fileName, toLeShort(this.bitsPerPixel));
-      this.writer.appendData(this.fileName, toLeInt(this.compression));
-      this.writer.appendData(this.fileName, toLeInt(this.imageSize));
-      this.writer.appendData(this.fileName, toLeInt(this.xPixelsPerMeter));
-      this.writer.appendData(this.fileName, toLeInt(this.yPixelsPerMeter));
-      this.writer.appendData(this.fileName, toLeInt(this.colorsUsed));
-      this.writer.appendData(this.fileName, toLeInt(this.colorsImportant));
+      this.writer.append(this.fileName, toLeInt(this.infoHeaderSize));
+      this.writer.append(this.fileName, toLeInt(this.width));
+      this.writer.append(this.fileName, toLeInt(this.height));
+      this.writer.append(this.fileName, toLeShort(this.planes));
+      this.writer.append(this.fileName, toLeShort(this.bitsPerPixel));
+      this.writer.append(this.fileName, toLeInt(this.compression));
+      this.writer.append(this.fileName, toLeInt(this.imageSize));
+      this.writer.append(this.fileName, toLeInt(this.xPixelsPerMeter));
+      this.writer.append(this.fileName, toLeInt(this.yPixelsPerMeter));
+      this.writer.append(this.fileName, toLeInt(this.colorsUsed));
+      this.writer.append(this.fileName, toLeInt(this.colorsImportant));
     }
     catch (java.lang.Exception e) {
       e.printStackTrace();

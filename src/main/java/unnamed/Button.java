@@ -72,13 +72,13 @@ public final class Button extends TextLabel implements MessageListener {
 			// align 2 centers, 1 right-aligns, anything else is left; iconPositions[1][0] is the
 			// matching anchor x.
 			if(align == 2)
-                labelLayout.drawString(g, lines[i], iconPositions[1][0] + x, iconPositions[1][1] + y + (i * lineHeight),
+                labelLayout.draw(g, lines[i], iconPositions[1][0] + x, iconPositions[1][1] + y + (i * lineHeight),
 						Graphics.TOP | Graphics.HCENTER);
 			else if(align == 1)
-                labelLayout.drawString(g, lines[i], iconPositions[1][0] + x, iconPositions[1][1] + y + (i * lineHeight),
+                labelLayout.draw(g, lines[i], iconPositions[1][0] + x, iconPositions[1][1] + y + (i * lineHeight),
 						Graphics.TOP | Graphics.RIGHT);
 			else
-                labelLayout.drawString(g, lines[i], iconPositions[1][0] + x, iconPositions[1][1] + y + (i * lineHeight),
+                labelLayout.draw(g, lines[i], iconPositions[1][0] + x, iconPositions[1][1] + y + (i * lineHeight),
 						Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -129,8 +129,8 @@ public final class Button extends TextLabel implements MessageListener {
                 if (contentKey.equals(bgImageName)) {
                     // Bits 1, 2, 4, 8 mark a pending fetch for bg, selected bg, icon and selected
                     // icon; waiting makes the loaded image written here land after applyProperty's
-                    // assignment of fetchImage's return value, not before it.
-                    while ((imageLoadFlags & 1) != 0) {
+                    // assignment of loadImage's return value, not before it.
+                    while ((status & 1) != 0) {
 						try {
                             // wait until the fetch started in applyProperty has returned
                             Thread.sleep(10);
@@ -140,7 +140,7 @@ public final class Button extends TextLabel implements MessageListener {
                     images[0][0] = image;
                 }
                 if (contentKey.equals(selectedBgImageName)) {
-                    while ((imageLoadFlags & 2) != 0) {
+                    while ((status & 2) != 0) {
 						try {
                             Thread.sleep(10);
                         } catch(Exception e) {
@@ -149,7 +149,7 @@ public final class Button extends TextLabel implements MessageListener {
                     images[1][0] = image;
                 }
                 if (contentKey.equals(iconName)) {
-                    while ((imageLoadFlags & 4) != 0) {
+                    while ((status & 4) != 0) {
 						try {
                             Thread.sleep(10);
                         } catch(Exception e) {
@@ -158,7 +158,7 @@ public final class Button extends TextLabel implements MessageListener {
                     images[0][1] = image;
                 }
                 if (contentKey.equals(selectedIconName)) {
-                    while ((imageLoadFlags & 8) != 0) {
+                    while ((status & 8) != 0) {
 						try {
                             Thread.sleep(10);
                         } catch(Exception e) {
@@ -212,14 +212,14 @@ public final class Button extends TextLabel implements MessageListener {
         if (("bgimage".equals((property))) || ("src".equals(property))) {
             this.bgImageName = value.toString();
 			if(this.bgImageName != null){
-                // The pending bit is set only in async mode and is cleared once fetchImage
+                // The pending bit is set only in async mode and is cleared once loadImage
                 // returns.
                 if (AppController.instance.asyncImages == true) {
-                    imageLoadFlags |= 1;
+                    status |= 1;
                 }
-                images[0][0] = AppController.instance.storage.fetchImage(this.bgImageName,
+                images[0][0] = AppController.instance.storage.loadImage(this.bgImageName,
                     this, 1);
-				imageLoadFlags &= (~1);
+				status &= (~1);
 			}
             return true;
         }
@@ -227,11 +227,11 @@ public final class Button extends TextLabel implements MessageListener {
             this.iconName = value.toString();
             if(this.iconName != null){
                 if (AppController.instance.asyncImages == true) {
-                    imageLoadFlags |= 4;
+                    status |= 4;
                 }
-                images[0][1] = AppController.instance.storage.fetchImage(this.iconName,
+                images[0][1] = AppController.instance.storage.loadImage(this.iconName,
                     this, 1);
-                imageLoadFlags &= (~4);
+                status &= (~4);
             }
             return true;
         }
@@ -239,11 +239,11 @@ public final class Button extends TextLabel implements MessageListener {
             this.selectedBgImageName = value.toString();
             if(this.selectedBgImageName != null){
                 if (AppController.instance.asyncImages == true) {
-                    imageLoadFlags |= 2;
+                    status |= 2;
                 }
-                images[1][0] = AppController.instance.storage.fetchImage(this.selectedBgImageName,
+                images[1][0] = AppController.instance.storage.loadImage(this.selectedBgImageName,
                         this, 1);
-				imageLoadFlags &= (~2);
+				status &= (~2);
 			}
             return true;
         }
@@ -251,11 +251,11 @@ public final class Button extends TextLabel implements MessageListener {
             this.selectedIconName = value.toString();
             if(this.selectedIconName != null){
                 if (AppController.instance.asyncImages == true) {
-                    imageLoadFlags |= 8;
+                    status |= 8;
                 }
-                images[1][1] = AppController.instance.storage.fetchImage(this.selectedIconName,
+                images[1][1] = AppController.instance.storage.loadImage(this.selectedIconName,
                         this, 1);
-				imageLoadFlags &= (~8);
+				status &= (~8);
 			}
             return true;
         } else if ("labelpadding".equals((property))) {
@@ -294,7 +294,7 @@ public final class Button extends TextLabel implements MessageListener {
         else if ("onclick".equals((property))) {
             this.clickAction = new MenuCommand(componentName,
                 4, 0,
-                ArgChecker.toCommandId(value.toString()), value.toString(), this);
+                ArgChecker.parse(value.toString()), value.toString(), this);
 			this.extraText = value.toString();
             return true;
         } else {
@@ -302,7 +302,7 @@ public final class Button extends TextLabel implements MessageListener {
         }
     }
 
-    public Value getProperty(String property) {
+    public Value getOwnProperty(String property) {
         if ("bgimage".equals(property)) {
             return new Value(this.bgImageName);
         } else if ("icon".equals(property)) {
@@ -318,7 +318,7 @@ public final class Button extends TextLabel implements MessageListener {
 		else if ("selectedbordercolor".equals(property)) {
 			return new Value(highlightColor);
 		} else {
-            return super.getProperty(property);
+            return super.getOwnProperty(property);
         }
     }
 	
@@ -331,14 +331,14 @@ public final class Button extends TextLabel implements MessageListener {
 		// flag 8: selected
 		if((flags & 8) != 0){
 			//FIXME: must check if we can keep this default-to-normal-when-selected policy 
-			layout = textLayout != null ? textLayout : defaultTextLayout; 
+			layout = textLayout != null ? textLayout : style; 
 			layout.color = selectedLabelColor;
 		}else{
 			//make sure we have a default textlayout anyhow
-			if(defaultTextLayout == null)
+			if(style == null)
 				fireTap();
 			
-			layout = defaultTextLayout;
+			layout = style;
 			layout.color = labelColor;
 		}
 		
@@ -350,12 +350,12 @@ public final class Button extends TextLabel implements MessageListener {
 	 * neither exists.
 	 */
 	private TextRenderer fireStrokeLeft(){
-		if(defaultTextLayout != null){
+		if(style != null){
 			return textLayout != null 
-					? (defaultTextLayout.stringWidth("X") > textLayout.stringWidth("X")
-							? defaultTextLayout
+					? (style.measureWidth("X") > textLayout.measureWidth("X")
+							? style
 							: textLayout)
-                    : defaultTextLayout;
+                    : style;
 		}
 		
 		return textLayout != null ? textLayout : null;
@@ -370,12 +370,12 @@ public final class Button extends TextLabel implements MessageListener {
 	 * direction.
 	 */
 	private TextRenderer allocateId(){
-		if(defaultTextLayout != null){
+		if(style != null){
             return textLayout != null
-                    ? (defaultTextLayout.lineHeight > textLayout.lineHeight
-                            ? defaultTextLayout
+                    ? (style.lineHeight > textLayout.lineHeight
+                            ? style
                             : textLayout)
-                    : defaultTextLayout;
+                    : style;
 		}
 		
 		return textLayout != null ? textLayout : null;
@@ -497,7 +497,7 @@ public final class Button extends TextLabel implements MessageListener {
 			// measure with the wider of the two fonts
 			TextRenderer strongTextLayout = fireStrokeLeft();
 			
-			width = strongTextLayout.stringWidth(text) 
+			width = strongTextLayout.measureWidth(text) 
 					//label horizontal padding
 					+ (labelPadding << 1);
 			
@@ -578,7 +578,7 @@ public final class Button extends TextLabel implements MessageListener {
 		}
 	}
 	
-	public String getTagName() {
+	public String getTypeName() {
 		return "Button";
 	}
 

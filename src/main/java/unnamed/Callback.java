@@ -2,7 +2,8 @@ package unnamed;
 
 public interface Callback {
     /**
-     * Arguments are a position x, y and a size w, h.
+     * Reports progress: the request number, the number of requests, the bytes read and the bytes
+     * expected.
      */
-    public abstract boolean contains(int x, int y, int w, int h);
+    public abstract boolean updateProgress(int requestNumber, int totalRequests, int totalReads, int totalBytes);
 }

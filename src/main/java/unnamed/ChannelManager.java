@@ -19,7 +19,7 @@ public final class ChannelManager implements CommandHandler {
 		Value result = null;
 		
 		if (cmd.method.equals("getroot")) {
-			ArgChecker.check(cmd.args, 0, 0, cmd);
+			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 			loadRoot(controller);
 			if (rootChannel == null) {
 				result = Value.UNDEFINED;
@@ -28,18 +28,18 @@ public final class ChannelManager implements CommandHandler {
 			}
 		} else if (cmd.method.equals("commit")) {
 			String alertCallback = null;
-			ArgChecker.check(cmd.args, 0, 1, cmd);
+			ArgChecker.checkArgs(cmd.args, 0, 1, cmd);
 			if (cmd.args.length > 0) {
 				alertCallback = cmd.args[0].toString();
 			}
 			result = (commitChannels(controller, alertCallback)) ? Value.TRUE : Value.FALSE;
 		} else if (cmd.method.equals("rollback")) {
-			ArgChecker.check(cmd.args, 0, 0, cmd);
+			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 			pendingRequests.removeAllElements();
 			// rollback returns without setting cmd.result.
 			return;
 		} else if (cmd.method.equals("listfailures")) {
-			ArgChecker.check(cmd.args, 0, 0, cmd);
+			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 			// listfailures always yields undefined. Unmatched methods set the result to null.
 			result = Value.UNDEFINED;
 		}
@@ -150,7 +150,7 @@ public final class ChannelManager implements CommandHandler {
 					String objectLiteral = (body.charAt(i - 1) == '\r') ? body.substring(prevI, i - 1) : body.substring(prevI, i); 
 					prevI = i + 1;
 
-					retVal.put(key, new Value(objectLiteral));
+					retVal.setProperty(key, new Value(objectLiteral));
 				}
 				
 				i++;
@@ -164,7 +164,7 @@ public final class ChannelManager implements CommandHandler {
 	
 	/**
 	 * The children attribute lists subdirectory names separated by commas. Children "a,b" under
-	 * "/CH/x" load "/CH/x/a" and "/CH/x/b" and attach them to this node's list before toNode. A
+	 * "/CH/x" load "/CH/x/a" and "/CH/x/b" and attach them to this node's list before unwrap. A
 	 * child that fails returns null and is skipped. A missing descriptor here makes this call
 	 * return null.
 	 */
@@ -176,7 +176,7 @@ public final class ChannelManager implements CommandHandler {
 		
 		try {
 			nodeReadOnly = parseDescriptor(startPath, controller);
-			Value childList = nodeReadOnly.getAttribute("children");
+			Value childList = nodeReadOnly.getProperty("children");
 			
 			children = childList.toString();
 			
@@ -200,7 +200,7 @@ public final class ChannelManager implements CommandHandler {
 				loadChannelTree(targetPath, controller, nodeReadOnly);
 			}
 	
-			node = nodeReadOnly.toNode();
+			node = nodeReadOnly.unwrap();
 			if (parent != null) {
 				parent.add(node);
 			}
@@ -218,7 +218,7 @@ public final class ChannelManager implements CommandHandler {
 	 * qualifies.
 	 */
 	private static String findChannelRoot(AppController controller) {
-		StringStorage service = controller.storage;
+		ImageLoader service = controller.storage;
 
 		String accum = "CH/";
 		

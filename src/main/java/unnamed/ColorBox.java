@@ -37,7 +37,7 @@ public abstract class ColorBox
   /**
    * Only fillcolor can be read back. Any other name yields an empty Value.
    */
-  public Value getProperty(String name) {
+  public Value getOwnProperty(String name) {
     if ("fillcolor".equals(name)) {
       return new Value(this.bgColor);
     }

@@ -32,14 +32,14 @@ public final class CommandHandler2 implements CommandHandler
         }
         else if (command.method.equals("additem")) {
             ArgChecker.checkArgs(command.args, 2, 2, command);
-            app.updater.addItem(command.args[0].toString(),
+            app.updater.enqueue(command.args[0].toString(),
                 command.args[1].toInt());
             return;
         }
         else if (command.method.equals("send")) {
             ArgChecker.checkArgs(command.args, 1, 1, command);
             app.alertCallback = command.args[0].toString();
-            app.updater.send();
+            app.updater.flush();
             return;
         }
         else if (command.method.equals("reset") || command.method.equals("stopsync")) {
@@ -60,14 +60,14 @@ public final class CommandHandler2 implements CommandHandler
         else if (command.method.equals("iscontentready")) {
             ArgChecker.checkArgs(command.args, 0, 0, command);
             // Content counts as ready only when storage has the "sync_files" key.
-            command.result = AppController.instance.storage.isSet("sync_files") 
+            command.result = AppController.instance.storage.exists("sync_files") 
                                                             ? Value.TRUE
                                                             : Value.FALSE;
             return;
         }
         else if (command.method.equals("copyfiles")) {
             ArgChecker.checkArgs(command.args, 0, 1, command);
-            app.updater.copyFiles(command);
+            app.updater.doUpdateCopy(command);
             return;
         }
 

@@ -53,7 +53,7 @@ public abstract class Connector2 extends Handle {
 	public final void logEvent(int phase, int a, int b) {
 		if (logTag != null) {
 			String msg = logTag + "(" + phase + ", " + a + ", " + b + ", "
-					+ id + ");";
+					+ index + ");";
 			Connector3.showMessage(msg);
 		}
 	}
@@ -66,10 +66,10 @@ public abstract class Connector2 extends Handle {
 	 * FORCE_FILE can only switch forceFile on. Any value other than "true" leaves an earlier true
 	 * in place.
 	 */
-	public void setOption(String key, String val) {
-		super.setOption(key, val);
-		if (getOption("FORCE_FILE") != null) {
-			if ("true".equals(getOption("FORCE_FILE"))) {
+	public void setAttribute(String key, String val) {
+		super.setAttribute(key, val);
+		if (getAttribute("FORCE_FILE") != null) {
+			if ("true".equals(getAttribute("FORCE_FILE"))) {
 				forceFile = true;
 			}
 		}

@@ -229,13 +229,13 @@ public final class Connector3 {
 
     private void setProperty(int handle, String name, String value) {
         Handle connObj = (Handle) this.getHandle(handle);
-        connObj.setProperty(name, value);
+        connObj.setAttribute(name, value);
 
     }
 
     private String getProperty(int handle, String name) {
         Handle connObj = (Handle) this.getHandle(handle);
-        return connObj.getProperty(name);
+        return connObj.getAttribute(name);
     }
 
     /**

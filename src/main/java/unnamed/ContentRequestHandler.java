@@ -60,7 +60,7 @@ public final class ContentRequestHandler implements RequestListener {
 	  {
 	    controller.exitApp(true);
 	  }
-	else if (url.startsWith("skidle://")&&controller.main.isActive())
+	else if (url.startsWith("skidle://")&&controller.main.isForeground())
 	  {
 	    url = url.substring(9);
 	    pendingCommand = new MediaCommand("navigator", "next", new Value[] { new Value(url) });

@@ -29,7 +29,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             cmd.result = (instance.isDisplayShown() ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("fileexists")) {
             ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
-            cmd.result = (AppController.instance.storage.fileExists(ImageLoader.normalizePath(cmd.args[0].toString())) ? Value.TRUE : Value.FALSE);
+            cmd.result = (AppController.instance.storage.exists(ImageLoader.normalizePath(cmd.args[0].toString())) ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("getappproperty")) {
             ArgChecker.checkArgs(cmd.args, 1, 3, cmd);
             int argCount = cmd.args.length;

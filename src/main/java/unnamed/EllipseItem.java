@@ -24,11 +24,11 @@ public final class EllipseItem extends ColorBox {
 		return super.applyProperty(name, value);
 	}
 
-	public final Value getProperty(String name) {
-		return super.getProperty(name);
+	public final Value getOwnProperty(String name) {
+		return super.getOwnProperty(name);
 	}
 
-	public final String getTagName() {
+	public final String getTypeName() {
 		return "Ellipse";
 	}
 }

@@ -33,7 +33,7 @@ public final class EventCounter implements CommandHandler {
 			
 			qty = 1;
 
-			ArgChecker.check(cmd.args, 1, 2, cmd);
+			ArgChecker.checkArgs(cmd.args, 1, 2, cmd);
 
 			if (cmd.args.length > 1) {
 				try {
@@ -46,10 +46,10 @@ public final class EventCounter implements CommandHandler {
 				increment(cmd.args[0].toString(), qty, now);
 			}
 		} else if (cmd.method.equals("flush")) {
-			ArgChecker.check(cmd.args, 0, 0, cmd);
+			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 			flushCounts(now);
 		} else if (cmd.method.equals("setwritecachesize")) {
-			ArgChecker.check(cmd.args, 1, 1, cmd);
+			ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
 			if (cmd.args.length == 1) {
 				try {
 					setWriteCacheSize(Integer.parseInt(cmd.args[0].toString()));
@@ -68,7 +68,7 @@ public final class EventCounter implements CommandHandler {
 	private byte[] buildLogXml(Date now) {
 		rotateLog(now);
 		if (AppController.instance.storage.exists("event_log")) {
-			String log = new String(AppController.instance.storage.loadBytes("event_log"));
+			String log = new String(AppController.instance.storage.readFile("event_log"));
 			// Wraps the log in a count element, or returns null when no log exists.
 			return ("<count>" + log + "</count>").getBytes();
 		}
@@ -78,7 +78,7 @@ public final class EventCounter implements CommandHandler {
 	
 	public static void clearLog() {
 		if (AppController.instance.storage.exists("event_log")) {
-			AppController.instance.storage.delete("event_log");
+			AppController.instance.storage.deleteFile("event_log");
 		}
 	}
 	
@@ -116,7 +116,7 @@ public final class EventCounter implements CommandHandler {
 		// event_count holds a yyyyMMdd line followed by name=count lines.
 		if (counts.isEmpty()) {
 			if (AppController.instance.storage.exists("event_count")) {
-				String countLog = new String(AppController.instance.storage.loadBytes("event_count"));
+				String countLog = new String(AppController.instance.storage.readFile("event_count"));
 			
 				int newlineIndex = countLog.indexOf("\n");
 				lastDate = countLog.substring(0, newlineIndex);
@@ -151,7 +151,7 @@ public final class EventCounter implements CommandHandler {
 			Enumeration eventNames = counts.keys();
 			
 			if (AppController.instance.storage.exists("event_log")) {
-				countLog = new String(AppController.instance.storage.loadBytes("event_log"));
+				countLog = new String(AppController.instance.storage.readFile("event_log"));
 				logBuffer = new StringBuffer(countLog);
 			} else {
 				logBuffer = new StringBuffer();
@@ -166,9 +166,9 @@ public final class EventCounter implements CommandHandler {
 
 			countLog = logBuffer.toString();
 			byte[] countLogBytes = countLog.getBytes();
-			AppController.instance.storage.saveBytes("event_log", countLogBytes);
+			AppController.instance.storage.write("event_log", countLogBytes);
 			counts.clear();
-			AppController.instance.storage.delete("event_count");
+			AppController.instance.storage.deleteFile("event_count");
 			lastDate = date;
 		}
 	}
@@ -194,7 +194,7 @@ public final class EventCounter implements CommandHandler {
 			String countLog = logBuffer.toString();
 			byte[] countLogBytes = countLog.getBytes();
 
-			AppController.instance.storage.saveBytes("event_count", countLogBytes);
+			AppController.instance.storage.write("event_count", countLogBytes);
 		}
 		
 		pendingWrites = 0;

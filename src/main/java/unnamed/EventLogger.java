@@ -34,16 +34,16 @@ public final class EventLogger implements CommandHandler {
    }
 
    public static byte[] getLogBytes() {
-      if(AppController.instance.storage.hasFile("events_log")) {
+      if(AppController.instance.storage.exists("events_log")) {
          byte[] bytes;
-         return bytes = AppController.instance.storage.readEntry("events_log");
+         return bytes = AppController.instance.storage.readFile("events_log");
       } else {
          return null;
       }
    }
 
    public static void clearLog() {
-      if(AppController.instance.storage.hasFile("events_log")) {
+      if(AppController.instance.storage.exists("events_log")) {
          AppController.instance.storage.deleteFile("events_log");
       }
 
@@ -81,7 +81,7 @@ public final class EventLogger implements CommandHandler {
    private static void saveLog() {
       if(logBuffer.length() > 0) {
          byte[] bytes = logBuffer.toString().getBytes();
-         AppController.instance.storage.writeFile("events_log", bytes);
+         AppController.instance.storage.append("events_log", bytes);
       }
 
       logBuffer.setLength(0);

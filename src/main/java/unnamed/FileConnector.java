@@ -13,8 +13,8 @@ public final class FileConnector extends Connector2 {
 		path = url;
 	}
 
-	public final void setOption(String key, String val) {
-		super.setOption(key, val);
+	public final void setAttribute(String key, String val) {
+		super.setAttribute(key, val);
 	}
 
 	public final byte[] read2() {

@@ -205,9 +205,9 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             // Bit 0x4 makes the root panel redraw everything; it is cleared once the frame is
             // drawn.
             if ((dirtyFlags & 4) != 0) {
-                rootPanel.redrawFlags |= 0x1;
+                rootPanel.flags |= 0x1;
             }
-            rootPanel.draw(drawTo, 0, 0);
+            rootPanel.paintWithClip(drawTo, 0, 0);
         }
 
         dirtyFlags &= ~4;
@@ -232,8 +232,8 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     private void drawLoadingBox(Graphics drawTo) {
         TextRenderer tr = null;
         tr.color = 16777215;
-        int busyWidth = tr.stringWidth(AppController.busyReason) + 10;
-        int busyHeight = tr.height + 4;
+        int busyWidth = tr.measureWidth(AppController.busyReason) + 10;
+        int busyHeight = tr.lineHeight + 4;
         // Centres the box on the screen using the stored size.
         int busyX = (width - busyWidth) / 2;
         int busyY = (height - busyHeight) / 2;
@@ -244,7 +244,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         drawTo.drawRect(busyX, busyY, busyWidth, busyHeight);
         // 0x28 is 40, bits 3 and 5. The text shows for 48 of every 64 ms, so it flickers.
         if ((System.currentTimeMillis() & 0x28L) != 0) {
-            tr.drawString(drawTo, AppController.busyReason,
+            tr.draw(drawTo, AppController.busyReason,
                     busyX + 5, busyY + 2, Graphics.LEFT + Graphics.TOP);
         }
     }
@@ -303,21 +303,21 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     public final void pointerReleased(int x, int y) {
         // The pointer handlers expect a root panel to be set.
-        rootPanel.onPointerReleased();
+        rootPanel.pointerReleased();
     }
 
     public final void pointerPressed(int x, int y) {
         interacted = true;
-        rootPanel.onPointerPressed(x, y);
+        rootPanel.scrollBy(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
         interacted = true;
-        rootPanel.onPointerDragged(x, y);
+        rootPanel.pointerDragged(x, y);
     }
 
     public final UiComponent getFocusedComponent() {
-        return rootPanel.getFocused();
+        return rootPanel.fireStrokeUp();
     }
 
     /**
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     private void pauseUI() {
         if (rootPanel != null) {
-            rootPanel.pause();
+            rootPanel.hide();
         }
         dirtyFlags &= ~0x20;
     }
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     private void resumeUI() {
         if (rootPanel != null) {
-            rootPanel.resume();
+            rootPanel.show();
         }
         // 0x3E sets 0x2 to 0x20, which enables keys (0x20) and makes paint re-read the size
         // (0x10).
@@ -383,11 +383,11 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     }
 
     private final synchronized void showFirstScreen() {
-        this.rootPanel.navigate(true, UiComponent.NAV_DOWN);
+        this.rootPanel.setFocused(true, UiComponent.NAV_DOWN);
     }
 
     private final void showSecondScreen() {
-        this.rootPanel.navigate(true, UiComponent.NAV_UP);
+        this.rootPanel.setFocused(true, UiComponent.NAV_UP);
     }
 
     private UiComponent lookupScreen(String id) {
@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      * Locate page by id.
      */
     private UiComponent lookupNamedScreen(String pageId) {
-        return rootPanel.findPage(pageId);
+        return rootPanel.findChild(pageId);
     }
 
     /**
@@ -567,7 +567,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                             try {
                                 // Errors from update are reported and the loop keeps going. The
                                 // returned flag decides whether the pending region is kept.
-                                skipPaint = rootPanel.update(currentTimeMillis);
+                                skipPaint = rootPanel.shouldRepeat(currentTimeMillis);
                             } catch (RuntimeException th) {
                                 settings.reportError(new KeyValue(
                                         "UI state", th.toString(),
@@ -616,7 +616,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
 
             if (rootPanel != null) {
-                if (rootPanel.activePage == null) {
+                if (rootPanel.focusedChild == null) {
                     showFirstScreen();
                 }
             }
@@ -642,7 +642,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         } else {
             // Already started: only make sure a page is shown.
             if (rootPanel != null) {
-                if (rootPanel.activePage == null) {
+                if (rootPanel.focusedChild == null) {
                     showFirstScreen();
                 }
             }
@@ -664,7 +664,6 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     final public void setRoot(PageScreen r) {
         rootPanel = r;
-        r.canvas = this;
     }
 
     public final UiComponent getScreen(String pathName) {
@@ -702,7 +701,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     public final void dispose() {
         if (rootPanel != null) {
-            rootPanel.release();
+            rootPanel.fireStrokeDown();
             rootPanel = null;
         }
     }

@@ -10,7 +10,7 @@ public abstract class Handle {
     /** Hash table storing key-value pairs. */
     public final Hashtable attributes;
 
-    public int flags;
+    public int index;
 
     /**
      * Constructs a new Handle with an empty attribute table.

@@ -67,7 +67,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     * has been read.
     */
    public final byte[] read2() {
-      return this.ready && this.mimeType != null?AppController.instance.storage.loadFile(this.mimeType, this.forceFile):this.responseBody;
+      return this.ready && this.mimeType != null?AppController.instance.storage.readFile(this.mimeType, this.forceFile):this.responseBody;
    }
 
    /**
@@ -77,7 +77,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
    public final void run() {
       if(!this.connected) {
          try {
-            String method = this.getOption("method");
+            String method = this.getAttribute("method");
             // Upload items force a POST even when the method option says otherwise.
             if("POST".equals(method) || this.request.items.size() > 0) {
                this.sendPost(this.url);
@@ -149,37 +149,37 @@ public final class HttpTransfer extends Connector2 implements Runnable {
    /**
     * Must run before the response is touched, because HttpConnection only takes request properties
     * while still in setup. It runs after Content-Type is set in sendPost, so a Content-Type entry
-    * in request.properties replaces the default.
+    * in request.attributes replaces the default.
     */
    private void applyRequestHeaders(HttpConnection connection) throws IOException {
       Object header = null;
       Object headerValue = null;
       String outputFile;
-      if((outputFile = this.getOption("OUTPUT_FILE")) != null) {
+      if((outputFile = this.getAttribute("OUTPUT_FILE")) != null) {
          this.mimeType = outputFile;
       }
 
       String httpVersion;
-      if((httpVersion = this.getOption("HTTP_VERSION")) != null) {
+      if((httpVersion = this.getAttribute("HTTP_VERSION")) != null) {
          connection.setRequestProperty("HTTP-version", httpVersion);
       }
 
       String userAgent;
-      if((userAgent = this.getOption("USER_AGENT")) != null) {
+      if((userAgent = this.getAttribute("USER_AGENT")) != null) {
          connection.setRequestProperty("User-Agent", userAgent);
       }
 
       String bypassHeap;
       // Only the exact string "true" enables bypass, and nothing here turns it off again.
-      if((bypassHeap = this.getOption("BYPASS_HEAP")) != null && "true".equals(bypassHeap)) {
+      if((bypassHeap = this.getAttribute("BYPASS_HEAP")) != null && "true".equals(bypassHeap)) {
          this.ready = true;
       }
 
-      Enumeration keys = this.request.properties.keys();
+      Enumeration keys = this.request.attributes.keys();
 
       while(keys.hasMoreElements()) {
          String key = (String)keys.nextElement();
-         connection.setRequestProperty(key, this.request.getValue(key));
+         connection.setRequestProperty(key, this.request.getAttribute(key));
       }
 
    }
@@ -243,7 +243,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
          this.logEvent(102, 100, length);
          if(this.mimeType != null) {
             this.logEvent(104, 0, 0);
-            AppController.instance.storage.writeBytes(this.mimeType, this.responseBody, this.forceFile);
+            AppController.instance.storage.write(this.mimeType, this.responseBody, this.forceFile);
             this.logEvent(105, 0, 0);
          }
       }
@@ -260,7 +260,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
       int multipart = (parts = this.request.items).size() > 0?1:0;
       String fieldName = "uploadedfile";
       Object pending = null;
-      String postBody = this.getOption("POST_BODY");
+      String postBody = this.getAttribute("POST_BODY");
 
       try {
          try {
@@ -308,16 +308,16 @@ public final class HttpTransfer extends Connector2 implements Runnable {
             int total = 0;
 
             int index;
-            UploadPart part;
+            NameValue part;
             // The first pass checks that every file exists and sums the sizes before any bytes are
             // written. A missing file therefore fails before the body starts, and total is known
             // for progress.
             for(index = 0; index < parts.size(); ++index) {
-               part = (UploadPart)parts.elementAt(index);
+               part = (NameValue)parts.elementAt(index);
                byte[] fileData;
-               if((fileData = AppController.instance.storage.readFile(part.path, this.forceFile)) == null) {
+               if((fileData = AppController.instance.storage.readFile(part.value, this.forceFile)) == null) {
                   this.logEvent(510, 0, 0);
-                  throw new Exception(new StringBuffer().append(part.path).append(" file does not exist").toString());
+                  throw new Exception(new StringBuffer().append(part.value).append(" file does not exist").toString());
                }
 
                total += fileData.length;
@@ -333,17 +333,17 @@ public final class HttpTransfer extends Connector2 implements Runnable {
             }
 
             for(index = 0; index < parts.size(); ++index) {
-               part = (UploadPart)parts.elementAt(index);
-               byte[] data = AppController.instance.storage.readFile(part.path, this.forceFile);
+               part = (NameValue)parts.elementAt(index);
+               byte[] data = AppController.instance.storage.readFile(part.value, this.forceFile);
                // A part without its own field name reuses the previous part's name. Before any
                // part has set one, the default "uploadedfile" is used.
-               if(part.fieldName != null) {
-                  fieldName = part.fieldName;
+               if(part.name != null) {
+                  fieldName = part.name;
                }
 
-               String contentType = part.contentType != null?part.contentType:ImageLoader.mimeTypeFor(part.path);
+               String contentType = part.flags != null?part.flags:ImageLoader.getMimeType(part.value);
                String header = "";
-               String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.path).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
+               String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.value).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
                header = new StringBuffer().append(headerLines).append("\r\n").toString();
                this.outputStream.write(header.getBytes());
                int offset = 0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * height is set.
  */
 public final class ImageItem extends UiComponent 
-        implements ResourceListener {
+        implements MessageListener {
 
     // Path of the image to load
     private String source;
@@ -152,17 +152,17 @@ public final class ImageItem extends UiComponent
 
             if (this.source != null) {
                 // Mark the image as loading while it is fetched
-                if (Engine.instance.asyncImages) {
-                    // Bit 0 of statusByte marks loadImage as running. dispatch waits for it to
+                if (AppController.instance.asyncImages) {
+                    // Bit 0 of status marks loadImage as running. dispatch waits for it to
                     // clear, so an image delivered asynchronously replaces the value assigned from
                     // loadImage.
-                    this.statusByte |= 1;
+                    this.status |= 1;
                 }
                 // Fetch the image
-                this.image = Engine.instance.storage.loadImage(
+                this.image = AppController.instance.storage.loadImage(
                         this.source, this, 1);
                 // Clear the loading mark
-                this.statusByte &= ~1;
+                this.status &= ~1;
             }
             return true;
         } else if ("align".equals(key)) {
@@ -195,7 +195,7 @@ public final class ImageItem extends UiComponent
                 // run.
                 if (reason.equals(this.source)) {
                     // Wait for the image to be set fully
-                    while ((this.statusByte & 1) != 0) {
+                    while ((this.status & 1) != 0) {
                         try {
                             Thread.sleep(10);
                         } catch (Exception ie) {
@@ -223,11 +223,11 @@ public final class ImageItem extends UiComponent
         return false;
     }
 
-    public final Value getProperty(String key) {
+    public final Value getOwnProperty(String key) {
         return null;
     }
 
-    public final String getTagName() {
+    public final String getTypeName() {
         return "Image";
     }
 }

@@ -230,19 +230,19 @@ public final class InputField extends TextLabel implements MessageListener {
   public final synchronized boolean handleKey(int key) {
     switch (key) {
       case -1:
-        if (!handleKey(UiComponent.KEY_UP))
-          setFocused(false, UiComponent.KEY_UP);
+        if (!dispatchNavigation(UiComponent.NAV_UP))
+          setFocused(false, UiComponent.NAV_UP);
         break;
       case -2:
-        if (!handleKey(UiComponent.KEY_DOWN))
-          setFocused(false, UiComponent.KEY_DOWN);
+        if (!dispatchNavigation(UiComponent.NAV_DOWN))
+          setFocused(false, UiComponent.NAV_DOWN);
         break;
       case -3:
-        if (!handleKey(UiComponent.KEY_LEFT))
+        if (!dispatchNavigation(UiComponent.NAV_LEFT))
           fireStrokeLeft();
         break;
       case -4:
-        if (!handleKey(UiComponent.KEY_RIGHT))
+        if (!dispatchNavigation(UiComponent.NAV_RIGHT))
           fireStrokeRight();
         break;
       case -5:
@@ -401,7 +401,7 @@ public final class InputField extends TextLabel implements MessageListener {
       // The change command gets this field as its listener. The click command built below gets
       // null.
       this.changeCommand = new MenuCommand(this.componentName,
-          4, 0, ArgChecker.checkArg(this.extraText), this.extraText, this);
+          4, 0, ArgChecker.parse(this.extraText), this.extraText, this);
 
       return true;
     }if ("isalphamode".equals(name)) {
@@ -412,7 +412,7 @@ public final class InputField extends TextLabel implements MessageListener {
     }if ("onclick".equals(name)) {
       this.extraText = value.toString();
       this.clickAction = new MenuCommand(this.componentName, 
-          4, 0, ArgChecker.checkArg(this.extraText), this.extraText, null);
+          4, 0, ArgChecker.parse(this.extraText), this.extraText, null);
 
       return true;
     }if (name.equals("bgimage")) {
@@ -435,7 +435,7 @@ public final class InputField extends TextLabel implements MessageListener {
     return super.applyProperty(name, value);
   }
 
-  public final Value getProperty(String name) {
+  public final Value getOwnProperty(String name) {
     if (name.equals("value"))
       return new Value(this.buffer.toString());
     if ("isalphamode".equals(name))
@@ -445,10 +445,10 @@ public final class InputField extends TextLabel implements MessageListener {
     if (name.equals("type")) {
       return new Value(inputTypes[this.inputType]);
     }
-    return super.getProperty(name);
+    return super.getOwnProperty(name);
   }
 
-  public final String getTagName() {
+  public final String getTypeName() {
     return "Input";
   }
 
@@ -560,7 +560,7 @@ public final class InputField extends TextLabel implements MessageListener {
     this.upperCase = (!this.upperCase);
   }
 
-  public final void invokeMethod(MediaCommand method) {
+  public final void invoke(MediaCommand method) {
     String func = method.method;
 
     if ("backspace".equals(func))
@@ -570,7 +570,7 @@ public final class InputField extends TextLabel implements MessageListener {
     else if ("cursorright".equals(func))
       fireStrokeRight();
     else
-      super.invokeMethod(method);
+      super.invoke(method);
   }
 
   private void notifyChange() {

@@ -113,7 +113,7 @@ public final class Line extends ColorBox {
     /**
      * Returns the resolved pixel positions, also for end points set as percentages.
      */
-    public Value getProperty(String property) {
+    public Value getOwnProperty(String property) {
         if ("x".equals(property))
             return new Value(x1);
         else if ("y".equals(property))
@@ -125,7 +125,7 @@ public final class Line extends ColorBox {
         else if ("color".equals(property))
             return new Value(this.labelColor);
         else
-            return super.getProperty(property);
+            return super.getOwnProperty(property);
     }
     
     public void updateSize(){
@@ -146,7 +146,7 @@ public final class Line extends ColorBox {
 			this.y2 = UiComponent.percentOf(this.parentHeight, this.y2Percent);
     }
 	
-	public String getTagName() {
+	public String getTypeName() {
 		return "Line";
 	}
 	

@@ -32,12 +32,12 @@ public final class ListLayout extends ScrollContainer
         item.onDetach();
     }
 
-    public final Value getProperty(String name) {
+    public final Value getOwnProperty(String name) {
         if (name.equals("itempadding"))
             return new Value(itemPadding);
         if (name.equals("columns"))
             return new Value(columns);
-        return super.getProperty(name);
+        return super.getOwnProperty(name);
     }
 
     public final boolean applyProperty(String name, Value value) {
@@ -95,7 +95,7 @@ public final class ListLayout extends ScrollContainer
         fireTap();
     }
 
-    public final String getTagName() {
+    public final String getTypeName() {
         return "List";
     }
 }

@@ -72,7 +72,7 @@ public final class LoadingCanvas extends Canvas {
 
         // The first repaint comes after 30 ms, then one every 250 ms, so the four-frame strip
         // cycles about once a second.
-        Engine.timer.schedule(repaintTask, 30L, 250L);
+        AppController.timer.schedule(repaintTask, 30L, 250L);
     }
 
     /**

@@ -71,13 +71,13 @@ public final class Menu
     }
   }
 
-  public final Value getProperty(String name) {
+  public final Value getOwnProperty(String name) {
     Value result;
     if ("position".equals(name)) {
       result = new Value(this.align);
     }
     else {
-      result = super.getProperty(name);
+      result = super.getOwnProperty(name);
     }
     return result;
   }
@@ -159,7 +159,7 @@ public final class Menu
     }
   }
 
-  public final String getTagName() {
+  public final String getTypeName() {
     return "Menu";
   }
 
@@ -243,9 +243,9 @@ public final class Menu
     if (this.clickAction != null || force) {
       this.clickAction =
           new MenuCommand(this.label, this.priority, 0,
-                          ScriptParser.parse(this.onClick),
+                          ArgChecker.parse(this.onClick),
                           this.onClick, this);
-      GameScreen.getInstance().setCommandPriority(this.priority);
+      GameScreen.getInstance().removeCommandsByType(this.priority);
       GameScreen.getInstance().addCommand(this.clickAction);
     }
     for (int i = 0; i < this.items.size(); i++) {

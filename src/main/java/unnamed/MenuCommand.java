@@ -23,6 +23,6 @@ public final class MenuCommand extends Command {
    */
   public final void setOnClick(String source) {
     this.onClick = source;
-    this.style = ScriptParser.parse(source);
+    this.style = ArgChecker.parse(source);
   }
 }

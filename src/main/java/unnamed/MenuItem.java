@@ -48,7 +48,7 @@ public class MenuItem extends UiComponent {
     return false;
   }
 
-  public Value getProperty(String name) {
+  public Value getOwnProperty(String name) {
     Value value = null;
     if ("label".equals(name)) {
       value = new Value(this.label);
@@ -83,7 +83,7 @@ public class MenuItem extends UiComponent {
 	if (this.clickAction != null || force ||
 	    !this.layoutDeferred) {
 	  this.clickAction = new MenuCommand(this.label, this.priority,
-					     1, ScriptParser.parse(this.onClick),
+					     1, ArgChecker.parse(this.onClick),
 					     this.onClick, this);
 	  GameScreen.getInstance().addCommand(this.clickAction);
 	}
@@ -108,7 +108,7 @@ public class MenuItem extends UiComponent {
     }
   }
 
-  public String getTagName() {
+  public String getTypeName() {
     return "MenuItem";
   }
 }

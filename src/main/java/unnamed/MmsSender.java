@@ -93,16 +93,16 @@ public final class MmsSender extends Connector2 implements Runnable {
 			String subject;
 			String recipient;
 	
-			if ((body = request.getValue("body")) != null) {
+			if ((body = request.getAttribute("body")) != null) {
 				byte[] bytes = body.getBytes();
 				msg.addMessagePart(new MessagePart(bytes, 0, bytes.length, "text/plain", body, body, "UTF-8"));
 			}
 			
-			if ((subject = request.getValue("subject")) != null) {
+			if ((subject = request.getAttribute("subject")) != null) {
 				msg.setSubject(subject);
 			}
 			
-			if ((recipient = request.getValue("recipient")) != null) {
+			if ((recipient = request.getAttribute("recipient")) != null) {
 				// The recipient is stored without a scheme, so the prefix is added here.
 				msg.setAddress("mms://" + recipient);
 			}
@@ -110,36 +110,36 @@ public final class MmsSender extends Connector2 implements Runnable {
 			/* Attach requested files */
 
 			for (int i = 0; i < files.size(); i++) {
-				NameValueList$1 finalFile;
+				NameValue finalFile;
 				String contentType = null;
 				byte[] data;
 				String contentId;
-				finalFile = (NameValueList$1)files.elementAt(i);
+				finalFile = (NameValue)files.elementAt(i);
 				
 				// One missing file aborts the whole send. The outer catch logs it and closes the
 				// connection, and nothing is sent.
-				if ((data = AppController.instance.storage.readFile(finalFile.path, forceFile)) == null) {
-					throw new Exception("File data could not be found with path: " + finalFile.path);
+				if ((data = AppController.instance.storage.readFile(finalFile.value, forceFile)) == null) {
+					throw new Exception("File data could not be found with path: " + finalFile.value);
 				}
 
 				contentId = null;
 
-				if (finalFile.contentType != null) {
-					contentId = finalFile.contentType;
+				if (finalFile.name != null) {
+					contentId = finalFile.name;
 				}
 
-				if (finalFile.mimeType != null) {
-					contentType = finalFile.mimeType;
+				if (finalFile.flags != null) {
+					contentType = finalFile.flags;
 				} else {
-					contentType = ImageLoader.getMimeType(finalFile.path);
+					contentType = ImageLoader.getMimeType(finalFile.value);
 				}
 				
-				// The item's contentType field serves as the content id. Without it, the path is
+				// The item's name field serves as the content id. Without it, the path is
 				// both content id and location.
 				if (contentId != null) {
-					msg.addMessagePart(new MessagePart(data, contentType, contentId, finalFile.path, null));
+					msg.addMessagePart(new MessagePart(data, contentType, contentId, finalFile.value, null));
 				} else {
-					msg.addMessagePart(new MessagePart(data, contentType, finalFile.path, finalFile.path, null));
+					msg.addMessagePart(new MessagePart(data, contentType, finalFile.value, finalFile.value, null));
 				}
 			}
 			

@@ -195,7 +195,7 @@ public final class ModalScreen
 	        return super.applyProperty(key, value);
 	    }
 
-		public final Value getProperty(String key) {
+		public final Value getOwnProperty(String key) {
 	        if (key.equals("speed")) {
 	        	return new Value(this.repeatInterval);
 	        } else if ("direction".equals(key)) {
@@ -204,7 +204,7 @@ public final class ModalScreen
 	                         this.direction == UiComponent.NAV_UP ? new Value("up") :
 	                         new Value("left");
 	        }
-	        return super.getProperty(key);
+	        return super.getOwnProperty(key);
 		}
 
 		public final boolean handleKey(int keyCode) {
@@ -251,7 +251,7 @@ public final class ModalScreen
 	        return true;
 		}
 
-		public final String getTagName() {
+		public final String getTypeName() {
 			return "Ticker";
 		}
 	}

@@ -96,7 +96,7 @@ public final class PageScreen extends ScrollContainer {
       }
    }
 
-   public final Value getProperty(String name) {
+   public final Value getOwnProperty(String name) {
       if(name.equals("keypadhandler")) {
          return new Value(this.keypadHandlerCode);
       } else {
@@ -118,7 +118,7 @@ public final class PageScreen extends ScrollContainer {
 
             return result;
          } else {
-            return super.getProperty(name);
+            return super.getOwnProperty(name);
          }
       }
    }
@@ -134,7 +134,7 @@ public final class PageScreen extends ScrollContainer {
       }
    }
 
-   public final void invokeMethod(MediaCommand command) {
+   public final void invoke(MediaCommand command) {
       String itemName;
       if("getfocuseditemname".equals(command.method)) {
          // The "ui." prefix is added only to a non-empty name.
@@ -144,7 +144,7 @@ public final class PageScreen extends ScrollContainer {
 
          command.result = new Value(itemName);
       } else {
-         super.invokeMethod(command);
+         super.invoke(command);
       }
    }
 
@@ -167,10 +167,10 @@ public final class PageScreen extends ScrollContainer {
       if(keyCode != -30 && keyCode != -31 && keyCode != -32 && keyCode != -33 && keyCode != -43 && keyCode != -44) {
          if(super.handleKey(keyCode)) {
             return true;
-         } else if((keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) && this.keypadHandlerCode != null && ArgChecker.getEngine().hasFunction(this.keypadHandlerCode)) {
+         } else if((keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) && this.keypadHandlerCode != null && ArgChecker.getInstance().hasFunction(this.keypadHandlerCode)) {
             Value[] args;
             (args = new Value[1])[0] = new Value(new Value(keyCode));
-            ArgChecker.getEngine().callFunction(this.keypadHandlerCode, args);
+            ArgChecker.getInstance().callFunction(this.keypadHandlerCode, args);
             return true;
          } else {
             return false;
@@ -215,8 +215,8 @@ public final class PageScreen extends ScrollContainer {
             this.moveFocus((Byte)data);
          }
 
-         this.lastFocusedChild = this.focusedChild;
-         int focusIndex = this.children.indexOf(this.lastFocusedChild);
+         this.previousFocused = this.focusedChild;
+         int focusIndex = this.children.indexOf(this.previousFocused);
          if(this.focusedChild == source) {
             this.focusedChild = null;
          }
@@ -273,7 +273,7 @@ public final class PageScreen extends ScrollContainer {
       this.fireEvent((byte)122, source);
    }
 
-   public final String getTagName() {
+   public final String getTypeName() {
       return "Page";
    }
 

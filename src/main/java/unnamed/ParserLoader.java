@@ -4,13 +4,13 @@ public final class ParserLoader {
   private static StreamParser parser = null;
 
   /**
-   * The class "dd" is used if it loads, otherwise SkmlParser. The first result is cached for all
+   * The class SkmlXmlParser is used if it loads, otherwise SkmlParser. The first result is cached for all
    * later calls.
    */
   public static StreamParser getParser() {
     if (parser == null) {
       try {
-        Class parserClass = Class.forName("dd");
+        Class parserClass = Class.forName("unnamed.SkmlXmlParser");
         parser = (StreamParser) parserClass.newInstance();
       } catch (Exception e) {
         parser = new SkmlParser();

@@ -13,7 +13,7 @@ public class PropertyBag implements Node {
     this.properties = new Hashtable();
   }
 
-  public final void execute(MediaCommand command) {}
+  public final void invoke(MediaCommand command) {}
 
   public String getTypeName() {
     return "Object";
@@ -22,7 +22,7 @@ public class PropertyBag implements Node {
   /**
    * A missing name yields a new empty Value that is not stored.
    */
-  public Value getValue(String name) {
+  public Value getProperty(String name) {
     Value value = (Value) this.properties.get(name);
     if (value == null) {
       value = new Value();
@@ -31,7 +31,7 @@ public class PropertyBag implements Node {
   }
 
   /**
-   * Existing entries are assigned in place, so Values returned earlier by getValue see later sets.
+   * Existing entries are assigned in place, so Values returned earlier by getProperty see later sets.
    */
   public final void setProperty(String name, Value value) {
     Hashtable table = this.properties;
@@ -44,7 +44,7 @@ public class PropertyBag implements Node {
     stored.assign(value);
   }
 
-  public final Node asObject() {
+  public final Node unwrap() {
     return this;
   }
 

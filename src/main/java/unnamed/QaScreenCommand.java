@@ -307,11 +307,11 @@ public final class QaScreenCommand implements CommandHandler
 			short keylen = (short)key.length();
 			// The length prefix must come first, because loadHashes reads it to know how many key
 			// bytes follow.
-			AppController.instance.storage.appendBytes(dirPath, shortToBytes(keylen));
+			AppController.instance.storage.append(dirPath, shortToBytes(keylen));
 			// append to file key	
-			AppController.instance.storage.appendBytes(dirPath, key.getBytes());
+			AppController.instance.storage.append(dirPath, key.getBytes());
 			// append to file hashes of current image
-			AppController.instance.storage.appendBytes(dirPath, value);
+			AppController.instance.storage.append(dirPath, value);
 		}
 	}
 	

@@ -57,11 +57,11 @@ public final class RectangleWidget extends ColorBox {
         return result;
     }
 
-    public final Value getProperty(String name) {
-        return super.getProperty(name);
+    public final Value getOwnProperty(String name) {
+        return super.getOwnProperty(name);
     }
 
-    public final String getTagName() {
+    public final String getTypeName() {
         return "Rectangle";
     }
 }

@@ -16,7 +16,7 @@ public final class ScriptRunner extends Thread {
 
    public final void run() {
       try {
-         ArgChecker.getEngine().execute(this.script, this.code, this.page);
+         ArgChecker.getInstance().execute(this.script, this.code, this.page);
       } catch (Exception e) {
          ;
       }

@@ -71,14 +71,14 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	public final void setBgImage(String bgImage) {
 		if (null != bgImage) {
 			bgImageName = bgImage;
-			// With async loading, bit 1 of statusByte is held until the assignment below.
+			// With async loading, bit 1 of status is held until the assignment below.
 			// assignImage waits on it, so the loaded image lands after the placeholder, not before
 			// it.
-			if (Navigation.instance.asyncImages) statusByte |= 1;
-			Image img = Navigation.instance.storage.put(bgImage, this, getOrder());
+			if (AppController.instance.asyncImages) status |= 1;
+			Image img = AppController.instance.storage.loadImage(bgImage, this, getOrder());
 			// A placeholder never replaces an image that is already set.
 			if (null == this.bgImage || img != ImageLoader.placeholder) this.bgImage = img;
-			statusByte &= ~1;
+			status &= ~1;
 			flags |= 0x4000;
 		}
 	}
@@ -87,11 +87,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		if (null != selectedBgImage) {
 			selectedBgImageName = selectedBgImage;
 			// Same handshake as setBgImage, using bit 2.
-			if (Navigation.instance.asyncImages) statusByte |= 2;
-			Image img = Navigation.instance.storage.put(selectedBgImage, this, getOrder());
+			if (AppController.instance.asyncImages) status |= 2;
+			Image img = AppController.instance.storage.loadImage(selectedBgImage, this, getOrder());
 			if (null == this.selectedBgImage || img != ImageLoader.placeholder)
 				this.selectedBgImage = img;
-			statusByte &= ~2;
+			status &= ~2;
 			flags |= 0x4000;
 		}
 	}
@@ -1059,7 +1059,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	private void assignImage(String key, Image img) {
 		if (key.equals(bgImageName)) {
 			// Spins until setBgImage has stored its own result.
-			while ((statusByte & 1) != 0) {
+			while ((status & 1) != 0) {
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {
@@ -1068,7 +1068,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			this.bgImage = img;
 		}
 		if (key.equals(selectedBgImageName)) {
-			while ((statusByte & 2) != 0) {
+			while ((status & 2) != 0) {
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {
@@ -1193,12 +1193,12 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             } else if ("onclick".equals(propName)) {
                 // An existing click command is updated in place.
                 if (clickAction != null) {
-                    clickAction.style = ArgChecker.parseStyle(value.toString());
+                    clickAction.style = ArgChecker.parse(value.toString());
                     clickAction.onClick = value.toString();
                 } else {
                     clickAction = new MenuCommand(componentName,
                             4, 0, ArgChecker
-                                    .parseStyle(value.toString()), value
+                                    .parse(value.toString()), value
                                     .toString(), this);
                 }
                 extraText = value.toString();
@@ -1210,7 +1210,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
         return false;
     }
 
-	public Value getProperty(String propName) {
+	public Value getOwnProperty(String propName) {
 		if (propName.equals("bgimage")) {
 			return new Value(bgImageName);
 		} else if (propName.equals("selectedbgimage")) {
@@ -1690,7 +1690,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		}
 	}
 
-	public String getTagName() {
+	public String getTypeName() {
 		return"Container";
 	}
 
@@ -1724,13 +1724,13 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	public final boolean pressScrollbar(int x, int y) {
 		// The vertical bar is tested first. A press on the track outside the thumb jumps so the
 		// thumb centres near the pointer. dragStartY is set in both cases so dragging follows.
-		// Example: screenTop 0, height 100, thumb 25, contentHeight 400 and a press at y 62 give
+		// Example: screenY 0, height 100, thumb 25, contentHeight 400 and a press at y 62 give
 		// (62 - 12) * 400 / 100 = 200, limited to 400 - 100 = 300.
 		dragStartY = -1;
 		if(x > vThumbX && x < vThumbX + vThumbWidth &&
-		   y > screenTop && y < screenTop + height - bottomInset - 2) {
+		   y > screenY && y < screenY + height - bottomInset - 2) {
 			if(y <= vThumbY || y >= vThumbY + vThumbHeight) {
-				int newY = ((y - screenTop - (vThumbHeight >> 1)) * contentHeight) / height;
+				int newY = ((y - screenY - (vThumbHeight >> 1)) * contentHeight) / height;
 				if(newY < 0) newY = 0;
 				if(newY > contentHeight - height + padding + bottomInset) newY = contentHeight - height + padding + bottomInset;
 				scrollY = newY;
@@ -1740,9 +1740,9 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			fireEvent((byte) 121, null);
 			return true;
 		} else if(y > hThumbY && y < hThumbY + hThumbHeight &&
-				x > screenLeft && x < screenLeft + width - rightInset - 2) {
+				x > screenX && x < screenX + width - rightInset - 2) {
 			if(x <= hThumbX || x >= hThumbX + hThumbWidth) {
-				int newX = ((x - screenLeft - (hThumbWidth >> 1)) * contentWidth) / width;
+				int newX = ((x - screenX - (hThumbWidth >> 1)) * contentWidth) / width;
 				if(newX < 0) newX = 0;
 				if(newX > contentWidth - width + padding + rightInset) newX = contentWidth - width + padding + rightInset;
 				scrollX = newX;

@@ -187,7 +187,7 @@ public final class SmsConnector
         if(outputFile != null) {
         	logEvent(104, 0, 0);
         	// When OUTPUT_FILE was set, every received payload is written to that file.
-        	Engine.instance.storage.saveFile(outputFile, payload, super.forceFile);
+        	AppController.instance.storage.write(outputFile, payload, super.forceFile);
         	logEvent(105, 0, 0);
         }
     }

@@ -22,15 +22,15 @@ public final class Softkey extends UiComponent {
 	public final void paintContent(Graphics g, int x, int y) {
 	}
 
-	public final void invokeMethod(MediaCommand method) {
+	public final void invoke(MediaCommand method) {
 		throw new RuntimeException("Cannot execute a method on a softkey");
 	}
 
-	public final String getTagName() {
+	public final String getTypeName() {
 		return "Softkey";
 	}
 
-	public final Value getProperty(String key) {
+	public final Value getOwnProperty(String key) {
 		if ("keycode".equals(key))
 			return new Value(this.keyName);
 		if ("onclick".equals(key)) {
@@ -106,7 +106,7 @@ public final class Softkey extends UiComponent {
 	 */
 	private void updateCommand(boolean create) {
 		if ((this.clickAction != null) || (create))
-			this.clickAction = new MenuCommand(this.componentName, 8, 0, ArgChecker.checkArg(this.clickScript),
+			this.clickAction = new MenuCommand(this.componentName, 8, 0, ArgChecker.parse(this.clickScript),
 					this.clickScript, this);
 	}
 }

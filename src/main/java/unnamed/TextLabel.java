@@ -185,7 +185,7 @@ public class TextLabel extends UiComponent implements MessageListener {
 	/**
 	 * Returns null for names it does not know.
 	 */
-	public Value getProperty(String key) {
+	public Value getOwnProperty(String key) {
 		if ("text".equals(key))
 			return new Value(this.text);
 		if ("wrap".equals(key))
@@ -200,7 +200,7 @@ public class TextLabel extends UiComponent implements MessageListener {
 		return null;
 	}
 
-	public String getTagName() {
+	public String getTypeName() {
 		return "Label";
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public abstract class UiComponent implements UiElement {
 	public static int nextId=1;
 	public String tagName;
-	public String getTagName() {return tagName;}
+	public String getTypeName() {return tagName;}
 	
 	public boolean widthSet=false;
 	public boolean heightSet=false;
@@ -298,7 +298,7 @@ public abstract class UiComponent implements UiElement {
 	 */
 	public final void applyAttribute(String key, Value value) {
 		fireEvent((byte) 2, key);
-		setAttribute(key, value);
+		setProperty(key, value);
 		if (container != null) {
 			container.flags |= 0x200000;
 			container.flags |= 0x10000000;
@@ -416,7 +416,7 @@ public abstract class UiComponent implements UiElement {
 	 * Subclasses get the key first through applyProperty; only keys it rejects reach the shared
 	 * attributes below.
 	 */
-	public final void setAttribute(String key, Value value) {
+	public final void setProperty(String key, Value value) {
 		if(!applyProperty(key, value)) {
 			if ("x".equals(key)) {
 				setX(value);
@@ -434,7 +434,7 @@ public abstract class UiComponent implements UiElement {
 				boolean f = value.toBoolean();
 					if (f) {
 						try {
-							UiComponent fcd = GameScreen.getInstance().getFocused();
+							UiComponent fcd = GameScreen.getInstance().getFocusedComponent();
 							if (fcd != null) {
 								fcd.applyAttribute("focused", Value.FALSE);
 							}
@@ -575,7 +575,7 @@ public abstract class UiComponent implements UiElement {
 
 	public final void warnUnknownAttribute(String key) {
 		System.out.println("ATTRIBUTE: "+ key + " IS NOT DECLARED FOR "+ componentName);
-		fireEvent((byte) 123, new KeyValue(key, getTagName(), 2));
+		fireEvent((byte) 123, new KeyValue(key, getTypeName(), 2));
 	}
 	public final void setX(Value value) {
 		// The '%' must be the last character, since only the final character is stripped before
@@ -652,16 +652,16 @@ public abstract class UiComponent implements UiElement {
 		}
 	}
 	public abstract boolean applyProperty(String key, Value val);
-	public abstract Value getProperty(String key);
+	public abstract Value getOwnProperty(String key);
 	public Node lookupObject(String id) {
 		return null;
 	}
 	/**
-	 * Built-in keys are checked before getProperty, unlike setAttribute where the subclass goes
+	 * Built-in keys are checked before getOwnProperty, unlike setProperty where the subclass goes
 	 * first. Navigation, focus and blur keys return null when unset, while click, tap and stroke
 	 * keys return an empty string.
 	 */
-	public final Value getAttribute(String key) {
+	public final Value getProperty(String key) {
 		if ("x".equals(key)) {
 			return new Value(x);
 		}
@@ -873,10 +873,10 @@ public abstract class UiComponent implements UiElement {
 			return new Value(keyDelegateName);
 		}
 		if ("nodeName".equals(key)) {
-			return new Value(getTagName());
+			return new Value(getTypeName());
 		}
 		
-		Value v = getProperty(key);
+		Value v = getOwnProperty(key);
 		if (v != null) {
 			return v;
 		} else {
@@ -885,7 +885,7 @@ public abstract class UiComponent implements UiElement {
 				return new Value(nd);
 			} else {
 				// The unknown key is reported through event 123 and the method returns null.
-				fireEvent((byte) 123, new KeyValue(key, getTagName(), 2));
+				fireEvent((byte) 123, new KeyValue(key, getTypeName(), 2));
 			}
 			return null;
 		}
@@ -989,13 +989,13 @@ public abstract class UiComponent implements UiElement {
 			return s.toInt();
 		}
 	}
-	public Node asRoot() {
+	public Node unwrap() {
 		return this;
 	}
 	public final String getName() {
 		return componentName;
 	}
-	public final Enumeration getChildren() {
+	public final Enumeration propertyNames() {
 		return null;
 	}
 	/**
@@ -1137,7 +1137,7 @@ public abstract class UiComponent implements UiElement {
 	 * "focus" is honoured only when bit 0x10 is set. Unknown methods are reported through event
 	 * 123.
 	 */
-	public void invokeMethod(MediaCommand cmd) {
+	public void invoke(MediaCommand cmd) {
 		if ("focus".equals(cmd.method)) {
 			if ((flags&0x10) != 0) {
 				applyAttribute("focused", Value.TRUE);
@@ -1146,7 +1146,7 @@ public abstract class UiComponent implements UiElement {
 		else if ("blur".equals(cmd.method)) {
 			applyAttribute("focused", Value.FALSE);
 		} else {
-			fireEvent((byte) 123, new KeyValue("The method "+cmd.method+"() is undefined for the type "+getTagName(),componentName+"."+cmd.method,3));
+			fireEvent((byte) 123, new KeyValue("The method "+cmd.method+"() is undefined for the type "+getTypeName(),componentName+"."+cmd.method,3));
 		}
 	}
 	/**
@@ -1192,7 +1192,7 @@ public abstract class UiComponent implements UiElement {
 	 * without tiling.
 	 */
 	public static void drawTiledImage(Graphics g, Image image, int sx, int sy, int ex, int ey) {
-		if (Video.placeholderImage == image) {
+		if (ImageLoader.placeholder == image) {
 			g.drawImage(image, sx,sy, Graphics.TOP|Graphics.LEFT);
 		} else {
 			int res=25; // maximum number of tiles per covered area

@@ -35,7 +35,7 @@ public final class VideoPlayer extends UiComponent {
 	/**
 	 * With autostart set, playback begins as soon as this node is taken as root.
 	 */
-	public final Node asRoot() {
+	public final Node unwrap() {
 		if (autostart)
 			fireTap();
 		return this;
@@ -64,7 +64,7 @@ public final class VideoPlayer extends UiComponent {
 				new Value(callback), new Value(rotate),
 				new Value((flags & 0x400000) != 0) };
 		MediaCommand first = new MediaCommand("multimedia", "playvideo", values);
-		player.play(first, AppController.instance);
+		player.dispatch(first, AppController.instance);
 		if (container != null) {
 			container.updateSize();
 			container.layoutChildren();
@@ -165,7 +165,7 @@ public final class VideoPlayer extends UiComponent {
 	/**
 	 * w and h are read back from the player, not from this node. Unknown keys return null.
 	 */
-	public final Value getProperty(String key) {
+	public final Value getOwnProperty(String key) {
 		if ("volume".equals(key)) {
 			return new Value(volume);
 		} else if ("src".equals(key)) {
@@ -186,7 +186,7 @@ public final class VideoPlayer extends UiComponent {
 	 * isFullscreen and isPlaying answer through cmd.result. Any other method goes to the
 	 * superclass.
 	 */
-	public final void invokeMethod(MediaCommand cmd) {
+	public final void invoke(MediaCommand cmd) {
 		if ("play".equals(cmd.method)) {
 			this.fireTap();
 		} else if ("pause".equals(cmd.method)) {
@@ -210,7 +210,7 @@ public final class VideoPlayer extends UiComponent {
 				cmd.result = Value.FALSE;
 			}
 		} else {
-			super.invokeMethod(cmd);
+			super.invoke(cmd);
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class VideoPlayer extends UiComponent {
 		}
 	}
 
-	public final String getTagName() {
+	public final String getTypeName() {
 		return "Video";
 	}
 

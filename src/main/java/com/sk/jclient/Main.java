@@ -59,6 +59,13 @@ public class Main extends MIDlet {
 		return controller.getSetting("StartXml");
 	}
 
+	/**
+	 * True while the MIDlet's current screen is shown.
+	 */
+	public final boolean isForeground() {
+		return controller.isDisplayShown();
+	}
+
 	public final boolean isKiosk() {
 		return false;
 	}

@@ -1,0 +1,52 @@
+/* Stand-in for the phone's JSR-211 content handler API, which no registry serves: only the members this project calls. */
+package javax.microedition.content;
+
+public class Invocation {
+	public static final int INIT = 1;
+	public static final int OK = 5;
+	public static final int CANCELLED = 6;
+	public static final int ERROR = 7;
+
+	private String id;
+	private String action;
+	private String url;
+	private String type;
+	private boolean responseRequired = true;
+	private int status = INIT;
+	private String[] args = new String[0];
+
+	public Invocation() {
+	}
+
+	public void setID(String id) {
+		this.id = id;
+	}
+
+	public void setAction(String action) {
+		this.action = action;
+	}
+
+	public void setURL(String url) {
+		this.url = url;
+	}
+
+	public String getURL() {
+		return url;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public void setResponseRequired(boolean responseRequired) {
+		this.responseRequired = responseRequired;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String[] getArgs() {
+		return args;
+	}
+}
