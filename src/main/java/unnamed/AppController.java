@@ -571,7 +571,7 @@ public final class AppController implements EventHandler, Callback {
 			currentUrl = request.args[0].toString();
 			String id = ImageLoader.getProtocol(currentUrl);
 			if (id.equals("")) {
-				currentUrl = ImageLoader.toLocalPath(currentUrl);
+				currentUrl = ImageLoader.normalizePath(currentUrl);
 			}
 			Reader reader;
 			try {

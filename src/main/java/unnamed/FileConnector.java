@@ -9,7 +9,7 @@ public final class FileConnector extends Connector2 {
 		this.url = url;
 		// Writes go to the storage key derived from the URL, while reads use the full URL as the
 		// path.
-		key = ImageLoader.getStorageKey(url);
+		key = ImageLoader.normalizePath(url);
 		path = url;
 	}
 
@@ -21,7 +21,7 @@ public final class FileConnector extends Connector2 {
 		byte[] result = null;
 		try {
 			// Any storage error is swallowed, so a failed read returns null.
-			result = AppController.instance.storage.read(path, forceFile);
+			result = AppController.instance.storage.readFile(path, forceFile);
 		} catch (Exception e) {
 		}
 		return result;
