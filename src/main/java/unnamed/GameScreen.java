@@ -230,7 +230,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     }
 
     private void drawLoadingBox(Graphics drawTo) {
-        TextRenderer tr = null;
+        TextRenderer tr = TextRenderer.create(null, 's', new char[] { 'p' });
         tr.color = 16777215;
         int busyWidth = tr.measureWidth(AppController.busyReason) + 10;
         int busyHeight = tr.lineHeight + 4;

@@ -1,24 +1,62 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
 /**
  * Builds pages: load(byte[]) turns compiled page markup into the page on the screen, and
  * load(String) is the factory for the elements of that markup.
- * The page half is written under issue #5; until then it throws.
  */
 public final class ScreenLoader {
 
 	/**
-	 * Parses the markup, installs the page as the screen's root and shows it.
+	 * Parses the markup, installs its Page as the screen's root, lays it out, gives the focus to
+	 * the element the markup marks focused and shows the page. Markup that fails is reported and
+	 * leaves an empty page.
 	 */
-	public static void load(byte[] page) {
-		throw new UnsupportedOperationException("page builder: issue #5");
+	public static void load(byte[] markup) {
+		Group root = null;
+		try {
+			root = ParserLoader.getParser().parse(new ByteArrayInputStream(markup));
+		} catch (ScriptException e) {
+			AppController.instance.reportError(e.info);
+		}
+		PageScreen page = root instanceof PageScreen ? (PageScreen) root : new PageScreen();
+		GameScreen.getInstance().setRoot(page);
+		page.finishInit();
+		UiComponent focused = findFocused(page);
+		if (focused != null && focused != page) {
+			focused.setProperty("focused", Value.TRUE);
+		}
+		show();
+	}
+
+	/**
+	 * The last component in the tree with the focused flag, which markup sets before the
+	 * component has a container.
+	 */
+	private static UiComponent findFocused(UiComponent component) {
+		UiComponent found = (component.flags & 8) != 0 ? component : null;
+		if (component instanceof ScrollContainer) {
+			Vector children = ((ScrollContainer) component).children;
+			for (int i = 0; i < children.size(); i++) {
+				UiComponent inner = findFocused((UiComponent) children.elementAt(i));
+				if (inner != null) {
+					found = inner;
+				}
+			}
+		}
+		return found;
 	}
 
 	/**
 	 * Brings the current page back to the display.
 	 */
 	public static void show() {
-		throw new UnsupportedOperationException("page builder: issue #5");
+		if (AppController.instance.displayEnabled) {
+			AppController.instance.showCurrentPage();
+		}
+		GameScreen.getInstance().setRedrawNeeded(false);
 	}
 
 	/**
