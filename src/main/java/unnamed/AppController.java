@@ -392,6 +392,7 @@ public final class AppController implements EventHandler, Callback {
 			}
 			reportError(exception.info);
 		} catch (ArgChecker.ScriptException exception) {
+			rendering = loadingPage = false;
 			reportError(new KeyValue(exception.getMessage(), currentUrl, 4));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -799,7 +800,7 @@ public final class AppController implements EventHandler, Callback {
 					}
 					if (callbackFunction != null) { // use "callback" parameter
 													// value
-						scriptEngine.evaluate(callbackFunction);
+						scriptEngine.runScript(callbackFunction);
 					} else if (request != null) { // reuse failed request
 						handleRequest(request);
 					} else {

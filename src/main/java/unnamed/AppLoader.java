@@ -246,7 +246,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			Value[] args = new Value[2];
 			args[0] = new Value(status);
 			args[1] = new Value(progress);
-			host.scriptEngine.invokeFunction(url, args);
+			host.scriptEngine.callFunction(url, args);
 		}
 	}
 

@@ -287,7 +287,7 @@ public final class Connector3 {
 
         // Uses the host stored by the latest execute call, so it needs at least one execute
         // beforehand.
-        instance.host.scriptEngine.print(memberName);
+        instance.host.scriptEngine.runScript(memberName);
     }
 
     /**

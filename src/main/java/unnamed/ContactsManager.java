@@ -89,7 +89,7 @@ public final class ContactsManager implements CommandHandler
 							{
 								Value[] args = new Value[1];
 								args[0] = result;
-								app.scriptEngine.invokeFunction(selection, args);
+								app.scriptEngine.callFunction(selection, args);
 							}	
 						}
 					}

@@ -31,8 +31,7 @@ public final class IncludeReader extends Reader {
     // Char sequence that opens a text section
     private static final char[] PREFIX_INCLUDE = {'_', 'i', '('};
 
-    // Char sequence that closes a text section; the last slot
-    // holds the character that follows
+    // Char sequence that closes a text section at the end of input
     private static final char[] PREFIX_END = {'_', ')', ';', ' '};
 
     // Char sequence emitted at the start of a #=...# section
@@ -55,8 +54,8 @@ public final class IncludeReader extends Reader {
         stack.push(cr);
         resources = images;
         state = 0;
-        // Output starts inside a text section. For example, "ab#x#cd" becomes "_i(ab_); x_i(cd_);
-        // " and "a#=v#b" becomes "_i(a_);_d(v);_i(b_); ".
+        // Output starts inside a text section. For example, "ab#x#cd" becomes "_i(ab_);x_i(cd_); "
+        // and "a#=v#b" becomes "_i(a_);_d(v);_i(b_); ".
         pending = PREFIX_INCLUDE;
     }
 
@@ -88,6 +87,11 @@ public final class IncludeReader extends Reader {
         // Read from the top of the stack
         CharReader cr = (CharReader)stack.peek();
         int count = readChunk(cr, cbuf, off, len);
+
+        // An include opened before anything was written is read from at once
+        if (count < 1 && stack.peek() != cr) {
+            return read(cbuf, off, len);
+        }
 
         // If the current include stream is exhausted
         // and there are still more readers on the stack,
@@ -126,10 +130,11 @@ public final class IncludeReader extends Reader {
 
         // Emit the pending sequence from a previous call
         if (pending != null) {
-            // A sequence split by emitChars is written first, before any new input is read.
-            System.arraycopy(pending, 0, cbuf, p, pending.length);
-            p += pending.length;
+            // A sequence split by emitChars is written first, before any new input is read; what
+            // does not fit stays pending.
+            char[] rest = pending;
             pending = null;
+            p = emitChars(rest, cbuf, p, len2);
         }
 
         // The current character
@@ -204,10 +209,9 @@ public final class IncludeReader extends Reader {
                             break;
                         default:
                             state = 3;
-                            // The first code character is emitted right after the closing "_); ",
-                            // so "#x" gives "_); x".
-                            IncludeReader.PREFIX_END[3] = (char)ch; 
-                            p = emitChars(PREFIX_END, cbuf, p, len2);
+                            // The first code character is emitted right after the closing "_);",
+                            // so "#x" gives "_);x".
+                            p = emitChars(new char[] {'_', ')', ';', (char)ch}, cbuf, p, len2);
                             break;
                     }
                     break;
@@ -238,8 +242,7 @@ public final class IncludeReader extends Reader {
                     // the character after it is already text.
                     if (ch != '#') {
                         // End of the code section, back to text
-                        p = emitChars(PREFIX_INCLUDE, cbuf, p, len2);
-                        cbuf[p++] = (char)ch;
+                        p = emitChars(new char[] {'_', 'i', '(', (char)ch}, cbuf, p, len2);
                         state = 0;
                     } else if (ch == '#') {
                         // Need to handle "##" by appending a single
@@ -266,7 +269,6 @@ public final class IncludeReader extends Reader {
             // At end of input in text state, the last section is closed with "_); ". State 10
             // records that the end sequence was sent.
             if (state == 0) {
-                IncludeReader.PREFIX_END[3] = ' ';
                 p = emitChars(PREFIX_END, cbuf, p, len2);
                 state = 10;
             } else if (state == 4) {

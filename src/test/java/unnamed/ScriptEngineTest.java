@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.Calendar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScriptEngineTest {
+	private static AppController app;
+	private static ArgChecker engine;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		app = TestApp.start();
+		engine = app.scriptEngine;
+		// navigator.next is refused while the start page still loads on the MIDlet's thread
+		for (int i = 0; i < 100 && (AppController.rendering || AppController.loadingPage); i++) {
+			Thread.sleep(50);
+		}
+		engine.runScript("var errors = ''; function errorCallback(name, value, flags) { errors += name + '|' + value + '|' + flags + ';'; }");
+	}
+
+	/** Runs plain script and gives what it wrote with _d. */
+	private static String run(String script) throws Exception {
+		byte[] out = engine.compile(new StringReader(script), "test", false);
+		return out == null ? null : new String(out, "UTF-8");
+	}
+
+	private static String errors() throws Exception {
+		return run("_d(errors); errors = '';");
+	}
+
+	private static String readAll(Reader in, int size) throws Exception {
+		StringBuffer text = new StringBuffer();
+		char[] buffer = new char[size];
+		for (int n; (n = in.read(buffer, 0, size)) != -1;) {
+			text.append(buffer, 0, n);
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void pageTemplatesWriteTextValuesAndIncludes() throws Exception {
+		app.storage.write("inc/head.inc", "<h>#=title#</h>".getBytes("UTF-8"));
+		String page = "#var title = 'T'; var i = 0;#<p>#+inc/head.inc#</p>#while (i < 2) {#<i n=\"#=i#\"/>#i += 1;}# a##b";
+		assertEquals("<p><h>T</h></p><i n=\"0\"/><i n=\"1\"/> a#b",
+				new String(engine.compile(new StringReader(page), "page", true), "UTF-8"));
+		String script = readAll(new IncludeReader(new StringReader(page), app.storage), 4096);
+		for (int size = 1; size < 40; size++) {
+			assertEquals(script, readAll(new IncludeReader(new StringReader(page), app.storage), size));
+		}
+	}
+
+	@Test
+	public void languageOperatorsFunctionsArraysAndErrors() throws Exception {
+		assertEquals("13 2 1 6 -7 true false NaN a1 true",
+				run("_d(1 + 3 * 4); _d(' ' + 7 / 3 + ' ' + 7 % 3 + ' ' + (3 << 1 | 2 & 0) + ' ' + -7 + ' ');"
+						+ "_d('10' == 10); _d(' '); _d(3 != 3 || !true); _d(' ' + '1.5' * 2 + ' ' + 'a' + 1 + ' ' + ('b' > 'a'));"));
+		assertEquals("FTT", run("if ('abc') _d('T'); else _d('F'); if ('yes') _d('T'); if (1) _d('T');"));
+		assertEquals("10 3", run("var x = 3; function f(x, y) { x = x * 2; return x + y; } _d(f(x, 4) + ' ' + x);"));
+		assertEquals("3 c 6 v 2 bc", run("var a = 'a,b,c'.split(','); _d(a.length + ' ' + a[2]); a[5] = 'z'; a['k'] = 'v';"
+				+ "_d(' ' + a.length + ' ' + a['k']); var n = new Array(); for (var i = 0; i < 2; i += 1) { n[i] = i; }"
+				+ "_d(' ' + n.length + ' ' + 'abcd'.substr(1, 2));"));
+		assertEquals("6", run("var o = new Object(); o.uid = 5; _d(o.uid + 1);"));
+		errors();
+		engine.runScript("var z = 1 / 0;");
+		assertEquals("java.lang.ArithmeticException: / by zero|var z = 1 / 0;|3;", errors());
+		engine.runScript("'abc'.nosuch();");
+		assertEquals("Error: Unsupported string method: nosuch|abc.nosuch|3;", errors());
+	}
+
+	@Test
+	public void dateBuiltinFormatsSecondsOrNow() throws Exception {
+		assertEquals("02.01.70", run("_d(formatdate('dd.MM.yy', 129600));"));
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), run("_d(formatdate('yyyy'));"));
+	}
+
+	@Test
+	public void checkArgsBounds() {
+		MediaCommand cmd = new MediaCommand("device", "getimei", null);
+		ArgChecker.checkArgs(null, 0, 0, cmd);
+		ArgChecker.checkArgs(new Value[2], 1, 2, cmd);
+		Value[][] wrong = { null, new Value[3] };
+		for (int i = 0; i < wrong.length; i++) {
+			try {
+				ArgChecker.checkArgs(wrong[i], 1, 2, cmd);
+				fail();
+			} catch (ScriptException e) {
+				assertEquals("device.getimei", e.info.value);
+				assertEquals(3, e.info.flags);
+			}
+		}
+	}
+
+	@Test
+	public void syntaxErrorsThrowFromParseAndAreReportedForPages() throws Exception {
+		assertNull(ArgChecker.parse(""));
+		assertNull(ArgChecker.parse(null));
+		try {
+			ArgChecker.parse("var a = 1;\nif (a) {");
+			fail();
+		} catch (ArgChecker.ScriptException e) {
+			assertEquals("Error: missing } (line 2)", e.getMessage());
+		}
+		errors();
+		app.storage.write("bad.skml", "<Page>#var x = (;#</Page>".getBytes("UTF-8"));
+		engine.runScript("navigator.next('bad.skml');");
+		assertTrue(errors().startsWith("Error: unexpected ; (line 1)|bad.skml|4;"));
+		assertFalse(AppController.rendering || AppController.loadingPage);
+	}
+
+	@Test
+	public void unknownObjectsAndMethodsAreReported() throws Exception {
+		errors();
+		engine.runScript("nosuch.open(1);");
+		engine.runScript("navigator.nosuch();");
+		engine.runScript("device.nosuch();");
+		assertEquals("Error: unknown object nosuch|nosuch.open|3;Error: unknown method nosuch|navigator.nosuch|3;"
+				+ "Error: unknown method nosuch|device.nosuch|3;", errors());
+	}
+
+	@Test
+	public void navigatorNextCompilesTheNextPageAndStopsItsCaller() throws Exception {
+		app.storage.write("next.skml", "#shown = 'yes';#<Page name=\"next\"></Page>".getBytes("UTF-8"));
+		engine.runScript("shown = 'no'; after = 'no'; navigator.next('next.skml'); after = 'yes';");
+		assertEquals("yes no", run("_d(shown + ' ' + after);"));
+	}
+}
