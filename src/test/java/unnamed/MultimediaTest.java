@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.media.PlayerListener;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * MicroEmulator's Manager makes a silent MIDI player on this machine (its synthesizer finds no
+ * sound device), fails on WAV when it opens a line and has no video types.
+ */
+public class MultimediaTest {
+	private static AppController app;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		app = TestApp.start();
+		Sequence seq = new Sequence(Sequence.PPQ, 24);
+		Track track = seq.createTrack();
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 24));
+		ByteArrayOutputStream midi = new ByteArrayOutputStream();
+		MidiSystem.write(seq, 0, midi);
+		app.storage.write("media/tune.mid", midi.toByteArray());
+		AudioFormat format = new AudioFormat(8000f, 8, 1, false, false);
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), format, 800), AudioFileFormat.Type.WAVE, wav);
+		app.storage.write("media/beep.wav", wav.toByteArray());
+		app.storage.write("media/clip.3gp", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+	}
+
+	@After
+	public void stopPlayer() {
+		app.findModule("multimedia").destroy();
+	}
+
+	private static boolean ask(VideoPlayer video, String method) {
+		MediaCommand cmd = new MediaCommand("Object", method, new Value[0]);
+		video.invoke(cmd);
+		return cmd.result.toBoolean();
+	}
+
+	private static MultimediaModule play(String src, int loop, int volume) {
+		MultimediaModule module = (MultimediaModule) app.findModule("multimedia");
+		Value[] args = { new Value(src), new Value(0), new Value(0), new Value(176), new Value(144), new Value(loop),
+				new Value((String) null), new Value(volume), new Value((String) null), new Value(0), new Value(true) };
+		module.dispatch(new MediaCommand("multimedia", "playvideo", args), app);
+		return module;
+	}
+
+	@Test
+	public void videoElementPlaysThroughTheModule() {
+		VideoPlayer video = (VideoPlayer) ScreenLoader.load("system.skml:Video");
+		video.setProperty("src", new Value("media/tune.mid"));
+		video.setProperty("autostart", Value.TRUE);
+		video.unwrap();
+		assertTrue(MultimediaModule.isActive());
+		assertTrue(ask(video, "isPlaying"));
+		video.invoke(new MediaCommand("Object", "pause", new Value[0]));
+		assertFalse(ask(video, "isPlaying"));
+		video.invoke(new MediaCommand("Object", "resume", new Value[0]));
+		assertTrue(ask(video, "isPlaying"));
+		assertFalse(ask(video, "isFullscreen"));
+		video.invoke(new MediaCommand("Object", "fullscreen", new Value[0]));
+		assertTrue(ask(video, "isFullscreen"));
+		video.invoke(new MediaCommand("Object", "stop", new Value[0]));
+		assertFalse(ask(video, "isPlaying"));
+		assertFalse(MultimediaModule.isActive());
+
+		// The host refuses WAV here: reported, not thrown.
+		video.setProperty("src", new Value("media/beep.wav"));
+		video.invoke(new MediaCommand("Object", "play", new Value[0]));
+		assertFalse(ask(video, "isPlaying"));
+		assertTrue(MultimediaModule.reported, MultimediaModule.reported.startsWith("error java.lang.IllegalArgumentException"));
+	}
+
+	@Test
+	public void programPauseAndPageChangeReachTheElementsPlayer() {
+		// the controller has no multimedia module until a player starts
+		AppController.unregisterModule("multimedia");
+		VideoPlayer video = (VideoPlayer) ScreenLoader.load("system.skml:Video");
+		video.setProperty("src", new Value("media/tune.mid"));
+		video.unwrap();
+		AppController.setMultimediaMuted(false);
+		assertFalse(ask(video, "isPlaying"));
+		AppController.setMultimediaMuted(true);
+		assertTrue(ask(video, "isPlaying"));
+		// paused by the user, it stays paused over the program's pause
+		video.invoke(new MediaCommand("Object", "pause", new Value[0]));
+		AppController.setMultimediaMuted(false);
+		AppController.setMultimediaMuted(true);
+		assertFalse(ask(video, "isPlaying"));
+		app.findModule("multimedia").destroy();
+		assertFalse(MultimediaModule.isActive());
+	}
+
+	@Test
+	public void volumeIsKeptIn0To100() {
+		assertEquals(50, play("media/tune.mid", 1, 101).volume);
+		assertEquals(0, play("media/tune.mid", 1, 0).volume);
+	}
+
+	@Test
+	public void loopPlaysAgainUntilTheCountIsDone() throws Exception {
+		play("media/tune.mid", 2, 50);
+		MultimediaModule module = (MultimediaModule) app.findModule("multimedia");
+		module.playerUpdate(MultimediaModule.player, PlayerListener.END_OF_MEDIA, null);
+		assertTrue(MultimediaModule.isActive());
+		module.playerUpdate(MultimediaModule.player, PlayerListener.END_OF_MEDIA, null);
+		assertFalse(MultimediaModule.isActive());
+		assertEquals("endOfMedia null", MultimediaModule.reported);
+
+		play("media/tune.mid", -1, 50);
+		for (int i = 0; i < 3; i++) {
+			module.playerUpdate(MultimediaModule.player, PlayerListener.END_OF_MEDIA, null);
+		}
+		assertTrue(MultimediaModule.isActive());
+	}
+
+	@Test
+	public void missingAndRefusedSourcesAreReported() {
+		play("media/none.mid", 1, 50);
+		assertFalse(MultimediaModule.isActive());
+		assertEquals("error not found: media/none.mid", MultimediaModule.reported);
+		play("media/clip.3gp", 1, 50);
+		assertFalse(MultimediaModule.isActive());
+		assertTrue(MultimediaModule.reported, MultimediaModule.reported.endsWith("not supported: media/clip.3gp"));
+		play("http://localhost/clip.3gp", 1, 50);
+		assertTrue(MultimediaModule.reported, MultimediaModule.reported.endsWith("not supported: http://localhost/clip.3gp"));
+	}
+}
