@@ -1,7 +1,10 @@
 /* Stand-in for the phone's JSR-75 PIM API, which no registry serves: only the members this project calls. */
 package javax.microedition.pim;
 
-/** There is no contact store behind this stand-in, so every list fails to open. */
+/**
+ * The contact list is read from the plain text file named by the system property "pim.contacts"
+ * (see ContactFile for its form). Without the property or the file, the list fails to open.
+ */
 public class PIM {
 	public static final int CONTACT_LIST = 1;
 	public static final int READ_ONLY = 1;
@@ -18,6 +21,11 @@ public class PIM {
 	}
 
 	public PIMList openPIMList(int pimListType, int mode) throws PIMException {
-		throw new PIMException("no contact list");
+		if (pimListType != CONTACT_LIST)
+			throw new PIMException("only the contact list is kept");
+		String path = System.getProperty("pim.contacts");
+		if (path == null)
+			throw new PIMException("no contact list: the system property pim.contacts is not set");
+		return ContactFile.read(path);
 	}
 }
