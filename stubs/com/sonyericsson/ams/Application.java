@@ -3,7 +3,7 @@ package com.sonyericsson.ams;
 
 import java.io.InputStream;
 
-/** An installed MIDlet suite. This stand-in never hands one out. */
+/** An installed MIDlet suite, as ApplicationManager hands it out. */
 public interface Application {
 	String getSuiteName();
 
