@@ -7,13 +7,15 @@ public class Invocation {
 	public static final int CANCELLED = 6;
 	public static final int ERROR = 7;
 
-	private String id;
+	String id;
 	private String action;
-	private String url;
-	private String type;
-	private boolean responseRequired = true;
-	private int status = INIT;
+	String url;
+	String type;
+	boolean responseRequired = true;
+	int status = INIT;
 	private String[] args = new String[0];
+	/** The registry that invoked this, which finish answers. */
+	Registry caller;
 
 	public Invocation() {
 	}
