@@ -22,4 +22,21 @@ public class MessagePart {
 			String contentLocation, String enc) throws SizeExceededException {
 		this(contents, 0, contents.length, mimeType, contentId, contentLocation, enc);
 	}
+
+	/* read by the receiver of the message */
+	public byte[] getContent() {
+		return content;
+	}
+
+	public String getMIMEType() {
+		return mimeType;
+	}
+
+	public String getContentID() {
+		return contentId;
+	}
+
+	public String getContentLocation() {
+		return contentLocation;
+	}
 }

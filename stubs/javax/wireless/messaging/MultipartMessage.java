@@ -4,5 +4,9 @@ package javax.wireless.messaging;
 public interface MultipartMessage extends Message {
 	void addMessagePart(MessagePart part) throws SizeExceededException;
 
+	MessagePart[] getMessageParts();
+
+	String getSubject();
+
 	void setSubject(String subject);
 }
