@@ -1,0 +1,269 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+import javax.microedition.content.ContentHandlerException;
+import javax.microedition.content.ContentHandlerServer;
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sonyericsson.ams.ApplicationManager;
+
+/** contactsmanager, apploader, the sms:// and mms:// connectors and content-handler requests. */
+public class PhoneModulesTest {
+	private static AppController app;
+	private static final Value NONE = Value.UNDEFINED;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		app = TestApp.start();
+	}
+
+	private static Value call(String module, String method, Object... args) {
+		Value[] values = new Value[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = args[i] instanceof Value ? (Value) args[i] : new Value(args[i].toString());
+		}
+		MediaCommand cmd = new MediaCommand(module, method, values);
+		if ("connector".equals(module)) {
+			Connector3.execute(cmd, app);
+		} else {
+			app.findModule(module).dispatch(cmd, app);
+		}
+		return cmd.result;
+	}
+
+	private static Value app(String name, String vendor) {
+		PropertyBag bag = new PropertyBag();
+		bag.setProperty("name", new Value(name));
+		bag.setProperty("vendor", new Value(vendor));
+		bag.setProperty("isMidlet", Value.TRUE);
+		return new Value(bag);
+	}
+
+	/** Writes dir/name.jad and dir/name.jar (holding icon.png) to the file system; returns the JAD path. */
+	private static String suite(String name, String jadLines, byte[] icon) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		JarOutputStream jar = new JarOutputStream(bytes, manifest);
+		jar.putNextEntry(new ZipEntry("icon.png"));
+		jar.write(icon);
+		jar.close();
+		app.storage.write("apps/" + name + ".jar", bytes.toByteArray(), true);
+		String jad = "MIDlet-Name: " + name + "\nMIDlet-Vendor: Acme\nMIDlet-Jar-URL: " + name + ".jar\n" + jadLines;
+		app.storage.write("apps/" + name + ".jad", jad.getBytes(), true);
+		return "apps/" + name + ".jad";
+	}
+
+	private static Node named(Value list, String name) {
+		for (int i = 0; i < list.intValue; i++) {
+			Node node = (Node) list.getElement(new Value(i)).objectValue;
+			if (name.equals(node.getName())) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	private static String waitRead(String handle, String expected) throws InterruptedException {
+		String text = null;
+		for (int i = 0; i < 100 && !expected.equals(text); i++) {
+			Thread.sleep(20);
+			text = call("connector", "read", handle).toString();
+		}
+		return text;
+	}
+
+	@Test
+	public void contactsMatchingAFilterComeInPortions() throws Exception {
+		File file = new File("target/contacts.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(("N:Smith;John;;Dr;\nTEL;WORK:+4611\nTEL;MOBILE:+4670\nEMAIL;HOME:john@home\n\n"
+				+ "N:Smythe;Anna\n\nN:asmus;Per\n\nN:Berg;Eva\nORG:Acme\n").getBytes("UTF-8"));
+		out.close();
+		System.setProperty("pim.contacts", file.getPath());
+
+		call("contactsmanager", "init", "Sm");
+		Value first = call("contactsmanager", "retrievenext", "1");
+		assertEquals(1, first.intValue);
+		Node smith = (Node) first.getElement(new Value(0)).objectValue;
+		assertEquals("John", smith.getProperty("name").toString());
+		assertEquals("Dr", smith.getProperty("title").toString());
+		assertEquals("+4611", smith.getProperty("workphone").toString());
+		assertEquals("+4670", smith.getProperty("mobilephone").toString());
+		assertEquals("john@home", smith.getProperty("homeemail").toString());
+		assertEquals("Smythe", named(call("contactsmanager", "retrievenext", "5"), "Anna").getProperty("familyname").toString());
+		assertEquals(0, call("contactsmanager", "retrievenext", "5").intValue);
+
+		call("contactsmanager", "init", "Acme", "organization");
+		assertEquals("Eva", ((Node) call("contactsmanager", "retrievenext", "5").getElement(new Value(0)).objectValue).getName());
+		call("contactsmanager", "init");
+		assertEquals(4, call("contactsmanager", "retrievenext", "9").intValue);
+		call("contactsmanager", "init", "Zz");
+		assertEquals(0, call("contactsmanager", "retrievenext", "9").intValue);
+	}
+
+	@Test
+	public void selectContactAsksThePhonebook() throws Exception {
+		String jad = suite("Phonebook", "MIDlet-1: Phonebook, , test.Phonebook\nMicroEdition-Handler-1: test.Phonebook, , searchoptions:\n", new byte[1]);
+		ApplicationManager.getApplicationManager().installApplication(app.storage.resolve(jad), null, true);
+		call("contactsmanager", "selectcontact", "onContact");
+		assertEquals("searchoptions:", Registry.getServer("test.Phonebook").getRequest(false).getURL());
+	}
+
+	@Test
+	public void applicationsInstallRunOpenDocumentsAndUninstall() throws Exception {
+		byte[] icon = { 1, 2, 3 };
+		String jad = suite("Demo", "MIDlet-1: Demo, /icon.png, demo.Main\nMIDlet-Icon: /icon.png\n"
+				+ "MicroEdition-Handler-1: demo.Viewer, text/x-demo, .demo\n", icon);
+		call("apploader", "installapplication", jad, NONE);
+		Value demo = app("Demo", "Acme");
+		for (int i = 0; i < 100 && !call("apploader", "applicationexists", demo).toBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		Node listed = named(call("apploader", "listapplications"), "Demo");
+		assertEquals("demo.Main", listed.getProperty("classname").toString());
+		assertEquals("/CA/var/tmpicns/DemoAcme.png", listed.getProperty("icon").toString());
+		assertArrayEquals(icon, app.storage.readFile("CA/var/tmpicns/DemoAcme.png"));
+
+		Value entry = new Value(listed);
+		assertSame(Value.TRUE, call("apploader", "launchapplication", entry));
+		assertSame(Value.TRUE, call("apploader", "isrunning", entry));
+		assertSame(Value.TRUE, call("apploader", "closeapplication", entry));
+		assertSame(Value.FALSE, call("apploader", "isrunning", entry));
+
+		assertSame(Value.TRUE, call("apploader", "launchbymimetype", "text/x-demo"));
+		assertSame(Value.TRUE, call("apploader", "opendocument", "file:///c/a.demo"));
+		ContentHandlerServer viewer = Registry.getServer("demo.Viewer");
+		assertNull(viewer.getRequest(false).getURL());
+		assertEquals("file:///c/a.demo", viewer.getRequest(false).getURL());
+
+		call("apploader", "uninstallapplication", NONE, entry);
+		for (int i = 0; i < 100 && call("apploader", "applicationexists", demo).toBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		assertSame(Value.FALSE, call("apploader", "applicationexists", demo));
+	}
+
+	@Test
+	public void anApplicationOrHandlerThatIsNotThereFails() {
+		Value ghost = app("Ghost", "Nobody");
+		assertSame(Value.FALSE, call("apploader", "applicationexists", ghost));
+		assertSame(Value.FALSE, call("apploader", "isrunning", ghost));
+		assertSame(Value.FALSE, call("apploader", "launchapplication", ghost));
+		assertSame(Value.FALSE, call("apploader", "closeapplication", ghost));
+		assertSame(Value.FALSE, call("apploader", "launchbymimetype", "text/x-none"));
+		assertSame(Value.FALSE, call("apploader", "opendocument", "file:///c/a.none"));
+	}
+
+	@Test
+	public void smsAndMmsReachTheListenerOnTheirPort() throws Exception {
+		String in = call("connector", "open", "sms://:5001").toString();
+		call("connector", "listen", in, NONE);
+		String out = call("connector", "open", "sms://+15550100:5001").toString();
+		String msg = call("connector", "createmessage").toString();
+		call("connector", "setproperty", msg, "text", "hello");
+		call("connector", "sendmessage", out, msg, NONE);
+		assertEquals("hello", waitRead(in, "hello"));
+		assertEquals("sms://localhost", call("connector", "getproperty", in, "from").toString());
+
+		MessageConnection phone = (MessageConnection) Connector.open("sms://+15550199:5001");
+		BinaryMessage binary = (BinaryMessage) phone.newMessage(MessageConnection.BINARY_MESSAGE);
+		binary.setPayloadData("bin".getBytes());
+		phone.send(binary);
+		phone.close();
+		assertEquals("bin", waitRead(in, "bin"));
+		call("connector", "close", in);
+
+		final Message[] got = new Message[1];
+		MessageConnection mms = (MessageConnection) Connector.open("mms://:demo.app");
+		mms.setMessageListener(new MessageListener() {
+			public void notifyIncomingMessage(MessageConnection conn) {
+				try {
+					got[0] = conn.receive();
+				} catch (Exception e) {
+				}
+			}
+		});
+		app.storage.write("pics/a.png", new byte[] { 7, 8 });
+		out = call("connector", "open", "mms://+15550100:demo.app").toString();
+		msg = call("connector", "createmessage").toString();
+		call("connector", "setproperty", msg, "body", "see");
+		call("connector", "setproperty", msg, "subject", "pic");
+		call("connector", "addfile", msg, "pics/a.png", "a", "image/png");
+		call("connector", "sendmessage", out, msg, NONE);
+		for (int i = 0; i < 100 && got[0] == null; i++) {
+			Thread.sleep(20);
+		}
+		mms.close();
+		MultipartMessage mm = (MultipartMessage) got[0];
+		assertEquals("pic", mm.getSubject());
+		MessagePart[] parts = mm.getMessageParts();
+		assertEquals("see", new String(parts[0].getContent(), "UTF-8"));
+		assertEquals("image/png", parts[1].getMIMEType());
+		assertEquals("a", parts[1].getContentID());
+		assertArrayEquals(new byte[] { 7, 8 }, parts[1].getContent());
+	}
+
+	@Test
+	public void anSmsForAPortNobodyListensOnIsLost() throws Exception {
+		String out = call("connector", "open", "sms://+15550100:5002").toString();
+		String msg = call("connector", "createmessage").toString();
+		call("connector", "setproperty", msg, "text", "lost");
+		call("connector", "sendmessage", out, msg, NONE);
+		Thread.sleep(300);
+		String in = call("connector", "open", "sms://:5002").toString();
+		call("connector", "listen", in, NONE);
+		Thread.sleep(300);
+		assertNull(call("connector", "read", in).toString());
+		call("connector", "close", in);
+	}
+
+	@Test
+	public void contentHandlerRequestsAreAnswered() throws Exception {
+		Registry caller = Registry.getRegistry("test.Caller");
+		Invocation start = new Invocation();
+		start.setURL("skidle://START");
+		assertFalse(caller.invoke(start));
+		Invocation answer = null;
+		for (int i = 0; i < 100 && answer == null; i++) {
+			Thread.sleep(20);
+			answer = caller.getResponse(false);
+		}
+		assertSame(start, answer);
+		assertEquals(Invocation.OK, answer.getStatus());
+
+		Invocation nowhere = new Invocation();
+		nowhere.setURL("nothing://x");
+		try {
+			caller.invoke(nowhere);
+			fail();
+		} catch (ContentHandlerException e) {
+		}
+		assertEquals(Invocation.ERROR, caller.getResponse(false).getStatus());
+	}
+}
