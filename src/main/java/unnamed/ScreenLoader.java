@@ -3,6 +3,8 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Builds pages: load(byte[]) turns compiled page markup into the page on the screen, and
  * load(String) is the factory for the elements of that markup.
@@ -50,11 +52,13 @@ public final class ScreenLoader {
 	}
 
 	/**
-	 * Brings the current page back to the display.
+	 * Brings the current page back to the display, unless it is already there: setting it again
+	 * would hide and show it, which stops and restarts the screen.
 	 */
 	public static void show() {
-		if (AppController.instance.displayEnabled) {
-			AppController.instance.showCurrentPage();
+		AppController app = AppController.instance;
+		if (app.displayEnabled && Display.getDisplay(app.midlet).getCurrent() != GameScreen.getInstance()) {
+			app.showCurrentPage();
 		}
 		GameScreen.getInstance().setRedrawNeeded(false);
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -9,13 +11,14 @@ import org.microemu.app.Headless;
 public final class TestApp {
 
 	/**
-	 * The running controller, once its start has set up the script engine and the updater.
+	 * The running controller, once it has shown its first page.
 	 */
 	public static synchronized AppController start() throws InterruptedException {
 		if (AppController.instance == null) {
 			Headless.main(new String[] { "--appclassloader", "system", "com.sk.jclient.Main", "--propertiesjad", "jclient.jad" });
 		}
-		for (int i = 0; i < 200 && (AppController.instance == null || !AppController.instance.started); i++) {
+		for (int i = 0; i < 200 && (AppController.instance == null || AppController.rendering || AppController.loadingPage
+				|| Display.getDisplay(AppController.instance.midlet).getCurrent() != GameScreen.getInstance()); i++) {
 			Thread.sleep(50);
 		}
 		return AppController.instance;
