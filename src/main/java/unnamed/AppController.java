@@ -1036,7 +1036,8 @@ public final class AppController implements EventHandler, Callback {
 	}
 
 	public final void startApp() {
-		if(displayEnabled) {
+		// the permissions alert shown at creation stays until it is dismissed
+		if(displayEnabled && !permissionsPrompted) {
 			Display display = Display.getDisplay(midlet);
 			display.setCurrent(loadingCanvas);
 		}

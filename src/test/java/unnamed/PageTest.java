@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -128,6 +131,18 @@ public class PageTest {
 		assertEquals("soft", saidAfter("soft"));
 		screen.commandAction(((UiComponent) ((Menu) component("ui.m")).removeByName("item")).clickAction, screen);
 		assertEquals("menu", saidAfter("menu"));
+	}
+
+	@Test
+	public void resumingShowsThePageAgain() throws Exception {
+		Display display = Display.getDisplay(app.midlet);
+		display.setCurrent(new Form("elsewhere"));
+		app.main.pauseApp();
+		app.main.startApp();
+		for (int i = 0; i < 100 && display.getCurrent() != GameScreen.getInstance(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(display.getCurrent() == GameScreen.getInstance());
 	}
 
 	@Test
