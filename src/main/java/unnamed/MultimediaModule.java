@@ -21,8 +21,6 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 	private static MultimediaModule current;
 	/** Set while the program is paused with the player stopped for it. */
 	private static boolean interrupted;
-	/** The last event given to the callback, with its data. */
-	static String reported;
 	public UiComponent owner;
 	public boolean paused;
 	public boolean fullscreen;
@@ -146,7 +144,6 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 	}
 
 	private void report(String event, Object data) {
-		reported = event + " " + data;
 		ArgChecker engine = AppController.instance.scriptEngine;
 		if (callback != null && engine.hasFunction(callback)) {
 			engine.callFunction(callback, new Value[] { new Value(event), new Value(data == null ? null : data.toString()) });

@@ -44,6 +44,12 @@ public class MultimediaTest {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), format, 800), AudioFileFormat.Type.WAVE, wav);
 		app.storage.write("media/beep.wav", wav.toByteArray());
 		app.storage.write("media/clip.3gp", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+		app.scriptEngine.runScript("var reported = ''; function played(event, data) { reported = event + ' ' + data; }");
+	}
+
+	/** The last event the module gave the script callback, with its data. */
+	private static String reported() throws Exception {
+		return new String(app.scriptEngine.compile(new java.io.StringReader("_d(reported)"), "test", false), "UTF-8");
 	}
 
 	@After
@@ -57,19 +63,18 @@ public class MultimediaTest {
 		return cmd.result.toBoolean();
 	}
 
+	/** multimedia.playvideo from a script, with no content type and the callback played. */
 	private static MultimediaModule play(String src, int loop, int volume) {
-		MultimediaModule module = (MultimediaModule) app.findModule("multimedia");
-		Value[] args = { new Value(src), new Value(0), new Value(0), new Value(176), new Value(144), new Value(loop),
-				new Value((String) null), new Value(volume), new Value((String) null), new Value(0), new Value(true) };
-		module.dispatch(new MediaCommand("multimedia", "playvideo", args), app);
-		return module;
+		app.scriptEngine.runScript("multimedia.playvideo('" + src + "', 0, 0, 176, 144, " + loop + ", nocontenttype, " + volume + ", 'played', 0, true)");
+		return (MultimediaModule) app.findModule("multimedia");
 	}
 
 	@Test
-	public void videoElementPlaysThroughTheModule() {
+	public void videoElementPlaysThroughTheModule() throws Exception {
 		VideoPlayer video = (VideoPlayer) ScreenLoader.load("system.skml:Video");
 		video.setProperty("src", new Value("media/tune.mid"));
 		video.setProperty("autostart", Value.TRUE);
+		video.setProperty("callback", new Value("played"));
 		video.unwrap();
 		assertTrue(MultimediaModule.isActive());
 		assertTrue(ask(video, "isPlaying"));
@@ -88,7 +93,7 @@ public class MultimediaTest {
 		video.setProperty("src", new Value("media/beep.wav"));
 		video.invoke(new MediaCommand("Object", "play", new Value[0]));
 		assertFalse(ask(video, "isPlaying"));
-		assertTrue(MultimediaModule.reported, MultimediaModule.reported.startsWith("error java.lang.IllegalArgumentException"));
+		assertTrue(reported(), reported().startsWith("error java.lang.IllegalArgumentException"));
 	}
 
 	@Test
@@ -125,7 +130,7 @@ public class MultimediaTest {
 		assertTrue(MultimediaModule.isActive());
 		module.playerUpdate(MultimediaModule.player, PlayerListener.END_OF_MEDIA, null);
 		assertFalse(MultimediaModule.isActive());
-		assertEquals("endOfMedia null", MultimediaModule.reported);
+		assertEquals("endOfMedia null", reported());
 
 		play("media/tune.mid", -1, 50);
 		for (int i = 0; i < 3; i++) {
@@ -135,14 +140,14 @@ public class MultimediaTest {
 	}
 
 	@Test
-	public void missingAndRefusedSourcesAreReported() {
+	public void missingAndRefusedSourcesAreReported() throws Exception {
 		play("media/none.mid", 1, 50);
 		assertFalse(MultimediaModule.isActive());
-		assertEquals("error not found: media/none.mid", MultimediaModule.reported);
+		assertEquals("error not found: media/none.mid", reported());
 		play("media/clip.3gp", 1, 50);
 		assertFalse(MultimediaModule.isActive());
-		assertTrue(MultimediaModule.reported, MultimediaModule.reported.endsWith("not supported: media/clip.3gp"));
+		assertTrue(reported(), reported().endsWith("not supported: media/clip.3gp"));
 		play("http://localhost/clip.3gp", 1, 50);
-		assertTrue(MultimediaModule.reported, MultimediaModule.reported.endsWith("not supported: http://localhost/clip.3gp"));
+		assertTrue(reported(), reported().endsWith("not supported: http://localhost/clip.3gp"));
 	}
 }

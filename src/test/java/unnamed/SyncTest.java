@@ -224,4 +224,22 @@ public class SyncTest {
 		assertNull(stored("CA/stopped.txt"));
 		assertFalse(call("sync", "isupdating").toBoolean());
 	}
+
+	@Test
+	public void aScriptSendsItemsAndSeesThePageTheSyncBrought() throws Exception {
+		app.storage.write("T/synced.skml", "<Page name=\"v1\"/>".getBytes());
+		put("content/T/synced.skml", "<Page name=\"v2\"/>");
+		app.scriptEngine.runScript("navigator.next('T/synced.skml')");
+		app.scriptEngine.runScript("var states = ''; function synced(state, files, read, total) { states += state + ','; }"
+				+ "sync.additem('from=script', 1); sync.send('synced')");
+		waitFor("items.txt", "from=script");
+		String states = "";
+		for (int i = 0; i < 100 && !states.endsWith("4,"); i++) {
+			Thread.sleep(50);
+			states = new String(app.scriptEngine.compile(new java.io.StringReader("_d(states)"), "t", false));
+		}
+		assertTrue(states, states.startsWith("0,") && states.endsWith("4,"));
+		app.scriptEngine.runScript("navigator.refresh()");
+		assertEquals("v2", GameScreen.getInstance().rootPanel.getName());
+	}
 }
