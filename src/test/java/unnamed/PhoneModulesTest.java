@@ -231,11 +231,17 @@ public class PhoneModulesTest {
 
 	@Test
 	public void anSmsForAPortNobodyListensOnIsLost() throws Exception {
+		app.scriptEngine.runScript("var codes = ''; function sent(code, a, b, handle) { codes += code + ','; }");
 		String out = call("connector", "open", "sms://+15550100:5002").toString();
 		String msg = call("connector", "createmessage").toString();
 		call("connector", "setproperty", msg, "text", "lost");
-		call("connector", "sendmessage", out, msg, NONE);
-		Thread.sleep(300);
+		call("connector", "sendmessage", out, msg, "sent");
+		String codes = "";
+		for (int i = 0; i < 100 && codes.indexOf("511") < 0; i++) {
+			Thread.sleep(20);
+			codes = new String(app.scriptEngine.compile(new java.io.StringReader("_d(codes)"), "test", false));
+		}
+		assertTrue(codes, codes.startsWith("301,") && codes.indexOf("501,") > 0);
 		String in = call("connector", "open", "sms://:5002").toString();
 		call("connector", "listen", in, NONE);
 		Thread.sleep(300);
@@ -245,9 +251,10 @@ public class PhoneModulesTest {
 
 	@Test
 	public void contentHandlerRequestsAreAnswered() throws Exception {
+		app.storage.write("T/asked.skml", "<Page name=\"asked\"/>".getBytes());
 		Registry caller = Registry.getRegistry("test.Caller");
 		Invocation start = new Invocation();
-		start.setURL("skidle://START");
+		start.setURL("sk://T/asked.skml");
 		assertFalse(caller.invoke(start));
 		Invocation answer = null;
 		for (int i = 0; i < 100 && answer == null; i++) {
@@ -256,6 +263,7 @@ public class PhoneModulesTest {
 		}
 		assertSame(start, answer);
 		assertEquals(Invocation.OK, answer.getStatus());
+		assertEquals("asked", GameScreen.getInstance().rootPanel.getName());
 
 		Invocation nowhere = new Invocation();
 		nowhere.setURL("nothing://x");
