@@ -242,4 +242,32 @@ public class SyncTest {
 		app.scriptEngine.runScript("navigator.refresh()");
 		assertEquals("v2", GameScreen.getInstance().rootPanel.getName());
 	}
+
+	@Test
+	public void thePeriodicUpdateSyncsUnlessRoamingForbidsIt() throws Exception {
+		java.lang.reflect.Field roaming = AppController.class.getField("updateWhileRoaming");
+		roaming.setAccessible(true);
+		// every ten minutes, so that the next update comes after the tests
+		java.lang.reflect.Field time = AppController.class.getField("updateTime");
+		time.setAccessible(true);
+		time.setLong(app, 600000);
+		put("content/CA/periodic.txt", "P");
+		System.setProperty("com.sonyericsson.net.isonhomeplmn", "false");
+		roaming.setBoolean(app, false);
+		try {
+			assertTrue(app.scheduleNextUpdate());
+			Thread.sleep(300);
+			assertNull(stored("CA/periodic.txt"));
+		} finally {
+			roaming.setBoolean(app, true);
+			System.clearProperty("com.sonyericsson.net.isonhomeplmn");
+		}
+		long before = System.currentTimeMillis();
+		assertTrue(app.scheduleNextUpdate());
+		assertTrue(Long.parseLong(app.getSetting("last_updated")) >= before);
+		for (int i = 0; i < 100 && stored("CA/periodic.txt") == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("P", stored("CA/periodic.txt"));
+	}
 }
