@@ -20,14 +20,14 @@ public final class EventLogger implements CommandHandler {
          int count = 1;
          if(command.args.length > 2) {
             try {
-               count = command.args[2].intValue;
+               count = Integer.parseInt(command.args[2].toString());
             } catch (NumberFormatException e) {
                System.out.println("Error: count needs to be a valid integer");
             }
          }
 
          // The result is the event time in whole seconds.
-         result = new Value((int)(this.logEvent(command.args[0].intValue, command.args[1].toString(), count) / 1000L));
+         result = new Value((int)(this.logEvent(command.args[0].toInt(), command.args[1].toString(), count) / 1000L));
       }
 
       command.result = result;
