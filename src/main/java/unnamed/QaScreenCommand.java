@@ -115,7 +115,7 @@ public final class QaScreenCommand implements CommandHandler
 			
 			String filename = command.args[0].toString();
 			
-			AppController.instance.storage.createDirectory(filename);
+			AppController.instance.storage.createDirectory(this.dirPath + filename);
 			
 			BmpWriter writer = new BmpWriter();
 			// width and height come from the last captureScreen, so they always match the stored
