@@ -147,7 +147,8 @@ public final class ChannelManager implements CommandHandler {
 					key = body.substring(prevI, i);
 					prevI = i + 1;
 				} else if (char0 == '\n' || i + 1 == bodyLength) {
-					String objectLiteral = (body.charAt(i - 1) == '\r') ? body.substring(prevI, i - 1) : body.substring(prevI, i); 
+					int end = (char0 == '\n') ? i : i + 1;
+					String objectLiteral = (body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
 					prevI = i + 1;
 
 					retVal.setProperty(key, new Value(objectLiteral));
