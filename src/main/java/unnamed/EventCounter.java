@@ -134,9 +134,8 @@ public final class EventCounter implements CommandHandler {
 							Integer eventCountInt = Integer.valueOf(singleLogCount.substring(delimIndex + 1));
 							counts.put(singleLogCount.substring(0, delimIndex), eventCountInt);
 						} catch (Exception e) {}
-
-						remainingString = remainingString.substring(newLineIndex + 1);
 					}
+					remainingString = remainingString.substring(newLineIndex + 1);
 				}
 			} else {
 				lastDate = date;
