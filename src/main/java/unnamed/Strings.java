@@ -17,8 +17,8 @@ public final class Strings {
 
     // Day names
     private static final String[] dayNames = new String[] {
-            "Saturday", "Sunday", "Monday", "Tuesday", "Wednesday",
-            "Thursday", "Friday"
+            "Sunday", "Monday", "Tuesday", "Wednesday",
+            "Thursday", "Friday", "Saturday"
         };
 
     // Hash table storing string key-value pairs
@@ -144,7 +144,7 @@ public final class Strings {
 
         // Day names
         for (int i = 0; i < 7; i++) {
-            // Keys run from "day0" (Saturday) to "day6" (Friday).
+            // Keys run from "day0" (Sunday) to "day6" (Saturday).
             String k = "day" + i;
             strings.put(k, dayNames[i]);
         }
