@@ -352,7 +352,7 @@ public final class ContactsManager implements CommandHandler
 			if(contactFilter!=null)
 			{
 				fValue = fields.getProperty(contactField);
-				if(fValue==null || !fValue.toString().startsWith(contactFilter))
+				if(fValue.toString()==null || !fValue.toString().startsWith(contactFilter))
 					continue;
 			}
 					
