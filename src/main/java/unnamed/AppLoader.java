@@ -125,7 +125,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//opening a URL through a platform request
 			else if("openpage".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 2, mc);
+				ArgChecker.checkArgs(mc.args, 1, 3, mc);
 				if(mc.args.length>0)
 				{
 					String url = mc.args[0].toString();
@@ -135,7 +135,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 						boolean exit = host.midlet.platformRequest(url);
 						host.setBusy(false, null);
 						
-						if(mc.args.length==2)
+						if(mc.args.length>1)
 							host.scriptEngine.runScript(mc.args[1].toString());
 						if(exit)
 							host.exitApp(false);
