@@ -327,7 +327,7 @@ public final class DeviceCommandHandler implements CommandHandler {
         } else {
             if (name.equals("UMTS")) {
                 return 4;
-            } else if (name.equals("HDSPA")) {
+            } else if (name.equals("HSDPA")) {
                 return 5;
             } else {
                 if (name.equals("WCDMA")) {
