@@ -199,11 +199,11 @@ public final class PageScreen extends ScrollContainer {
          this.focusedChild = source;
          if((this.flags & 64) != 0) {
             if(!this.isVisibleX(this.focusedChild)) {
-               this.fireEvent((byte)0, this.focusedChild);
+               this.ensureVisible((byte)0, this.focusedChild);
             }
 
             if(!this.isVisibleY(this.focusedChild)) {
-               this.fireEvent((byte)1, this.focusedChild);
+               this.ensureVisible((byte)1, this.focusedChild);
             }
          }
 
