@@ -195,7 +195,7 @@ public class ModulesTest {
 		assertTrue(stored("events_log").contains(",5,1,opened\n"));
 		assertTrue(stored("events_log").contains(",6,2,typed\n"));
 
-		run("skbufstat.setwritecachesize(3); skbufstat.countinc('modtest'); skbufstat.countinc('modtest', 4);");
+		run("skbufstat.flush(); skbufstat.setwritecachesize(3); skbufstat.countinc('modtest'); skbufstat.countinc('modtest', 4);");
 		assertFalse(stored("event_count").contains("modtest="));
 		run("skbufstat.countinc('modtest');");
 		assertTrue(stored("event_count").contains("\nmodtest=6\n"));
