@@ -40,6 +40,8 @@ public class SlipsTest {
 
 	@Test
 	public void storedRecordsAreReadToTheirEnd() throws Exception {
+		// getroot takes the first channel folder, so this one must be the only one
+		app.storage.deleteDir("CH");
 		app.storage.write("CH/slipschannel1/channel.desc", "name=Top\r\ntitle=News".getBytes("UTF-8"));
 		ChannelManager.rootChannel = null;
 		try {
