@@ -1,3 +1,4 @@
+/* Stand-in for the content server that the client syncs with, which cannot be had here. */
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
