@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestApp.run;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,6 @@ import contentserver.ContentServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -41,12 +41,6 @@ public class ModulesTest {
 		}
 		run("var errors = ''; function errorCallback(name, value, flags) { errors += name + '|' + value + ';'; }"
 				+ "var said = ''; function note(p, a, b, h) { if (p != 102) said += p + ' '; }");
-	}
-
-	/** Runs script and gives what it wrote with _d, or null when it failed. */
-	private static String run(String script) throws Exception {
-		byte[] out = app.scriptEngine.compile(new StringReader(script), "test", false);
-		return out == null ? null : new String(out, "UTF-8");
 	}
 
 	/** What the calls give, each after prefix, separated by spaces. */

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestApp.run;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +50,7 @@ public class MultimediaTest {
 
 	/** The last event the module gave the script callback, with its data. */
 	private static String reported() throws Exception {
-		return new String(app.scriptEngine.compile(new java.io.StringReader("_d(reported)"), "test", false), "UTF-8");
+		return run("_d(reported)");
 	}
 
 	@After

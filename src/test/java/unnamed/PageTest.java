@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestApp.run;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -27,7 +28,7 @@ public class PageTest {
 	}
 
 	private static String eval(String expression) throws Exception {
-		return new String(app.scriptEngine.compile(new java.io.StringReader("_d(" + expression + ")"), "test", false), "UTF-8");
+		return run("_d(" + expression + ")");
 	}
 
 	/** Waits for the handlers a key or command queued to have run. */

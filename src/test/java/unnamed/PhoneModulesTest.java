@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.TestApp.call;
+import static unnamed.TestApp.run;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,20 +42,6 @@ public class PhoneModulesTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		app = TestApp.start();
-	}
-
-	private static Value call(String module, String method, Object... args) {
-		Value[] values = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = args[i] instanceof Value ? (Value) args[i] : new Value(args[i].toString());
-		}
-		MediaCommand cmd = new MediaCommand(module, method, values);
-		if ("connector".equals(module)) {
-			Connector3.execute(cmd, app);
-		} else {
-			app.findModule(module).dispatch(cmd, app);
-		}
-		return cmd.result;
 	}
 
 	private static Value app(String name, String vendor) {
@@ -239,7 +227,7 @@ public class PhoneModulesTest {
 		String codes = "";
 		for (int i = 0; i < 100 && codes.indexOf("511") < 0; i++) {
 			Thread.sleep(20);
-			codes = new String(app.scriptEngine.compile(new java.io.StringReader("_d(codes)"), "test", false));
+			codes = run("_d(codes)");
 		}
 		assertTrue(codes, codes.startsWith("301,") && codes.indexOf("501,") > 0);
 		String in = call("connector", "open", "sms://:5002").toString();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.TestApp.run;
 
 import java.io.Reader;
 import java.io.StringReader;
@@ -26,12 +27,6 @@ public class ScriptEngineTest {
 			Thread.sleep(50);
 		}
 		engine.runScript("var errors = ''; function errorCallback(name, value, flags) { errors += name + '|' + value + '|' + flags + ';'; }");
-	}
-
-	/** Runs plain script and gives what it wrote with _d. */
-	private static String run(String script) throws Exception {
-		byte[] out = engine.compile(new StringReader(script), "test", false);
-		return out == null ? null : new String(out, "UTF-8");
 	}
 
 	private static String errors() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestApp.call;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,20 +22,6 @@ public class StorageTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		app = TestApp.start();
-	}
-
-	private static Value call(String module, String method, String[] args) {
-		Value[] values = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = new Value(args[i]);
-		}
-		MediaCommand cmd = new MediaCommand(module, method, values);
-		if ("connector".equals(module)) {
-			Connector3.execute(cmd, app);
-		} else {
-			app.findModule(module).dispatch(cmd, app);
-		}
-		return cmd.result;
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestApp.call;
+import static unnamed.TestApp.run;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,16 +81,6 @@ public class SyncTest {
 	private static String received(String name) throws Exception {
 		File f = new File(folder, name);
 		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
-	}
-
-	private static Value call(String module, String method, Object... args) {
-		Value[] values = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = args[i] instanceof Integer ? new Value(((Integer) args[i]).intValue()) : new Value((String) args[i]);
-		}
-		MediaCommand cmd = new MediaCommand(module, method, values);
-		app.findModule(module).dispatch(cmd, app);
-		return cmd.result;
 	}
 
 	/**
@@ -236,7 +228,7 @@ public class SyncTest {
 		String states = "";
 		for (int i = 0; i < 100 && !states.endsWith("4,"); i++) {
 			Thread.sleep(50);
-			states = new String(app.scriptEngine.compile(new java.io.StringReader("_d(states)"), "t", false));
+			states = run("_d(states)");
 		}
 		assertTrue(states, states.startsWith("0,") && states.endsWith("4,"));
 		app.scriptEngine.runScript("navigator.refresh()");

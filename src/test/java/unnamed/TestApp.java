@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
@@ -48,5 +49,32 @@ public final class TestApp {
 			Thread.sleep(50);
 		}
 		return AppController.instance;
+	}
+
+	/**
+	 * Runs script text in the program; what it wrote with _d, or null when it failed.
+	 */
+	public static String run(String script) throws Exception {
+		byte[] out = AppController.instance.scriptEngine.compile(new StringReader(script), "test", false);
+		return out == null ? null : new String(out, "UTF-8");
+	}
+
+	/**
+	 * A module or connector command as the program dispatches it: Values pass as they are,
+	 * Integers as numbers, anything else as text.
+	 */
+	public static Value call(String module, String method, Object... args) {
+		Value[] values = new Value[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = args[i] instanceof Value ? (Value) args[i]
+					: args[i] instanceof Integer ? new Value(((Integer) args[i]).intValue()) : new Value(args[i].toString());
+		}
+		MediaCommand cmd = new MediaCommand(module, method, values);
+		if ("connector".equals(module)) {
+			Connector3.execute(cmd, AppController.instance);
+		} else {
+			AppController.instance.findModule(module).dispatch(cmd, AppController.instance);
+		}
+		return cmd.result;
 	}
 }
