@@ -79,6 +79,13 @@ public class ScriptEngineTest {
 	}
 
 	@Test
+	public void theStartupScriptsFunctionsStayDefined() throws Exception {
+		app.storage.write(app.getSetting("StartJS"), "var greeting = 'hi '; function greet(n) { return greeting + n; }".getBytes("UTF-8"));
+		engine.runScriptFile(app.getSetting("StartJS"), null);
+		assertEquals("hi x", run("_d(greet('x'))"));
+	}
+
+	@Test
 	public void checkArgsBounds() {
 		MediaCommand cmd = new MediaCommand("device", "getimei", null);
 		ArgChecker.checkArgs(null, 0, 0, cmd);
