@@ -580,10 +580,11 @@ public final class AppController implements EventHandler, Callback {
 				loadingPage = true;
 				reader = storage.openReader(currentUrl);
 				if (reader == null) {
+					KeyValue error = new KeyValue(currentUrl, "File cannot be opened", 5);
 					currentUrl = ((String[]) history.pop())[0]; // restore page url
 					rendering = false;
 					loadingPage = false;
-					reportError(new KeyValue(currentUrl, "File cannot be opened", 5));
+					reportError(error);
 					return;
 				}
 			} catch (IllegalArgumentException e) {

@@ -104,18 +104,18 @@ public final class ArgChecker implements Runnable {
 
 	/**
 	 * Runs a page template (or, with template false, plain script) and returns what it wrote with
-	 * _i and _d as UTF-8. A syntax error throws; a failing run or a missing include is reported
-	 * and gives null.
+	 * _i and _d as UTF-8. A syntax error, a failing run or a missing include is reported and
+	 * gives null.
 	 */
 	public byte[] compile(Reader src, String url, boolean template) throws IOException {
-		String text;
+		ParseNode code;
 		try {
-			text = read(template ? new IncludeReader(src, listener.storage) : src);
+			code = parse(read(template ? new IncludeReader(src, listener.storage) : src));
 		} catch (RuntimeException e) {
 			report(e, url);
 			return null;
 		}
-		Frame page = new Frame(parse(text), url, globals, null, new StringBuffer());
+		Frame page = new Frame(code, url, globals, null, new StringBuffer());
 		return runFrame(page, null) ? page.out.toString().getBytes("UTF-8") : null;
 	}
 

@@ -22,6 +22,8 @@ public final class ScreenLoader {
 			root = ParserLoader.getParser().parse(new ByteArrayInputStream(markup));
 		} catch (ScriptException e) {
 			AppController.instance.reportError(e.info);
+		} catch (RuntimeException e) {
+			AppController.instance.reportError(new KeyValue(e.getMessage(), "", 4));
 		}
 		PageScreen page = root instanceof PageScreen ? (PageScreen) root : new PageScreen();
 		GameScreen.getInstance().setRoot(page);

@@ -214,6 +214,7 @@ public final class UpdateManager {
 				report(cmd, 2, ++files, read, length);
 			}
 			if (!stopped) {
+				read += 9; // the closing "00000000\n" line
 				if (post) {
 					sent.removeAllElements();
 					EventLogger.clearLog();

@@ -65,6 +65,18 @@ public class PageTest {
 	}
 
 	@Test
+	public void pagesThatFailAreReportedAndNavigationGoesOn() throws Exception {
+		open("T/here.skml", "<Page name=\"here\"/>");
+		app.scriptEngine.runScript("said = ''; navigator.next('/T/nosuch.skml')");
+		assertEquals("5:T/nosuch.skml;", saidAfter("5:T/nosuch.skml;"));
+		assertEquals("here", GameScreen.getInstance().rootPanel.getName());
+		open("T/nested.skml", "<Page name=\"nested\"><Container><Softkey keycode=\"lsoftkey\"/></Container></Page>");
+		assertEquals("4:Softkeys can only be added to the top-level Page;", saidAfter("4:Softkeys can only be added to the top-level Page;"));
+		open("T/after.skml", "<Page name=\"after\"/>");
+		assertEquals("after", GameScreen.getInstance().rootPanel.getName());
+	}
+
+	@Test
 	public void keysMoveFocusAndFireOnclick() throws Exception {
 		open("T/keys.skml", "<Page><Button name=\"one\" text=\"1\" onclick=\"said += 'one'\"/><Button name=\"two\" text=\"2\" onclick=\"said += 'two'\"/></Page>");
 		assertEquals("one", GameScreen.getInstance().getFocusedComponent().getName());

@@ -1,9 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.TestApp.run;
 
@@ -103,20 +100,17 @@ public class ScriptEngineTest {
 	}
 
 	@Test
-	public void syntaxErrorsThrowFromParseAndAreReportedForPages() throws Exception {
-		assertNull(ArgChecker.parse(""));
-		assertNull(ArgChecker.parse(null));
-		try {
-			ArgChecker.parse("var a = 1;\nif (a) {");
-			fail();
-		} catch (ArgChecker.ScriptException e) {
-			assertEquals("Error: missing } (line 2)", e.getMessage());
-		}
+	public void aPageThatDoesNotParseIsReportedOnceAndKeysStillWork() throws Exception {
 		errors();
 		app.storage.write("bad.skml", "<Page>#var x = (;#</Page>".getBytes("UTF-8"));
 		engine.runScript("navigator.next('bad.skml');");
-		assertTrue(errors().startsWith("Error: unexpected ; (line 1)|bad.skml|4;"));
-		assertFalse(AppController.rendering || AppController.loadingPage);
+		assertEquals("Error: unexpected ; (line 1)|bad.skml|4;", errors());
+		assertEquals("home", GameScreen.getInstance().rootPanel.getName());
+		GameScreen.getInstance().keyPressed(-5);
+		for (int i = 0; i < 100 && !"about".equals(GameScreen.getInstance().rootPanel.getName()); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("about", GameScreen.getInstance().rootPanel.getName());
 	}
 
 	@Test

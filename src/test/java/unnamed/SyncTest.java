@@ -30,13 +30,15 @@ public class SyncTest {
 	private static ContentServer server;
 	private static File folder;
 
-	/** Records the last progress state; stops the sync when it reaches stopAt. */
+	/** Records the last progress state and bytes; stops the sync when it reaches stopAt. */
 	static class Progress implements Callback {
-		int last = -1, stopAt = -1;
+		int last = -1, stopAt = -1, read, total;
 		boolean updating;
 
 		public boolean updateProgress(int state, int files, int read, int total) {
 			last = state;
+			this.read = read;
+			this.total = total;
 			if (state == 2) {
 				updating = call("sync", "isupdating").toBoolean();
 			}
@@ -120,6 +122,7 @@ public class SyncTest {
 		assertTrue(dosync(progress));
 		assertEquals("v1", stored("CA/news.txt"));
 		assertEquals(4, progress.last);
+		assertEquals(progress.total, progress.read);
 		assertTrue(progress.updating);
 		assertFalse(call("sync", "isupdating").toBoolean());
 
