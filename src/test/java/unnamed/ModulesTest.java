@@ -8,22 +8,17 @@ import static unnamed.TestApp.run;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import contentserver.ContentServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,27 +95,12 @@ public class ModulesTest {
 	}
 
 	@Test
-	public void channelTreeAndItsRequests() throws Exception {
-		app.storage.write("CH/channelroot/channel.desc", "title=Home\nchildren=news,sport\n".getBytes());
-		app.storage.write("CH/channelroot/news/channel.desc", "title=News\n".getBytes());
-		app.storage.write("CH/channelroot/sport/channel.desc", "title=Sport\n".getBytes());
-		assertEquals("Home 2 Sport false null", run("var root = channelmanager.getroot(); root.add(root.item(0)); channelmanager.rollback();"
-				+ "_d(root.title + ' ' + root.size() + ' ' + root.item(1).title + ' ' + channelmanager.commit() + ' ' + channelmanager.listfailures());"));
-
-		File folder = Files.createTempDirectory(new File("target").toPath(), "channels").toFile();
-		ContentServer server = ContentServer.start(folder, 0);
-		app.saveBytes("SKServer", ("http://127.0.0.1:" + server.port()).getBytes());
-		try {
-			ChannelManager.register("9", "leave");
-			assertEquals("true", run("var synced = ''; function onSync(state, files, read, total) { synced += state + ' '; }"
-					+ "_d(channelmanager.commit('onSync'));"));
-			assertTrue(waitFor("synced", "4 ").endsWith("4 "));
-			assertTrue(new String(Files.readAllBytes(new File(folder, "items.txt").toPath())).contains("channelId=9&activity=leave\n"));
-		} finally {
-			run("channelmanager.rollback();");
-			server.stop();
-			RecordStore.deleteRecordStore("SKServer");
-		}
+	public void channelTreeFromItsDescriptors() throws Exception {
+		app.storage.write("CH/channelroot/channel.desc", "children=news\n".getBytes());
+		app.storage.write("CH/channelroot/news/channel.desc", "id=7\n".getBytes());
+		assertEquals("1 7 <object children=\"news\"><object id=\"7\"/></object> false null", run("var root = channelmanager.getroot();"
+				+ "root.add(root.item(0)); root.item(0).join(); channelmanager.rollback(); _d(root.size() + ' ' + root.item(0).id + ' '"
+				+ "+ root.getXML() + ' ' + channelmanager.commit() + ' ' + channelmanager.listfailures());"));
 	}
 
 	/** Captures the screen until two captures a while apart match; keeps the hash under key. */

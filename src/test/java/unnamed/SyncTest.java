@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestApp.call;
 import static unnamed.TestApp.run;
@@ -145,14 +144,24 @@ public class SyncTest {
 
 	@Test
 	public void itemsCommitAndLogsAreSentAndCleared() throws Exception {
+		app.storage.write("CH/channelroot/channel.desc", "title=Home\nchildren=news,sport\n".getBytes());
+		app.storage.write("CH/channelroot/news/channel.desc", "id=7\n".getBytes());
+		app.storage.write("CH/channelroot/sport/channel.desc", "id=9\n".getBytes());
 		call("sync", "additem", "application=test&n=1", 2);
-		ChannelManager.register("7", "join");
 		call("log", "write", 5, "opened news");
-		assertSame(Value.TRUE, call("channelmanager", "commit"));
+		assertEquals("true", run("var root = channelmanager.getroot(); root.item(0).join(); root.item(1).leave();"
+				+ "var states = ''; function committed(state, files, read, total) { states += state + ','; } _d(channelmanager.commit('committed'));"));
 		waitFor("events_log", "opened news");
-		waitFor("items.txt", "channelId=7");
+		waitFor("items.txt", "channelId=9");
 		assertTrue(received("items.txt").contains("application=test&n=1\n"));
 		assertTrue(received("items.txt").contains("application=channelManager&channelId=7&activity=join\n"));
+		assertTrue(received("items.txt").contains("application=channelManager&channelId=9&activity=leave\n"));
+		String states = "";
+		for (int i = 0; i < 100 && !states.endsWith("4,"); i++) {
+			Thread.sleep(50);
+			states = run("_d(states)");
+		}
+		assertTrue(states, states.startsWith("0,") && states.endsWith("4,"));
 		assertTrue(received("events_log").contains(",5,1,opened news\n"));
 		for (int i = 0; i < 100 && app.storage.exists("events_log"); i++) {
 			Thread.sleep(50);
