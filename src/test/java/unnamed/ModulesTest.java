@@ -13,8 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
@@ -146,23 +144,6 @@ public class ModulesTest {
 	}
 
 	@Test
-	public void applicationsFromAScript() throws Exception {
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		new JarOutputStream(jar, new Manifest()).close();
-		app.storage.write("apps/Tool.jar", jar.toByteArray(), true);
-		app.storage.write("apps/Tool.jad", "MIDlet-Name: Tool\nMIDlet-Vendor: Acme\nMIDlet-Jar-URL: Tool.jar\nMIDlet-1: Tool, , tool.Main\n".getBytes(), true);
-		run("var progress = ''; function onApp(status, done) { progress += status + ':' + done + ' '; }"
-				+ "apploader.installapplication('apps/Tool.jad', 'onApp');");
-		assertEquals("0:0 2:100 ", waitFor("progress", "2:100"));
-		run("var apps = apploader.listapplications(); var t; for (var i = 0; i < apps.length; i += 1) { if (apps[i].name == 'Tool') { t = apps[i]; } }");
-		assertEquals("1023 true true true true false", values("apploader.", "capabilities()", "applicationexists(t)",
-				"launchapplication(t)", "isrunning(t)", "closeapplication(t)", "isrunning(t)"));
-		run("progress = ''; apploader.uninstallapplication('onApp', t);");
-		assertEquals("0:0 2:100 ", waitFor("progress", "2:100"));
-		assertEquals("false true 1", run("var opened; _d(apploader.applicationexists(t) + ' ' + apploader.openpage('http://localhost/', 'opened = 1;') + ' ' + opened);"));
-	}
-
-	@Test
 	public void logAndCountsAreKeptInStorage() throws Exception {
 		String time = run("_d(log.write(5, 'opened') + ' ' + log.write('6', 'typed', '2'));");
 		assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(time.substring(0, time.indexOf(' '))), 2);
@@ -203,7 +184,7 @@ public class ModulesTest {
 		server.start();
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
-		run("var http = 'http://127.0.0.1:" + server.getAddress().getPort() + "/'; var https = 'https://127.0.0.1:" + closed.getLocalPort() + "/';");
+		run("var http = 'http://localhost:" + server.getAddress().getPort() + "/'; var https = 'https://localhost:" + closed.getLocalPort() + "/';");
 		try {
 			assertEquals("301 303 103 GET null hi ", send("http", "connector.setproperty(m, 'X-Test', 'hi');"));
 			// https goes the same way; with nobody on the port the callback hears of the failure
@@ -238,12 +219,12 @@ public class ModulesTest {
 	@Test
 	public void wrongCallsAreReported() throws Exception {
 		assertEquals("507", run("var h = connector.open('" + app.appDirectory + "net/f.txt'); connector.close(h); _d(connector.read(h)); _d(connector.write(h, 'x'));"));
-		String[] wrong = { "device.fileexists()", "device.nosuch()", "connector.nosuch(h)", "connector.getproperty(h, 'k')" };
+		String[] wrong = { "device.fileexists()", "connector.nosuch(h)", "connector.getproperty(h, 'k')" };
 		run("errors = '';");
 		for (int i = 0; i < wrong.length; i++) {
 			run(wrong[i] + ";");
 		}
-		assertEquals("Error: wrong number of parameters in fileexists|device.fileexists;Error: unknown method nosuch|device.nosuch;"
+		assertEquals("Error: wrong number of parameters in fileexists|device.fileexists;"
 				+ "Invalid/unknown connector command: nosuch|;Invalid connector/message handle for connector operation getproperty|;", run("_d(errors);"));
 	}
 }

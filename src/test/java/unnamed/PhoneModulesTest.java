@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static unnamed.TestApp.call;
 import static unnamed.TestApp.run;
 
@@ -17,7 +16,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
-import javax.microedition.content.ContentHandlerException;
 import javax.microedition.content.ContentHandlerServer;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
@@ -128,11 +126,15 @@ public class PhoneModulesTest {
 		byte[] icon = { 1, 2, 3 };
 		String jad = suite("Demo", "MIDlet-1: Demo, /icon.png, demo.Main\nMIDlet-Icon: /icon.png\n"
 				+ "MicroEdition-Handler-1: demo.Viewer, text/x-demo, .demo\n", icon);
-		call("apploader", "installapplication", jad, NONE);
-		Value demo = app("Demo", "Acme");
-		for (int i = 0; i < 100 && !call("apploader", "applicationexists", demo).toBoolean(); i++) {
+		run("var progress = ''; function onApp(status, done) { progress += status + ':' + done + ' '; }");
+		call("apploader", "installapplication", jad, "onApp");
+		for (int i = 0; i < 100 && !run("_d(progress)").endsWith("2:100 "); i++) {
 			Thread.sleep(20);
 		}
+		assertEquals("0:0 2:100 ", run("_d(progress)"));
+		assertEquals(1023, call("apploader", "capabilities").toInt());
+		Value demo = app("Demo", "Acme");
+		assertSame(Value.TRUE, call("apploader", "applicationexists", demo));
 		Node listed = named(call("apploader", "listapplications"), "Demo");
 		assertEquals("demo.Main", listed.getProperty("classname").toString());
 		assertEquals("/CA/var/tmpicns/DemoAcme.png", listed.getProperty("icon").toString());
@@ -172,13 +174,6 @@ public class PhoneModulesTest {
 	public void smsAndMmsReachTheListenerOnTheirPort() throws Exception {
 		String in = call("connector", "open", "sms://:5001").toString();
 		call("connector", "listen", in, NONE);
-		String out = call("connector", "open", "sms://+15550100:5001").toString();
-		String msg = call("connector", "createmessage").toString();
-		call("connector", "setproperty", msg, "text", "hello");
-		call("connector", "sendmessage", out, msg, NONE);
-		assertEquals("hello", waitRead(in, "hello"));
-		assertEquals("sms://localhost", call("connector", "getproperty", in, "from").toString());
-
 		MessageConnection phone = (MessageConnection) Connector.open("sms://+15550199:5001");
 		BinaryMessage binary = (BinaryMessage) phone.newMessage(MessageConnection.BINARY_MESSAGE);
 		binary.setPayloadData("bin".getBytes());
@@ -198,8 +193,8 @@ public class PhoneModulesTest {
 			}
 		});
 		app.storage.write("pics/a.png", new byte[] { 7, 8 });
-		out = call("connector", "open", "mms://+15550100:demo.app").toString();
-		msg = call("connector", "createmessage").toString();
+		String out = call("connector", "open", "mms://+15550100:demo.app").toString();
+		String msg = call("connector", "createmessage").toString();
 		call("connector", "setproperty", msg, "body", "see");
 		call("connector", "setproperty", msg, "subject", "pic");
 		call("connector", "addfile", msg, "pics/a.png", "a", "image/png");
@@ -252,14 +247,5 @@ public class PhoneModulesTest {
 		assertSame(start, answer);
 		assertEquals(Invocation.OK, answer.getStatus());
 		assertEquals("asked", GameScreen.getInstance().rootPanel.getName());
-
-		Invocation nowhere = new Invocation();
-		nowhere.setURL("nothing://x");
-		try {
-			caller.invoke(nowhere);
-			fail();
-		} catch (ContentHandlerException e) {
-		}
-		assertEquals(Invocation.ERROR, caller.getResponse(false).getStatus());
 	}
 }

@@ -24,7 +24,7 @@ public class RecoveryTest {
 		ContentServer server = ContentServer.start(folder, 0);
 		try {
 			AppController app = TestApp.start("UpdateOnError: true\n");
-			app.saveBytes("SKServer", ("http://127.0.0.1:" + server.port()).getBytes());
+			app.saveBytes("SKServer", ("http://localhost:" + server.port()).getBytes());
 			app.storage.write("T/broken.skml", "<Page onload=\"nosuch.call()\"/>".getBytes());
 			app.scriptEngine.runScript("navigator.next('T/broken.skml')");
 
@@ -36,7 +36,7 @@ public class RecoveryTest {
 			Field yes = DialogManager.class.getDeclaredField("yes");
 			yes.setAccessible(true);
 			DialogManager.getInstance().commandAction((Command) yes.get(DialogManager.getInstance()), display.getCurrent());
-			for (int i = 0; i < 100 && !"fixed".equals(GameScreen.getInstance().rootPanel.getName()); i++) {
+			for (int i = 0; i < 200 && !("fixed".equals(GameScreen.getInstance().rootPanel.getName()) && display.getCurrent() == GameScreen.getInstance()); i++) {
 				Thread.sleep(50);
 			}
 			assertEquals("fixed", GameScreen.getInstance().rootPanel.getName());

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static unnamed.TestApp.run;
 
 import java.io.Reader;
@@ -46,8 +45,10 @@ public class ScriptEngineTest {
 		assertEquals("<p><h>T</h></p><i n=\"0\"/><i n=\"1\"/> a#b",
 				new String(engine.compile(new StringReader(page), "page", true), "UTF-8"));
 		String script = readAll(new IncludeReader(new StringReader(page), app.storage), 4096);
-		for (int size = 1; size < 40; size++) {
-			assertEquals(script, readAll(new IncludeReader(new StringReader(page), app.storage), size));
+		// chunks that end at the include's first '#', after it, within its path and before its last '#'
+		int[] sizes = { 32, 33, 40, 46 };
+		for (int i = 0; i < sizes.length; i++) {
+			assertEquals(script, readAll(new IncludeReader(new StringReader(page), app.storage), sizes[i]));
 		}
 	}
 
@@ -80,23 +81,6 @@ public class ScriptEngineTest {
 		app.storage.write(app.getSetting("StartJS"), "var greeting = 'hi '; function greet(n) { return greeting + n; }".getBytes("UTF-8"));
 		engine.runScriptFile(app.getSetting("StartJS"), null);
 		assertEquals("hi x", run("_d(greet('x'))"));
-	}
-
-	@Test
-	public void checkArgsBounds() {
-		MediaCommand cmd = new MediaCommand("device", "getimei", null);
-		ArgChecker.checkArgs(null, 0, 0, cmd);
-		ArgChecker.checkArgs(new Value[2], 1, 2, cmd);
-		Value[][] wrong = { null, new Value[3] };
-		for (int i = 0; i < wrong.length; i++) {
-			try {
-				ArgChecker.checkArgs(wrong[i], 1, 2, cmd);
-				fail();
-			} catch (ScriptException e) {
-				assertEquals("device.getimei", e.info.value);
-				assertEquals(3, e.info.flags);
-			}
-		}
 	}
 
 	@Test

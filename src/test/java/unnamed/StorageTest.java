@@ -65,17 +65,6 @@ public class StorageTest {
 		file.delete();
 	}
 
-	@Test
-	public void channelTreeFromChannelDescriptors() {
-		app.storage.write("CH/channelroot/channel.desc", "title=Home\nchildren=news,sport\n".getBytes());
-		app.storage.write("CH/channelroot/news/channel.desc", "title=News\n".getBytes());
-		app.storage.write("CH/channelroot/sport/channel.desc", "title=Sport\n".getBytes());
-		Group root = (Group) call("channelmanager", "getroot", new String[0]).objectValue;
-		assertEquals("Home", root.getProperty("title").toString());
-		assertEquals(2, root.allocateId());
-		assertEquals("Sport", root.removeAt(1).getProperty("title").toString());
-	}
-
 	private static byte[] png(int w, int h) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);

@@ -65,7 +65,7 @@ public class SyncTest {
 	}
 
 	private static void pointAt(int port) {
-		app.saveBytes("SKServer", ("http://127.0.0.1:" + port).getBytes());
+		app.saveBytes("SKServer", ("http://localhost:" + port).getBytes());
 	}
 
 	private static void put(String path, String text) throws Exception {
@@ -134,7 +134,7 @@ public class SyncTest {
 	public void grabpackageInstallsItsFiles() throws Exception {
 		put("pkg/one/CA/pkg/a.txt", "A");
 		put("pkg/one/CA/pkg/b/c.txt", "C");
-		call("sync", "grabpackage", "http://127.0.0.1:" + server.port() + "/pkg/one");
+		call("sync", "grabpackage", "http://localhost:" + server.port() + "/pkg/one");
 		for (int i = 0; i < 200 && stored("CA/pkg/b/c.txt") == null; i++) {
 			Thread.sleep(50);
 		}

@@ -5,8 +5,6 @@ public class MessagePart {
 	private final byte[] content;
 	private final String mimeType;
 	private final String contentId;
-	private final String contentLocation;
-	private final String encoding;
 
 	public MessagePart(byte[] contents, int offset, int length, String mimeType,
 			String contentId, String contentLocation, String enc) throws SizeExceededException {
@@ -14,8 +12,6 @@ public class MessagePart {
 		System.arraycopy(contents, offset, this.content, 0, length);
 		this.mimeType = mimeType;
 		this.contentId = contentId;
-		this.contentLocation = contentLocation;
-		this.encoding = enc;
 	}
 
 	public MessagePart(byte[] contents, String mimeType, String contentId,
@@ -34,9 +30,5 @@ public class MessagePart {
 
 	public String getContentID() {
 		return contentId;
-	}
-
-	public String getContentLocation() {
-		return contentLocation;
 	}
 }
