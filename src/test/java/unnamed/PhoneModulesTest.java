@@ -119,8 +119,25 @@ public class PhoneModulesTest {
 	public void selectContactAsksThePhonebook() throws Exception {
 		String jad = suite("Phonebook", "MIDlet-1: Phonebook, , test.Phonebook\nMicroEdition-Handler-1: test.Phonebook, , searchoptions:\n", new byte[1]);
 		ApplicationManager.getApplicationManager().installApplication(app.storage.resolve(jad), null, true);
-		call("contactsmanager", "selectcontact", "onContact");
-		assertEquals("searchoptions:", Registry.getServer("test.Phonebook").getRequest(false).getURL());
+		app.scriptEngine.runScript("var picked = ''; function onPick(entry) { picked += entry + ','; }");
+		ContentHandlerServer phonebook = Registry.getServer("test.Phonebook");
+		call("contactsmanager", "selectcontact", "onPick");
+		Invocation request = phonebook.getRequest(false);
+		assertEquals("searchoptions:", request.getURL());
+		request.setArgs(new String[] { "accept_event", "tel:+4611" });
+		phonebook.finish(request, Invocation.OK);
+		String picked = "";
+		for (int i = 0; i < 100 && picked.length() == 0; i++) {
+			Thread.sleep(20);
+			picked = run("_d(picked)");
+		}
+		call("contactsmanager", "selectcontact", "onPick");
+		phonebook.finish(phonebook.getRequest(false), Invocation.CANCELLED);
+		for (int i = 0; i < 100 && picked.indexOf("null") < 0; i++) {
+			Thread.sleep(20);
+			picked = run("_d(picked)");
+		}
+		assertEquals("tel:+4611,null,", picked);
 	}
 
 	@Test

@@ -48,6 +48,10 @@ public class Invocation {
 		return status;
 	}
 
+	public void setArgs(String[] args) {
+		this.args = args;
+	}
+
 	public String[] getArgs() {
 		return args;
 	}
