@@ -80,12 +80,12 @@ public final class BmpWriter {
     }
   }
 
-  // flips the rows bottom-up and pads them with zeros
+  // flips the rows bottom-up and pads them with zeros to a multiple of 4 bytes
   private final boolean convertPixels(byte[] pixels, int imageWidth, int imageHeight) {
     // Input is packed top-down at 3 bytes per pixel and needs at least width*height*3 bytes. A
-    // width of 5 gives 15 pixel bytes in an 18-byte output row.
+    // width of 5 gives 15 pixel bytes in a 16-byte output row.
     int rowLength = imageWidth * 3;
-    int paddedRowLength = (imageWidth + imageWidth % 4) * 3;
+    int paddedRowLength = (rowLength + 3) / 4 * 4;
     byte[] result = new byte[paddedRowLength * imageHeight];
     for (int row = 0; row < imageHeight; row++) {
       int sourceOffset = row * rowLength;
@@ -99,9 +99,8 @@ public final class BmpWriter {
       }
     }
     this.pixelData = result;
-    // For width 5 and height 2: 30 + (4 - 15 % 4) * 2 = 32. fileSize adds the 54 header bytes.
-    this.imageSize = imageWidth * imageHeight * 3 +
-                     (4 - imageWidth * 3 % 4) * imageHeight;
+    // For width 5 and height 2: 16 * 2 = 32. fileSize adds the 54 header bytes.
+    this.imageSize = paddedRowLength * imageHeight;
     this.fileSize = this.imageSize + 14 + 40;
     this.width = imageWidth;
     this.height = imageHeight;
@@ -109,13 +108,8 @@ public final class BmpWriter {
   }
 
   private final void writePixels() {
-    // Folds a row that is already a multiple of 4 bytes to 0 padding, so the range is 0 to 3.
-    int padding = 4 - this.width * 3 % 4;
-    padding = padding == 4 ? 0 : padding;
     try {
       this.writer.append(this.fileName, this.pixelData);
-      this.fileSize += 0 - padding;
-      this.imageSize += 0 - padding;
     }
     catch (java.lang.Exception e) {
       e.printStackTrace();

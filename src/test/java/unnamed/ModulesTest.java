@@ -156,6 +156,8 @@ public class ModulesTest {
 			run("qatest.saveimage('shot.bmp');");
 			byte[] shot = app.storage.readFile("qa/shot.bmp");
 			assertEquals(size, shot.length);
+			java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(shot).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			assertEquals(shot.length + " " + (shot.length - 54), header.getInt(2) + " " + header.getInt(34));
 			assertEquals(0x0000FF, ImageIO.read(new ByteArrayInputStream(shot)).getRGB(20, 20) & 0xFFFFFF);
 
 			run("said = ''; qatest.move('down'); qatest.move('enter');");
