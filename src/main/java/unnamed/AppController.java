@@ -473,6 +473,11 @@ public final class AppController implements EventHandler, Callback {
 			module.destroy();
 			modules.remove(name);
 		}
+		// log and skbufstat are not in modules; their destroy saves what they still hold.
+		if (statsBuffer != null) {
+			statsBuffer.destroy();
+			logBuffer.destroy();
+		}
 		if (storage != null) {
 			storage.close();
 			storage.clearCache(true);
