@@ -698,7 +698,10 @@ public final class AppController implements EventHandler, Callback {
 	public final void showCurrentPage() {
 		if (Main.running) {
 			Display display = Display.getDisplay(midlet);
-			display.setCurrent(GameScreen.getInstance());
+			// Setting the screen again while it is current hides it, and a hidden screen drops keys.
+			if (display.getCurrent() != GameScreen.getInstance()) {
+				display.setCurrent(GameScreen.getInstance());
+			}
 		}
 	}
 

@@ -78,6 +78,17 @@ public class PageTest {
 	}
 
 	@Test
+	public void keysReachThePageAfterBringToForeground() throws Exception {
+		open("T/front.skml", "<Page><Button name=\"b\" text=\"B\" onclick=\"said += 'front'\"/></Page>");
+		app.scriptEngine.runScript("device.bringtoforeground()");
+		// The key comes through the display's queue after the show and hide that setting the
+		// screen again queues, as a user's key would.
+		Display display = Display.getDisplay(app.midlet);
+		display.callSerially(() -> display.callSerially(() -> GameScreen.getInstance().keyPressed(-5)));
+		assertEquals("front", saidAfter("front"));
+	}
+
+	@Test
 	public void navigatorNextAndBackKeepHistory() throws Exception {
 		open("T/a.skml", "<Page name=\"a\"><Button name=\"x\" text=\"x\"/><Button name=\"y\" text=\"y\" focused=\"true\"/></Page>");
 		assertEquals("y", GameScreen.getInstance().getFocusedComponent().getName());
