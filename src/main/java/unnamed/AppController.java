@@ -473,6 +473,11 @@ public final class AppController implements EventHandler, Callback {
 			module.destroy();
 			modules.remove(name);
 		}
+		// log and skbufstat are not in modules; their destroy saves what they still hold.
+		if (statsBuffer != null) {
+			statsBuffer.destroy();
+			logBuffer.destroy();
+		}
 		if (storage != null) {
 			storage.close();
 			storage.clearCache(true);
@@ -694,7 +699,10 @@ public final class AppController implements EventHandler, Callback {
 	public final void showCurrentPage() {
 		if (Main.running) {
 			Display display = Display.getDisplay(midlet);
-			display.setCurrent(GameScreen.getInstance());
+			// Setting the screen again while it is current hides it, and a hidden screen drops keys.
+			if (display.getCurrent() != GameScreen.getInstance()) {
+				display.setCurrent(GameScreen.getInstance());
+			}
 		}
 	}
 
