@@ -218,22 +218,21 @@ public class PhoneModulesTest {
 	}
 
 	@Test
-	public void anSmsForAPortNobodyListensOnIsLost() throws Exception {
+	public void anSmsForAPortNobodyListensOnIsKeptUntilThePortIsOpened() throws Exception {
 		app.scriptEngine.runScript("var codes = ''; function sent(code, a, b, handle) { codes += code + ','; }");
 		String out = call("connector", "open", "sms://+15550100:5002").toString();
 		String msg = call("connector", "createmessage").toString();
-		call("connector", "setproperty", msg, "text", "lost");
+		call("connector", "setproperty", msg, "text", "kept");
 		call("connector", "sendmessage", out, msg, "sent");
 		String codes = "";
-		for (int i = 0; i < 100 && codes.indexOf("511") < 0; i++) {
+		for (int i = 0; i < 100 && codes.indexOf("101,") < 0; i++) {
 			Thread.sleep(20);
 			codes = run("_d(codes)");
 		}
-		assertTrue(codes, codes.startsWith("301,") && codes.indexOf("501,") > 0);
+		assertTrue(codes, codes.indexOf("101,") > 0);
 		String in = call("connector", "open", "sms://:5002").toString();
 		call("connector", "listen", in, NONE);
-		Thread.sleep(300);
-		assertNull(call("connector", "read", in).toString());
+		assertEquals("kept", waitRead(in, "kept"));
 		call("connector", "close", in);
 	}
 

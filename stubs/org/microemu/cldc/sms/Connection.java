@@ -25,12 +25,14 @@ import org.microemu.cldc.ClosedConnection;
 /**
  * Messages go to this machine only. "sms://:port" (or "mms://:application-id") listens on that
  * port; "sms://number:port" sends to whichever connection of this JVM listens on the port,
- * whatever the number. A message for a port nobody listens on is refused with an IOException and
- * not kept. A received message carries the sender's address "sms://localhost" (or mms://).
+ * whatever the number. A message for a port nobody listens on is kept until a connection opens that
+ * port, as the network keeps it for a phone that is off. A received message carries the sender's
+ * address "sms://localhost" (or mms://).
  */
 public class Connection implements MessageConnection, ClosedConnection {
-	/** The listening connections by "scheme:port". */
+	/** The listening connections, and the messages kept for ports nobody listens on, by "scheme:port". */
 	private static final Hashtable listening = new Hashtable();
+	private static final Hashtable kept = new Hashtable();
 
 	private String scheme;
 	private String address;
@@ -50,6 +52,9 @@ public class Connection implements MessageConnection, ClosedConnection {
 				if (port.length() == 0 || listening.get(scheme + ":" + port) != null)
 					throw new IOException(name + ": no port, or the port is in use");
 				listening.put(scheme + ":" + port, this);
+				Vector waiting = (Vector) kept.remove(scheme + ":" + port);
+				if (waiting != null)
+					received.addAll(waiting);
 			}
 		}
 		return this;
@@ -80,12 +85,23 @@ public class Connection implements MessageConnection, ClosedConnection {
 	public void send(Message message) throws IOException, InterruptedIOException {
 		String to = message.getAddress();
 		int colon = to == null ? -1 : to.indexOf(':', to.indexOf("://") + 3);
-		Connection target = colon < 0 ? null : (Connection) listening.get(scheme + ":" + to.substring(colon + 1));
-		if (target == null)
-			throw new IOException("nobody listens on " + to);
+		if (colon < 0)
+			throw new IOException("no port in " + to);
+		String key = scheme + ":" + to.substring(colon + 1);
 		Sent copy = ((Sent) message).copy();
 		copy.setAddress(scheme + "://localhost");
 		copy.timestamp = new Date();
+		Connection target;
+		synchronized (listening) {
+			target = (Connection) listening.get(key);
+			if (target == null) {
+				Vector waiting = (Vector) kept.get(key);
+				if (waiting == null)
+					kept.put(key, waiting = new Vector());
+				waiting.addElement(copy);
+				return;
+			}
+		}
 		MessageListener listener;
 		synchronized (target.received) {
 			target.received.addElement(copy);
@@ -94,6 +110,11 @@ public class Connection implements MessageConnection, ClosedConnection {
 		}
 		if (listener != null)
 			listener.notifyIncomingMessage(target);
+	}
+
+	/** Whether messages are kept for the port of this "sms://:port" (PushRegistryImpl asks). */
+	public static boolean keeps(String connection) {
+		return kept.get(connection.substring(0, connection.indexOf(':')) + connection.substring(connection.lastIndexOf(':'))) != null;
 	}
 
 	public Message receive() throws IOException, InterruptedIOException {
