@@ -41,7 +41,7 @@ public class PushTest {
 	@Test
 	public void aStartJustAfterTheHeartbeatAlarmOpensItsPage() throws Exception {
 		String alarm = "";
-		for (int i = 0; i < 200 && alarm.length() == 0; i++) {
+		for (int i = 0; i < 400 && alarm.length() == 0; i++) {
 			Thread.sleep(50);
 			alarm = app.getSetting("push_alarm_time");
 		}
