@@ -3,8 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-
 /**
  * Builds pages: load(byte[]) turns compiled page markup into the page on the screen, and
  * load(String) is the factory for the elements of that markup.
@@ -54,12 +52,11 @@ public final class ScreenLoader {
 	}
 
 	/**
-	 * Brings the current page back to the display, unless it is already there: setting it again
-	 * would hide and show it, which stops and restarts the screen.
+	 * Brings the current page back to the display, unless the program is in the background.
 	 */
 	public static void show() {
 		AppController app = AppController.instance;
-		if (app.displayEnabled && Display.getDisplay(app.midlet).getCurrent() != GameScreen.getInstance()) {
+		if (app.displayEnabled) {
 			app.showCurrentPage();
 		}
 		GameScreen.getInstance().setRedrawNeeded(false);
