@@ -51,7 +51,7 @@ public class PushTest {
 		app.saveBytes("push_alarm_time", Long.toString(System.currentTimeMillis() - 1000).getBytes());
 		app.storage.write("T/beat.skml", "<Page name=\"beat\"/>".getBytes());
 		app.launch();
-		for (int i = 0; i < 100 && !"beat".equals(GameScreen.getInstance().rootPanel.getName()); i++) {
+		for (int i = 0; i < 100 && !"beat".equals(TestApp.page()); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("beat", GameScreen.getInstance().rootPanel.getName());

@@ -36,7 +36,7 @@ public class RecoveryTest {
 			Field yes = DialogManager.class.getDeclaredField("yes");
 			yes.setAccessible(true);
 			DialogManager.getInstance().commandAction((Command) yes.get(DialogManager.getInstance()), display.getCurrent());
-			for (int i = 0; i < 200 && !("fixed".equals(GameScreen.getInstance().rootPanel.getName()) && display.getCurrent() == GameScreen.getInstance()); i++) {
+			for (int i = 0; i < 200 && !("fixed".equals(TestApp.page()) && display.getCurrent() == GameScreen.getInstance()); i++) {
 				Thread.sleep(50);
 			}
 			assertEquals("fixed", GameScreen.getInstance().rootPanel.getName());

@@ -91,7 +91,7 @@ public class ScriptEngineTest {
 		assertEquals("Error: unexpected ; (line 1)|bad.skml|4;", errors());
 		assertEquals("home", GameScreen.getInstance().rootPanel.getName());
 		GameScreen.getInstance().keyPressed(-5);
-		for (int i = 0; i < 100 && !"about".equals(GameScreen.getInstance().rootPanel.getName()); i++) {
+		for (int i = 0; i < 100 && !"about".equals(TestApp.page()); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("about", GameScreen.getInstance().rootPanel.getName());

@@ -52,6 +52,14 @@ public final class TestApp {
 	}
 
 	/**
+	 * The name of the page on the screen; null while a new page replaces it.
+	 */
+	public static String page() {
+		PageScreen root = GameScreen.getInstance().rootPanel;
+		return root == null ? null : root.getName();
+	}
+
+	/**
 	 * Runs script text in the program; what it wrote with _d, or null when it failed.
 	 */
 	public static String run(String script) throws Exception {
