@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestApp.run;
+import static unnamed.TestApp.waitFor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,16 +40,6 @@ public class ModulesTest {
 	/** What the calls give, each after prefix, separated by spaces. */
 	private static String values(String prefix, String... calls) throws Exception {
 		return run("_d(" + prefix + String.join(" + ' ' + " + prefix, calls) + ");");
-	}
-
-	/** The value of a script expression once it holds text (or after 5 s). */
-	private static String waitFor(String expression, String text) throws Exception {
-		String value = run("_d(" + expression + ")");
-		for (int i = 0; i < 250 && !value.contains(text); i++) {
-			Thread.sleep(20);
-			value = run("_d(" + expression + ")");
-		}
-		return value;
 	}
 
 	private static String stored(String path) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestApp.call;
 import static unnamed.TestApp.run;
+import static unnamed.TestApp.waitFor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -124,18 +125,10 @@ public class PhoneModulesTest {
 		assertEquals("searchoptions:", request.getURL());
 		request.setArgs(new String[] { "accept_event", "tel:+4611" });
 		phonebook.finish(request, Invocation.OK);
-		String picked = "";
-		for (int i = 0; i < 100 && picked.length() == 0; i++) {
-			Thread.sleep(20);
-			picked = run("_d(picked)");
-		}
+		waitFor("picked", "tel");
 		call("contactsmanager", "selectcontact", "onPick");
 		phonebook.finish(phonebook.getRequest(false), Invocation.CANCELLED);
-		for (int i = 0; i < 100 && picked.indexOf("null") < 0; i++) {
-			Thread.sleep(20);
-			picked = run("_d(picked)");
-		}
-		assertEquals("tel:+4611,null,", picked);
+		assertEquals("tel:+4611,null,", waitFor("picked", "null"));
 	}
 
 	@Test
@@ -145,10 +138,7 @@ public class PhoneModulesTest {
 				+ "MicroEdition-Handler-1: demo.Viewer, text/x-demo, .demo\n", icon);
 		run("var progress = ''; function onApp(status, done) { progress += status + ':' + done + ' '; }");
 		call("apploader", "installapplication", jad, "onApp");
-		for (int i = 0; i < 100 && !run("_d(progress)").endsWith("2:100 "); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals("0:0 2:100 ", run("_d(progress)"));
+		assertEquals("0:0 2:100 ", waitFor("progress", "2:100"));
 		assertEquals(1023, call("apploader", "capabilities").toInt());
 		Value demo = app("Demo", "Acme");
 		assertSame(Value.TRUE, call("apploader", "applicationexists", demo));

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.TestApp.run;
+import static unnamed.TestApp.waitFor;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
@@ -30,12 +30,7 @@ public class PushTest {
 
 	@Test
 	public void aTextMessageWaitingOnThePushPortAtStartRunsAsScript() throws Exception {
-		String pushed = null;
-		for (int i = 0; i < 100 && !"yes".equals(pushed); i++) {
-			Thread.sleep(20);
-			pushed = run("_d(pushed)");
-		}
-		assertEquals("yes", pushed);
+		assertEquals("yes", waitFor("pushed", "yes"));
 	}
 
 	@Test

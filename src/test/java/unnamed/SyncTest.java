@@ -156,11 +156,7 @@ public class SyncTest {
 		assertTrue(received("items.txt").contains("application=test&n=1\n"));
 		assertTrue(received("items.txt").contains("application=channelManager&channelId=7&activity=join\n"));
 		assertTrue(received("items.txt").contains("application=channelManager&channelId=9&activity=leave\n"));
-		String states = "";
-		for (int i = 0; i < 100 && !states.endsWith("4,"); i++) {
-			Thread.sleep(50);
-			states = run("_d(states)");
-		}
+		String states = TestApp.waitFor("states", "4,");
 		assertTrue(states, states.startsWith("0,") && states.endsWith("4,"));
 		assertTrue(received("events_log").contains(",5,1,opened news\n"));
 		for (int i = 0; i < 100 && app.storage.exists("events_log"); i++) {
@@ -237,11 +233,7 @@ public class SyncTest {
 		app.scriptEngine.runScript("var states = ''; function synced(state, files, read, total) { states += state + ','; }"
 				+ "sync.additem('from=script', 1); sync.send('synced')");
 		waitFor("items.txt", "from=script");
-		String states = "";
-		for (int i = 0; i < 100 && !states.endsWith("4,"); i++) {
-			Thread.sleep(50);
-			states = run("_d(states)");
-		}
+		String states = TestApp.waitFor("states", "4,");
 		assertTrue(states, states.startsWith("0,") && states.endsWith("4,"));
 		app.scriptEngine.runScript("navigator.refresh()");
 		assertEquals("v2", GameScreen.getInstance().rootPanel.getName());

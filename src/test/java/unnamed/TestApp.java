@@ -68,6 +68,18 @@ public final class TestApp {
 	}
 
 	/**
+	 * The value of a script expression once it holds text (or after 5 s).
+	 */
+	public static String waitFor(String expression, String text) throws Exception {
+		String value = run("_d(" + expression + ")");
+		for (int i = 0; i < 250 && (value == null || !value.contains(text)); i++) {
+			Thread.sleep(20);
+			value = run("_d(" + expression + ")");
+		}
+		return value;
+	}
+
+	/**
 	 * A module or connector command as the program dispatches it: Values pass as they are,
 	 * Integers as numbers, anything else as text.
 	 */
