@@ -121,6 +121,11 @@ public final class HttpTransfer extends Connector2 implements Runnable {
          }
       } catch (Exception e) {
          this.logEvent(511, 0, 0);
+         try {
+            this.getConnection.close();
+         } catch (Exception closeError) {
+            ;
+         }
          throw e;
       }
 

@@ -11,9 +11,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
@@ -197,6 +199,27 @@ public class ModulesTest {
 			assertFalse(app.storage.exists("net/piece.txt"));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void refusedGetClosesItsConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try {
+			run("said = ''; connector.sendmessage(connector.open('http://localhost:" + server.getLocalPort() + "/gone'), connector.createmessage(), 'note');");
+			Socket socket = server.accept();
+			socket.setSoTimeout(5000);
+			InputStream in = socket.getInputStream();
+			String request = "";
+			for (int c; !request.endsWith("\r\n\r\n") && (c = in.read()) != -1;) {
+				request += (char) c;
+			}
+			socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\ngone".getBytes());
+			assertEquals("301 511 500 511 500 ", waitFor("said", "511 500 511 500 "));
+			// the program hangs up, so the stream ends
+			assertEquals(-1, in.read());
+		} finally {
+			server.close();
 		}
 	}
 
