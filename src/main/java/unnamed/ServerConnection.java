@@ -13,7 +13,9 @@ public final class ServerConnection implements Connection {
     private ServerSocketConnection connection;
 
     public final void close() throws IOException {
-        // Closes the wrapped server socket; the field must be set first.
-        this.connection.close();
+        // Closes the wrapped server socket, if one was set.
+        if (this.connection != null) {
+            this.connection.close();
+        }
     }
 }
