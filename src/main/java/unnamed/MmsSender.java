@@ -94,7 +94,7 @@ public final class MmsSender extends Connector2 implements Runnable {
 			String recipient;
 	
 			if ((body = request.getAttribute("body")) != null) {
-				byte[] bytes = body.getBytes();
+				byte[] bytes = body.getBytes("UTF-8");
 				msg.addMessagePart(new MessagePart(bytes, 0, bytes.length, "text/plain", body, body, "UTF-8"));
 			}
 			
