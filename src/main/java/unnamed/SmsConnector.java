@@ -174,9 +174,9 @@ public final class SmsConnector
         msg = connection.receive();
         if (msg != null) {
 	            if (msg instanceof TextMessage) {
-	            	// Text is converted with the platform default encoding. Other message types
-	            	// leave the previous payload in place.
-	            	payload = ((TextMessage) msg).getPayloadText().getBytes();
+	            	// Text is kept as UTF-8, which read decodes. Other message types leave the
+	            	// previous payload in place.
+	            	payload = ((TextMessage) msg).getPayloadText().getBytes("UTF-8");
 	            } else if (msg instanceof BinaryMessage) {
 	            	payload = ((BinaryMessage) msg).getPayloadData();
 	            }
