@@ -140,18 +140,20 @@ public final class ChannelManager implements CommandHandler {
 			key = null;
 
 			// An '=' ends the key, and a newline ends the value. A line without '=' reuses the
-			// previous key. Example: "title=News\r\n" stores title = "News", with the carriage
-			// return dropped.
+			// previous key, and is skipped before the first key. Example: "title=News\r\n" stores
+			// title = "News", with the carriage return dropped.
 			while (i < bodyLength) {
 				if ((char0 = body.charAt(i)) == '=') {
 					key = body.substring(prevI, i);
 					prevI = i + 1;
 				} else if (char0 == '\n' || i + 1 == bodyLength) {
 					int end = (char0 == '\n') ? i : i + 1;
-					String objectLiteral = (body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
+					String objectLiteral = (end > 0 && body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
 					prevI = i + 1;
 
-					retVal.setProperty(key, new Value(objectLiteral));
+					if (key != null) {
+						retVal.setProperty(key, new Value(objectLiteral));
+					}
 				}
 				
 				i++;
