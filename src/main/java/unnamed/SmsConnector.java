@@ -84,6 +84,7 @@ public final class SmsConnector
 			logEvent(309, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			super.connected = false;
 			logEvent(505, 0, 0);
 			return;
 		}
@@ -160,6 +161,9 @@ public final class SmsConnector
 			    logEvent(310, 0, 0);
 			} catch (Exception e) {
 			    logEvent(501, 0, 0);
+			    try {
+			    	mc.close();
+			    } catch (Exception ce) { }
 			}
 		}
 	}
