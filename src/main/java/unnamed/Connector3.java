@@ -101,7 +101,7 @@ public final class Connector3 {
                 String filename = null;
                 String mime = null;
                 // Parsed outside any inner try, so a non-integer handle reaches the
-                // NumberFormatException handler below. Failures inside addFile itself are silent.
+                // NumberFormatException handler below.
                 handle = Integer.parseInt(
                         mc.args[0].toString());
                 String name = mc.args[1].toString();
@@ -218,13 +218,10 @@ public final class Connector3 {
      * @param mime
      */
     private void addFile(int handle, String key, String filename, String mime) {
-        try {
-            // Any failure, including a connection handle in place of a message, is swallowed, so
-            // the script gets no sign that nothing was added.
-            NameValueList message = (NameValueList) this.getHandle(handle);
-            message.add(key, filename, mime);
-        } catch (Exception e) {
-        }
+        // A connection handle in place of a message, or an invalid handle, reaches the script as
+        // an error through execute.
+        NameValueList message = (NameValueList) this.getHandle(handle);
+        message.add(key, filename, mime);
     }
 
     private void setProperty(int handle, String name, String value) {
