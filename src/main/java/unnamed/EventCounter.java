@@ -160,7 +160,7 @@ public final class EventCounter implements CommandHandler {
 				String eventValue = counts.get(key).toString();
 				// Example: type clicks with total 3 appends <val date="..." type="clicks"
 				// total="3" />.
-				logBuffer.append("<val date=\"" + lastDate + "\" type=\"" + (String)key + "\" total=\"" + eventValue + "\" />\n");
+				logBuffer.append("<val date=\"" + lastDate + "\" type=\"" + XmlEscaper.escape((String)key) + "\" total=\"" + eventValue + "\" />\n");
 			}
 
 			countLog = logBuffer.toString();
