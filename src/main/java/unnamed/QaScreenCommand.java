@@ -304,7 +304,7 @@ public final class QaScreenCommand implements CommandHandler
 			// CRC hash itself
 			byte[] value = (byte[])hashes.get(key);
 			// write to file two bytes discribe length of key
-			short keylen = (short)key.length();
+			short keylen = (short)key.getBytes().length;
 			// The length prefix must come first, because loadHashes reads it to know how many key
 			// bytes follow.
 			AppController.instance.storage.append(dirPath, shortToBytes(keylen));
