@@ -259,7 +259,7 @@ public final class DeviceCommandHandler implements CommandHandler {
                 path = fullPath.substring(0, fullPath.lastIndexOf('/') + 1);
             } else {
                 name = fullPath;
-                path = fullPath;
+                path = "";
             }
             String infoElement = path; 
 
