@@ -105,6 +105,7 @@ public final class ContactsManager implements CommandHandler
 
 	private void openContactList() throws PIMException
 	{
+		destroy(); //close the list an earlier init opened
 		contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 		Contact contact = contactList.createContact();
 		
