@@ -364,7 +364,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
                   this.outputStream.write(data, offset, chunk);
                   offset += chunk;
                   sent += chunk;
-                  this.logEvent(100, (int)(Float.intBitsToFloat(sent) / Float.intBitsToFloat(total) * 100.0F), total);
+                  this.logEvent(100, (int)((float)sent / (float)total * 100.0F), total);
                } while(offset < data.length);
 
                // The separator goes only between parts. After the last part comes the closing
