@@ -60,6 +60,9 @@ public final class ResourceCache {
             if (this.tail != null) {
                 this.tail.next = entry;
             }
+            else {
+                this.head = entry;
+            }
             entry.prev = this.tail;
         }
         this.tail = entry;

@@ -94,6 +94,23 @@ public class StorageTest {
 	}
 
 	@Test
+	public void theImageCacheStillEvictsAfterAnImageThatEmptiedIt() throws Exception {
+		int side = (int) Math.sqrt(ResourceCache.capacity) + 1;
+		app.storage.write("img/small.png", png(2, 2));
+		app.storage.write("img/big1.png", png(side, side));
+		app.storage.write("img/big2.png", png(side, side));
+		app.storage.synchronousImages = true;
+		try {
+			app.storage.loadImage("img/small.png", null, 0);
+			app.storage.loadImage("img/big1.png", null, 0);
+			app.storage.loadImage("img/big2.png", null, 0);
+			assertNull(ImageLoader.imageCache.get("img/big1.png"));
+		} finally {
+			app.storage.synchronousImages = false;
+		}
+	}
+
+	@Test
 	public void settingsRecordsComeBeforeTheAppProperty() throws Exception {
 		assertEquals("/sync", app.getSetting("SKServlet"));
 		app.saveBytes("SKServlet", "/other".getBytes());
