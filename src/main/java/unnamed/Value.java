@@ -510,10 +510,10 @@ public final class Value {
                 ArgChecker.checkArgs(params, 1, 2, "string", "substr");
                 try {
                     if (params.length > 1) {
-                        // The second argument is a length. One greater than the whole string is
-                        // cut to length minus start and written back into the caller's params[1]:
-                        // "hello".substr(1, 10) gives "ello".
-                        if (params[1].toInt() > thisObj.length())
+                        // The second argument is a length. One reaching past the end of the string
+                        // is cut to length minus start and written back into the caller's params[1]:
+                        // "hello".substr(1, 10) gives "ello" and "hello".substr(3, 4) gives "lo".
+                        if (params[0].toInt() + params[1].toInt() > thisObj.length())
                             params[1].setInt(thisObj.length() - params[0].toInt());
                         return new Value(thisObj.substring(params[0].toInt(), params[0].toInt() + params[1].toInt()));
                     }
@@ -561,11 +561,11 @@ public final class Value {
                 String pod = this.toString();
                 final String splitter = params[0].toString();
                 int sep;
-                // After each match the rest starts one character past the match start, so "a,b,"
-                // split on "," gives "a", "b" and "".
+                // After each match the rest starts past the separator (one character past the match
+                // start for an empty one), so "a,b," split on "," gives "a", "b" and "".
                 while ((sep = pod.indexOf(splitter)) > -1) {
                     parts.addElement(pod.substring(0, sep));
-                    pod = pod.substring(sep + 1, pod.length());
+                    pod = pod.substring(sep + Math.max(splitter.length(), 1), pod.length());
                 }
                 parts.addElement(pod.substring(0, pod.length()));
                 final Value newArray = newArray(parts.size());
@@ -586,10 +586,10 @@ public final class Value {
                 final String fs = params[0].toString().toLowerCase();
                 final Value newArray = newArray(0);
                 // Keeps elements whose text starts with the argument, ignoring case, and copies
-                // them into a new array numbered from 0.
+                // them into a new array numbered from 0; unset indices are skipped.
                 for (int i = 0; i < this.intValue; ++i) {
                     final Value elem;
-                    if ((elem = this.getElement(new Value(i))).toString().toLowerCase().startsWith(fs)) {
+                    if ((elem = this.getElement(new Value(i))) != null && elem.toString().toLowerCase().startsWith(fs)) {
                         newArray.setElement(new Value(count++), new Value(elem));
                     }
                 }

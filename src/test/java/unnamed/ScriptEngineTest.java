@@ -71,6 +71,13 @@ public class ScriptEngineTest {
 	}
 
 	@Test
+	public void stringAndArrayMethodsAtTheirEdges() throws Exception {
+		assertEquals("3 b c", run("var p = 'a--b--c'.split('--'); _d(p.length + ' ' + p[1] + ' ' + p[2]);"));
+		assertEquals("lo", run("_d('hello'.substr(3, 4));"));
+		assertEquals("1 ab", run("var s = new Array(3); s[1] = 'ab'; var f = s.filter('a'); _d(f.length + ' ' + f[0]);"));
+	}
+
+	@Test
 	public void dateBuiltinFormatsSecondsOrNow() throws Exception {
 		assertEquals("02.01.70", run("_d(formatdate('dd.MM.yy', 129600));"));
 		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), run("_d(formatdate('yyyy'));"));
