@@ -19,7 +19,7 @@ public final class SkmlParser implements StreamParser {
     public Group root;
     public boolean documentDone;
     public String sourceName;
-    public static final SimpleNodeList leafPlaceholder = new SimpleNodeList();
+    public SimpleNodeList leafPlaceholder;
     public synchronized Group parse(InputStream is) {
         InputStreamReader reader = null;
         try {
@@ -38,6 +38,7 @@ public final class SkmlParser implements StreamParser {
         this.root = null;
         this.documentDone = false;
         this.sourceName = "system.skml";
+        this.leafPlaceholder = new SimpleNodeList();
         try {
             // An IOException ends parsing early, and root is returned as far as it got, possibly
             // null.
@@ -106,15 +107,15 @@ public final class SkmlParser implements StreamParser {
             }
             else {
                 // Each start pushes exactly one entry so each end can pop one. Leaves and
-                // null-unwrapping elements push the shared leafPlaceholder, which collects any
+                // null-unwrapping elements push this parse's leafPlaceholder, which collects any
                 // children given to them.
-                this.current = SkmlParser.leafPlaceholder;
-                this.stack.push(SkmlParser.leafPlaceholder);
+                this.current = this.leafPlaceholder;
+                this.stack.push(this.leafPlaceholder);
             }
         }
         else {
-            this.current = SkmlParser.leafPlaceholder;
-            this.stack.push(SkmlParser.leafPlaceholder);
+            this.current = this.leafPlaceholder;
+            this.stack.push(this.leafPlaceholder);
         }
     }
 }

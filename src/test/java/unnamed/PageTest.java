@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestApp.run;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -74,6 +76,16 @@ public class PageTest {
 		assertEquals("4:Softkeys can only be added to the top-level Page;", saidAfter("4:Softkeys can only be added to the top-level Page;"));
 		open("T/after.skml", "<Page name=\"after\"/>");
 		assertEquals("after", GameScreen.getInstance().rootPanel.getName());
+	}
+
+	@Test
+	public void whatALeafHoldsIsNotKeptFromOneParseToTheNext() throws Exception {
+		SkmlParser parser = new SkmlParser();
+		byte[] page = "<Page><Label>x</Label></Page>".getBytes("UTF-8");
+		parser.parse(new ByteArrayInputStream(page));
+		new SkmlParser().parse(new ByteArrayInputStream(page));
+		parser.parse(new ByteArrayInputStream(page));
+		assertEquals(1, parser.leafPlaceholder.allocateId());
 	}
 
 	@Test
