@@ -565,8 +565,8 @@ public final class AppController implements EventHandler, Callback {
 				}
 				for (int i = history.size() - 1; i >= 0; i--) {
 					String[] item = (String[]) history.elementAt(i);
-					if (entry[0].equals(item[0]) && i > 0) {
-						history.setSize(i - 1);
+					if (entry[0].equals(item[0])) {
+						history.setSize(i);
 						break;
 					}
 				}
@@ -586,7 +586,9 @@ public final class AppController implements EventHandler, Callback {
 				reader = storage.openReader(currentUrl);
 				if (reader == null) {
 					KeyValue error = new KeyValue(currentUrl, "File cannot be opened", 5);
-					currentUrl = ((String[]) history.pop())[0]; // restore page url
+					if (!history.isEmpty()) {
+						currentUrl = ((String[]) history.pop())[0]; // restore page url
+					}
 					rendering = false;
 					loadingPage = false;
 					reportError(error);
