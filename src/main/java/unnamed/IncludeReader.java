@@ -256,8 +256,9 @@ public final class IncludeReader extends Reader {
 
         // Error mismatched hash symbols, or EOF when not expected
         // For example, "abc#def"
-        if (state == 3 && ch == -1) {
-            // Raised only when input ends inside a #...# code section.
+        if ((state == 1 || state == 2 || state == 3) && ch == -1) {
+            // Raised when input ends right after a single '#' in text or inside a #=...# or #...#
+            // section.
             throw new ScriptException(new KeyValue(
                    "Error: mismatched hash symbols in input file",  
                     "", 5));
