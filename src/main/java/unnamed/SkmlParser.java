@@ -40,12 +40,11 @@ public final class SkmlParser implements StreamParser {
         this.sourceName = "system.skml";
         this.leafPlaceholder = new SimpleNodeList();
         try {
-            // An IOException ends parsing early, and root is returned as far as it got, possibly
-            // null.
+            // An IOException ends parsing with a ScriptException, as in SkmlXmlParser.
             this.parser.tokenize(reader);
         }
         catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new ScriptException(new KeyValue("Error parsing xml " + ioe.getMessage(), "", 4));
         }
         finally {
             try {

@@ -20,7 +20,7 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
     private Group currentParent;
     private Group rootElement;
     private boolean hasRootContainer;
-    private final SimpleNodeList defaultNode = new SimpleNodeList();
+    private SimpleNodeList defaultNode;
 
     public SkmlXmlParser() throws ParserConfigurationException, SAXException {
         this.parserFactory = SAXParserFactory.newInstance();
@@ -45,12 +45,12 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
         this.currentParent = null;
         this.hasRootContainer = false;
         this.rootElement = null;
+        this.defaultNode = new SimpleNodeList();
 
         try {
             this.parser.parse(stream, this);
         } catch (SAXException e) {
-            // SAX errors surface as ScriptException; I/O errors are only printed, and whatever
-            // root was built (possibly null) is returned.
+            // SAX and I/O errors surface as ScriptException.
             throw new ScriptException(
                 new KeyValue("Error parsing xml " + e.getMessage(),
                     "",
@@ -58,7 +58,7 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
             );
         }
         catch (IOException e) {
-			e.printStackTrace();
+			throw new ScriptException(new KeyValue("Error parsing xml " + e.getMessage(), "", 4));
 		}
 
         return this.rootElement;
@@ -144,7 +144,7 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
                 this.currentParent = (Group) node;
                 this.nodeStack.push(node);
             } else {
-                // Children of non-group elements are added to the shared defaultNode, not to the
+                // Children of non-group elements are added to this parse's defaultNode, not to the
                 // returned tree.
                 this.currentParent = this.defaultNode;
                 this.nodeStack.push(this.defaultNode);
