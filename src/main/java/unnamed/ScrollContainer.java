@@ -186,10 +186,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	}
 
 	public final void removeChild(UiComponent child) {
-		// Clearing previousFocused keeps setFocused from restoring a removed child.
-		if (child == previousFocused) previousFocused = null;
 		children.removeElement(child);
 		child.setContainer(null);
+		// Clearing previousFocused keeps setFocused from restoring a removed child. It is cleared
+		// after setContainer, whose blur of a focused child remembers it there.
+		if (child == previousFocused) previousFocused = null;
 		children.trimToSize();
 		handleEvent(this, (byte) 119, null);
 		handleEvent(this, (byte) 121, null);
@@ -856,7 +857,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// qualifies, since focusing it scrolls it in.
 			int z = index - 1;
 			UiComponent child;
-			while (z != -1) {
+			while (z > -1) {
 				child = (UiComponent) children.elementAt(z);
 				if (((child.flags & 2) != 0) && 
 					((child.flags & 0x400000) != 0) &&

@@ -142,6 +142,22 @@ public class PageTest {
 	}
 
 	@Test
+	public void removingTheFocusedChildMovesFocusOn() throws Exception {
+		open("T/remove.skml", "<Page><Button name=\"zero\" text=\"0\"/><Container name=\"box\"><Button name=\"one\" text=\"1\"/><Button name=\"two\" text=\"2\"/></Container></Page>");
+		GameScreen screen = GameScreen.getInstance();
+		screen.keyPressed(-2);
+		app.scriptEngine.runScript("var gone = ui.box.remove('one')");
+		// Nothing has focus now: down goes to zero, then into the box again.
+		screen.keyPressed(-2);
+		screen.keyPressed(-2);
+		assertEquals("two", screen.getFocusedComponent().getName());
+		// Focus given to the removed button leaves the container upward on the up key.
+		app.scriptEngine.runScript("gone.focus()");
+		screen.keyPressed(-1);
+		assertEquals("zero", screen.getFocusedComponent().getName());
+	}
+
+	@Test
 	public void pointerSoftkeysAndMenusRunTheirHandlers() throws Exception {
 		open("T/touch.skml", "<Page><Button name=\"b\" text=\"tap me\" y=\"50\" onclick=\"said += 'click'\" ontap=\"said += 'tap'\"/>"
 				+ "<Softkey keycode=\"rsoftkey\" onclick=\"said += 'soft'\"/><Menu name=\"m\" label=\"Menu\"><MenuItem name=\"item\" label=\"Item\" onclick=\"said += 'menu'\"/></Menu></Page>");
