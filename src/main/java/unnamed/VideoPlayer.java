@@ -136,14 +136,14 @@ public final class VideoPlayer extends UiComponent {
 			// Changing src or contentType while multimedia is active restarts playback with the
 			// new value.
 			if (MultimediaModule.isActive()) {
-				fireTap();
 				player.paused = false;
+				fireTap();
 			}
 		} else if ("contentType".equals(key)) {
 			contentType = val.toString();
 			if (MultimediaModule.isActive()) {
-				fireTap();
 				player.paused = false;
+				fireTap();
 			}
 		} else if ("callback".equals(key)) {
 			callback = val.toString();

@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestApp.run;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
@@ -40,6 +42,7 @@ public class MultimediaTest {
 		ByteArrayOutputStream midi = new ByteArrayOutputStream();
 		MidiSystem.write(seq, 0, midi);
 		app.storage.write("media/tune.mid", midi.toByteArray());
+		app.storage.write("media/other.mid", midi.toByteArray());
 		AudioFormat format = new AudioFormat(8000f, 8, 1, false, false);
 		ByteArrayOutputStream wav = new ByteArrayOutputStream();
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), format, 800), AudioFileFormat.Type.WAVE, wav);
@@ -83,6 +86,12 @@ public class MultimediaTest {
 		assertFalse(ask(video, "isPlaying"));
 		video.invoke(new MediaCommand("Object", "resume", new Value[0]));
 		assertTrue(ask(video, "isPlaying"));
+		// A new source set while paused plays, in place of the old clip resumed.
+		video.invoke(new MediaCommand("Object", "pause", new Value[0]));
+		Player paused = MultimediaModule.player;
+		video.setProperty("src", new Value("media/other.mid"));
+		assertTrue(ask(video, "isPlaying"));
+		assertNotSame(paused, MultimediaModule.player);
 		assertFalse(ask(video, "isFullscreen"));
 		video.invoke(new MediaCommand("Object", "fullscreen", new Value[0]));
 		assertTrue(ask(video, "isFullscreen"));
