@@ -172,10 +172,10 @@ public final class InputField extends TextLabel implements MessageListener {
 
     if (this.cursorAfter)
       g.fillRect(x + 2 + this.caretX - charWidth, y + 1, charWidth,
-          y + this.style.lineHeight + 1);
+          this.style.lineHeight + 1);
     else {
       g.fillRect(x + 2 + this.caretX, y + 1, charWidth,
-          y + this.style.lineHeight + 1);
+          this.style.lineHeight + 1);
     }
 
     if (hasChar) {
@@ -540,7 +540,7 @@ public final class InputField extends TextLabel implements MessageListener {
   }
 
   private void deleteChar() {
-    if (this.caretPos > 0) {
+    if (this.caretPos > 0 || this.multiTapIndex != 0) {
       // With no pending letter this deletes the character before the caret. With one pending, it
       // deletes that letter.
       if (this.multiTapIndex == 0) {
@@ -639,7 +639,8 @@ public final class InputField extends TextLabel implements MessageListener {
       } else if ((key == 35) && (spaceAvailable)) {
         if (this.multiTapIndex != 0) {
           this.multiTapIndex = 0;
-          this.caretPos += 1;
+          if (!this.cursorAfter)
+            this.caretPos += 1;
         }
 
         insertChar(' ');

@@ -139,6 +139,32 @@ public class PageTest {
 		assertEquals("bd G", saidAfter("bd G"));
 		screen.keyPressed(-8);
 		assertEquals("bd ", saidAfter("bd "));
+		// With the caret after the letter being cycled, a space goes right after that letter.
+		open("T/caret.skml", "<Page><Input name=\"in\" value=\"xy\" cursorlocation=\"after\" focused=\"true\" onchange=\"said = ui.in.value\"/></Page>");
+		int[] after = { -3, '2', '#' };
+		for (int i = 0; i < after.length; i++) {
+			screen.keyPressed(after[i]);
+			screen.keyReleased(after[i]);
+		}
+		assertEquals("xa y", saidAfter("xa y"));
+	}
+
+	@Test
+	public void theLetterHighlightCoversOneLine() throws Exception {
+		open("T/light.skml", "<Page bgcolor=\"##FFFFFF\"><Container padding=\"20\" h=\"120\"><Input name=\"in\" w=\"100\" h=\"60\" highlightletter=\"true\" focused=\"true\"/></Container></Page>");
+		// The padding draws the field 20 px down; the highlight of the letter being cycled still
+		// ends with its line.
+		GameScreen screen = GameScreen.getInstance();
+		screen.keyPressed('2');
+		screen.keyReleased('2');
+		Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
+		screen.paint(frame.getGraphics());
+		UiComponent field = component("ui.in");
+		int[] row = new int[field.width - 2];
+		frame.getRGB(row, 0, row.length, field.screenX + 1, field.screenY + field.style.lineHeight + 10, row.length, 1);
+		for (int i = 0; i < row.length; i++) {
+			assertEquals(0xFFFFFF, row[i] & 0xFFFFFF);
+		}
 	}
 
 	@Test
