@@ -259,7 +259,7 @@ public abstract class UiComponent implements UiElement {
 			} else {
 				if ((time - lastRepeatTime) > repeatInterval) {
 					lastRepeatTime = time;
-					return false;
+					return true;
 				}
 			}
 		}
@@ -781,7 +781,7 @@ public abstract class UiComponent implements UiElement {
 				return new Value(specifiedXPercent+"%");
 			} else {
 				if (anchorMode != 1) {
-					return new Value(x-anchorBaseX);
+					return new Value(anchorBaseX);
 				}
 				return new Value(x);
 			}
@@ -791,7 +791,7 @@ public abstract class UiComponent implements UiElement {
 				return new Value(specifiedYPercent+"%");
 			} else {
 				if (anchorMode != 1) {
-					return new Value(y-anchorBaseY);
+					return new Value(anchorBaseY);
 				}
 				return new Value(y);
 			}

@@ -119,9 +119,10 @@ public class PageTest {
 
 	@Test
 	public void scriptsReadAndWriteUiAttributes() throws Exception {
-		open("T/ui.skml", "<Page name=\"p\"><Label name=\"l\" text=\"old\"/><Button name=\"b\" text=\"b\"/></Page>");
-		app.scriptEngine.runScript("ui.l.text = ui.l.text + '!'; ui.b.focus()");
+		open("T/ui.skml", "<Page name=\"p\"><Label name=\"l\" text=\"old\"/><Button name=\"b\" text=\"b\"/><Label name=\"a\" anchorto=\"parent\" text=\"a\"/></Page>");
+		app.scriptEngine.runScript("ui.l.text = ui.l.text + '!'; ui.b.focus(); ui.a.x = 10");
 		assertEquals("old!", eval("ui.l.text"));
+		assertEquals("10", eval("ui.a.specifiedx"));
 		assertEquals("b", GameScreen.getInstance().getFocusedComponent().getName());
 		app.scriptEngine.runScript("ui.l.nosuch()");
 		assertEquals("3:The method nosuch() is undefined for the type Label;", saidAfter("3:The method nosuch() is undefined for the type Label;"));
