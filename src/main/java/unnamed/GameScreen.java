@@ -91,7 +91,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         unionViewport(0, 0, width, height);
     }
 
-    private void resetViewport() {
+    private synchronized void resetViewport() {
         viewX = 0;
         viewY = 0;
         viewWidth = getWidth();
@@ -124,7 +124,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      * With nothing pending the rectangle is taken as is. Otherwise the pending region grows to
      * cover both. Example: pending (10,10,20,20) plus (25,5,10,10) gives (10,5,25,25).
      */
-    private void unionViewport(int x, int y, int width, int height) {
+    private synchronized void unionViewport(int x, int y, int width, int height) {
         if (!isViewportValid()) {
             viewX = x;
             viewY = y;
@@ -555,8 +555,9 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             this.repaintThread = new Thread() {
 
                 public final void run() {
-                    // stop only clears running, so the thread may finish one more pass after it.
-                    while (running) {
+                    // stop only clears running and drops the thread, so the thread may finish one
+                    // more pass after it; a thread that a later start has replaced ends too.
+                    while (running && repaintThread == this) {
                         try {
                             sleep(70);
                         } catch (InterruptedException _ex) {
@@ -580,14 +581,18 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
                             // The region is copied before clearing, so repaint gets the region
                             // that was pending. While skipPaint is set the region stays and is
-                            // repainted again next pass.
-                            int vp_x = viewX;
-                            int vp_y = viewY;
-                            int vp_w = viewWidth;
-                            int vp_h = viewHeight;
+                            // repainted again next pass. Copy and clear hold the lock that
+                            // widening the region takes, so no region added between them is lost.
+                            int vp_x, vp_y, vp_w, vp_h;
+                            synchronized (GameScreen.this) {
+                                vp_x = viewX;
+                                vp_y = viewY;
+                                vp_w = viewWidth;
+                                vp_h = viewHeight;
 
-                            if (!isSkipPaint(GameScreen.this)) {
-                                clearViewportFor(GameScreen.this);
+                                if (!isSkipPaint(GameScreen.this)) {
+                                    clearViewportFor(GameScreen.this);
+                                }
                             }
 
                             repaint(vp_x, vp_y, vp_w, vp_h);
