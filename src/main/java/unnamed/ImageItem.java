@@ -177,6 +177,8 @@ public final class ImageItem extends UiComponent
                 this.valign = (byte)1;
             } else if ("bottom".equals(p.toString())) {
                 this.valign = (byte)2;
+            } else if ("top".equals(p.toString())) {
+                this.valign = (byte)0;
             }
             return true;
         }

@@ -163,7 +163,7 @@ public final class LoadingCanvas extends Canvas {
 
                     // Draw "One moment" below the sprite
                     g.drawString(Strings.get("one_moment"), 
-                            centerX, splashImage.getHeight() + 4, 
+                            centerX, centerY + splashImage.getHeight() + 4, 
                             Graphics.HCENTER | Graphics.TOP);
                 }
             } else {

@@ -129,7 +129,7 @@ public final class Menu
   }
 
   /**
-   * A match found in a nested menu is not in this list, so only its command is removed.
+   * A match found in a nested menu is taken out of that menu's list.
    */
   public final Node getByName(String name) {
     UiComponent result = this.findComponent(name);
@@ -194,7 +194,13 @@ public final class Menu
 
   private final void removeChild(UiComponent child) {
     Vector list = this.items;
-    list.removeElement(child);
+    if (!list.removeElement(child)) {
+      for (int i = 0; i < list.size(); i++) {
+        if (list.elementAt(i) instanceof Menu) {
+          ( (Menu) list.elementAt(i)).removeChild(child);
+        }
+      }
+    }
     ( (MenuItem) child).attachTo(null, 0);
     list.trimToSize();
   }

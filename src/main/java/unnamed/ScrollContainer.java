@@ -747,12 +747,12 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			}
 			return false;
 		}
-		// With both dimensions fixed, the pending layout runs in place: extents, then scrollbars,
-		// then child layout.
+		// With both dimensions fixed, the pending layout runs in place: child layout, then
+		// extents, then scrollbars.
 		if ((flags & 0x200000) != 0) {
+			layoutChildren();
 			fireTap();
 			fireStrokeLeft();
-			layoutChildren();
 			flags &= ~0x200000;
 		} else if ((flags & 0x10000000) != 0) {
 			fireTap();
@@ -1664,9 +1664,10 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	}
 
 	public final Node getByName(String identifier) {
-		// Looks the name up depth-first and detaches the match through removeChild.
+		// Looks the name up depth-first and detaches the match through the removeChild of the
+		// container that holds it.
 		UiComponent child;
-		if( null != (child = findComponent(identifier)) ) removeChild(child);		
+		if( null != (child = findComponent(identifier)) ) (child.container != null ? child.container : this).removeChild(child);		
 		return child;
 	}
 
