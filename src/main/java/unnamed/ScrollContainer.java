@@ -186,10 +186,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	}
 
 	public final void removeChild(UiComponent child) {
-		// Clearing previousFocused keeps setFocused from restoring a removed child.
-		if (child == previousFocused) previousFocused = null;
 		children.removeElement(child);
 		child.setContainer(null);
+		// Clearing previousFocused keeps setFocused from restoring a removed child. It is cleared
+		// after setContainer, whose blur of a focused child remembers it there.
+		if (child == previousFocused) previousFocused = null;
 		children.trimToSize();
 		handleEvent(this, (byte) 119, null);
 		handleEvent(this, (byte) 121, null);
@@ -746,12 +747,12 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			}
 			return false;
 		}
-		// With both dimensions fixed, the pending layout runs in place: extents, then scrollbars,
-		// then child layout.
+		// With both dimensions fixed, the pending layout runs in place: child layout, then
+		// extents, then scrollbars.
 		if ((flags & 0x200000) != 0) {
+			layoutChildren();
 			fireTap();
 			fireStrokeLeft();
-			layoutChildren();
 			flags &= ~0x200000;
 		} else if ((flags & 0x10000000) != 0) {
 			fireTap();
@@ -856,7 +857,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// qualifies, since focusing it scrolls it in.
 			int z = index - 1;
 			UiComponent child;
-			while (z != -1) {
+			while (z > -1) {
 				child = (UiComponent) children.elementAt(z);
 				if (((child.flags & 2) != 0) && 
 					((child.flags & 0x400000) != 0) &&
@@ -1663,9 +1664,10 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	}
 
 	public final Node getByName(String identifier) {
-		// Looks the name up depth-first and detaches the match through removeChild.
+		// Looks the name up depth-first and detaches the match through the removeChild of the
+		// container that holds it.
 		UiComponent child;
-		if( null != (child = findComponent(identifier)) ) removeChild(child);		
+		if( null != (child = findComponent(identifier)) ) (child.container != null ? child.container : this).removeChild(child);		
 		return child;
 	}
 

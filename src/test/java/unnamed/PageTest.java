@@ -131,9 +131,10 @@ public class PageTest {
 
 	@Test
 	public void scriptsReadAndWriteUiAttributes() throws Exception {
-		open("T/ui.skml", "<Page name=\"p\"><Label name=\"l\" text=\"old\"/><Button name=\"b\" text=\"b\"/></Page>");
-		app.scriptEngine.runScript("ui.l.text = ui.l.text + '!'; ui.b.focus()");
+		open("T/ui.skml", "<Page name=\"p\"><Label name=\"l\" text=\"old\"/><Button name=\"b\" text=\"b\"/><Label name=\"a\" anchorto=\"parent\" text=\"a\"/></Page>");
+		app.scriptEngine.runScript("ui.l.text = ui.l.text + '!'; ui.b.focus(); ui.a.x = 10");
 		assertEquals("old!", eval("ui.l.text"));
+		assertEquals("10", eval("ui.a.specifiedx"));
 		assertEquals("b", GameScreen.getInstance().getFocusedComponent().getName());
 		app.scriptEngine.runScript("ui.l.nosuch()");
 		assertEquals("3:The method nosuch() is undefined for the type Label;", saidAfter("3:The method nosuch() is undefined for the type Label;"));
@@ -151,6 +152,48 @@ public class PageTest {
 		assertEquals("bd G", saidAfter("bd G"));
 		screen.keyPressed(-8);
 		assertEquals("bd ", saidAfter("bd "));
+		// With the caret after the letter being cycled, a space goes right after that letter.
+		open("T/caret.skml", "<Page><Input name=\"in\" value=\"xy\" cursorlocation=\"after\" focused=\"true\" onchange=\"said = ui.in.value\"/></Page>");
+		int[] after = { -3, '2', '#' };
+		for (int i = 0; i < after.length; i++) {
+			screen.keyPressed(after[i]);
+			screen.keyReleased(after[i]);
+		}
+		assertEquals("xa y", saidAfter("xa y"));
+	}
+
+	@Test
+	public void theLetterHighlightCoversOneLine() throws Exception {
+		open("T/light.skml", "<Page bgcolor=\"##FFFFFF\"><Container padding=\"20\" h=\"120\"><Input name=\"in\" w=\"100\" h=\"60\" highlightletter=\"true\" focused=\"true\"/></Container></Page>");
+		// The padding draws the field 20 px down; the highlight of the letter being cycled still
+		// ends with its line.
+		GameScreen screen = GameScreen.getInstance();
+		screen.keyPressed('2');
+		screen.keyReleased('2');
+		Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
+		screen.paint(frame.getGraphics());
+		UiComponent field = component("ui.in");
+		int[] row = new int[field.width - 2];
+		frame.getRGB(row, 0, row.length, field.screenX + 1, field.screenY + field.style.lineHeight + 10, row.length, 1);
+		for (int i = 0; i < row.length; i++) {
+			assertEquals(0xFFFFFF, row[i] & 0xFFFFFF);
+		}
+	}
+
+	@Test
+	public void removingTheFocusedChildMovesFocusOn() throws Exception {
+		open("T/remove.skml", "<Page><Button name=\"zero\" text=\"0\"/><Container name=\"box\"><Button name=\"one\" text=\"1\"/><Button name=\"two\" text=\"2\"/></Container></Page>");
+		GameScreen screen = GameScreen.getInstance();
+		screen.keyPressed(-2);
+		app.scriptEngine.runScript("var gone = ui.box.remove('one')");
+		// Nothing has focus now: down goes to zero, then into the box again.
+		screen.keyPressed(-2);
+		screen.keyPressed(-2);
+		assertEquals("two", screen.getFocusedComponent().getName());
+		// Focus given to the removed button leaves the container upward on the up key.
+		app.scriptEngine.runScript("gone.focus()");
+		screen.keyPressed(-1);
+		assertEquals("zero", screen.getFocusedComponent().getName());
 	}
 
 	@Test
