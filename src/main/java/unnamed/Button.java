@@ -275,11 +275,13 @@ public final class Button extends TextLabel implements MessageListener {
 			return true;
 		}
         else if ("valign".equals((property))) {
-			// Values other than middle and bottom leave the current alignment.
+			// Values other than top, middle and bottom leave the current alignment.
 			if("middle".equals(value.toString()))
 				this.verticalAlign = 1;
 			else if("bottom".equals(value.toString()))
 				this.verticalAlign = 2;
+			else if("top".equals(value.toString()))
+				this.verticalAlign = 0;
 			
 			return true;
 		}
