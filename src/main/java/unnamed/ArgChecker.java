@@ -180,7 +180,7 @@ public final class ArgChecker implements Runnable {
 	 * Calls a script function and gives its value; a name no script defined gives undefined.
 	 */
 	public synchronized Value callFunction(String name, Value[] args) {
-		ArgChecker$1 function = (ArgChecker$1) functions.get(name);
+		ScriptFunction function = (ScriptFunction) functions.get(name);
 		if (function == null) {
 			return Value.UNDEFINED;
 		}
@@ -249,7 +249,7 @@ public final class ArgChecker implements Runnable {
 			for (int i = 0; i < names.length; i++, name = name.right) {
 				names[i] = name.left.value.toString();
 			}
-			functions.put(node.value.objectValue, new ArgChecker$1(this, node.value.toString(), names, node.right));
+			functions.put(node.value.objectValue, new ScriptFunction(this, node.value.toString(), names, node.right));
 			break;
 		case ScriptParser.RETURN:
 			frame.result = node.left == null ? Value.UNDEFINED : eval(node.left, frame);
@@ -367,7 +367,7 @@ public final class ArgChecker implements Runnable {
 			args[i] = new Value(eval(arg.left, frame));
 		}
 		if (callee.type == ScriptParser.NAME) {
-			ArgChecker$1 function = (ArgChecker$1) functions.get(method);
+			ScriptFunction function = (ScriptFunction) functions.get(method);
 			if (function != null) {
 				Frame call = new Frame(function.node, method, function.apply(globals, args), frame.owner, frame.out);
 				call.generation = frame.generation;

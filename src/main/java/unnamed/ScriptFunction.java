@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ArgChecker$1 {
+public final class ScriptFunction {
 	public String[] names;
 	public ParseNode node;
 	private final ArgChecker owner;
 
-	public ArgChecker$1(ArgChecker owner, String str, String[] names, ParseNode node) {
+	public ScriptFunction(ArgChecker owner, String name, String[] names, ParseNode node) {
 		this.owner = owner;
 		this.names = names;
 		this.node = node; 
