@@ -102,7 +102,7 @@ public final class AppController implements EventHandler, Callback {
 	
 	public EventLogger logBuffer;
 	
-	public ArgChecker scriptEngine;
+	public ScriptEngine scriptEngine;
 
 	public String alertCallback;
 	
@@ -273,7 +273,7 @@ public final class AppController implements EventHandler, Callback {
 		
 		history = new Stack();
 
-		scriptEngine = ArgChecker.getInstance();
+		scriptEngine = ScriptEngine.getInstance();
 		scriptEngine.listener = this;
 
 		updater = new UpdateManager(this);
@@ -391,7 +391,7 @@ public final class AppController implements EventHandler, Callback {
 				}
 			}
 			reportError(exception.info);
-		} catch (ArgChecker.ScriptException exception) {
+		} catch (ScriptEngine.ScriptException exception) {
 			rendering = loadingPage = false;
 			reportError(new KeyValue(exception.getMessage(), currentUrl, 4));
 		} catch (IOException e) {
@@ -549,7 +549,7 @@ public final class AppController implements EventHandler, Callback {
 
 	private final void handleNavigator(MediaCommand request) throws IOException {
 		if (request.method.equals("next")) {
-			ArgChecker.checkArgs(request.args, 1, 3, request);
+			ScriptEngine.checkArgs(request.args, 1, 3, request);
 			stopMultimedia();
 			if (rendering) {
 				System.out.println("WARNING: still rendering previous page");
@@ -635,7 +635,7 @@ public final class AppController implements EventHandler, Callback {
 			}
 			loadingPage = false;
 		} else if ("back".equals(request.method)) {
-			ArgChecker.checkArgs(request.args, 0, 1, request);
+			ScriptEngine.checkArgs(request.args, 0, 1, request);
 			if (history.isEmpty()) {
 				return;
 			}
@@ -660,7 +660,7 @@ public final class AppController implements EventHandler, Callback {
 		} else if ("refresh".equals(request.method)) {
 			handleRequest(new MediaCommand("navigator", "next", new Value[] { new Value(currentUrl), null, new Value("b") }));
 		} else if ("exit".equals(request.method)) {
-			ArgChecker.checkArgs(request.args, 0, 1, request);
+			ScriptEngine.checkArgs(request.args, 0, 1, request);
 			stopMultimedia();
 			boolean scheduleStart = false;
 			if (request.args != null && request.args.length > 0) {
@@ -863,7 +863,7 @@ public final class AppController implements EventHandler, Callback {
 	private void readSms(MessageConnection connection) throws IOException {
 		Message message = connection.receive();
 		if (message instanceof TextMessage) {
-			MenuCommand event = new MenuCommand(Strings.get("incoming_SMS"), 8, 1, ArgChecker.parse(((TextMessage) message).getPayloadText()), ((TextMessage) message).getPayloadText(), null);
+			MenuCommand event = new MenuCommand(Strings.get("incoming_SMS"), 8, 1, ScriptEngine.parse(((TextMessage) message).getPayloadText()), ((TextMessage) message).getPayloadText(), null);
 			showEvent(event);
 		}
 	}

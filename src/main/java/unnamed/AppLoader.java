@@ -32,13 +32,13 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//method for listing all installed applications
 			if("listapplications".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 0, 0, mc);
+				ScriptEngine.checkArgs(mc.args, 0, 0, mc);
 				mc.result = listApplications();
 			}
 			//application running
 			else if("isrunning".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = isApplicationRunning( (Node) mc.args[0].objectValue );
 				else
@@ -47,14 +47,14 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//method for determining if a specific application can be installed/launched/closed, etc...
 			else if("capabilities".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 0, 0, mc);
+				ScriptEngine.checkArgs(mc.args, 0, 0, mc);
 				//report all capability flags
 				mc.result = new Value(1023);
 			}
 			//application installation
 			else if ("installapplication".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 2, 3, mc);
+				ScriptEngine.checkArgs(mc.args, 2, 3, mc);
 				
 				String jarUrl = null;
 				if(mc.args.length>2) //no need to check for zero , a valid iput already checked
@@ -64,7 +64,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//application uninstallation
 			else if("uninstallapplication".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 2, 2, mc);
+				ScriptEngine.checkArgs(mc.args, 2, 2, mc);
 				if(mc.args.length>1 && mc.args[1].objectValue instanceof Node)
 					uninstallApplication( mc.args[0].toString(), (Node)mc.args[1].objectValue );
 				else
@@ -73,7 +73,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//application launching
 			else if("launchapplication".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = launchApplication( (Node) mc.args[0].objectValue );
 				else
@@ -82,7 +82,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//application closing
 			else if("closeapplication".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = closeApplication( (Node) mc.args[0].objectValue );
 				else
@@ -91,7 +91,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//apllication registry intent invocation
 			else if("opendocument".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				if(mc.args.length>0)
 					mc.result = invokeUrl( mc.args[0].toString() ) ? Value.TRUE : Value.FALSE;
 				else
@@ -100,7 +100,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//apllication registry intent invocation
 			else if("launchbymimetype".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				if(mc.args.length>0)
 					mc.result = invokeMimeType( mc.args[0].toString() ) ? Value.TRUE : Value.FALSE;
 				else
@@ -109,14 +109,14 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//alarm push for a future run of the application
 			else if("registerpush".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				pushDelay = Long.parseLong(mc.args[0].toString());
 				new Thread(this).start();
 			}
 			//application checking for installed application
 			else if("applicationexists".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 1, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = applicationExists( (Node) mc.args[0].objectValue );
 				else
@@ -125,7 +125,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 			//opening a URL through a platform request
 			else if("openpage".equals(method))
 			{
-				ArgChecker.checkArgs(mc.args, 1, 3, mc);
+				ScriptEngine.checkArgs(mc.args, 1, 3, mc);
 				if(mc.args.length>0)
 				{
 					String url = mc.args[0].toString();

@@ -296,7 +296,7 @@ public final class Button extends TextLabel implements MessageListener {
         else if ("onclick".equals((property))) {
             this.clickAction = new MenuCommand(componentName,
                 4, 0,
-                ArgChecker.parse(value.toString()), value.toString(), this);
+                ScriptEngine.parse(value.toString()), value.toString(), this);
 			this.extraText = value.toString();
             return true;
         } else {

@@ -19,7 +19,7 @@ public final class ChannelManager implements CommandHandler {
 		Value result = null;
 		
 		if (cmd.method.equals("getroot")) {
-			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+			ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 			loadRoot(controller);
 			if (rootChannel == null) {
 				result = Value.UNDEFINED;
@@ -28,18 +28,18 @@ public final class ChannelManager implements CommandHandler {
 			}
 		} else if (cmd.method.equals("commit")) {
 			String alertCallback = null;
-			ArgChecker.checkArgs(cmd.args, 0, 1, cmd);
+			ScriptEngine.checkArgs(cmd.args, 0, 1, cmd);
 			if (cmd.args.length > 0) {
 				alertCallback = cmd.args[0].toString();
 			}
 			result = (commitChannels(controller, alertCallback)) ? Value.TRUE : Value.FALSE;
 		} else if (cmd.method.equals("rollback")) {
-			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+			ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 			pendingRequests.removeAllElements();
 			// rollback returns without setting cmd.result.
 			return;
 		} else if (cmd.method.equals("listfailures")) {
-			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+			ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 			// listfailures always yields undefined. Unmatched methods set the result to null.
 			result = Value.UNDEFINED;
 		}

@@ -4,13 +4,13 @@ public final class CommandHandler2 implements CommandHandler
 {
     public final void dispatch(MediaCommand command, AppController app) {
         if (command.method.equals("dosync")) {
-            ArgChecker.checkArgs(command.args, 0, 2, command);
+            ScriptEngine.checkArgs(command.args, 0, 2, command);
             app.updater.sync(command);
             return;
         }
         else if (command.method.equals("grabpackage")) {
             String packageUrl;
-            ArgChecker.checkArgs(command.args, 1, 2, command);
+            ScriptEngine.checkArgs(command.args, 1, 2, command);
 
             // Gives grabpackage its own error when the URL argument is missing.
             if (command.args.length == 0) {
@@ -31,20 +31,20 @@ public final class CommandHandler2 implements CommandHandler
             return;
         }
         else if (command.method.equals("additem")) {
-            ArgChecker.checkArgs(command.args, 2, 2, command);
+            ScriptEngine.checkArgs(command.args, 2, 2, command);
             app.updater.enqueue(command.args[0].toString(),
                 command.args[1].toInt());
             return;
         }
         else if (command.method.equals("send")) {
-            ArgChecker.checkArgs(command.args, 1, 1, command);
+            ScriptEngine.checkArgs(command.args, 1, 1, command);
             app.alertCallback = command.args[0].toString();
             app.updater.flush();
             return;
         }
         else if (command.method.equals("reset") || command.method.equals("stopsync")) {
             // cancel syncs
-            ArgChecker.checkArgs(command.args, 0, 0, command);
+            ScriptEngine.checkArgs(command.args, 0, 0, command);
             // reset and stopsync both clear the callback on the updater's owner and raise the stop
             // flag; nothing waits for a running sync.
             app.updater.owner.alertCallback = null;
@@ -52,13 +52,13 @@ public final class CommandHandler2 implements CommandHandler
             return;
         }
         else if (command.method.equals("isupdating")) {
-            ArgChecker.checkArgs(command.args, 0, 0, command);
+            ScriptEngine.checkArgs(command.args, 0, 0, command);
             command.result = UpdateManager.isUpdating() ? Value.TRUE
                                                             : Value.FALSE;
             return;
         }
         else if (command.method.equals("iscontentready")) {
-            ArgChecker.checkArgs(command.args, 0, 0, command);
+            ScriptEngine.checkArgs(command.args, 0, 0, command);
             // Content counts as ready only when storage has the "sync_files" key.
             command.result = AppController.instance.storage.exists("sync_files") 
                                                             ? Value.TRUE
@@ -66,7 +66,7 @@ public final class CommandHandler2 implements CommandHandler
             return;
         }
         else if (command.method.equals("copyfiles")) {
-            ArgChecker.checkArgs(command.args, 0, 1, command);
+            ScriptEngine.checkArgs(command.args, 0, 1, command);
             app.updater.doUpdateCopy(command);
             return;
         }

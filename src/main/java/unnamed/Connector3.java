@@ -38,7 +38,7 @@ public final class Connector3 {
         try {
             int handle;
             if ("open".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 1, 1, mc);
+                ScriptEngine.checkArgs(mc.args, 1, 1, mc);
                 String url = mc.args[0].toString();
                 try {
                     handle = instance.openConnection(url);
@@ -54,7 +54,7 @@ public final class Connector3 {
                     mc.result = new Value();
                 }
             } else if ("read".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 1, 1, mc);
+                ScriptEngine.checkArgs(mc.args, 1, 1, mc);
                 byte[] chars = null;
                 try {
                     // The handle is parsed inside this try, so a non-integer, closed or wrong-kind
@@ -74,7 +74,7 @@ public final class Connector3 {
                 }
             } else if ("write".equals(mc.method)) {
                 // The optional third argument is the flush flag.
-                ArgChecker.checkArgs(mc.args, 2, 3, mc);
+                ScriptEngine.checkArgs(mc.args, 2, 3, mc);
                 boolean flush = false;
                 byte[] chars = null;
                 try {
@@ -97,7 +97,7 @@ public final class Connector3 {
                     mc.result = new Value(507);
                 }
             } else if ("addfile".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 2, 4, mc);
+                ScriptEngine.checkArgs(mc.args, 2, 4, mc);
                 String filename = null;
                 String mime = null;
                 // Parsed outside any inner try, so a non-integer handle reaches the
@@ -113,7 +113,7 @@ public final class Connector3 {
                 }
                 instance.addFile(handle, name, filename, mime);
             } else if ("close".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 1, 2, mc);
+                ScriptEngine.checkArgs(mc.args, 1, 2, mc);
                 handle = Integer.parseInt(
                         mc.args[0].toString());
                 boolean casualClose = false;
@@ -123,7 +123,7 @@ public final class Connector3 {
                 }
                 instance.closeConnection(handle, casualClose);
             } else if ("sendmessage".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 3, 3, mc);
+                ScriptEngine.checkArgs(mc.args, 3, 3, mc);
                 handle = Integer.parseInt(
                                 mc.args[0].toString());
                 int msg = Integer.parseInt(
@@ -131,7 +131,7 @@ public final class Connector3 {
                 String uri = mc.args[2].toString();
                 instance.sendMessage(handle, msg, uri);
             } else if ("setproperty".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 3, 3, mc);
+                ScriptEngine.checkArgs(mc.args, 3, 3, mc);
                 handle = Integer.parseInt(
                                 mc.args[0].toString());
                 String key = mc.args[1].toString();
@@ -139,13 +139,13 @@ public final class Connector3 {
                 instance.setProperty(handle, key, value);
 
             } else if ("listen".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 2, 2, mc);
+                ScriptEngine.checkArgs(mc.args, 2, 2, mc);
                 handle = Integer.parseInt(
                         mc.args[0].toString());
                 String uri = mc.args[1].toString();
                 instance.listen(handle, uri);
             } else if ("getproperty".equals(mc.method)) {
-                ArgChecker.checkArgs(mc.args, 2, 2, mc);
+                ScriptEngine.checkArgs(mc.args, 2, 2, mc);
                 handle = Integer.parseInt(
                         mc.args[0].toString());
                 String s = instance.getProperty(handle,

@@ -22,7 +22,7 @@ public final class ContactsManager implements CommandHandler
 	{
 		if("init".equals(mc.method))
 		{
-			ArgChecker.checkArgs(mc.args, 0, 2, mc);
+			ScriptEngine.checkArgs(mc.args, 0, 2, mc);
 			contactFilter = null;
 			contactField = "familyname"; //default contact field
 			
@@ -42,12 +42,12 @@ public final class ContactsManager implements CommandHandler
 		}
 		else if("retrievenext".equals(mc.method))
 		{
-			ArgChecker.checkArgs(mc.args, 1, 1, mc);
+			ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 			mc.result = readContacts(mc.args[0].toInt());
 		}
 		else if("selectcontact".equals(mc.method))
 		{
-			ArgChecker.checkArgs(mc.args, 1, 1, mc);
+			ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 			if(mc.args.length>0)
 			{
 				final String option = mc.args[0].toString();

@@ -11,27 +11,27 @@ public final class DeviceCommandHandler implements CommandHandler {
     public final void dispatch(MediaCommand cmd, AppController instance) {
 
         if (cmd.method.equals("sendtobackground")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             // Set invisible.
             instance.hideDisplay();
         } else if (cmd.method.equals("bringtoforeground")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             // Set visible.
             instance.displayEnabled = true;
             instance.showCurrentPage();
         } else if (cmd.method.equals("isinforeground")) {
             // "bool isinforeground()"
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             // Get current visibility state.
             cmd.result = (instance.isDisplayShown() ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("fileexists")) {
-            ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
             cmd.result = (AppController.instance.storage.exists(ImageLoader.normalizePath(cmd.args[0].toString())) ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("getappproperty")) {
-            ArgChecker.checkArgs(cmd.args, 1, 3, cmd);
+            ScriptEngine.checkArgs(cmd.args, 1, 3, cmd);
             int argCount = cmd.args.length;
             String val = instance.getSetting(cmd.args[0].toString());
             if ((val == null || val.length() == 0) && argCount > 1) {
@@ -39,14 +39,14 @@ public final class DeviceCommandHandler implements CommandHandler {
             }
             cmd.result = new Value(val);
         } else if (cmd.method.equals("setappproperty")) {
-            ArgChecker.checkArgs(cmd.args, 2, 3, cmd);
+            ScriptEngine.checkArgs(cmd.args, 2, 3, cmd);
             String key = cmd.args[0].toString();
             String value = cmd.args[1].toString();
             instance.saveBytes(key, value.getBytes());
         } else if (cmd.method.equals("getdiskfreespace")) {
 
             // "int getdiskfreespace(String drive)"
-            ArgChecker.checkArgs(cmd.args, 0, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 1, cmd);
 
             // Get drive name.
             String drive = "C"; // assume C: by default
@@ -63,7 +63,7 @@ public final class DeviceCommandHandler implements CommandHandler {
                 cmd.result = new Value(-1);
             }
         } else if (cmd.method.equals("getimei")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             if (instance.imei.equals("")) {
                 cmd.result = new Value();
             } else {
@@ -71,7 +71,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             }
         } else if (cmd.method.equals("getcountrycode")) {
 
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             String locale = System.getProperty("microedition.locale");
             String legacyPart;
@@ -83,31 +83,31 @@ public final class DeviceCommandHandler implements CommandHandler {
                 cmd.result = Value.UNDEFINED;
             }
         } else if (cmd.method.equals("getlanguagecode")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             String locale = System.getProperty("microedition.locale");
             cmd.result = new Value(getLanguageCode(locale));
         } else if (cmd.method.equals("deletefile")) {
-            ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
             String s = ImageLoader.normalizePath(ImageLoader.stripPrefix(cmd.args[0].toString()));
             cmd.result = new Value(AppController.instance.storage.deleteFile(s));
         } else if (cmd.method.equals("deletedir")) {
-            ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
             cmd.result = new Value(AppController.instance.storage.deleteDir(cmd.args[0].toString()));
         } else if (cmd.method.equals("listfiles")) {
-            ArgChecker.checkArgs(cmd.args, 2, 4, cmd);
+            ScriptEngine.checkArgs(cmd.args, 2, 4, cmd);
             cmd.result = listFiles(cmd.args);
         } else if (cmd.method.equals("getsystemproperty")) {
-            ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
             if (cmd.args.length < 1) {
                 System.out.println("Error: getsystemproperty takes one attribute!");
                 return;
             }
             cmd.result = new Value(System.getProperty(cmd.args[0].toString()));
         } else if (cmd.method.equals("getindicatorstate")) {
-            ArgChecker.checkArgs(cmd.args, 0, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 1, cmd);
             cmd.result = new Value(0);
         } else if (cmd.method.equals("getnetworkid")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             String mnc = System.getProperty("com.sonyericsson.net.mnc");
             if (mnc == null) {
                 cmd.result = new Value();
@@ -115,11 +115,11 @@ public final class DeviceCommandHandler implements CommandHandler {
                 cmd.result = new Value(mnc);
             }
         } else if (cmd.method.equals("getnetworktype")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             String rat = System.getProperty("com.sonyericsson.net.rat");
             cmd.result = new Value(getNetworkTypeCode(rat));
         } else if (cmd.method.equals("getmcc")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             String mcc = System.getProperty("com.sonyericsson.net.mcc");
             if (mcc == null) {
                 cmd.result = new Value();
@@ -127,54 +127,54 @@ public final class DeviceCommandHandler implements CommandHandler {
                 cmd.result = new Value(mcc);
             }
         } else if (cmd.method.equals("getsignalstrength")) {
-            ArgChecker.checkArgs(cmd.args, 0, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 1, cmd);
             // Not supported; always -1.
             cmd.result = new Value(-1);
         } else if (cmd.method.equals("getbatterystatus")) {
-            ArgChecker.checkArgs(cmd.args, 0, 1, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 1, cmd);
             // Not supported; always -1.
             cmd.result = new Value(-1);
         } else if (cmd.method.equals("gettimemillis")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             cmd.result = new Value((int) (System.currentTimeMillis() % 1000));
         } else if (cmd.method.equals("gettime")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             cmd.result = new Value((int) (System.currentTimeMillis() / 1000));
         } else if (cmd.method.equals("movefile")) {
-            ArgChecker.checkArgs(cmd.args, 2, 2, cmd);
+            ScriptEngine.checkArgs(cmd.args, 2, 2, cmd);
             cmd.result = new Value(AppController.instance.storage.moveFile(cmd.args[0].toString(), cmd.args[1].toString()));
         } else if (cmd.method.equals("copyfile")) {
-            ArgChecker.checkArgs(cmd.args, 2, 2, cmd);
+            ScriptEngine.checkArgs(cmd.args, 2, 2, cmd);
             cmd.result = new Value(AppController.instance.storage.copyFile(cmd.args[0].toString(), cmd.args[1].toString()));
         } else if (cmd.method.equals("getdeviceplatform")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             cmd.result = new Value("MIDP");
         } else if (cmd.method.equals("isflightmode")) {
             // "bool isflightmode()"
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             // Not supported; always false.
             cmd.result = new Value(false);
         } else if (cmd.method.equals("isroaming")) {
             // "bool isroaming()"
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             cmd.result = (isRoaming() ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("issilentmode")) {
             // "bool issilentmode()"
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             // Not supported; always false.
             cmd.result = new Value(false);
         } else if (cmd.method.equals("getbuildversion")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
             cmd.result = new Value(instance.getSetting("MIDlet-Version"));
         } else if (cmd.method.equals("getoperatorcode")) {
-            ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+            ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 
             // Not supported.
             cmd.result = Value.UNDEFINED;
         } else if (cmd.method.equals("dialnumber")) {
-            ArgChecker.checkArgs(cmd.args, 1, 2, cmd);
+            ScriptEngine.checkArgs(cmd.args, 1, 2, cmd);
             // Get app loader:
             CommandHandler apploader = instance.findModule("apploader");
             // Clear the result and cancel if not found:

@@ -33,7 +33,7 @@ public final class EventCounter implements CommandHandler {
 			
 			qty = 1;
 
-			ArgChecker.checkArgs(cmd.args, 1, 2, cmd);
+			ScriptEngine.checkArgs(cmd.args, 1, 2, cmd);
 
 			if (cmd.args.length > 1) {
 				try {
@@ -46,10 +46,10 @@ public final class EventCounter implements CommandHandler {
 				increment(cmd.args[0].toString(), qty, now);
 			}
 		} else if (cmd.method.equals("flush")) {
-			ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
+			ScriptEngine.checkArgs(cmd.args, 0, 0, cmd);
 			flushCounts(now);
 		} else if (cmd.method.equals("setwritecachesize")) {
-			ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
+			ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
 			if (cmd.args.length == 1) {
 				try {
 					setWriteCacheSize(Integer.parseInt(cmd.args[0].toString()));

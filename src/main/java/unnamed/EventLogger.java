@@ -16,7 +16,7 @@ public final class EventLogger implements CommandHandler {
       Value result = null;
       String name;
       if(command.method.equals(name = "write")) {
-         ArgChecker.checkArgs(command.args, 2, 3, command);
+         ScriptEngine.checkArgs(command.args, 2, 3, command);
          int count = 1;
          if(command.args.length > 2) {
             try {

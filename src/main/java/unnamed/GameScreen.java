@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                             if (rootPanel != null
                                     && !rootPanel.onredrawCode.equals("")
                                     && rootPanel.onredrawScript != null) {
-                                ArgChecker.getInstance().runScript(
+                                ScriptEngine.getInstance().runScript(
                                         rootPanel.onredrawScript,
                                         rootPanel.onredrawCode);
                             }

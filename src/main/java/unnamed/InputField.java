@@ -401,7 +401,7 @@ public final class InputField extends TextLabel implements MessageListener {
       // The change command gets this field as its listener. The click command built below gets
       // null.
       this.changeCommand = new MenuCommand(this.componentName,
-          4, 0, ArgChecker.parse(this.extraText), this.extraText, this);
+          4, 0, ScriptEngine.parse(this.extraText), this.extraText, this);
 
       return true;
     }if ("isalphamode".equals(name)) {
@@ -412,7 +412,7 @@ public final class InputField extends TextLabel implements MessageListener {
     }if ("onclick".equals(name)) {
       this.extraText = value.toString();
       this.clickAction = new MenuCommand(this.componentName, 
-          4, 0, ArgChecker.parse(this.extraText), this.extraText, null);
+          4, 0, ScriptEngine.parse(this.extraText), this.extraText, null);
 
       return true;
     }if (name.equals("bgimage")) {

@@ -249,7 +249,7 @@ public final class Menu
     if (this.clickAction != null || force) {
       this.clickAction =
           new MenuCommand(this.label, this.priority, 0,
-                          ArgChecker.parse(this.onClick),
+                          ScriptEngine.parse(this.onClick),
                           this.onClick, this);
       GameScreen.getInstance().removeCommandsByType(this.priority);
       GameScreen.getInstance().addCommand(this.clickAction);

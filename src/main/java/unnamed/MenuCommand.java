@@ -23,6 +23,6 @@ public final class MenuCommand extends Command {
    */
   public final void setOnClick(String source) {
     this.onClick = source;
-    this.style = ArgChecker.parse(source);
+    this.style = ScriptEngine.parse(source);
   }
 }

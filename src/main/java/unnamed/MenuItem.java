@@ -83,7 +83,7 @@ public class MenuItem extends UiComponent {
 	if (this.clickAction != null || force ||
 	    !this.layoutDeferred) {
 	  this.clickAction = new MenuCommand(this.label, this.priority,
-					     1, ArgChecker.parse(this.onClick),
+					     1, ScriptEngine.parse(this.onClick),
 					     this.onClick, this);
 	  GameScreen.getInstance().addCommand(this.clickAction);
 	}

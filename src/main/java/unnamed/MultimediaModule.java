@@ -41,7 +41,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 
 	public void dispatch(MediaCommand cmd, AppController instance) {
 		if ("playvideo".equals(cmd.method)) {
-			ArgChecker.checkArgs(cmd.args, 1, 11, cmd);
+			ScriptEngine.checkArgs(cmd.args, 1, 11, cmd);
 			play(cmd.args, instance);
 		} else {
 			// Unknown command: no result.
@@ -144,7 +144,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 	}
 
 	private void report(String event, Object data) {
-		ArgChecker engine = AppController.instance.scriptEngine;
+		ScriptEngine engine = AppController.instance.scriptEngine;
 		if (callback != null && engine.hasFunction(callback)) {
 			engine.callFunction(callback, new Value[] { new Value(event), new Value(data == null ? null : data.toString()) });
 		}

@@ -50,23 +50,23 @@ public final class PageScreen extends ScrollContainer {
          this.onloadCode = value.toString();
          // onload becomes a MenuCommand. The other handlers keep both source and parsed form for
          // their runners.
-         this.onloadElement = new MenuCommand("", 4, 0, ArgChecker.parse(this.onloadCode), this.onloadCode, this);
+         this.onloadElement = new MenuCommand("", 4, 0, ScriptEngine.parse(this.onloadCode), this.onloadCode, this);
          return true;
       } else if(name.equals("onredraw")) {
          this.onredrawCode = value.toString();
-         this.onredrawScript = ArgChecker.parse(this.onredrawCode);
+         this.onredrawScript = ScriptEngine.parse(this.onredrawCode);
          return true;
       } else if(name.equals("onshow")) {
          this.onshowCode = value.toString();
-         this.onshowScript = ArgChecker.parse(this.onshowCode);
+         this.onshowScript = ScriptEngine.parse(this.onshowCode);
          return true;
       } else if(name.equals("onhide")) {
          this.onhideCode = value.toString();
-         this.onhideScript = ArgChecker.parse(this.onhideCode);
+         this.onhideScript = ScriptEngine.parse(this.onhideCode);
          return true;
       } else if(name.equals("onresize")) {
          this.onresizeCode = value.toString();
-         this.onresizeScript = ArgChecker.parse(this.onresizeCode);
+         this.onresizeScript = ScriptEngine.parse(this.onresizeCode);
          return true;
       } else if(name.equals("keypadhandler")) {
          // Only the function name is kept. It is looked up in the engine when a key arrives.
@@ -167,10 +167,10 @@ public final class PageScreen extends ScrollContainer {
       if(keyCode != -30 && keyCode != -31 && keyCode != -32 && keyCode != -33 && keyCode != -43 && keyCode != -44) {
          if(super.handleKey(keyCode)) {
             return true;
-         } else if((keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) && this.keypadHandlerCode != null && ArgChecker.getInstance().hasFunction(this.keypadHandlerCode)) {
+         } else if((keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) && this.keypadHandlerCode != null && ScriptEngine.getInstance().hasFunction(this.keypadHandlerCode)) {
             Value[] args;
             (args = new Value[1])[0] = new Value(new Value(keyCode));
-            ArgChecker.getInstance().callFunction(this.keypadHandlerCode, args);
+            ScriptEngine.getInstance().callFunction(this.keypadHandlerCode, args);
             return true;
          } else {
             return false;

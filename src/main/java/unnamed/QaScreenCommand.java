@@ -20,13 +20,13 @@ public final class QaScreenCommand implements CommandHandler
 		if(command.method.equals("screencapture"))
 		{
 			Display.getDisplay(AppController.instance.midlet).flashBacklight(1);
-			ArgChecker.checkArgs(command.args, 0, 0, command);
+			ScriptEngine.checkArgs(command.args, 0, 0, command);
 
 			this.screenshot = this.captureScreen();
 		}
 		else if(command.method.equals("open"))
 		{
-			ArgChecker.checkArgs(command.args, 1, 1, command);
+			ScriptEngine.checkArgs(command.args, 1, 1, command);
 			
 			// path to directory with images
 			this.dirPath = command.args[0].toString();
@@ -52,7 +52,7 @@ public final class QaScreenCommand implements CommandHandler
 		}
 		else if(command.method.equals("close"))
 		{
-			ArgChecker.checkArgs(command.args, 0, 0, command);
+			ScriptEngine.checkArgs(command.args, 0, 0, command);
 
 			// save images hashes
 			saveHashes(this.hashes, this.dirPath + "ScreenView.bin");
@@ -62,7 +62,7 @@ public final class QaScreenCommand implements CommandHandler
 		}
 		else if(command.method.equals("calculatehash"))
 		{
-			ArgChecker.checkArgs(command.args, 1, 1, command);
+			ScriptEngine.checkArgs(command.args, 1, 1, command);
 
 			// key for current image
 			String key = command.args[0].toString();
@@ -77,7 +77,7 @@ public final class QaScreenCommand implements CommandHandler
 		{
 			Display.getDisplay(AppController.instance.midlet).flashBacklight(1);
 			
-			ArgChecker.checkArgs(command.args, 1, 1, command);
+			ScriptEngine.checkArgs(command.args, 1, 1, command);
 			
 			int keyState = 0;
 			String direction = command.args[0].toString();
@@ -111,7 +111,7 @@ public final class QaScreenCommand implements CommandHandler
 		}
 		else if(command.method.equals("exportasbmp") || command.method.equals("saveimage"))
 		{
-			ArgChecker.checkArgs(command.args, 1, 1, command);
+			ScriptEngine.checkArgs(command.args, 1, 1, command);
 			
 			String filename = command.args[0].toString();
 			
@@ -126,7 +126,7 @@ public final class QaScreenCommand implements CommandHandler
 		{
 			Display.getDisplay(AppController.instance.midlet).flashBacklight(1);
 			
-			ArgChecker.checkArgs(command.args, 1, 1, command);
+			ScriptEngine.checkArgs(command.args, 1, 1, command);
 			
 			boolean result = false;
 			

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 public final class ScriptFunction {
 	public String[] names;
 	public ParseNode node;
-	private final ArgChecker owner;
+	private final ScriptEngine owner;
 
-	public ScriptFunction(ArgChecker owner, String name, String[] names, ParseNode node) {
+	public ScriptFunction(ScriptEngine owner, String name, String[] names, ParseNode node) {
 		this.owner = owner;
 		this.names = names;
 		this.node = node; 
@@ -15,7 +15,7 @@ public final class ScriptFunction {
 	
 	/* Copies the table and binds each name to the matching argument, read-only. */
 	public final Hashtable apply(Hashtable baseTable, Value[] args) {
-		Hashtable copy = ArgChecker.copyTable(owner, baseTable);
+		Hashtable copy = ScriptEngine.copyTable(owner, baseTable);
 		
 		int namesLength = names.length;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tokenizer and parser of the script language: turns text into a ParseNode tree for ArgChecker.
+ * Tokenizer and parser of the script language: turns text into a ParseNode tree for ScriptEngine.
  * Operator nodes carry the codes Value uses (51-55 comparisons and equality, 56 for !=, 61-85
  * arithmetic, bitwise and compound assignment); the other node types are the constants below.
  * Statements, arguments and parameters are chains of LIST nodes: left holds the item, right the
@@ -294,7 +294,7 @@ final class ScriptParser {
 				line++;
 			}
 		}
-		throw new ArgChecker.ScriptException("Error: " + message + " (line " + line + ")");
+		throw new ScriptEngine.ScriptException("Error: " + message + " (line " + line + ")");
 	}
 
 	private void next() {

@@ -16,7 +16,7 @@ public final class ScriptRunner extends Thread {
 
    public final void run() {
       try {
-         ArgChecker.getInstance().execute(this.script, this.code, this.page);
+         ScriptEngine.getInstance().execute(this.script, this.code, this.page);
       } catch (Exception e) {
          ;
       }

@@ -1194,11 +1194,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             } else if ("onclick".equals(propName)) {
                 // An existing click command is updated in place.
                 if (clickAction != null) {
-                    clickAction.style = ArgChecker.parse(value.toString());
+                    clickAction.style = ScriptEngine.parse(value.toString());
                     clickAction.onClick = value.toString();
                 } else {
                     clickAction = new MenuCommand(componentName,
-                            4, 0, ArgChecker
+                            4, 0, ScriptEngine
                                     .parse(value.toString()), value
                                     .toString(), this);
                 }

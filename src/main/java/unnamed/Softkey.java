@@ -106,7 +106,7 @@ public final class Softkey extends UiComponent {
 	 */
 	private void updateCommand(boolean create) {
 		if ((this.clickAction != null) || (create))
-			this.clickAction = new MenuCommand(this.componentName, 8, 0, ArgChecker.parse(this.clickScript),
+			this.clickAction = new MenuCommand(this.componentName, 8, 0, ScriptEngine.parse(this.clickScript),
 					this.clickScript, this);
 	}
 }

@@ -459,14 +459,14 @@ public abstract class UiComponent implements UiElement {
 				borderColor = parseColor(value);
 			} else if ("onblur".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					blurAction = new MenuCommand("onblur", 4, 0, child, value.toString(), this);
 				} else {
 					blurAction = null;
 				}
 			} else if ("onfocus".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					focusAction = new MenuCommand("onfocus", 4, 0, child, value.toString(), this);
 				} else {
 					focusAction = null;
@@ -487,28 +487,28 @@ public abstract class UiComponent implements UiElement {
 				}
 			} else if ("upnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					upNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					upNavAction = null;
 				}
 			} else if ("downnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					downNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					downNavAction = null;
 				}
 			} else if ("leftnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					leftNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					leftNavAction = null;
 				}
 			} else if ("rightnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					rightNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					rightNavAction = null;
@@ -542,27 +542,27 @@ public abstract class UiComponent implements UiElement {
 			} else if ("keydelegate".equals(key)) {
 				keyDelegateName=value.toString();
 			} else if ("ontap".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				tapAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onlongtap".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				longTapAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokeup".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeUpAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokedown".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeDownAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokeleft".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeLeftAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokeright".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeRightAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			} else {
 				// nodeName is accepted silently; other unknown keys print a warning and fire event

@@ -507,7 +507,7 @@ public final class Value {
                 return new Value(thisObj.length());
             }
             if ("substr".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 2, "string", "substr");
+                ScriptEngine.checkArgs(params, 1, 2, "string", "substr");
                 try {
                     if (params.length > 1) {
                         // The second argument is a length. One reaching past the end of the string
@@ -527,7 +527,7 @@ public final class Value {
                 }
             }
             if ("indexof".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 2, "string", "indexof");
+                ScriptEngine.checkArgs(params, 1, 2, "string", "indexof");
                 if (params.length > 1) {
                     // Returns -1 when the text is absent.
                     return new Value(thisObj.indexOf(params[0].toString(), params[1].toInt()));
@@ -537,7 +537,7 @@ public final class Value {
                 }
             }
             if ("charat".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 1, "string", "charat");
+                ScriptEngine.checkArgs(params, 1, 1, "string", "charat");
                 final int ind = params[0].toInt();
                 try {
                     return new Value(thisObj.substring(ind, ind + 1));
@@ -548,15 +548,15 @@ public final class Value {
                 }
             }
             if ("tolowercase".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 0, 0, "string", "tolowercase");
+                ScriptEngine.checkArgs(params, 0, 0, "string", "tolowercase");
                 return new Value(thisObj.toLowerCase());
             }
             if ("touppercase".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 0, 0, "string", "touppercase");
+                ScriptEngine.checkArgs(params, 0, 0, "string", "touppercase");
                 return new Value(thisObj.toUpperCase());
             }
             if ("split".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 1, "string", "split");
+                ScriptEngine.checkArgs(params, 1, 1, "string", "split");
                 final Vector parts = new Vector();
                 String pod = this.toString();
                 final String splitter = params[0].toString();
@@ -581,7 +581,7 @@ public final class Value {
                 return new Value(this.intValue);
             }
             if ("filter".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 1, "array", "filter");
+                ScriptEngine.checkArgs(params, 1, 1, "array", "filter");
                 int count = 0;
                 final String fs = params[0].toString().toLowerCase();
                 final Value newArray = newArray(0);
@@ -603,7 +603,7 @@ public final class Value {
                 // "item" uses removeAt, which only reads; "remove" below uses getAt or getByName,
                 // which take the node out.
                 if ("item".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 1, "Object", "item");
+                    ScriptEngine.checkArgs(params, 1, 1, "Object", "item");
                     final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.removeAt(params[0].toInt()) : nvdoc.removeByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
@@ -615,7 +615,7 @@ public final class Value {
                     return new Value(nvdoc.allocateId());
                 }
                 else if ("add".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 2, "Object", "add");
+                    ScriptEngine.checkArgs(params, 1, 2, "Object", "add");
                     // Read-only lists ignore additions. Both add and addcontents return a Java
                     // null, not UNDEFINED.
                     if (this.objectValue instanceof ReadOnlyNodeList) {
@@ -630,7 +630,7 @@ public final class Value {
                     return null;
                 }
                 else if ("remove".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 1, "Object", "remove");
+                    ScriptEngine.checkArgs(params, 1, 1, "Object", "remove");
                     final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.getAt(params[0].toInt()) : nvdoc.getByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
@@ -642,7 +642,7 @@ public final class Value {
                     return null;
                 }
                 else if ("addcontents".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 1, "Object", "addcontents");
+                    ScriptEngine.checkArgs(params, 1, 1, "Object", "addcontents");
                     if (this.objectValue instanceof ReadOnlyNodeList) {
                         return null;
                     }

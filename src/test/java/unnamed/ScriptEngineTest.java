@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ScriptEngineTest {
 	private static AppController app;
-	private static ArgChecker engine;
+	private static ScriptEngine engine;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {

@@ -14,8 +14,8 @@ import java.util.Vector;
  * variables, owner, page output) is kept in its Frame. Handlers run in order on a worker thread.
  * stopAll ends the runs and queued handlers begun before it, not those begun after.
  */
-public final class ArgChecker implements Runnable {
-	private static ArgChecker instance;
+public final class ScriptEngine implements Runnable {
+	private static ScriptEngine instance;
 	public AppController listener;
 	private final Hashtable globals = new Hashtable();
 	private final Hashtable functions = new Hashtable();
@@ -34,7 +34,7 @@ public final class ArgChecker implements Runnable {
 		Hashtable scope;
 		Node owner;
 		StringBuffer out;
-		int generation = ArgChecker.this.generation;
+		int generation = ScriptEngine.this.generation;
 		Value result = Value.UNDEFINED;
 		boolean done;
 
@@ -56,9 +56,9 @@ public final class ArgChecker implements Runnable {
 		}
 	}
 
-	public static synchronized ArgChecker getInstance() {
+	public static synchronized ScriptEngine getInstance() {
 		if (instance == null) {
-			instance = new ArgChecker();
+			instance = new ScriptEngine();
 		}
 		return instance;
 	}
@@ -87,7 +87,7 @@ public final class ArgChecker implements Runnable {
 	 * A new table with the entries of base, the start of a function call's variables. A null base
 	 * counts as empty.
 	 */
-	public static Hashtable copyTable(ArgChecker owner, Hashtable base) {
+	public static Hashtable copyTable(ScriptEngine owner, Hashtable base) {
 		Hashtable copy = new Hashtable();
 		if (base != null) {
 			for (Enumeration e = base.keys(); e.hasMoreElements();) {
