@@ -391,7 +391,7 @@ public final class AppController implements EventHandler, Callback {
 				}
 			}
 			reportError(exception.info);
-		} catch (ScriptEngine.ScriptException exception) {
+		} catch (ScriptEngine.SyntaxException exception) {
 			rendering = loadingPage = false;
 			reportError(new KeyValue(exception.getMessage(), currentUrl, 4));
 		} catch (IOException e) {

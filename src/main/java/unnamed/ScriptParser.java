@@ -294,7 +294,7 @@ final class ScriptParser {
 				line++;
 			}
 		}
-		throw new ScriptEngine.ScriptException("Error: " + message + " (line " + line + ")");
+		throw new ScriptEngine.SyntaxException("Error: " + message + " (line " + line + ")");
 	}
 
 	private void next() {
