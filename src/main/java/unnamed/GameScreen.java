@@ -706,7 +706,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     public final void dispose() {
         if (rootPanel != null) {
-            rootPanel.fireStrokeDown();
+            rootPanel.clear();
             rootPanel = null;
         }
     }

@@ -5,17 +5,17 @@ public interface Group extends Node {
 
     void insert(int index, Node node);
 
-    Node getAt(int index);
-
-    Node getByName(String name);
-
-    int allocateId();
-
     Node removeAt(int index);
 
     Node removeByName(String name);
 
-    void fireStrokeDown();
+    int size();
+
+    Node getAt(int index);
+
+    Node getByName(String name);
+
+    void clear();
 
     void addAll(Group otherGroup);
 }

@@ -103,7 +103,7 @@ public final class Menu
   /**
    * Returns the child at index without detaching it, or null when index is out of range.
    */
-  public final Node removeAt(int index) {
+  public final Node getAt(int index) {
     try {
       return (Node) this.items.elementAt(index);
     }
@@ -112,14 +112,14 @@ public final class Menu
     }
   }
 
-  public final Node removeByName(String name) {
+  public final Node getByName(String name) {
     return this.findComponent(name);
   }
 
   /**
    * Detaches and returns the child at index. An out-of-range index throws.
    */
-  public final Node getAt(int index) {
+  public final Node removeAt(int index) {
     UiComponent result = (UiComponent)
                          this.items.elementAt(index);
     if (result != null) {
@@ -131,7 +131,7 @@ public final class Menu
   /**
    * A match found in a nested menu is taken out of that menu's list.
    */
-  public final Node getByName(String name) {
+  public final Node removeByName(String name) {
     UiComponent result = this.findComponent(name);
     if (result != null) {
       this.removeChild(result);
@@ -142,7 +142,7 @@ public final class Menu
   /**
    * Returns the item count. addAll uses it as the number of children to read.
    */
-  public final int allocateId() {
+  public final int size() {
     return this.items.size();
   }
 
@@ -150,10 +150,10 @@ public final class Menu
    * Children are read by index from zero. Non-UiComponents are skipped.
    */
   public final void addAll(Group group) {
-    int count = group.allocateId();
+    int count = group.size();
     for (int i = 0; i < count; i++) {
       try {
-        this.appendItem(( (UiComponent) group.removeAt(i)));
+        this.appendItem(( (UiComponent) group.getAt(i)));
       }
       catch (ClassCastException e) {}
     }
@@ -208,7 +208,7 @@ public final class Menu
   /**
    * Each item's command is removed before the list is cleared.
    */
-  public final void fireStrokeDown() {
+  public final void clear() {
     for (int i = 0; i < this.items.size(); i++) {
       MenuItem item = (MenuItem) this.items.elementAt(i);
       item.attachTo(null, 0);
@@ -260,6 +260,6 @@ public final class Menu
   }
 
   public final Node lookupObject(String name) {
-    return this.removeByName(name);
+    return this.getByName(name);
   }
 }

@@ -196,7 +196,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		handleEvent(this, (byte) 121, null);
 	}
 
-	public final void fireStrokeDown() {
+	public final void clear() {
 		try {
 			for (int i = 0; i < children.size(); i++) {
 				((UiComponent) children.elementAt(i)).setContainer(null);
@@ -1258,7 +1258,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	 * Returns a nested match without removing it.
 	 */
 	public final Node lookupObject(String id) {
-		return removeByName(id);
+		return getByName(id);
 	}
 
 	public final boolean isVisibleY(UiComponent s) {
@@ -1647,23 +1647,23 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	/**
 	 * Returns the child at relativeIndex without removing it, or null when out of range.
 	 */
-	public final Node removeAt(int relativeIndex) {
+	public final Node getAt(int relativeIndex) {
 		try { return (Node) children.elementAt(relativeIndex); } catch (ArrayIndexOutOfBoundsException arEx) {}
 		return null;
 	}
 	
-	public final Node removeByName(String identifier) {
+	public final Node getByName(String identifier) {
 		return findComponent(identifier);
 	}
 
-	public final Node getAt(int relativeIndex) {
+	public final Node removeAt(int relativeIndex) {
 		// Detaches and returns the child at relativeIndex. An out-of-range index throws.
 		UiComponent child;
 		if( null != (child = (UiComponent) children.elementAt(relativeIndex)) ) removeChild(child);
 		return child;
 	}
 
-	public final Node getByName(String identifier) {
+	public final Node removeByName(String identifier) {
 		// Looks the name up depth-first and detaches the match through the removeChild of the
 		// container that holds it.
 		UiComponent child;
@@ -1671,7 +1671,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return child;
 	}
 
-	public final int allocateId() {
+	public final int size() {
 		// The child count, which addAll uses as the item count of a group.
 		return children.size();
 	}
@@ -1679,12 +1679,12 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	public final void addAll(Group set) {
 		if( null != set) {
 			int z = 0;
-			int capacity = set.allocateId();
+			int capacity = set.size();
 			// Items that are not UiComponent are skipped by the cast. One extra repaint follows
 			// the whole batch.
 			while(z < capacity) {
 				try {
-					addChild((UiComponent) set.removeAt(z));
+					addChild((UiComponent) set.getAt(z));
 				} catch (ClassCastException kyaa) { }
 				z++;
 			}

@@ -31,7 +31,7 @@ public class SimpleNodeList implements Group {
     /**
      * Reads without removing; an out-of-range position gives null.
      */
-    public final Node removeAt(int pos) {
+    public final Node getAt(int pos) {
         Node node;
         try {
             node = (Node)this.items.elementAt(pos);
@@ -44,14 +44,14 @@ public class SimpleNodeList implements Group {
     /**
      * Removes the node from both items and the name index.
      */
-    public Node getAt(int pos) {
-        final Node n = this.removeAt(pos);
+    public Node removeAt(int pos) {
+        final Node n = this.getAt(pos);
         final String name = n.getName();
         this.items.removeElementAt(pos);
         this.byName.remove(name);
         return n;
     }
-    public final int allocateId() {
+    public final int size() {
         return this.items.size();
     }
     public void invoke(MediaCommand command) {
@@ -65,7 +65,7 @@ public class SimpleNodeList implements Group {
      */
     public Value getProperty(String property) {
         if ("length".equals(property)) {
-            return new Value(this.allocateId());
+            return new Value(this.size());
         }
         Value value;
         if ((value = (Value)this.props.get(property)) == null) {
@@ -79,7 +79,7 @@ public class SimpleNodeList implements Group {
     public void setProperty(String property, Value value) {
         this.props.put(property, value);
     }
-    public void fireStrokeDown() {
+    public void clear() {
         // Only items is emptied; byName and props keep their entries.
         this.items.removeAllElements();
     }
@@ -101,20 +101,20 @@ public class SimpleNodeList implements Group {
             this.byName.put(name, other);
         }
     }
-    public final Node removeByName(String name) {
+    public final Node getByName(String name) {
         return (Node)this.byName.get(name);
     }
-    public Node getByName(String name) {
+    public Node removeByName(String name) {
         final Node n = (Node)this.byName.get(name);
         this.byName.remove(name);
         this.items.removeElement(n);
         return n;
     }
     public final void addAll(Group other) {
-        // Children are read with removeAt, so other keeps them and both groups share the nodes.
+        // Children are read with getAt, so other keeps them and both groups share the nodes.
         // The bound is taken once, so addAll(this) doubles the list and then stops.
-        for (int s = other.allocateId(), i = 0; i < s; ++i) {
-            this.add(other.removeAt(i));
+        for (int s = other.size(), i = 0; i < s; ++i) {
+            this.add(other.getAt(i));
         }
     }
     public final Enumeration propertyNames() {
@@ -149,11 +149,11 @@ public class SimpleNodeList implements Group {
                 b.append('\"');
             }
         }
-        if (node instanceof Group && ((Group)node).allocateId() > 0) {
+        if (node instanceof Group && ((Group)node).size() > 0) {
             b.append('>');
             final Group group = (Group)node;
-            for (int i = 0; i < group.allocateId(); ++i) {
-                final Node child = group.removeAt(i);
+            for (int i = 0; i < group.size(); ++i) {
+                final Node child = group.getAt(i);
                 // Text nodes are written as their toString text, without escaping here.
                 if (child instanceof TextNode) {
                     b.append(child.toString());

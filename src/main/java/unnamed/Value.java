@@ -600,19 +600,19 @@ public final class Value {
         else if (this.getType() == 8) {
             if (this.objectValue instanceof Group) {
                 final Group nvdoc = (Group)this.objectValue;
-                // "item" uses removeAt, which only reads; "remove" below uses getAt or getByName,
+                // "item" uses getAt, which only reads; "remove" below uses removeAt or removeByName,
                 // which take the node out.
                 if ("item".equals(method)) {
                     ScriptEngine.checkArgs(params, 1, 1, "Object", "item");
-                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.removeAt(params[0].toInt()) : nvdoc.removeByName(params[0].toString());
+                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.getAt(params[0].toInt()) : nvdoc.getByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
                     }
                     return new Value(item);
                 }
                 else if ("size".equals(method)) {
-                    // allocateId returns the item count.
-                    return new Value(nvdoc.allocateId());
+                    // size returns the item count.
+                    return new Value(nvdoc.size());
                 }
                 else if ("add".equals(method)) {
                     ScriptEngine.checkArgs(params, 1, 2, "Object", "add");
@@ -631,14 +631,14 @@ public final class Value {
                 }
                 else if ("remove".equals(method)) {
                     ScriptEngine.checkArgs(params, 1, 1, "Object", "remove");
-                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.getAt(params[0].toInt()) : nvdoc.getByName(params[0].toString());
+                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.removeAt(params[0].toInt()) : nvdoc.removeByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
                     }
                     return new Value(item);
                 }
                 else if ("clear".equals(method)) {
-                    nvdoc.fireStrokeDown();
+                    nvdoc.clear();
                     return null;
                 }
                 else if ("addcontents".equals(method)) {

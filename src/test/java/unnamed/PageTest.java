@@ -85,7 +85,7 @@ public class PageTest {
 		parser.parse(new ByteArrayInputStream(page));
 		new SkmlParser().parse(new ByteArrayInputStream(page));
 		parser.parse(new ByteArrayInputStream(page));
-		assertEquals(1, parser.leafPlaceholder.allocateId());
+		assertEquals(1, parser.leafPlaceholder.size());
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class PageTest {
 		assertEquals("tap", saidAfter("tap"));
 		screen.keyPressed(-7);
 		assertEquals("soft", saidAfter("soft"));
-		screen.commandAction(((UiComponent) ((Menu) component("ui.m")).removeByName("item")).clickAction, screen);
+		screen.commandAction(((UiComponent) ((Menu) component("ui.m")).getByName("item")).clickAction, screen);
 		assertEquals("menu", saidAfter("menu"));
 	}
 

@@ -28,8 +28,8 @@ public class SkmlParserTest {
 		Group fromSax = parse(xmlParser, DOC);
 		Group fromTokenizer = parse(new SkmlParser(), DOC);
 
-		assertEquals(2, fromSax.allocateId());
-		assertEquals("Fish", ((Group) fromSax.removeByName("a")).removeAt(0).toString());
+		assertEquals(2, fromSax.size());
+		assertEquals("Fish", ((Group) fromSax.getByName("a")).getAt(0).toString());
 		String xml = getXml(fromSax);
 		assertEquals("<catalog name=\"c\"><item name=\"a\" title=\"x &lt; y\">Fish</item><item name=\"b\"/></catalog>", xml);
 		assertEquals(xml, getXml(fromTokenizer));
