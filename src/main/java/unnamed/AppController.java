@@ -108,7 +108,7 @@ public final class AppController implements EventHandler, Callback {
 	
 	private String currentUrl;
 	
-	public ImageLoader storage;
+	public Storage storage;
 	
 	private MediaCommand navRequest;
 	
@@ -140,7 +140,7 @@ public final class AppController implements EventHandler, Callback {
 		midlet = startMidlet;
 		main = mainApp;
 		instance = this;
-		storage = new ImageLoader(this);
+		storage = new Storage(this);
 		timer = new Timer();
 		PushRegistry.listConnections(true);
 
@@ -162,11 +162,11 @@ public final class AppController implements EventHandler, Callback {
 		loadingCanvas = new LoadingCanvas(fullScreen, !mainApp.isKiosk());
 
 		if ((settingsTemp = getSetting("UseFileSystem")) != null) {
-			ImageLoader.useFileSystem = UiComponent.parseBoolean(settingsTemp);
+			Storage.useFileSystem = UiComponent.parseBoolean(settingsTemp);
 		}
 
 		// SKB: prompt user for permissions
-		if (ImageLoader.useFileSystem) {
+		if (Storage.useFileSystem) {
 			int readPermission = startMidlet.checkPermission("javax.microedition.io.Connector.file.read");
 			int writePermission = startMidlet.checkPermission("javax.microedition.io.Connector.file.write");
 			if ((readPermission != 1) || (writePermission != 1)) {
@@ -372,8 +372,8 @@ public final class AppController implements EventHandler, Callback {
 				return;
 			} else if (request.name.equals("navigator")) {
 				if (request.method.equals("flushimagecache")) {
-					if (ImageLoader.imageCache != null) {
-						ImageLoader.imageCache.clear();
+					if (Storage.imageCache != null) {
+						Storage.imageCache.clear();
 					}
 				} else {
 					handleNavigator(request);
@@ -575,9 +575,9 @@ public final class AppController implements EventHandler, Callback {
 				}
 			}
 			currentUrl = request.args[0].toString();
-			String id = ImageLoader.getProtocol(currentUrl);
+			String id = Storage.getProtocol(currentUrl);
 			if (id.equals("")) {
-				currentUrl = ImageLoader.normalizePath(currentUrl);
+				currentUrl = Storage.normalizePath(currentUrl);
 			}
 			Reader reader;
 			try {

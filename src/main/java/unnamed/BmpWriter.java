@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Writes an uncompressed 24-bit BMP through ImageLoader.append in three parts: file header,
+ * Writes an uncompressed 24-bit BMP through Storage.append in three parts: file header,
  * info header, then pixels.
  */
 public final class BmpWriter {
@@ -23,7 +23,7 @@ public final class BmpWriter {
   private int colorsImportant;
   private byte[] pixelData;
   private String fileName;
-  private ImageLoader writer;
+  private Storage writer;
 
   public BmpWriter() {
     this.signature = new byte[] {
@@ -53,7 +53,7 @@ public final class BmpWriter {
    * appended.
    */
   public final void write(String name, byte[] pixels,
-                          int imageWidth, int imageHeight, ImageLoader
+                          int imageWidth, int imageHeight, Storage
                           target) {
     try {
       this.fileName = name;

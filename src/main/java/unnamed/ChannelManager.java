@@ -221,7 +221,7 @@ public final class ChannelManager implements CommandHandler {
 	 * qualifies.
 	 */
 	private static String findChannelRoot(AppController controller) {
-		ImageLoader service = controller.storage;
+		Storage service = controller.storage;
 
 		String accum = "CH/";
 		

@@ -29,7 +29,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             cmd.result = (instance.isDisplayShown() ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("fileexists")) {
             ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
-            cmd.result = (AppController.instance.storage.exists(ImageLoader.normalizePath(cmd.args[0].toString())) ? Value.TRUE : Value.FALSE);
+            cmd.result = (AppController.instance.storage.exists(Storage.normalizePath(cmd.args[0].toString())) ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("getappproperty")) {
             ScriptEngine.checkArgs(cmd.args, 1, 3, cmd);
             int argCount = cmd.args.length;
@@ -55,7 +55,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             }
 
             // Get and return free space.
-            long freeSpace = ImageLoader.freeSpace(drive);
+            long freeSpace = Storage.freeSpace(drive);
             if (freeSpace != -1) {
                 cmd.result = new Value((int) (freeSpace / 1000));
             } else {
@@ -88,7 +88,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             cmd.result = new Value(getLanguageCode(locale));
         } else if (cmd.method.equals("deletefile")) {
             ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);
-            String s = ImageLoader.normalizePath(ImageLoader.stripPrefix(cmd.args[0].toString()));
+            String s = Storage.normalizePath(Storage.stripPrefix(cmd.args[0].toString()));
             cmd.result = new Value(AppController.instance.storage.deleteFile(s));
         } else if (cmd.method.equals("deletedir")) {
             ScriptEngine.checkArgs(cmd.args, 1, 1, cmd);

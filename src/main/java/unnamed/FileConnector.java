@@ -9,7 +9,7 @@ public final class FileConnector extends Connector2 {
 		this.url = url;
 		// Writes go to the storage key derived from the URL, while reads use the full URL as the
 		// path.
-		key = ImageLoader.normalizePath(url);
+		key = Storage.normalizePath(url);
 		path = url;
 	}
 

@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                     if (message instanceof Image) {
                         Image repltImage = (Image) message;
                         if (uri.equals(imageKey)) {
-                            if (ImageLoader.isInvalid(repltImage)) {
+                            if (Storage.isInvalid(repltImage)) {
                                 return;
                             }
                             synchronized (lock) {

@@ -346,7 +346,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
                   fieldName = part.name;
                }
 
-               String contentType = part.flags != null?part.flags:ImageLoader.getMimeType(part.value);
+               String contentType = part.flags != null?part.flags:Storage.getMimeType(part.value);
                String header = "";
                String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.value).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
                header = new StringBuffer().append(headerLines).append("\r\n").toString();

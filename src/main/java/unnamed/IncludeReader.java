@@ -8,7 +8,7 @@ import java.util.Stack;
  * Reader that translates template input into script source.
  * Text is wrapped in _i( ... ) sequences, #=...# and #...# sections
  * are passed through as code, ## yields a literal # and #+name#
- * includes another file opened through the ImageLoader.
+ * includes another file opened through the Storage.
  */
 public final class IncludeReader extends Reader {
 
@@ -25,8 +25,8 @@ public final class IncludeReader extends Reader {
     // 5=saw# inside #...#, 10=end-of-stream
     private short state;
 
-    // ImageLoader used to open include files
-    private ImageLoader resources;
+    // Storage used to open include files
+    private Storage resources;
 
     // Char sequence that opens a text section
     private static final char[] PREFIX_INCLUDE = {'_', 'i', '('};
@@ -42,17 +42,17 @@ public final class IncludeReader extends Reader {
 
     /**
      * Constructs the include reader with an initial wrapped reader
-     * and image loader for include file resolution.
+     * and storage for include file resolution.
      * @param reader the primary input reader
-     * @param images the ImageLoader for resolving includes
+     * @param storage the Storage for resolving includes
      */
-    public IncludeReader(Reader reader, ImageLoader images) {
+    public IncludeReader(Reader reader, Storage storage) {
         // Wrap reader in CharReader and push onto stack
         super(reader);
         CharReader cr = new CharReader(reader);
         stack = new Stack();
         stack.push(cr);
-        resources = images;
+        resources = storage;
         state = 0;
         // Output starts inside a text section. For example, "ab#x#cd" becomes "_i(ab_);x_i(cd_); "
         // and "a#=v#b" becomes "_i(a_);_d(v);_i(b_); ".

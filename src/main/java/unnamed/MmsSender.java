@@ -131,7 +131,7 @@ public final class MmsSender extends Connector2 implements Runnable {
 				if (finalFile.flags != null) {
 					contentType = finalFile.flags;
 				} else {
-					contentType = ImageLoader.getMimeType(finalFile.value);
+					contentType = Storage.getMimeType(finalFile.value);
 				}
 				
 				// The item's name field serves as the content id. Without it, the path is

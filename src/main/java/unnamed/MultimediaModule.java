@@ -73,16 +73,16 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 		callback = args.length > 8 ? args[8].toString() : null;
 		rotation = intArg(args, 9, 0);
 		visible = args.length <= 10 || args[10].toBoolean();
-		String path = src == null ? "" : ImageLoader.normalizePath(src);
+		String path = src == null ? "" : Storage.normalizePath(src);
 		byte[] data = null;
-		if (ImageLoader.getProtocol(path).length() == 0) {
+		if (Storage.getProtocol(path).length() == 0) {
 			data = src == null ? null : instance.storage.readFile(path);
 			if (data == null) {
 				report(PlayerListener.ERROR, "not found: " + src);
 				return;
 			}
 			if (type == null) {
-				type = ImageLoader.getMimeType(path);
+				type = Storage.getMimeType(path);
 			}
 		}
 		try {

@@ -77,7 +77,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			if (AppController.instance.asyncImages) status |= 1;
 			Image img = AppController.instance.storage.loadImage(bgImage, this, getOrder());
 			// A placeholder never replaces an image that is already set.
-			if (null == this.bgImage || img != ImageLoader.placeholder) this.bgImage = img;
+			if (null == this.bgImage || img != Storage.placeholder) this.bgImage = img;
 			status &= ~1;
 			flags |= 0x4000;
 		}
@@ -89,7 +89,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// Same handshake as setBgImage, using bit 2.
 			if (AppController.instance.asyncImages) status |= 2;
 			Image img = AppController.instance.storage.loadImage(selectedBgImage, this, getOrder());
-			if (null == this.selectedBgImage || img != ImageLoader.placeholder)
+			if (null == this.selectedBgImage || img != Storage.placeholder)
 				this.selectedBgImage = img;
 			status &= ~2;
 			flags |= 0x4000;

@@ -37,7 +37,7 @@ public final class Strings {
         putDefaults();
 
         // Try to load language file
-        byte[] data = ImageLoader.loadResource("/language.desc");
+        byte[] data = Storage.loadResource("/language.desc");
         // A missing resource leaves only the built-in defaults.
         if (data != null) {
             parseFile(data);

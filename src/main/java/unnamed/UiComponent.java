@@ -1192,7 +1192,7 @@ public abstract class UiComponent implements UiElement {
 	 * without tiling.
 	 */
 	public static void drawTiledImage(Graphics g, Image image, int sx, int sy, int ex, int ey) {
-		if (ImageLoader.placeholder == image) {
+		if (Storage.placeholder == image) {
 			g.drawImage(image, sx,sy, Graphics.TOP|Graphics.LEFT);
 		} else {
 			int res=25; // maximum number of tiles per covered area

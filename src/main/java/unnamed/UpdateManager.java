@@ -202,7 +202,7 @@ public final class UpdateManager {
 				byte[] data = new byte[block.responseCode];
 				in.readFully(data);
 				read += block.bytesRead + data.length;
-				String name = ImageLoader.normalizePath(block.responseName);
+				String name = Storage.normalizePath(block.responseName);
 				state = FILE_SYSTEM_ERROR;
 				if (staging) {
 					owner.storage.write(TEMP + name, data);

@@ -104,7 +104,7 @@ public class StorageTest {
 			app.storage.loadImage("img/small.png", null, 0);
 			app.storage.loadImage("img/big1.png", null, 0);
 			app.storage.loadImage("img/big2.png", null, 0);
-			assertNull(ImageLoader.imageCache.get("img/big1.png"));
+			assertNull(Storage.imageCache.get("img/big1.png"));
 		} finally {
 			app.storage.synchronousImages = false;
 		}
