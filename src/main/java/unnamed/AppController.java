@@ -413,7 +413,7 @@ public final class AppController implements EventHandler, Callback {
 			if ("device".equals(name)) {
 				module = (CommandHandler) Class.forName("unnamed.DeviceCommandHandler").newInstance();
 			} else if ("sync".equals(name)) {
-				module = (CommandHandler) Class.forName("unnamed.CommandHandler2").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.SyncCommandHandler").newInstance();
 			} else if ("channelmanager".equals(name)) {
 				if (surfsyncVersion == 4) {
 					module = (CommandHandler) Class.forName("unnamed.ChannelManager").newInstance();

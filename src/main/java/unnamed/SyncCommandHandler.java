@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CommandHandler2 implements CommandHandler
+public final class SyncCommandHandler implements CommandHandler
 {
     public final void dispatch(MediaCommand command, AppController app) {
         if (command.method.equals("dosync")) {
