@@ -128,11 +128,6 @@ public final class Value {
     public static final byte BooleanType = 4;
     public static final byte ArrayType = 7;
     public static final byte XMLElementType = 8;
-    /**
-     * Shares code 8 with XMLElementType, so both names select the same values in every switch and
-     * test.
-     */
-    public static final byte NVDocType = 8;
     public static final byte ByteArrayType = 9;
 
     // operator codes handled by binaryOp
@@ -294,7 +289,7 @@ public final class Value {
     public final Value binaryOp( Value other, int op ){
         if( other == null )
             return this;
-        else if( ( getType() == StringType || other.getType() == StringType || getType() == NVDocType || other.getType() == NVDocType )
+        else if( ( getType() == StringType || other.getType() == StringType || getType() == XMLElementType || other.getType() == XMLElementType )
                 && ( op == PLUS || op == ASSIGN_ADD ) ){
             // Reached only for an addition where either side is a string or type 8. It joins the
             // two toString forms, so an undefined side adds the text "null". Other ops on such
