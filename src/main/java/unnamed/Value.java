@@ -90,7 +90,7 @@ public final class Value {
                 return "number";
             case ArrayType:
                 return "array";
-            case XMLElementType:
+            case NodeType:
                // Type 8 takes its name from the node.
                return ((Node)this.objectValue).getTypeName();
             case ByteArrayType:
@@ -113,7 +113,7 @@ public final class Value {
     }
     public Value( Node node ){
         this.objectValue = node;
-        this.flags = XMLElementType;
+        this.flags = NodeType;
     }
     public Value( String s ){
         this.setString( s );
@@ -127,7 +127,7 @@ public final class Value {
     public static final byte NumberType = 3;
     public static final byte BooleanType = 4;
     public static final byte ArrayType = 7;
-    public static final byte XMLElementType = 8;
+    public static final byte NodeType = 8;
     public static final byte ByteArrayType = 9;
 
     // operator codes handled by binaryOp
@@ -251,7 +251,7 @@ public final class Value {
     public final int toInt(){
         switch ( getType() ) {
             case StringType:
-            case XMLElementType:
+            case NodeType:
                 try {
                     // A parse failure, including a null object, yields the NaN sentinel: "12"
                     // gives 12, while "1.5" gives NaN.
@@ -276,7 +276,7 @@ public final class Value {
             case StringType:
                 return UiComponent.parseBoolean( (String)this.objectValue );
             case ArrayType:
-            case XMLElementType:
+            case NodeType:
                 return true;
             default:
                 return false;
@@ -289,7 +289,7 @@ public final class Value {
     public final Value binaryOp( Value other, int op ){
         if( other == null )
             return this;
-        else if( ( getType() == StringType || other.getType() == StringType || getType() == XMLElementType || other.getType() == XMLElementType )
+        else if( ( getType() == StringType || other.getType() == StringType || getType() == NodeType || other.getType() == NodeType )
                 && ( op == PLUS || op == ASSIGN_ADD ) ){
             // Reached only for an addition where either side is a string or type 8. It joins the
             // two toString forms, so an undefined side adds the text "null". Other ops on such
@@ -411,7 +411,7 @@ public final class Value {
      * compares through toInt.
      */
     private boolean lessThan( Value other ) {
-        if ((getType() == StringType || getType() == XMLElementType) && (other.getType() == StringType || other.getType() == XMLElementType)) {
+        if ((getType() == StringType || getType() == NodeType) && (other.getType() == StringType || other.getType() == NodeType)) {
             final String s1 = this.objectValue.toString();
             final String s2 = other.objectValue.toString();
             // A string is never less than its own prefix, and equal strings are not less: "ab" <
@@ -448,8 +448,8 @@ public final class Value {
         final boolean warp = (op == 53);
         byte ot1 = getType();
         byte ot2 = other.getType();
-        if (ot1 == Value.XMLElementType) ot1 = Value.StringType;
-        if (ot2 == Value.XMLElementType) ot2 = Value.StringType;
+        if (ot1 == Value.NodeType) ot1 = Value.StringType;
+        if (ot2 == Value.NodeType) ot2 = Value.StringType;
         if (ot1 == ot2) {
             if (ot1 == Value.UndefinedType) return warp;
             else if (ot1 == Value.NumberType) {
@@ -667,7 +667,7 @@ public final class Value {
         Object obj = null;
         switch (this.getType()) {
             case ArrayType:
-            case XMLElementType:
+            case NodeType:
             case ByteArrayType:
                 obj = this.objectValue;
                 break;
