@@ -592,7 +592,7 @@ public final class Value {
             }
             throw new ScriptException(new KeyValue("Error: Unsupported array method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
         }
-        else if (this.getType() == 8) {
+        else if (this.getType() == NodeType) {
             if (this.objectValue instanceof Group) {
                 final Group nvdoc = (Group)this.objectValue;
                 // "item" uses getAt, which only reads; "remove" below uses removeAt or removeByName,
@@ -681,13 +681,13 @@ public final class Value {
         final byte type = getType();
         Value result;
         // Types 8, 7 and 9 are node, array and byte array.
-        if (type == 8 && this.objectValue != null) {
+        if (type == NodeType && this.objectValue != null) {
             result = ((Node)this.objectValue).getProperty(property);
         }
-        else if (type == 7 && "length".equals(property)) {
+        else if (type == ArrayType && "length".equals(property)) {
             result = new Value(this.intValue);
         }
-        else if (type == 9 && "length".equals(property)) {
+        else if (type == ByteArrayType && "length".equals(property)) {
             if (this.objectValue != null) {
                 result = new Value(((byte[])this.objectValue).length);
             }
