@@ -254,7 +254,7 @@ public final class AppController implements EventHandler, Callback {
 		imei = getImei("ImeiPropertyName");
 	}
 	
-	public final void start2() {
+	public final void prepareLaunch() {
 		homeUrl = main.getStartXml();
 		idleUrl = main.getIdleStartXml();
 		idleReturnXml = getSetting("IdleReturnXml");
@@ -721,7 +721,7 @@ public final class AppController implements EventHandler, Callback {
 		}
 	}
 
-	public final void handleEvent(UiComponent event, byte eventType, Object data) {
+	public final void handleEvent(UiComponent target, byte eventType, Object data) {
 		switch (eventType) {
 		case 118:
 		case 124:
@@ -1009,10 +1009,10 @@ public final class AppController implements EventHandler, Callback {
 
 	private String getImei(String propertyName) {
 		StringBuffer sb = new StringBuffer();
-		String propertyName2 = midlet.getAppProperty(propertyName);
+		String imeiProperty = midlet.getAppProperty(propertyName);
 		String imei;
-		if (propertyName2 != null) {
-			imei = System.getProperty(propertyName2);
+		if (imeiProperty != null) {
+			imei = System.getProperty(imeiProperty);
 			if (imei == null) {
 				return "";
 			}
@@ -1056,7 +1056,7 @@ public final class AppController implements EventHandler, Callback {
 			public void run() {
 				if (!started) {
 					try {
-						start2();
+						prepareLaunch();
 						if (!permissionsPrompted) {
 							launch();
 						}
