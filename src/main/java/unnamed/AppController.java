@@ -15,7 +15,6 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -292,7 +291,7 @@ public final class AppController implements EventHandler, Callback {
 			storage.initialize();
 
 			if (storage.exists(startupPath)) {
-				scriptEngine.runScriptFile(startupPath, (Hashtable) null);
+				scriptEngine.runScriptFile(startupPath, null);
 			}
 		} catch (Throwable e) {
 		}
@@ -999,8 +998,7 @@ public final class AppController implements EventHandler, Callback {
 	}
 
 	public final byte[] readBytes(String name) {
-		byte[] data = storage.readRecord(name);
-		return data;
+		return storage.readRecord(name);
 	}
 
 	public final void saveBytes(String name, byte[] value) {
@@ -1074,7 +1072,7 @@ public final class AppController implements EventHandler, Callback {
 
 	public final void setFullScreen(boolean f) {
 		fullScreen = f;
-		((Canvas) GameScreen.getInstance()).setFullScreenMode(f);
+		GameScreen.getInstance().setFullScreenMode(f);
 	}
 	
 	public final void goHome() {

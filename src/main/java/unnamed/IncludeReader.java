@@ -194,16 +194,14 @@ public final class IncludeReader extends Reader {
                             // A null reader means the include was not found, which raises a
                             // ScriptException.
                             if (reader != null) {
-                                CharReader cr2 = new CharReader(reader);
-                                stack.push(cr2);
+                                stack.push(new CharReader(reader));
                                 bInclOpen = true;
                             } else {
-                                KeyValue kv = new KeyValue(
+                                throw new ScriptException(new KeyValue(
                                        "Error: Include file " 
                                             + fileName.toString() 
                                             + " not found", "", 
-                                       5);
-                                throw new ScriptException(kv);
+                                       5));
                             }
 
                             break;

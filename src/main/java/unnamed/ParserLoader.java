@@ -10,8 +10,7 @@ public final class ParserLoader {
   public static StreamParser getParser() {
     if (parser == null) {
       try {
-        Class parserClass = Class.forName("unnamed.SkmlXmlParser");
-        parser = (StreamParser) parserClass.newInstance();
+        parser = (StreamParser) Class.forName("unnamed.SkmlXmlParser").newInstance();
       } catch (Exception e) {
         parser = new SkmlParser();
       }
