@@ -862,7 +862,7 @@ public final class AppController implements EventHandler, Callback {
 	private void readSms(MessageConnection connection) throws IOException {
 		Message message = connection.receive();
 		if (message instanceof TextMessage) {
-			MenuCommand event = new MenuCommand(Strings.get("incoming_SMS"), 8, 1, ScriptEngine.parse(((TextMessage) message).getPayloadText()), ((TextMessage) message).getPayloadText(), null);
+			MenuCommand event = new MenuCommand(Strings.get("incoming_SMS"), Command.ITEM, 1, ScriptEngine.parse(((TextMessage) message).getPayloadText()), ((TextMessage) message).getPayloadText(), null);
 			showEvent(event);
 		}
 	}
