@@ -19,13 +19,13 @@ public final class ParserLoader {
   }
 
   /**
-   * Only loads when type is false. It returns an empty SimpleNodeList rather than null.
+   * Only loads when dataOnly is false. It returns an empty SimpleNodeList rather than null.
    */
-  public static Node openDb(String tagName, String id, boolean type) {
+  public static Node createNode(String source, String tag, boolean dataOnly) {
     Node res = null;
 
-    if (!type) {
-      res = ScreenLoader.load(tagName + ":" + id);
+    if (!dataOnly) {
+      res = ScreenLoader.load(source + ":" + tag);
     }
 
     if (res == null) {

@@ -80,10 +80,10 @@ public final class SkmlParser implements StreamParser {
         this.current = node;
     }
     public void onStartElement(String ns, String elementName, Hashtable attributes) {
-        final Node nvDoc = ParserLoader.openDb(this.sourceName, ns, this.documentDone);
+        final Node nvDoc = ParserLoader.createNode(this.sourceName, ns, this.documentDone);
         if (this.stack.size() == 0 && !(nvDoc instanceof UiComponent) && !(nvDoc instanceof ReadOnlyNodeList)) {
             // Only a first top-level element that is neither UiComponent nor ReadOnlyNodeList sets
-            // documentDone, which later openDb calls receive.
+            // documentDone, which later createNode calls receive.
             this.documentDone = true;
         }
         nvDoc.setProperty("nodeName", new Value(elementName));

@@ -114,7 +114,7 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
 
     public void startElement(String namespaceURI, String localName, String name, Attributes attrs)
         throws SAXException {
-        Node node = ParserLoader.openDb("system.skml", name, this.hasRootContainer);
+        Node node = ParserLoader.createNode("system.skml", name, this.hasRootContainer);
 
         // Only the first element can set this: one that is neither a UiComponent nor a
         // ReadOnlyNodeList.
