@@ -17,7 +17,7 @@ public final class SkmlParser implements StreamParser {
     public Stack stack = new Stack();
     public Group current;
     public Group root;
-    public boolean documentDone;
+    public boolean dataOnly;
     public String sourceName;
     public SimpleNodeList leafPlaceholder;
     public synchronized Group parse(InputStream is) {
@@ -36,7 +36,7 @@ public final class SkmlParser implements StreamParser {
         this.stack.removeAllElements();
         this.current = null;
         this.root = null;
-        this.documentDone = false;
+        this.dataOnly = false;
         this.sourceName = "system.skml";
         this.leafPlaceholder = new SimpleNodeList();
         try {
@@ -80,23 +80,23 @@ public final class SkmlParser implements StreamParser {
         this.current = node;
     }
     public void onStartElement(String ns, String elementName, Hashtable attributes) {
-        final Node nvDoc = ParserLoader.createNode(this.sourceName, ns, this.documentDone);
-        if (this.stack.size() == 0 && !(nvDoc instanceof UiComponent) && !(nvDoc instanceof ReadOnlyNodeList)) {
+        final Node element = ParserLoader.createNode(this.sourceName, ns, this.dataOnly);
+        if (this.stack.size() == 0 && !(element instanceof UiComponent) && !(element instanceof ReadOnlyNodeList)) {
             // Only a first top-level element that is neither UiComponent nor ReadOnlyNodeList sets
-            // documentDone, which later createNode calls receive.
-            this.documentDone = true;
+            // dataOnly, which later createNode calls receive.
+            this.dataOnly = true;
         }
-        nvDoc.setProperty("nodeName", new Value(elementName));
+        element.setProperty("nodeName", new Value(elementName));
         final Enumeration e = attributes.keys();
         while (e.hasMoreElements()) {
             final String key = e.nextElement().toString();
             final Value value = new Value(attributes.get(key).toString());
             // Attributes are set after nodeName, so an attribute named nodeName overrides the
             // element name.
-            nvDoc.setProperty(key, value);
+            element.setProperty(key, value);
         }
         final Node node;
-        if ((node = nvDoc.unwrap()) != null) {
+        if ((node = element.unwrap()) != null) {
             if (this.current != null) {
                 this.current.add(node);
             }

@@ -19,7 +19,7 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
     private final Stack nodeStack;
     private Group currentParent;
     private Group rootElement;
-    private boolean hasRootContainer;
+    private boolean dataOnly;
     private SimpleNodeList defaultNode;
 
     public SkmlXmlParser() throws ParserConfigurationException, SAXException {
@@ -43,7 +43,7 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
     public synchronized Group parse(InputStream stream) {
         this.nodeStack.removeAllElements();
         this.currentParent = null;
-        this.hasRootContainer = false;
+        this.dataOnly = false;
         this.rootElement = null;
         this.defaultNode = new SimpleNodeList();
 
@@ -114,13 +114,13 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
 
     public void startElement(String namespaceURI, String localName, String name, Attributes attrs)
         throws SAXException {
-        Node node = ParserLoader.createNode("system.skml", name, this.hasRootContainer);
+        Node node = ParserLoader.createNode("system.skml", name, this.dataOnly);
 
         // Only the first element can set this: one that is neither a UiComponent nor a
         // ReadOnlyNodeList.
         if ((this.nodeStack.size() == 0) && !(node instanceof UiComponent) &&
                 !(node instanceof ReadOnlyNodeList)) {
-            this.hasRootContainer = true;
+            this.dataOnly = true;
         }
 
         // Set before the attributes, so an attribute named "nodeName" replaces it.
