@@ -13,7 +13,7 @@ import java.util.Stack;
  * synchronized.
  */
 public final class SkmlParser implements StreamParser {
-    private Tokenizer parser = new Tokenizer();
+    private XmlTokenizer parser = new XmlTokenizer();
     public Stack stack = new Stack();
     public Group current;
     public Group root;

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * and an end. Declarations, comments and DOCTYPE are skipped; CDATA is text; the five named
  * entities and character references are decoded.
  */
-public final class Tokenizer {
+public final class XmlTokenizer {
 	public SkmlParser handler;
 	private Reader in;
 	private int next;
