@@ -445,29 +445,29 @@ public final class Value {
      * never match.
      */
     public final boolean looselyEquals( Value other, int op ) {
-        final boolean warp = (op == 53);
+        final boolean wantEqual = (op == 53);
         byte ot1 = getType();
         byte ot2 = other.getType();
         if (ot1 == Value.NodeType) ot1 = Value.StringType;
         if (ot2 == Value.NodeType) ot2 = Value.StringType;
         if (ot1 == ot2) {
-            if (ot1 == Value.UndefinedType) return warp;
+            if (ot1 == Value.UndefinedType) return wantEqual;
             else if (ot1 == Value.NumberType) {
                 // NaN never matches, not even itself.
-                if (this.intValue == other.intValue && this.intValue != Integer.MAX_VALUE - 2) return warp;
-                else if (warp) return false;
+                if (this.intValue == other.intValue && this.intValue != Integer.MAX_VALUE - 2) return wantEqual;
+                else if (wantEqual) return false;
                 else return true;
             }
             else if (ot1 == Value.BooleanType) {
                 // Booleans match by truthiness, so true stored as -1 matches any non-zero boolean.
-                if ((this.intValue == 0 && other.intValue == 0) || (this.intValue != 0 && other.intValue != 0)) return warp;
-                else if (warp) return false;
+                if ((this.intValue == 0 && other.intValue == 0) || (this.intValue != 0 && other.intValue != 0)) return wantEqual;
+                else if (wantEqual) return false;
                 else return true;
             }
             else {
                 // Strings and other same-type objects match by their toString text.
-                if (this.objectValue.toString().equals(other.objectValue.toString())) return warp;
-                else if (warp) return false;
+                if (this.objectValue.toString().equals(other.objectValue.toString())) return wantEqual;
+                else if (wantEqual) return false;
                 else return true;
             }
         }
@@ -475,17 +475,17 @@ public final class Value {
             // A string or boolean against a number or boolean compares toInt results, so "1"
             // matches true and "12" matches 12. A string that fails to parse never matches.
             final int i1 = this.toInt();
-            if (i1 == other.toInt() && i1 != Integer.MAX_VALUE - 2) return warp;
-            else if (warp) return false;
+            if (i1 == other.toInt() && i1 != Integer.MAX_VALUE - 2) return wantEqual;
+            else if (wantEqual) return false;
             else return true;
         }
         else if ((ot2 == Value.StringType || ot2 == Value.BooleanType) && (ot1 == Value.NumberType || ot1 == Value.BooleanType)) {
             final int i1 = other.toInt();
-            if (i1 == this.toInt() && i1 != Integer.MAX_VALUE - 2) return warp;
-            else if (warp) return false;
+            if (i1 == this.toInt() && i1 != Integer.MAX_VALUE - 2) return wantEqual;
+            else if (wantEqual) return false;
             else return true;
         }
-        else if (warp) return false;
+        else if (wantEqual) return false;
         else return true;
     }
     /**
@@ -594,12 +594,12 @@ public final class Value {
         }
         else if (this.getType() == NodeType) {
             if (this.objectValue instanceof Group) {
-                final Group nvdoc = (Group)this.objectValue;
+                final Group group = (Group)this.objectValue;
                 // "item" uses getAt, which only reads; "remove" below uses removeAt or removeByName,
                 // which take the node out.
                 if ("item".equals(method)) {
                     ScriptEngine.checkArgs(params, 1, 1, "Object", "item");
-                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.getAt(params[0].toInt()) : nvdoc.getByName(params[0].toString());
+                    final Node item = (params[0].getType() == Value.NumberType) ? group.getAt(params[0].toInt()) : group.getByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
                     }
@@ -607,7 +607,7 @@ public final class Value {
                 }
                 else if ("size".equals(method)) {
                     // size returns the item count.
-                    return new Value(nvdoc.size());
+                    return new Value(group.size());
                 }
                 else if ("add".equals(method)) {
                     ScriptEngine.checkArgs(params, 1, 2, "Object", "add");
@@ -617,23 +617,23 @@ public final class Value {
                         return null;
                     }
                     if (params.length == 2) {
-                        nvdoc.insert(params[0].toInt(), (Node)params[1].objectValue);
+                        group.insert(params[0].toInt(), (Node)params[1].objectValue);
                     }
                     else {
-                        nvdoc.add((Node)params[0].objectValue);
+                        group.add((Node)params[0].objectValue);
                     }
                     return null;
                 }
                 else if ("remove".equals(method)) {
                     ScriptEngine.checkArgs(params, 1, 1, "Object", "remove");
-                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.removeAt(params[0].toInt()) : nvdoc.removeByName(params[0].toString());
+                    final Node item = (params[0].getType() == Value.NumberType) ? group.removeAt(params[0].toInt()) : group.removeByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
                     }
                     return new Value(item);
                 }
                 else if ("clear".equals(method)) {
-                    nvdoc.clear();
+                    group.clear();
                     return null;
                 }
                 else if ("addcontents".equals(method)) {
@@ -641,7 +641,7 @@ public final class Value {
                     if (this.objectValue instanceof ReadOnlyNodeList) {
                         return null;
                     }
-                    nvdoc.addAll((Group)params[0].objectValue);
+                    group.addAll((Group)params[0].objectValue);
                     return null;
                 }
             }
