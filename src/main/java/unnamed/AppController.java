@@ -392,7 +392,7 @@ public final class AppController implements EventHandler, Callback {
 			reportError(exception.info);
 		} catch (ScriptEngine.SyntaxException exception) {
 			rendering = loadingPage = false;
-			reportError(new KeyValue(exception.getMessage(), currentUrl, 4));
+			reportError(new ErrorInfo(exception.getMessage(), currentUrl, 4));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -584,7 +584,7 @@ public final class AppController implements EventHandler, Callback {
 				loadingPage = true;
 				reader = storage.openReader(currentUrl);
 				if (reader == null) {
-					KeyValue error = new KeyValue(currentUrl, "File cannot be opened", 5);
+					ErrorInfo error = new ErrorInfo(currentUrl, "File cannot be opened", 5);
 					if (!history.isEmpty()) {
 						currentUrl = ((String[]) history.pop())[0]; // restore page url
 					}
@@ -741,12 +741,12 @@ public final class AppController implements EventHandler, Callback {
 				return;
 			}
 		case 123:
-			reportError((KeyValue) data);
+			reportError((ErrorInfo) data);
 			break;
 		}
 	}
 
-	public final void reportError(KeyValue info) {
+	public final void reportError(ErrorInfo info) {
 		if (!reportingError) {
 			// Error occured while reporting another error
 			return;

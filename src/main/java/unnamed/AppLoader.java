@@ -42,7 +42,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = isApplicationRunning( (Node) mc.args[0].objectValue );
 				else
-					throw new ScriptException( new KeyValue("Error: wrong number of parameters in isrunning", "apploader.isrunning", 3) );
+					throw new ScriptException( new ErrorInfo("Error: wrong number of parameters in isrunning", "apploader.isrunning", 3) );
 			}
 			//method for determining if a specific application can be installed/launched/closed, etc...
 			else if("capabilities".equals(method))
@@ -68,7 +68,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>1 && mc.args[1].objectValue instanceof Node)
 					uninstallApplication( mc.args[0].toString(), (Node)mc.args[1].objectValue );
 				else
-					throw new ScriptException( new KeyValue("Error: wrong number of parameters in uninstallapplication", "apploader.uninstallapplication", 3) );
+					throw new ScriptException( new ErrorInfo("Error: wrong number of parameters in uninstallapplication", "apploader.uninstallapplication", 3) );
 			}
 			//application launching
 			else if("launchapplication".equals(method))
@@ -77,7 +77,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = launchApplication( (Node) mc.args[0].objectValue );
 				else
-					throw new ScriptException( new KeyValue("Error: no application object specified for launchapplication", "apploader.launchapplication", 3) );
+					throw new ScriptException( new ErrorInfo("Error: no application object specified for launchapplication", "apploader.launchapplication", 3) );
 			}
 			//application closing
 			else if("closeapplication".equals(method))
@@ -86,7 +86,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = closeApplication( (Node) mc.args[0].objectValue );
 				else
-					throw new ScriptException( new KeyValue("Error: no application object specified for closeapplication", "apploader.closeapplication", 3) );
+					throw new ScriptException( new ErrorInfo("Error: no application object specified for closeapplication", "apploader.closeapplication", 3) );
 			}
 			//apllication registry intent invocation
 			else if("opendocument".equals(method))
@@ -95,7 +95,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>0)
 					mc.result = invokeUrl( mc.args[0].toString() ) ? Value.TRUE : Value.FALSE;
 				else
-					throw new ScriptException( new KeyValue("Error: no document URI specified for opendocument", "apploader.opendocument", 3) );
+					throw new ScriptException( new ErrorInfo("Error: no document URI specified for opendocument", "apploader.opendocument", 3) );
 			}
 			//apllication registry intent invocation
 			else if("launchbymimetype".equals(method))
@@ -104,7 +104,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>0)
 					mc.result = invokeMimeType( mc.args[0].toString() ) ? Value.TRUE : Value.FALSE;
 				else
-					throw new ScriptException( new KeyValue("Error: no mime type specified for launchbymimetype", "apploader.launchbymimetype", 3) );
+					throw new ScriptException( new ErrorInfo("Error: no mime type specified for launchbymimetype", "apploader.launchbymimetype", 3) );
 			}
 			//alarm push for a future run of the application
 			else if("registerpush".equals(method))
@@ -120,7 +120,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 				if(mc.args.length>0 && mc.args[0].objectValue instanceof Node)
 					mc.result = applicationExists( (Node) mc.args[0].objectValue );
 				else
-					throw new ScriptException( new KeyValue("Error: no application object specified for applicationexists", "apploader.applicationexists", 3 ) );
+					throw new ScriptException( new ErrorInfo("Error: no application object specified for applicationexists", "apploader.applicationexists", 3 ) );
 			}
 			//opening a URL through a platform request
 			else if("openpage".equals(method))
@@ -151,7 +151,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 					}
 				}
 				else
-					throw new ScriptException( new KeyValue("No URL specified for openpage", "apploader.openpage", 3) );
+					throw new ScriptException( new ErrorInfo("No URL specified for openpage", "apploader.openpage", 3) );
 			}
 			else
 				mc.result = null;

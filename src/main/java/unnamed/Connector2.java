@@ -23,7 +23,7 @@ public abstract class Connector2 extends Handle {
 		} else if (url.startsWith("mms://")) {
 			return new MmsSender(url);
 		} else{
-			throw new ScriptException(new KeyValue("Unsupported connector protocol: "+ url, "", 3));
+			throw new ScriptException(new ErrorInfo("Unsupported connector protocol: "+ url, "", 3));
 		}
 	}
 
@@ -33,15 +33,15 @@ public abstract class Connector2 extends Handle {
 	 */
 	public byte[] read2()
 	{
-		throw new ScriptException(new KeyValue("read(): Unsupported operation for " + protocol + " connector", "", 3));
+		throw new ScriptException(new ErrorInfo("read(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 	public void write2(byte[] data, boolean append)
 	{
-		throw new ScriptException(new KeyValue("write(): Unsupported operation for " + protocol + " connector", "", 3));
+		throw new ScriptException(new ErrorInfo("write(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 	public void sendMessage(NameValueList msg, String callback)
 	{
-		throw new ScriptException(new KeyValue("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
+		throw new ScriptException(new ErrorInfo("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 		
 	public abstract void setStarted(boolean connect);
@@ -59,7 +59,7 @@ public abstract class Connector2 extends Handle {
 	}
 
 	public void listen2(String callback) {
-		throw new ScriptException(new KeyValue("listen(): Unsupported operation for " + protocol + " connector", "", 3));
+		throw new ScriptException(new ErrorInfo("listen(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 	
 	/**

@@ -157,28 +157,28 @@ public final class Connector3 {
                     mc.result = new Value(s);
                 }
             } else {
-                throw new ScriptException(new KeyValue(
+                throw new ScriptException(new ErrorInfo(
                     "Invalid/unknown connector command: " + mc.method, "", 3));
             }
 
         } catch (ClassCastException e) {
             // This is raised when a handle names the other kind of object, for example a message
             // handle given to read or write.
-            throw new ScriptException(new KeyValue(
+            throw new ScriptException(new ErrorInfo(
                     "Attempt to use wrong type of handle for connector operation "
                     + mc.method, "", 3));
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new ScriptException(new KeyValue(
+            throw new ScriptException(new ErrorInfo(
                     "Invalid number of parameters for connector operation "
                     + mc.method, "", 3));
         } catch (NullPointerException e) {
             // getHandle returns null for out-of-range indexes, and closed handles hold null, so
             // both end up here.
-            throw new ScriptException(new KeyValue(
+            throw new ScriptException(new ErrorInfo(
                     "Invalid connector/message handle for connector operation "
                     + mc.method, "", 3));
         } catch (NumberFormatException e) {
-            throw new ScriptException(new KeyValue(
+            throw new ScriptException(new ErrorInfo(
                     "Connector/message handle not an integer for connector operation "
                     + mc.method, "", 3));
         }

@@ -36,7 +36,7 @@ public final class ContactsManager implements CommandHandler
 			}
 			catch(PIMException e)
 			{
-				throw new ScriptException( new KeyValue("contactsmanager." + mc.method + " method could not be executed. Error: " + e.getMessage(), "", 3) );
+				throw new ScriptException( new ErrorInfo("contactsmanager." + mc.method + " method could not be executed. Error: " + e.getMessage(), "", 3) );
 			}
 			return;
 		}

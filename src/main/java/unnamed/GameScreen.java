@@ -570,7 +570,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                                 // returned flag decides whether the pending region is kept.
                                 skipPaint = rootPanel.shouldRepeat(currentTimeMillis);
                             } catch (RuntimeException th) {
-                                settings.reportError(new KeyValue(
+                                settings.reportError(new ErrorInfo(
                                         "UI state", th.toString(),
                                         1));
                             }

@@ -39,7 +39,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     * HTTP has no listen mode, so this always throws.
     */
    public final void listen2(String address) {
-      throw new ScriptException(new KeyValue("HTTP listening not supported in this release", "", 3));
+      throw new ScriptException(new ErrorInfo("HTTP listening not supported in this release", "", 3));
    }
 
    /**
@@ -52,7 +52,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
          this.state = 1;
       } else {
          if(this.state != 1) {
-            throw new ScriptException(new KeyValue("Listen mode is already selected. Could not perfom sendMsg operation.", "", 3));
+            throw new ScriptException(new ErrorInfo("Listen mode is already selected. Could not perfom sendMsg operation.", "", 3));
          }
       }
 

@@ -197,7 +197,7 @@ public final class IncludeReader extends Reader {
                                 stack.push(new CharReader(reader));
                                 bInclOpen = true;
                             } else {
-                                throw new ScriptException(new KeyValue(
+                                throw new ScriptException(new ErrorInfo(
                                        "Error: Include file " 
                                             + fileName.toString() 
                                             + " not found", "", 
@@ -257,7 +257,7 @@ public final class IncludeReader extends Reader {
         if ((state == 1 || state == 2 || state == 3) && ch == -1) {
             // Raised when input ends right after a single '#' in text or inside a #=...# or #...#
             // section.
-            throw new ScriptException(new KeyValue(
+            throw new ScriptException(new ErrorInfo(
                    "Error: mismatched hash symbols in input file",  
                     "", 5));
         }

@@ -104,7 +104,7 @@ public final class QaScreenCommand implements CommandHandler
 			else
 			{
 				// Unsupported directions throw before any key press reaches GameScreen.
-				throw new ScriptException(new KeyValue("Error: Argument " + direction + " is not supported by " + this.toString() + " " + command.method + " method.", "", 3));
+				throw new ScriptException(new ErrorInfo("Error: Argument " + direction + " is not supported by " + this.toString() + " " + command.method + " method.", "", 3));
 			}
 			
 			GameScreen.getInstance().keyPressed(keyState);

@@ -21,7 +21,7 @@ public final class ScreenLoader {
 		} catch (ScriptException e) {
 			AppController.instance.reportError(e.info);
 		} catch (RuntimeException e) {
-			AppController.instance.reportError(new KeyValue(e.getMessage(), "", 4));
+			AppController.instance.reportError(new ErrorInfo(e.getMessage(), "", 4));
 		}
 		PageScreen page = root instanceof PageScreen ? (PageScreen) root : new PageScreen();
 		GameScreen.getInstance().setRoot(page);

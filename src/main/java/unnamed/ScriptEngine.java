@@ -70,7 +70,7 @@ public final class ScriptEngine implements Runnable {
 	public static void checkArgs(Value[] args, int min, int max, MediaCommand cmd) {
 		int count = args == null ? 0 : args.length;
 		if (count < min || count > max) {
-			throw new ScriptException(new KeyValue("Error: wrong number of parameters in " + cmd.method, cmd.name + "." + cmd.method, 3));
+			throw new ScriptException(new ErrorInfo("Error: wrong number of parameters in " + cmd.method, cmd.name + "." + cmd.method, 3));
 		}
 	}
 
@@ -79,7 +79,7 @@ public final class ScriptEngine implements Runnable {
 	 */
 	public static void checkArgs(Value[] params, int min, int max, String typeName, String method) {
 		if (params.length < min || params.length > max) {
-			throw new ScriptException(new KeyValue("Error: wrong number of parameters in " + method, typeName + "." + method, 3));
+			throw new ScriptException(new ErrorInfo("Error: wrong number of parameters in " + method, typeName + "." + method, 3));
 		}
 	}
 
@@ -208,13 +208,13 @@ public final class ScriptEngine implements Runnable {
 	}
 
 	private void report(Throwable e, String where) {
-		KeyValue info;
+		ErrorInfo info;
 		if (e instanceof ScriptException) {
 			info = ((ScriptException) e).info;
 		} else if (e instanceof SyntaxException) {
-			info = new KeyValue(e.getMessage(), where, 4);
+			info = new ErrorInfo(e.getMessage(), where, 4);
 		} else {
-			info = new KeyValue(e.toString(), where, 3);
+			info = new ErrorInfo(e.toString(), where, 3);
 		}
 		listener.reportError(info);
 	}
@@ -293,7 +293,7 @@ public final class ScriptEngine implements Runnable {
 			} else if ("Object".equals(node.value.objectValue)) {
 				return new Value(new PropertyBag());
 			}
-			throw new ScriptException(new KeyValue("Error: unknown type " + node.value, "new " + node.value, 3));
+			throw new ScriptException(new ErrorInfo("Error: unknown type " + node.value, "new " + node.value, 3));
 		case ScriptParser.ASSIGN:
 			return assign(node.left, new Value(eval(node.right, frame)), frame);
 		case ScriptParser.AND:
@@ -337,7 +337,7 @@ public final class ScriptEngine implements Runnable {
 			} else if (object instanceof Node) {
 				((Node) object).setProperty(target.value.toString(), value);
 			} else {
-				throw new ScriptException(new KeyValue("Error: variable is not an object", target.value.toString(), 3));
+				throw new ScriptException(new ErrorInfo("Error: variable is not an object", target.value.toString(), 3));
 			}
 		} else {
 			Value old = (Value) frame.scope.get(target.value.objectValue);
@@ -379,7 +379,7 @@ public final class ScriptEngine implements Runnable {
 			} else if ("formatdate".equals(method)) {
 				return new DateFormatter().formatFunction(args);
 			}
-			throw new ScriptException(new KeyValue("Error: unknown function " + method, method, 3));
+			throw new ScriptException(new ErrorInfo("Error: unknown function " + method, method, 3));
 		}
 		ParseNode target = callee.left;
 		String name = target.type == ScriptParser.NAME ? target.value.toString() : null;
@@ -395,12 +395,12 @@ public final class ScriptEngine implements Runnable {
 		} else {
 			CommandHandler module = listener.findModule(name);
 			if (module == null) {
-				throw new ScriptException(new KeyValue("Error: unknown object " + name, name + "." + method, 3));
+				throw new ScriptException(new ErrorInfo("Error: unknown object " + name, name + "." + method, 3));
 			}
 			module.dispatch(command, listener);
 		}
 		if (command.result == null) {
-			throw new ScriptException(new KeyValue("Error: unknown method " + method, name + "." + method, 3));
+			throw new ScriptException(new ErrorInfo("Error: unknown method " + method, name + "." + method, 3));
 		}
 		return command.result;
 	}

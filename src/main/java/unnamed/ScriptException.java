@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The KeyValue's name becomes the message, so arg must not be null.
+ * The ErrorInfo's name becomes the message, so arg must not be null.
  */
 public final class ScriptException extends RuntimeException {
-  public KeyValue info;
+  public ErrorInfo info;
 
-  public ScriptException(KeyValue arg) {
+  public ScriptException(ErrorInfo arg) {
     super(arg.name);
     this.info = arg;
   }

@@ -44,7 +44,7 @@ public final class SkmlParser implements StreamParser {
             this.parser.tokenize(reader);
         }
         catch (IOException ioe) {
-            throw new ScriptException(new KeyValue("Error parsing xml " + ioe.getMessage(), "", 4));
+            throw new ScriptException(new ErrorInfo("Error parsing xml " + ioe.getMessage(), "", 4));
         }
         finally {
             try {

@@ -52,13 +52,13 @@ public final class SkmlXmlParser extends DefaultHandler implements StreamParser 
         } catch (SAXException e) {
             // SAX and I/O errors surface as ScriptException.
             throw new ScriptException(
-                new KeyValue("Error parsing xml " + e.getMessage(),
+                new ErrorInfo("Error parsing xml " + e.getMessage(),
                     "",
                     4)
             );
         }
         catch (IOException e) {
-			throw new ScriptException(new KeyValue("Error parsing xml " + e.getMessage(), "", 4));
+			throw new ScriptException(new ErrorInfo("Error parsing xml " + e.getMessage(), "", 4));
 		}
 
         return this.rootElement;

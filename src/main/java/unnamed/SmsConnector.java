@@ -43,7 +43,7 @@ public final class SmsConnector
 		if(super.connected) {
 			return payload;
 		} else {
-			throw new ScriptException(new KeyValue("Cannot read from SMS connector when not listening", "", 3));
+			throw new ScriptException(new ErrorInfo("Cannot read from SMS connector when not listening", "", 3));
 		}
 	}
 	
@@ -64,11 +64,11 @@ public final class SmsConnector
 	 */
 	public final void listen2(String logTag) {
 		if(super.connected) {
-			throw new ScriptException(new KeyValue("Http server is already running.", "", 3));
+			throw new ScriptException(new ErrorInfo("Http server is already running.", "", 3));
 		}
 
 		if(!super.url.startsWith("sms://:")) {
-			throw new ScriptException(new KeyValue("listen(): Unsupported operation for server mode with url " + super.url, "", 3));
+			throw new ScriptException(new ErrorInfo("listen(): Unsupported operation for server mode with url " + super.url, "", 3));
 		}
 		
 		// Start listening

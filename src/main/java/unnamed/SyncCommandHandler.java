@@ -14,7 +14,7 @@ public final class SyncCommandHandler implements CommandHandler
 
             // Gives grabpackage its own error when the URL argument is missing.
             if (command.args.length == 0) {
-                throw new ScriptException(new KeyValue("grabpackage",
+                throw new ScriptException(new ErrorInfo("grabpackage",
                         "No URL provided for package grab",
                         3));
             }

@@ -575,7 +575,7 @@ public abstract class UiComponent implements UiElement {
 
 	public final void warnUnknownAttribute(String key) {
 		System.out.println("ATTRIBUTE: "+ key + " IS NOT DECLARED FOR "+ componentName);
-		fireEvent((byte) 123, new KeyValue(key, getTypeName(), 2));
+		fireEvent((byte) 123, new ErrorInfo(key, getTypeName(), 2));
 	}
 	public final void setX(Value value) {
 		// The '%' must be the last character, since only the final character is stripped before
@@ -885,7 +885,7 @@ public abstract class UiComponent implements UiElement {
 				return new Value(nd);
 			} else {
 				// The unknown key is reported through event 123 and the method returns null.
-				fireEvent((byte) 123, new KeyValue(key, getTypeName(), 2));
+				fireEvent((byte) 123, new ErrorInfo(key, getTypeName(), 2));
 			}
 			return null;
 		}
@@ -1146,7 +1146,7 @@ public abstract class UiComponent implements UiElement {
 		else if ("blur".equals(cmd.method)) {
 			applyAttribute("focused", Value.FALSE);
 		} else {
-			fireEvent((byte) 123, new KeyValue("The method "+cmd.method+"() is undefined for the type "+getTypeName(),componentName+"."+cmd.method,3));
+			fireEvent((byte) 123, new ErrorInfo("The method "+cmd.method+"() is undefined for the type "+getTypeName(),componentName+"."+cmd.method,3));
 		}
 	}
 	/**

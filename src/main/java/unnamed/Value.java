@@ -183,7 +183,7 @@ public final class Value {
                 ((Hashtable) this.objectValue).put( index.objectValue, value );
         }
         else
-            throw new ScriptException( new KeyValue("Error: variable is not an array","",3) );
+            throw new ScriptException( new ErrorInfo("Error: variable is not an array","",3) );
     }
     public final Value getElement( Value index ){
         if( getType() == ArrayType )
@@ -197,7 +197,7 @@ public final class Value {
                 return (Value) ((Hashtable) this.objectValue).get(index.objectValue);
             }
         else
-            throw new ScriptException( new KeyValue("Error: variable is not an array","",3) );
+            throw new ScriptException( new ErrorInfo("Error: variable is not an array","",3) );
     }
     /**
      * A null string makes the value undefined rather than a string.
@@ -301,7 +301,7 @@ public final class Value {
                     setString( toString() + other.toString() );
                     return this;
                 default:
-                    throw new ScriptException( new KeyValue("Unsupported operation" + op,"",3) );
+                    throw new ScriptException( new ErrorInfo("Unsupported operation" + op,"",3) );
             }
         } else {
             // int operations only from here!
@@ -380,7 +380,7 @@ public final class Value {
                     setInt( i1 >>> i2 );
                     return this;
                 default:
-                    throw new ScriptException( new KeyValue("Unsupported operation" + op,"",3) );
+                    throw new ScriptException( new ErrorInfo("Unsupported operation" + op,"",3) );
             }
         }
     }
@@ -403,7 +403,7 @@ public final class Value {
             case 55:
                 return lessThan(other) ? TRUE : FALSE;
             default:
-                throw new ScriptException(new KeyValue("Unknown Comparison Operation! " + op, "", 3));
+                throw new ScriptException(new ErrorInfo("Unknown Comparison Operation! " + op, "", 3));
         }
     }
     /**
@@ -569,7 +569,7 @@ public final class Value {
                 }
                 return newArray;
             }
-            throw new ScriptException(new KeyValue("Error: Unsupported string method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
+            throw new ScriptException(new ErrorInfo("Error: Unsupported string method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
         }
         else if (this.getType() == Value.ArrayType) {
             if ("length".equals(method.toLowerCase())) {
@@ -590,7 +590,7 @@ public final class Value {
                 }
                 return newArray;
             }
-            throw new ScriptException(new KeyValue("Error: Unsupported array method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
+            throw new ScriptException(new ErrorInfo("Error: Unsupported array method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
         }
         else if (this.getType() == NodeType) {
             if (this.objectValue instanceof Group) {
@@ -656,7 +656,7 @@ public final class Value {
             return command.result;
         }
         else {
-            throw new ScriptException(new KeyValue("Error: Cannot call a method on this variable", String.valueOf(this.objectValue) + "." + method, 3));
+            throw new ScriptException(new ErrorInfo("Error: Cannot call a method on this variable", String.valueOf(this.objectValue) + "." + method, 3));
         }
     }
     /**

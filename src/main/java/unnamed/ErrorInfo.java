@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Holds a name, value and integer flags. The constructor order is name, value, flags.
  */
-public final class KeyValue {
+public final class ErrorInfo {
 	public String value;
 	public String name;
 	public int flags;
 
-	public KeyValue(String name, String value, int flags) {
+	public ErrorInfo(String name, String value, int flags) {
 		this.value = value;
 		this.name = name;
 		this.flags = flags;
