@@ -110,7 +110,7 @@ public final class ScriptEngine implements Runnable {
 	public byte[] compile(Reader src, String url, boolean template) throws IOException {
 		ParseNode code;
 		try {
-			code = parse(read(template ? new IncludeReader(src, listener.storage) : src));
+			code = parse(read(template ? new TemplateReader(src, listener.storage) : src));
 		} catch (RuntimeException e) {
 			report(e, url);
 			return null;

@@ -44,11 +44,11 @@ public class ScriptEngineTest {
 		String page = "#var title = 'T'; var i = 0;#<p>#+inc/head.inc#</p>#while (i < 2) {#<i n=\"#=i#\"/>#i += 1;}# a##b";
 		assertEquals("<p><h>T</h></p><i n=\"0\"/><i n=\"1\"/> a#b",
 				new String(engine.compile(new StringReader(page), "page", true), "UTF-8"));
-		String script = readAll(new IncludeReader(new StringReader(page), app.storage), 4096);
+		String script = readAll(new TemplateReader(new StringReader(page), app.storage), 4096);
 		// chunks that end at the include's first '#', after it, within its path and before its last '#'
 		int[] sizes = { 32, 33, 40, 46 };
 		for (int i = 0; i < sizes.length; i++) {
-			assertEquals(script, readAll(new IncludeReader(new StringReader(page), app.storage), sizes[i]));
+			assertEquals(script, readAll(new TemplateReader(new StringReader(page), app.storage), sizes[i]));
 		}
 	}
 

@@ -10,7 +10,7 @@ import java.util.Stack;
  * are passed through as code, ## yields a literal # and #+name#
  * includes another file opened through the Storage.
  */
-public final class IncludeReader extends Reader {
+public final class TemplateReader extends Reader {
 
     // Stack of currently open CharReaders with size > 1
     // when include files are nested
@@ -41,12 +41,12 @@ public final class IncludeReader extends Reader {
     private static final char[] PREFIX_CALL = {')', ';', '_', 'i', '('};
 
     /**
-     * Constructs the include reader with an initial wrapped reader
+     * Constructs the template reader with an initial wrapped reader
      * and storage for include file resolution.
      * @param reader the primary input reader
      * @param storage the Storage for resolving includes
      */
-    public IncludeReader(Reader reader, Storage storage) {
+    public TemplateReader(Reader reader, Storage storage) {
         // Wrap reader in CharReader and push onto stack
         super(reader);
         CharReader cr = new CharReader(reader);
