@@ -15,7 +15,6 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -102,13 +101,13 @@ public final class AppController implements EventHandler, Callback {
 	
 	public EventLogger logBuffer;
 	
-	public ArgChecker scriptEngine;
+	public ScriptEngine scriptEngine;
 
 	public String alertCallback;
 	
 	private String currentUrl;
 	
-	public ImageLoader storage;
+	public Storage storage;
 	
 	private MediaCommand navRequest;
 	
@@ -140,7 +139,7 @@ public final class AppController implements EventHandler, Callback {
 		midlet = startMidlet;
 		main = mainApp;
 		instance = this;
-		storage = new ImageLoader(this);
+		storage = new Storage(this);
 		timer = new Timer();
 		PushRegistry.listConnections(true);
 
@@ -162,11 +161,11 @@ public final class AppController implements EventHandler, Callback {
 		loadingCanvas = new LoadingCanvas(fullScreen, !mainApp.isKiosk());
 
 		if ((settingsTemp = getSetting("UseFileSystem")) != null) {
-			ImageLoader.useFileSystem = UiComponent.parseBoolean(settingsTemp);
+			Storage.useFileSystem = UiComponent.parseBoolean(settingsTemp);
 		}
 
 		// SKB: prompt user for permissions
-		if (ImageLoader.useFileSystem) {
+		if (Storage.useFileSystem) {
 			int readPermission = startMidlet.checkPermission("javax.microedition.io.Connector.file.read");
 			int writePermission = startMidlet.checkPermission("javax.microedition.io.Connector.file.write");
 			if ((readPermission != 1) || (writePermission != 1)) {
@@ -254,7 +253,7 @@ public final class AppController implements EventHandler, Callback {
 		imei = getImei("ImeiPropertyName");
 	}
 	
-	public final void start2() {
+	public final void prepareLaunch() {
 		homeUrl = main.getStartXml();
 		idleUrl = main.getIdleStartXml();
 		idleReturnXml = getSetting("IdleReturnXml");
@@ -273,7 +272,7 @@ public final class AppController implements EventHandler, Callback {
 		
 		history = new Stack();
 
-		scriptEngine = ArgChecker.getInstance();
+		scriptEngine = ScriptEngine.getInstance();
 		scriptEngine.listener = this;
 
 		updater = new UpdateManager(this);
@@ -292,7 +291,7 @@ public final class AppController implements EventHandler, Callback {
 			storage.initialize();
 
 			if (storage.exists(startupPath)) {
-				scriptEngine.runScriptFile(startupPath, (Hashtable) null);
+				scriptEngine.runScriptFile(startupPath, null);
 			}
 		} catch (Throwable e) {
 		}
@@ -372,8 +371,8 @@ public final class AppController implements EventHandler, Callback {
 				return;
 			} else if (request.name.equals("navigator")) {
 				if (request.method.equals("flushimagecache")) {
-					if (ImageLoader.imageCache != null) {
-						ImageLoader.imageCache.clear();
+					if (Storage.imageCache != null) {
+						Storage.imageCache.clear();
 					}
 				} else {
 					handleNavigator(request);
@@ -391,9 +390,9 @@ public final class AppController implements EventHandler, Callback {
 				}
 			}
 			reportError(exception.info);
-		} catch (ArgChecker.ScriptException exception) {
+		} catch (ScriptEngine.SyntaxException exception) {
 			rendering = loadingPage = false;
-			reportError(new KeyValue(exception.getMessage(), currentUrl, 4));
+			reportError(new ErrorInfo(exception.getMessage(), currentUrl, 4));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -413,7 +412,7 @@ public final class AppController implements EventHandler, Callback {
 			if ("device".equals(name)) {
 				module = (CommandHandler) Class.forName("unnamed.DeviceCommandHandler").newInstance();
 			} else if ("sync".equals(name)) {
-				module = (CommandHandler) Class.forName("unnamed.CommandHandler2").newInstance();
+				module = (CommandHandler) Class.forName("unnamed.SyncCommandHandler").newInstance();
 			} else if ("channelmanager".equals(name)) {
 				if (surfsyncVersion == 4) {
 					module = (CommandHandler) Class.forName("unnamed.ChannelManager").newInstance();
@@ -549,7 +548,7 @@ public final class AppController implements EventHandler, Callback {
 
 	private final void handleNavigator(MediaCommand request) throws IOException {
 		if (request.method.equals("next")) {
-			ArgChecker.checkArgs(request.args, 1, 3, request);
+			ScriptEngine.checkArgs(request.args, 1, 3, request);
 			stopMultimedia();
 			if (rendering) {
 				System.out.println("WARNING: still rendering previous page");
@@ -575,9 +574,9 @@ public final class AppController implements EventHandler, Callback {
 				}
 			}
 			currentUrl = request.args[0].toString();
-			String id = ImageLoader.getProtocol(currentUrl);
+			String id = Storage.getProtocol(currentUrl);
 			if (id.equals("")) {
-				currentUrl = ImageLoader.normalizePath(currentUrl);
+				currentUrl = Storage.normalizePath(currentUrl);
 			}
 			Reader reader;
 			try {
@@ -585,7 +584,7 @@ public final class AppController implements EventHandler, Callback {
 				loadingPage = true;
 				reader = storage.openReader(currentUrl);
 				if (reader == null) {
-					KeyValue error = new KeyValue(currentUrl, "File cannot be opened", 5);
+					ErrorInfo error = new ErrorInfo(currentUrl, "File cannot be opened", 5);
 					if (!history.isEmpty()) {
 						currentUrl = ((String[]) history.pop())[0]; // restore page url
 					}
@@ -635,7 +634,7 @@ public final class AppController implements EventHandler, Callback {
 			}
 			loadingPage = false;
 		} else if ("back".equals(request.method)) {
-			ArgChecker.checkArgs(request.args, 0, 1, request);
+			ScriptEngine.checkArgs(request.args, 0, 1, request);
 			if (history.isEmpty()) {
 				return;
 			}
@@ -660,7 +659,7 @@ public final class AppController implements EventHandler, Callback {
 		} else if ("refresh".equals(request.method)) {
 			handleRequest(new MediaCommand("navigator", "next", new Value[] { new Value(currentUrl), null, new Value("b") }));
 		} else if ("exit".equals(request.method)) {
-			ArgChecker.checkArgs(request.args, 0, 1, request);
+			ScriptEngine.checkArgs(request.args, 0, 1, request);
 			stopMultimedia();
 			boolean scheduleStart = false;
 			if (request.args != null && request.args.length > 0) {
@@ -721,7 +720,7 @@ public final class AppController implements EventHandler, Callback {
 		}
 	}
 
-	public final void handleEvent(UiComponent event, byte eventType, Object data) {
+	public final void handleEvent(UiComponent target, byte eventType, Object data) {
 		switch (eventType) {
 		case 118:
 		case 124:
@@ -742,12 +741,12 @@ public final class AppController implements EventHandler, Callback {
 				return;
 			}
 		case 123:
-			reportError((KeyValue) data);
+			reportError((ErrorInfo) data);
 			break;
 		}
 	}
 
-	public final void reportError(KeyValue info) {
+	public final void reportError(ErrorInfo info) {
 		if (!reportingError) {
 			// Error occured while reporting another error
 			return;
@@ -863,7 +862,7 @@ public final class AppController implements EventHandler, Callback {
 	private void readSms(MessageConnection connection) throws IOException {
 		Message message = connection.receive();
 		if (message instanceof TextMessage) {
-			MenuCommand event = new MenuCommand(Strings.get("incoming_SMS"), 8, 1, ArgChecker.parse(((TextMessage) message).getPayloadText()), ((TextMessage) message).getPayloadText(), null);
+			MenuCommand event = new MenuCommand(Strings.get("incoming_SMS"), Command.ITEM, 1, ScriptEngine.parse(((TextMessage) message).getPayloadText()), ((TextMessage) message).getPayloadText(), null);
 			showEvent(event);
 		}
 	}
@@ -999,8 +998,7 @@ public final class AppController implements EventHandler, Callback {
 	}
 
 	public final byte[] readBytes(String name) {
-		byte[] data = storage.readRecord(name);
-		return data;
+		return storage.readRecord(name);
 	}
 
 	public final void saveBytes(String name, byte[] value) {
@@ -1009,10 +1007,10 @@ public final class AppController implements EventHandler, Callback {
 
 	private String getImei(String propertyName) {
 		StringBuffer sb = new StringBuffer();
-		String propertyName2 = midlet.getAppProperty(propertyName);
+		String imeiProperty = midlet.getAppProperty(propertyName);
 		String imei;
-		if (propertyName2 != null) {
-			imei = System.getProperty(propertyName2);
+		if (imeiProperty != null) {
+			imei = System.getProperty(imeiProperty);
 			if (imei == null) {
 				return "";
 			}
@@ -1056,7 +1054,7 @@ public final class AppController implements EventHandler, Callback {
 			public void run() {
 				if (!started) {
 					try {
-						start2();
+						prepareLaunch();
 						if (!permissionsPrompted) {
 							launch();
 						}
@@ -1074,7 +1072,7 @@ public final class AppController implements EventHandler, Callback {
 
 	public final void setFullScreen(boolean f) {
 		fullScreen = f;
-		((Canvas) GameScreen.getInstance()).setFullScreenMode(f);
+		GameScreen.getInstance().setFullScreenMode(f);
 	}
 	
 	public final void goHome() {

@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                     if (message instanceof Image) {
                         Image repltImage = (Image) message;
                         if (uri.equals(imageKey)) {
-                            if (ImageLoader.isInvalid(repltImage)) {
+                            if (Storage.isInvalid(repltImage)) {
                                 return;
                             }
                             synchronized (lock) {
@@ -570,7 +570,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                                 // returned flag decides whether the pending region is kept.
                                 skipPaint = rootPanel.shouldRepeat(currentTimeMillis);
                             } catch (RuntimeException th) {
-                                settings.reportError(new KeyValue(
+                                settings.reportError(new ErrorInfo(
                                         "UI state", th.toString(),
                                         1));
                             }
@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                             if (rootPanel != null
                                     && !rootPanel.onredrawCode.equals("")
                                     && rootPanel.onredrawScript != null) {
-                                ArgChecker.getInstance().runScript(
+                                ScriptEngine.getInstance().runScript(
                                         rootPanel.onredrawScript,
                                         rootPanel.onredrawCode);
                             }
@@ -706,7 +706,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     public final void dispose() {
         if (rootPanel != null) {
-            rootPanel.fireStrokeDown();
+            rootPanel.clear();
             rootPanel = null;
         }
     }

@@ -39,7 +39,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     * HTTP has no listen mode, so this always throws.
     */
    public final void listen2(String address) {
-      throw new ScriptException(new KeyValue("HTTP listening not supported in this release", "", 3));
+      throw new ScriptException(new ErrorInfo("HTTP listening not supported in this release", "", 3));
    }
 
    /**
@@ -52,7 +52,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
          this.state = 1;
       } else {
          if(this.state != 1) {
-            throw new ScriptException(new KeyValue("Listen mode is already selected. Could not perfom sendMsg operation.", "", 3));
+            throw new ScriptException(new ErrorInfo("Listen mode is already selected. Could not perfom sendMsg operation.", "", 3));
          }
       }
 
@@ -346,7 +346,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
                   fieldName = part.name;
                }
 
-               String contentType = part.flags != null?part.flags:ImageLoader.getMimeType(part.value);
+               String contentType = part.flags != null?part.flags:Storage.getMimeType(part.value);
                String header = "";
                String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.value).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
                header = new StringBuffer().append(headerLines).append("\r\n").toString();

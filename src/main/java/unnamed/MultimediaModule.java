@@ -41,7 +41,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 
 	public void dispatch(MediaCommand cmd, AppController instance) {
 		if ("playvideo".equals(cmd.method)) {
-			ArgChecker.checkArgs(cmd.args, 1, 11, cmd);
+			ScriptEngine.checkArgs(cmd.args, 1, 11, cmd);
 			play(cmd.args, instance);
 		} else {
 			// Unknown command: no result.
@@ -73,16 +73,16 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 		callback = args.length > 8 ? args[8].toString() : null;
 		rotation = intArg(args, 9, 0);
 		visible = args.length <= 10 || args[10].toBoolean();
-		String path = src == null ? "" : ImageLoader.normalizePath(src);
+		String path = src == null ? "" : Storage.normalizePath(src);
 		byte[] data = null;
-		if (ImageLoader.getProtocol(path).length() == 0) {
+		if (Storage.getProtocol(path).length() == 0) {
 			data = src == null ? null : instance.storage.readFile(path);
 			if (data == null) {
 				report(PlayerListener.ERROR, "not found: " + src);
 				return;
 			}
 			if (type == null) {
-				type = ImageLoader.getMimeType(path);
+				type = Storage.getMimeType(path);
 			}
 		}
 		try {
@@ -144,7 +144,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 	}
 
 	private void report(String event, Object data) {
-		ArgChecker engine = AppController.instance.scriptEngine;
+		ScriptEngine engine = AppController.instance.scriptEngine;
 		if (callback != null && engine.hasFunction(callback)) {
 			engine.callFunction(callback, new Value[] { new Value(event), new Value(data == null ? null : data.toString()) });
 		}

@@ -459,14 +459,14 @@ public abstract class UiComponent implements UiElement {
 				borderColor = parseColor(value);
 			} else if ("onblur".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					blurAction = new MenuCommand("onblur", 4, 0, child, value.toString(), this);
 				} else {
 					blurAction = null;
 				}
 			} else if ("onfocus".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					focusAction = new MenuCommand("onfocus", 4, 0, child, value.toString(), this);
 				} else {
 					focusAction = null;
@@ -487,28 +487,28 @@ public abstract class UiComponent implements UiElement {
 				}
 			} else if ("upnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					upNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					upNavAction = null;
 				}
 			} else if ("downnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					downNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					downNavAction = null;
 				}
 			} else if ("leftnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					leftNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					leftNavAction = null;
 				}
 			} else if ("rightnavigation".equals(key)) {
 				if (value.toString() != null) {
-					ParseNode child = ArgChecker.parse(value.toString());
+					ParseNode child = ScriptEngine.parse(value.toString());
 					rightNavAction = new MenuCommand("", 4, 0, child, value.toString(), this);
 				} else {
 					rightNavAction = null;
@@ -542,27 +542,27 @@ public abstract class UiComponent implements UiElement {
 			} else if ("keydelegate".equals(key)) {
 				keyDelegateName=value.toString();
 			} else if ("ontap".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				tapAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onlongtap".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				longTapAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokeup".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeUpAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokedown".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeDownAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokeleft".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeLeftAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			}
 			else if ("onstrokeright".equals(key)) {
-				ParseNode child = ArgChecker.parse(value.toString());
+				ParseNode child = ScriptEngine.parse(value.toString());
 				strokeRightAction = new MenuCommand(componentName, 4, 0, child, value.toString(), this);
 			} else {
 				// nodeName is accepted silently; other unknown keys print a warning and fire event
@@ -575,7 +575,7 @@ public abstract class UiComponent implements UiElement {
 
 	public final void warnUnknownAttribute(String key) {
 		System.out.println("ATTRIBUTE: "+ key + " IS NOT DECLARED FOR "+ componentName);
-		fireEvent((byte) 123, new KeyValue(key, getTypeName(), 2));
+		fireEvent((byte) 123, new ErrorInfo(key, getTypeName(), 2));
 	}
 	public final void setX(Value value) {
 		// The '%' must be the last character, since only the final character is stripped before
@@ -885,7 +885,7 @@ public abstract class UiComponent implements UiElement {
 				return new Value(nd);
 			} else {
 				// The unknown key is reported through event 123 and the method returns null.
-				fireEvent((byte) 123, new KeyValue(key, getTypeName(), 2));
+				fireEvent((byte) 123, new ErrorInfo(key, getTypeName(), 2));
 			}
 			return null;
 		}
@@ -1146,7 +1146,7 @@ public abstract class UiComponent implements UiElement {
 		else if ("blur".equals(cmd.method)) {
 			applyAttribute("focused", Value.FALSE);
 		} else {
-			fireEvent((byte) 123, new KeyValue("The method "+cmd.method+"() is undefined for the type "+getTypeName(),componentName+"."+cmd.method,3));
+			fireEvent((byte) 123, new ErrorInfo("The method "+cmd.method+"() is undefined for the type "+getTypeName(),componentName+"."+cmd.method,3));
 		}
 	}
 	/**
@@ -1192,7 +1192,7 @@ public abstract class UiComponent implements UiElement {
 	 * without tiling.
 	 */
 	public static void drawTiledImage(Graphics g, Image image, int sx, int sy, int ex, int ey) {
-		if (ImageLoader.placeholder == image) {
+		if (Storage.placeholder == image) {
 			g.drawImage(image, sx,sy, Graphics.TOP|Graphics.LEFT);
 		} else {
 			int res=25; // maximum number of tiles per covered area

@@ -90,7 +90,7 @@ public final class Value {
                 return "number";
             case ArrayType:
                 return "array";
-            case XMLElementType:
+            case NodeType:
                // Type 8 takes its name from the node.
                return ((Node)this.objectValue).getTypeName();
             case ByteArrayType:
@@ -113,7 +113,7 @@ public final class Value {
     }
     public Value( Node node ){
         this.objectValue = node;
-        this.flags = XMLElementType;
+        this.flags = NodeType;
     }
     public Value( String s ){
         this.setString( s );
@@ -127,12 +127,7 @@ public final class Value {
     public static final byte NumberType = 3;
     public static final byte BooleanType = 4;
     public static final byte ArrayType = 7;
-    public static final byte XMLElementType = 8;
-    /**
-     * Shares code 8 with XMLElementType, so both names select the same values in every switch and
-     * test.
-     */
-    public static final byte NVDocType = 8;
+    public static final byte NodeType = 8;
     public static final byte ByteArrayType = 9;
 
     // operator codes handled by binaryOp
@@ -188,7 +183,7 @@ public final class Value {
                 ((Hashtable) this.objectValue).put( index.objectValue, value );
         }
         else
-            throw new ScriptException( new KeyValue("Error: variable is not an array","",3) );
+            throw new ScriptException( new ErrorInfo("Error: variable is not an array","",3) );
     }
     public final Value getElement( Value index ){
         if( getType() == ArrayType )
@@ -202,7 +197,7 @@ public final class Value {
                 return (Value) ((Hashtable) this.objectValue).get(index.objectValue);
             }
         else
-            throw new ScriptException( new KeyValue("Error: variable is not an array","",3) );
+            throw new ScriptException( new ErrorInfo("Error: variable is not an array","",3) );
     }
     /**
      * A null string makes the value undefined rather than a string.
@@ -256,7 +251,7 @@ public final class Value {
     public final int toInt(){
         switch ( getType() ) {
             case StringType:
-            case XMLElementType:
+            case NodeType:
                 try {
                     // A parse failure, including a null object, yields the NaN sentinel: "12"
                     // gives 12, while "1.5" gives NaN.
@@ -281,7 +276,7 @@ public final class Value {
             case StringType:
                 return UiComponent.parseBoolean( (String)this.objectValue );
             case ArrayType:
-            case XMLElementType:
+            case NodeType:
                 return true;
             default:
                 return false;
@@ -294,7 +289,7 @@ public final class Value {
     public final Value binaryOp( Value other, int op ){
         if( other == null )
             return this;
-        else if( ( getType() == StringType || other.getType() == StringType || getType() == NVDocType || other.getType() == NVDocType )
+        else if( ( getType() == StringType || other.getType() == StringType || getType() == NodeType || other.getType() == NodeType )
                 && ( op == PLUS || op == ASSIGN_ADD ) ){
             // Reached only for an addition where either side is a string or type 8. It joins the
             // two toString forms, so an undefined side adds the text "null". Other ops on such
@@ -306,7 +301,7 @@ public final class Value {
                     setString( toString() + other.toString() );
                     return this;
                 default:
-                    throw new ScriptException( new KeyValue("Unsupported operation" + op,"",3) );
+                    throw new ScriptException( new ErrorInfo("Unsupported operation" + op,"",3) );
             }
         } else {
             // int operations only from here!
@@ -385,7 +380,7 @@ public final class Value {
                     setInt( i1 >>> i2 );
                     return this;
                 default:
-                    throw new ScriptException( new KeyValue("Unsupported operation" + op,"",3) );
+                    throw new ScriptException( new ErrorInfo("Unsupported operation" + op,"",3) );
             }
         }
     }
@@ -408,7 +403,7 @@ public final class Value {
             case 55:
                 return lessThan(other) ? TRUE : FALSE;
             default:
-                throw new ScriptException(new KeyValue("Unknown Comparison Operation! " + op, "", 3));
+                throw new ScriptException(new ErrorInfo("Unknown Comparison Operation! " + op, "", 3));
         }
     }
     /**
@@ -416,7 +411,7 @@ public final class Value {
      * compares through toInt.
      */
     private boolean lessThan( Value other ) {
-        if ((getType() == StringType || getType() == XMLElementType) && (other.getType() == StringType || other.getType() == XMLElementType)) {
+        if ((getType() == StringType || getType() == NodeType) && (other.getType() == StringType || other.getType() == NodeType)) {
             final String s1 = this.objectValue.toString();
             final String s2 = other.objectValue.toString();
             // A string is never less than its own prefix, and equal strings are not less: "ab" <
@@ -450,29 +445,29 @@ public final class Value {
      * never match.
      */
     public final boolean looselyEquals( Value other, int op ) {
-        final boolean warp = (op == 53);
+        final boolean wantEqual = (op == 53);
         byte ot1 = getType();
         byte ot2 = other.getType();
-        if (ot1 == Value.XMLElementType) ot1 = Value.StringType;
-        if (ot2 == Value.XMLElementType) ot2 = Value.StringType;
+        if (ot1 == Value.NodeType) ot1 = Value.StringType;
+        if (ot2 == Value.NodeType) ot2 = Value.StringType;
         if (ot1 == ot2) {
-            if (ot1 == Value.UndefinedType) return warp;
+            if (ot1 == Value.UndefinedType) return wantEqual;
             else if (ot1 == Value.NumberType) {
                 // NaN never matches, not even itself.
-                if (this.intValue == other.intValue && this.intValue != Integer.MAX_VALUE - 2) return warp;
-                else if (warp) return false;
+                if (this.intValue == other.intValue && this.intValue != Integer.MAX_VALUE - 2) return wantEqual;
+                else if (wantEqual) return false;
                 else return true;
             }
             else if (ot1 == Value.BooleanType) {
                 // Booleans match by truthiness, so true stored as -1 matches any non-zero boolean.
-                if ((this.intValue == 0 && other.intValue == 0) || (this.intValue != 0 && other.intValue != 0)) return warp;
-                else if (warp) return false;
+                if ((this.intValue == 0 && other.intValue == 0) || (this.intValue != 0 && other.intValue != 0)) return wantEqual;
+                else if (wantEqual) return false;
                 else return true;
             }
             else {
                 // Strings and other same-type objects match by their toString text.
-                if (this.objectValue.toString().equals(other.objectValue.toString())) return warp;
-                else if (warp) return false;
+                if (this.objectValue.toString().equals(other.objectValue.toString())) return wantEqual;
+                else if (wantEqual) return false;
                 else return true;
             }
         }
@@ -480,17 +475,17 @@ public final class Value {
             // A string or boolean against a number or boolean compares toInt results, so "1"
             // matches true and "12" matches 12. A string that fails to parse never matches.
             final int i1 = this.toInt();
-            if (i1 == other.toInt() && i1 != Integer.MAX_VALUE - 2) return warp;
-            else if (warp) return false;
+            if (i1 == other.toInt() && i1 != Integer.MAX_VALUE - 2) return wantEqual;
+            else if (wantEqual) return false;
             else return true;
         }
         else if ((ot2 == Value.StringType || ot2 == Value.BooleanType) && (ot1 == Value.NumberType || ot1 == Value.BooleanType)) {
             final int i1 = other.toInt();
-            if (i1 == this.toInt() && i1 != Integer.MAX_VALUE - 2) return warp;
-            else if (warp) return false;
+            if (i1 == this.toInt() && i1 != Integer.MAX_VALUE - 2) return wantEqual;
+            else if (wantEqual) return false;
             else return true;
         }
-        else if (warp) return false;
+        else if (wantEqual) return false;
         else return true;
     }
     /**
@@ -507,7 +502,7 @@ public final class Value {
                 return new Value(thisObj.length());
             }
             if ("substr".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 2, "string", "substr");
+                ScriptEngine.checkArgs(params, 1, 2, "string", "substr");
                 try {
                     if (params.length > 1) {
                         // The second argument is a length. One reaching past the end of the string
@@ -527,7 +522,7 @@ public final class Value {
                 }
             }
             if ("indexof".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 2, "string", "indexof");
+                ScriptEngine.checkArgs(params, 1, 2, "string", "indexof");
                 if (params.length > 1) {
                     // Returns -1 when the text is absent.
                     return new Value(thisObj.indexOf(params[0].toString(), params[1].toInt()));
@@ -537,7 +532,7 @@ public final class Value {
                 }
             }
             if ("charat".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 1, "string", "charat");
+                ScriptEngine.checkArgs(params, 1, 1, "string", "charat");
                 final int ind = params[0].toInt();
                 try {
                     return new Value(thisObj.substring(ind, ind + 1));
@@ -548,15 +543,15 @@ public final class Value {
                 }
             }
             if ("tolowercase".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 0, 0, "string", "tolowercase");
+                ScriptEngine.checkArgs(params, 0, 0, "string", "tolowercase");
                 return new Value(thisObj.toLowerCase());
             }
             if ("touppercase".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 0, 0, "string", "touppercase");
+                ScriptEngine.checkArgs(params, 0, 0, "string", "touppercase");
                 return new Value(thisObj.toUpperCase());
             }
             if ("split".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 1, "string", "split");
+                ScriptEngine.checkArgs(params, 1, 1, "string", "split");
                 final Vector parts = new Vector();
                 String pod = this.toString();
                 final String splitter = params[0].toString();
@@ -574,14 +569,14 @@ public final class Value {
                 }
                 return newArray;
             }
-            throw new ScriptException(new KeyValue("Error: Unsupported string method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
+            throw new ScriptException(new ErrorInfo("Error: Unsupported string method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
         }
         else if (this.getType() == Value.ArrayType) {
             if ("length".equals(method.toLowerCase())) {
                 return new Value(this.intValue);
             }
             if ("filter".equals(method.toLowerCase())) {
-                ArgChecker.checkArgs(params, 1, 1, "array", "filter");
+                ScriptEngine.checkArgs(params, 1, 1, "array", "filter");
                 int count = 0;
                 final String fs = params[0].toString().toLowerCase();
                 final Value newArray = newArray(0);
@@ -595,58 +590,58 @@ public final class Value {
                 }
                 return newArray;
             }
-            throw new ScriptException(new KeyValue("Error: Unsupported array method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
+            throw new ScriptException(new ErrorInfo("Error: Unsupported array method: " + method, String.valueOf(this.objectValue) + "." + method, 3));
         }
-        else if (this.getType() == 8) {
+        else if (this.getType() == NodeType) {
             if (this.objectValue instanceof Group) {
-                final Group nvdoc = (Group)this.objectValue;
-                // "item" uses removeAt, which only reads; "remove" below uses getAt or getByName,
+                final Group group = (Group)this.objectValue;
+                // "item" uses getAt, which only reads; "remove" below uses removeAt or removeByName,
                 // which take the node out.
                 if ("item".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 1, "Object", "item");
-                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.removeAt(params[0].toInt()) : nvdoc.removeByName(params[0].toString());
+                    ScriptEngine.checkArgs(params, 1, 1, "Object", "item");
+                    final Node item = (params[0].getType() == Value.NumberType) ? group.getAt(params[0].toInt()) : group.getByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
                     }
                     return new Value(item);
                 }
                 else if ("size".equals(method)) {
-                    // allocateId returns the item count.
-                    return new Value(nvdoc.allocateId());
+                    // size returns the item count.
+                    return new Value(group.size());
                 }
                 else if ("add".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 2, "Object", "add");
+                    ScriptEngine.checkArgs(params, 1, 2, "Object", "add");
                     // Read-only lists ignore additions. Both add and addcontents return a Java
                     // null, not UNDEFINED.
                     if (this.objectValue instanceof ReadOnlyNodeList) {
                         return null;
                     }
                     if (params.length == 2) {
-                        nvdoc.insert(params[0].toInt(), (Node)params[1].objectValue);
+                        group.insert(params[0].toInt(), (Node)params[1].objectValue);
                     }
                     else {
-                        nvdoc.add((Node)params[0].objectValue);
+                        group.add((Node)params[0].objectValue);
                     }
                     return null;
                 }
                 else if ("remove".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 1, "Object", "remove");
-                    final Node item = (params[0].getType() == Value.NumberType) ? nvdoc.getAt(params[0].toInt()) : nvdoc.getByName(params[0].toString());
+                    ScriptEngine.checkArgs(params, 1, 1, "Object", "remove");
+                    final Node item = (params[0].getType() == Value.NumberType) ? group.removeAt(params[0].toInt()) : group.removeByName(params[0].toString());
                     if (item == null) {
                         return UNDEFINED;
                     }
                     return new Value(item);
                 }
                 else if ("clear".equals(method)) {
-                    nvdoc.fireStrokeDown();
+                    group.clear();
                     return null;
                 }
                 else if ("addcontents".equals(method)) {
-                    ArgChecker.checkArgs(params, 1, 1, "Object", "addcontents");
+                    ScriptEngine.checkArgs(params, 1, 1, "Object", "addcontents");
                     if (this.objectValue instanceof ReadOnlyNodeList) {
                         return null;
                     }
-                    nvdoc.addAll((Group)params[0].objectValue);
+                    group.addAll((Group)params[0].objectValue);
                     return null;
                 }
             }
@@ -661,7 +656,7 @@ public final class Value {
             return command.result;
         }
         else {
-            throw new ScriptException(new KeyValue("Error: Cannot call a method on this variable", String.valueOf(this.objectValue) + "." + method, 3));
+            throw new ScriptException(new ErrorInfo("Error: Cannot call a method on this variable", String.valueOf(this.objectValue) + "." + method, 3));
         }
     }
     /**
@@ -672,7 +667,7 @@ public final class Value {
         Object obj = null;
         switch (this.getType()) {
             case ArrayType:
-            case XMLElementType:
+            case NodeType:
             case ByteArrayType:
                 obj = this.objectValue;
                 break;
@@ -686,13 +681,13 @@ public final class Value {
         final byte type = getType();
         Value result;
         // Types 8, 7 and 9 are node, array and byte array.
-        if (type == 8 && this.objectValue != null) {
+        if (type == NodeType && this.objectValue != null) {
             result = ((Node)this.objectValue).getProperty(property);
         }
-        else if (type == 7 && "length".equals(property)) {
+        else if (type == ArrayType && "length".equals(property)) {
             result = new Value(this.intValue);
         }
-        else if (type == 9 && "length".equals(property)) {
+        else if (type == ByteArrayType && "length".equals(property)) {
             if (this.objectValue != null) {
                 result = new Value(((byte[])this.objectValue).length);
             }

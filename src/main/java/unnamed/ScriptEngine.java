@@ -14,8 +14,8 @@ import java.util.Vector;
  * variables, owner, page output) is kept in its Frame. Handlers run in order on a worker thread.
  * stopAll ends the runs and queued handlers begun before it, not those begun after.
  */
-public final class ArgChecker implements Runnable {
-	private static ArgChecker instance;
+public final class ScriptEngine implements Runnable {
+	private static ScriptEngine instance;
 	public AppController listener;
 	private final Hashtable globals = new Hashtable();
 	private final Hashtable functions = new Hashtable();
@@ -34,7 +34,7 @@ public final class ArgChecker implements Runnable {
 		Hashtable scope;
 		Node owner;
 		StringBuffer out;
-		int generation = ArgChecker.this.generation;
+		int generation = ScriptEngine.this.generation;
 		Value result = Value.UNDEFINED;
 		boolean done;
 
@@ -50,15 +50,15 @@ public final class ArgChecker implements Runnable {
 	/**
 	 * Thrown for text that does not parse.
 	 */
-	public static class ScriptException extends RuntimeException {
-		public ScriptException(String message) {
+	public static class SyntaxException extends RuntimeException {
+		public SyntaxException(String message) {
 			super(message);
 		}
 	}
 
-	public static synchronized ArgChecker getInstance() {
+	public static synchronized ScriptEngine getInstance() {
 		if (instance == null) {
-			instance = new ArgChecker();
+			instance = new ScriptEngine();
 		}
 		return instance;
 	}
@@ -70,7 +70,7 @@ public final class ArgChecker implements Runnable {
 	public static void checkArgs(Value[] args, int min, int max, MediaCommand cmd) {
 		int count = args == null ? 0 : args.length;
 		if (count < min || count > max) {
-			throw new unnamed.ScriptException(new KeyValue("Error: wrong number of parameters in " + cmd.method, cmd.name + "." + cmd.method, 3));
+			throw new ScriptException(new ErrorInfo("Error: wrong number of parameters in " + cmd.method, cmd.name + "." + cmd.method, 3));
 		}
 	}
 
@@ -79,7 +79,7 @@ public final class ArgChecker implements Runnable {
 	 */
 	public static void checkArgs(Value[] params, int min, int max, String typeName, String method) {
 		if (params.length < min || params.length > max) {
-			throw new unnamed.ScriptException(new KeyValue("Error: wrong number of parameters in " + method, typeName + "." + method, 3));
+			throw new ScriptException(new ErrorInfo("Error: wrong number of parameters in " + method, typeName + "." + method, 3));
 		}
 	}
 
@@ -87,7 +87,7 @@ public final class ArgChecker implements Runnable {
 	 * A new table with the entries of base, the start of a function call's variables. A null base
 	 * counts as empty.
 	 */
-	public static Hashtable copyTable(ArgChecker owner, Hashtable base) {
+	public static Hashtable copyTable(ScriptEngine owner, Hashtable base) {
 		Hashtable copy = new Hashtable();
 		if (base != null) {
 			for (Enumeration e = base.keys(); e.hasMoreElements();) {
@@ -110,7 +110,7 @@ public final class ArgChecker implements Runnable {
 	public byte[] compile(Reader src, String url, boolean template) throws IOException {
 		ParseNode code;
 		try {
-			code = parse(read(template ? new IncludeReader(src, listener.storage) : src));
+			code = parse(read(template ? new TemplateReader(src, listener.storage) : src));
 		} catch (RuntimeException e) {
 			report(e, url);
 			return null;
@@ -180,7 +180,7 @@ public final class ArgChecker implements Runnable {
 	 * Calls a script function and gives its value; a name no script defined gives undefined.
 	 */
 	public synchronized Value callFunction(String name, Value[] args) {
-		ArgChecker$1 function = (ArgChecker$1) functions.get(name);
+		ScriptFunction function = (ScriptFunction) functions.get(name);
 		if (function == null) {
 			return Value.UNDEFINED;
 		}
@@ -208,13 +208,13 @@ public final class ArgChecker implements Runnable {
 	}
 
 	private void report(Throwable e, String where) {
-		KeyValue info;
-		if (e instanceof unnamed.ScriptException) {
-			info = ((unnamed.ScriptException) e).info;
-		} else if (e instanceof ScriptException) {
-			info = new KeyValue(e.getMessage(), where, 4);
+		ErrorInfo info;
+		if (e instanceof ScriptException) {
+			info = ((ScriptException) e).info;
+		} else if (e instanceof SyntaxException) {
+			info = new ErrorInfo(e.getMessage(), where, 4);
 		} else {
-			info = new KeyValue(e.toString(), where, 3);
+			info = new ErrorInfo(e.toString(), where, 3);
 		}
 		listener.reportError(info);
 	}
@@ -249,7 +249,7 @@ public final class ArgChecker implements Runnable {
 			for (int i = 0; i < names.length; i++, name = name.right) {
 				names[i] = name.left.value.toString();
 			}
-			functions.put(node.value.objectValue, new ArgChecker$1(this, node.value.toString(), names, node.right));
+			functions.put(node.value.objectValue, new ScriptFunction(this, node.value.toString(), names, node.right));
 			break;
 		case ScriptParser.RETURN:
 			frame.result = node.left == null ? Value.UNDEFINED : eval(node.left, frame);
@@ -293,7 +293,7 @@ public final class ArgChecker implements Runnable {
 			} else if ("Object".equals(node.value.objectValue)) {
 				return new Value(new PropertyBag());
 			}
-			throw new unnamed.ScriptException(new KeyValue("Error: unknown type " + node.value, "new " + node.value, 3));
+			throw new ScriptException(new ErrorInfo("Error: unknown type " + node.value, "new " + node.value, 3));
 		case ScriptParser.ASSIGN:
 			return assign(node.left, new Value(eval(node.right, frame)), frame);
 		case ScriptParser.AND:
@@ -337,7 +337,7 @@ public final class ArgChecker implements Runnable {
 			} else if (object instanceof Node) {
 				((Node) object).setProperty(target.value.toString(), value);
 			} else {
-				throw new unnamed.ScriptException(new KeyValue("Error: variable is not an object", target.value.toString(), 3));
+				throw new ScriptException(new ErrorInfo("Error: variable is not an object", target.value.toString(), 3));
 			}
 		} else {
 			Value old = (Value) frame.scope.get(target.value.objectValue);
@@ -367,7 +367,7 @@ public final class ArgChecker implements Runnable {
 			args[i] = new Value(eval(arg.left, frame));
 		}
 		if (callee.type == ScriptParser.NAME) {
-			ArgChecker$1 function = (ArgChecker$1) functions.get(method);
+			ScriptFunction function = (ScriptFunction) functions.get(method);
 			if (function != null) {
 				Frame call = new Frame(function.node, method, function.apply(globals, args), frame.owner, frame.out);
 				call.generation = frame.generation;
@@ -379,7 +379,7 @@ public final class ArgChecker implements Runnable {
 			} else if ("formatdate".equals(method)) {
 				return new DateFormatter().formatFunction(args);
 			}
-			throw new unnamed.ScriptException(new KeyValue("Error: unknown function " + method, method, 3));
+			throw new ScriptException(new ErrorInfo("Error: unknown function " + method, method, 3));
 		}
 		ParseNode target = callee.left;
 		String name = target.type == ScriptParser.NAME ? target.value.toString() : null;
@@ -395,12 +395,12 @@ public final class ArgChecker implements Runnable {
 		} else {
 			CommandHandler module = listener.findModule(name);
 			if (module == null) {
-				throw new unnamed.ScriptException(new KeyValue("Error: unknown object " + name, name + "." + method, 3));
+				throw new ScriptException(new ErrorInfo("Error: unknown object " + name, name + "." + method, 3));
 			}
 			module.dispatch(command, listener);
 		}
 		if (command.result == null) {
-			throw new unnamed.ScriptException(new KeyValue("Error: unknown method " + method, name + "." + method, 3));
+			throw new ScriptException(new ErrorInfo("Error: unknown method " + method, name + "." + method, 3));
 		}
 		return command.result;
 	}

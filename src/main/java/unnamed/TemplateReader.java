@@ -8,9 +8,9 @@ import java.util.Stack;
  * Reader that translates template input into script source.
  * Text is wrapped in _i( ... ) sequences, #=...# and #...# sections
  * are passed through as code, ## yields a literal # and #+name#
- * includes another file opened through the ImageLoader.
+ * includes another file opened through the Storage.
  */
-public final class IncludeReader extends Reader {
+public final class TemplateReader extends Reader {
 
     // Stack of currently open CharReaders with size > 1
     // when include files are nested
@@ -25,8 +25,8 @@ public final class IncludeReader extends Reader {
     // 5=saw# inside #...#, 10=end-of-stream
     private short state;
 
-    // ImageLoader used to open include files
-    private ImageLoader resources;
+    // Storage used to open include files
+    private Storage resources;
 
     // Char sequence that opens a text section
     private static final char[] PREFIX_INCLUDE = {'_', 'i', '('};
@@ -41,18 +41,18 @@ public final class IncludeReader extends Reader {
     private static final char[] PREFIX_CALL = {')', ';', '_', 'i', '('};
 
     /**
-     * Constructs the include reader with an initial wrapped reader
-     * and image loader for include file resolution.
+     * Constructs the template reader with an initial wrapped reader
+     * and storage for include file resolution.
      * @param reader the primary input reader
-     * @param images the ImageLoader for resolving includes
+     * @param storage the Storage for resolving includes
      */
-    public IncludeReader(Reader reader, ImageLoader images) {
+    public TemplateReader(Reader reader, Storage storage) {
         // Wrap reader in CharReader and push onto stack
         super(reader);
         CharReader cr = new CharReader(reader);
         stack = new Stack();
         stack.push(cr);
-        resources = images;
+        resources = storage;
         state = 0;
         // Output starts inside a text section. For example, "ab#x#cd" becomes "_i(ab_);x_i(cd_); "
         // and "a#=v#b" becomes "_i(a_);_d(v);_i(b_); ".
@@ -194,16 +194,14 @@ public final class IncludeReader extends Reader {
                             // A null reader means the include was not found, which raises a
                             // ScriptException.
                             if (reader != null) {
-                                CharReader cr2 = new CharReader(reader);
-                                stack.push(cr2);
+                                stack.push(new CharReader(reader));
                                 bInclOpen = true;
                             } else {
-                                KeyValue kv = new KeyValue(
+                                throw new ScriptException(new ErrorInfo(
                                        "Error: Include file " 
                                             + fileName.toString() 
                                             + " not found", "", 
-                                       5);
-                                throw new ScriptException(kv);
+                                       5));
                             }
 
                             break;
@@ -259,7 +257,7 @@ public final class IncludeReader extends Reader {
         if ((state == 1 || state == 2 || state == 3) && ch == -1) {
             // Raised when input ends right after a single '#' in text or inside a #=...# or #...#
             // section.
-            throw new ScriptException(new KeyValue(
+            throw new ScriptException(new ErrorInfo(
                    "Error: mismatched hash symbols in input file",  
                     "", 5));
         }
