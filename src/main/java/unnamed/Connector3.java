@@ -190,7 +190,7 @@ public final class Connector3 {
      * Open connection and return its handle.
      */
     private int openConnection(String locator) {
-        Connector2 conObj = Connector2.create(locator);
+        ConnectorBase conObj = ConnectorBase.create(locator);
         return registerHandle(conObj);
     }
 
@@ -200,13 +200,13 @@ public final class Connector3 {
     }
 
     private void writeBytes(int handle, byte[] chars, boolean flush) {
-        Connector2 connObj = (Connector2) this.getHandle(handle);
+        ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
         connObj.write2(chars, flush);
 
     }
 
     private byte[] readBytes(int handle) {
-        Connector2 connObj = (Connector2) this.getHandle(handle);
+        ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
         return connObj.read2();
     }
 
@@ -244,7 +244,7 @@ public final class Connector3 {
         try {
             // If the cast or setStarted throws, the slot is left as it is; a message handle
             // therefore can't be released here.
-            Connector2 connObj = (Connector2) this.getHandle(handle);
+            ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
             connObj.setStarted(casualClose);
             // Sets the slot to null instead of removing it, so other handles keep their indexes.
             // Later use of this handle ends in the invalid-handle error.
@@ -260,7 +260,7 @@ public final class Connector3 {
      * @param uri
      */
     private void sendMessage(int handle, int connHandle, String uri) {
-        Connector2 connObj = (Connector2) this.getHandle(handle);
+        ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
         // The second handle must name a message; a connection handle there raises
         // ClassCastException.
         connObj.sendMessage((NameValueList) this.getHandle(connHandle), uri);
@@ -273,7 +273,7 @@ public final class Connector3 {
      * @param URI Address to listen on
      */
     private void listen(int handle, String URI) {
-        Connector2 connObj = (Connector2) this.getHandle(handle);
+        ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
         connObj.listen2(URI);
     }
 

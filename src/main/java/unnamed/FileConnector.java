@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FileConnector extends Connector2 {
+public final class FileConnector extends ConnectorBase {
 	private String key;
 	private String path;
 

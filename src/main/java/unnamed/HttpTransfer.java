@@ -20,7 +20,7 @@ import javax.microedition.io.OutputConnection;
  * HTTP transport. Each sendMessage runs one GET or POST on a background thread and reports
  * progress only through logEvent codes.
  */
-public final class HttpTransfer extends Connector2 implements Runnable {
+public final class HttpTransfer extends ConnectorBase implements Runnable {
    private ServerConnection reader = null;
    public NameValueList request;
    private HttpConnection postConnection = null;

@@ -14,7 +14,7 @@ import javax.wireless.messaging.MultipartMessage;
  * Sends one MMS per sendMessage call on a background thread. The request's body, subject,
  * recipient and file items become the message parts and headers.
  */
-public final class MmsSender extends Connector2 implements Runnable {
+public final class MmsSender extends ConnectorBase implements Runnable {
 	public NameValueList request;
 	private MessageConnection connection = null;
 

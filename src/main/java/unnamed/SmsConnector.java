@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
  * Sms connection can either send or receive an sms message.
  */
 public final class SmsConnector 
-	extends Connector2 
+	extends ConnectorBase 
 	implements Runnable, MessageListener {
 	
 	// Text of the message to send

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Connector2 extends Handle {
+public abstract class ConnectorBase extends Handle {
 	public String url;
 	public boolean connected = false;
 	public String mimeType = null;
@@ -13,7 +13,7 @@ public abstract class Connector2 extends Handle {
 	 * Picks the connector by URL prefix. Any URL starting with "http", including "https", gets an
 	 * HttpTransfer. Unknown schemes raise a ScriptException.
 	 */
-	public static Connector2 create(String url) {
+	public static ConnectorBase create(String url) {
 		if (url.startsWith("file:///")) {
 			return new FileConnector(url);
 		} else if (url.startsWith("http")) {
