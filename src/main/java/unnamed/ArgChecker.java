@@ -356,7 +356,7 @@ public final class ArgChecker implements Runnable {
 	/**
 	 * Calls a script function or built-in (_d, formatdate), a method of a value, or a method of a
 	 * named object as a MediaCommand: navigator and contentserver go to the controller, connector
-	 * to Connector3, any other name to its module.
+	 * to ConnectorController, any other name to its module.
 	 */
 	private Value call(ParseNode node, Frame frame) {
 		ParseNode callee = node.left;
@@ -391,7 +391,7 @@ public final class ArgChecker implements Runnable {
 		if ("navigator".equals(name) || "contentserver".equals(name)) {
 			listener.handleRequest(command);
 		} else if ("connector".equals(name)) {
-			Connector3.execute(command, listener);
+			ConnectorController.execute(command, listener);
 		} else {
 			CommandHandler module = listener.findModule(name);
 			if (module == null) {

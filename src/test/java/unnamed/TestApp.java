@@ -91,7 +91,7 @@ public final class TestApp {
 		}
 		MediaCommand cmd = new MediaCommand(module, method, values);
 		if ("connector".equals(module)) {
-			Connector3.execute(cmd, AppController.instance);
+			ConnectorController.execute(cmd, AppController.instance);
 		} else {
 			AppController.instance.findModule(module).dispatch(cmd, AppController.instance);
 		}

@@ -5,15 +5,15 @@ import java.util.Vector;
 /**
  * Builtin functions for managing interconnections.
  */
-public final class Connector3 {
+public final class ConnectorController {
 
     /**
      * The one shared instance. Every execute call replaces its host, so showMessage prints through
      * the host of the most recent call.
      */
-    public static Connector3 instance = new Connector3();
+    public static ConnectorController instance = new ConnectorController();
 
-    private Connector3() {
+    private ConnectorController() {
         // Starts with room for five handles and grows five at a time.
         this.handles = new Vector(5, 5);
     }
