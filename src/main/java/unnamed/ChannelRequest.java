@@ -14,7 +14,7 @@ public final class ChannelRequest {
 	/**
 	 * The third argument is ignored. ChannelManager.register passes null.
 	 */
-	public ChannelRequest(String channelId, String activity, ChannelManager$1 unused) {
+	public ChannelRequest(String channelId, String activity, ChannelRequestTag unused) {
 		this(channelId, activity);
 	}
 }

@@ -3,4 +3,4 @@ package unnamed;
 /**
  * Empty type that serves as the third parameter type of ChannelRequest's public constructor.
  */
-public final class ChannelManager$1 {}
+public final class ChannelRequestTag {}
