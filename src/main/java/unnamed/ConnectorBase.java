@@ -31,11 +31,11 @@ public abstract class ConnectorBase extends Handle {
 	 * The read, write, send and listen defaults throw. Each subclass overrides only what its
 	 * protocol supports, and the message names that protocol.
 	 */
-	public byte[] read2()
+	public byte[] read()
 	{
 		throw new ScriptException(new KeyValue("read(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
-	public void write2(byte[] data, boolean append)
+	public void write(byte[] data, boolean append)
 	{
 		throw new ScriptException(new KeyValue("write(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
@@ -44,7 +44,7 @@ public abstract class ConnectorBase extends Handle {
 		throw new ScriptException(new KeyValue("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 		
-	public abstract void setStarted(boolean connect);
+	public abstract void close(boolean closeStreams);
 
 	public String logTag;
 	/**
@@ -58,7 +58,7 @@ public abstract class ConnectorBase extends Handle {
 		}
 	}
 
-	public void listen2(String callback) {
+	public void listen(String callback) {
 		throw new ScriptException(new KeyValue("listen(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 	

@@ -201,13 +201,13 @@ public final class ConnectorController {
 
     private void writeBytes(int handle, byte[] chars, boolean flush) {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-        connObj.write2(chars, flush);
+        connObj.write(chars, flush);
 
     }
 
     private byte[] readBytes(int handle) {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-        return connObj.read2();
+        return connObj.read();
     }
 
     /**
@@ -242,10 +242,10 @@ public final class ConnectorController {
      */
     private void closeConnection(int handle, boolean casualClose) {
         try {
-            // If the cast or setStarted throws, the slot is left as it is; a message handle
+            // If the cast or close throws, the slot is left as it is; a message handle
             // therefore can't be released here.
             ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-            connObj.setStarted(casualClose);
+            connObj.close(casualClose);
             // Sets the slot to null instead of removing it, so other handles keep their indexes.
             // Later use of this handle ends in the invalid-handle error.
             handles.setElementAt(null, handle);
@@ -274,7 +274,7 @@ public final class ConnectorController {
      */
     private void listen(int handle, String URI) {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-        connObj.listen2(URI);
+        connObj.listen(URI);
     }
 
     /**

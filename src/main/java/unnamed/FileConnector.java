@@ -17,7 +17,7 @@ public final class FileConnector extends ConnectorBase {
 		super.setAttribute(key, val);
 	}
 
-	public final byte[] read2() {
+	public final byte[] read() {
 		byte[] result = null;
 		try {
 			// Any storage error is swallowed, so a failed read returns null.
@@ -27,7 +27,7 @@ public final class FileConnector extends ConnectorBase {
 		return result;
 	}
 
-	public final void write2(byte[] buf, boolean append) {
+	public final void write(byte[] buf, boolean append) {
 		// Appends only to an existing entry. Otherwise a plain write creates it.
 		if (append && AppController.instance.storage.exists(key, forceFile)) {
 			AppController.instance.storage.append(key, buf, forceFile);
@@ -36,7 +36,7 @@ public final class FileConnector extends ConnectorBase {
 		}
 	}
 
-	public final void setStarted(boolean b) {
+	public final void close(boolean closeStreams) {
 	}
 
 }

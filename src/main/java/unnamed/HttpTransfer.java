@@ -38,7 +38,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
    /**
     * HTTP has no listen mode, so this always throws.
     */
-   public final void listen2(String address) {
+   public final void listen(String address) {
       throw new ScriptException(new KeyValue("HTTP listening not supported in this release", "", 3));
    }
 
@@ -66,7 +66,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
     * back from there. Otherwise this returns the in-memory copy, which stays null until a response
     * has been read.
     */
-   public final byte[] read2() {
+   public final byte[] read() {
       return this.ready && this.mimeType != null?AppController.instance.storage.readFile(this.mimeType, this.forceFile):this.responseBody;
    }
 
@@ -431,7 +431,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
     * The reader is closed only while connected. With closeStreams, every open stream and
     * connection is closed and its field set to null, so a repeated call skips them.
     */
-   public final void setStarted(boolean closeStreams) {
+   public final void close(boolean closeStreams) {
       if(this.connected) {
          try {
             this.reader.close();

@@ -35,7 +35,7 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 	 * The argument is not read. Any call closes and drops an open connection, and close failures
 	 * are ignored.
 	 */
-	public final void setStarted(boolean started) {
+	public final void close(boolean closeStreams) {
 		if (connection != null) {
 			try {
 				((Connection)connection).close();
@@ -77,7 +77,7 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 
 		} catch (Exception e) {
 			logEvent(511, 0, 0);
-			setStarted(false);
+			close(false);
 
 			e.printStackTrace();
 			
@@ -155,7 +155,7 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 			
 		} catch (Exception e) {
 			logEvent(501, 0, 0);
-			setStarted(false);
+			close(false);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public final class SmsConnector
 	 * The most recent message payload (bytes), if connected
 	 * receiving messages.
 	 */
-	public final byte[] read2() {
+	public final byte[] read() {
 		// Only available while listening. The value stays null until the first message arrives.
 		if(super.connected) {
 			return payload;
@@ -62,7 +62,7 @@ public final class SmsConnector
 	 * To listen for incoming SMS messages, a connection needs to
 	 * be made and a message listener attached.
 	 */
-	public final void listen2(String logTag) {
+	public final void listen(String logTag) {
 		if(super.connected) {
 			throw new ScriptException(new KeyValue("Http server is already running.", "", 3));
 		}
@@ -90,7 +90,7 @@ public final class SmsConnector
 		}
 	}
 
-	public final void setStarted(boolean started) {
+	public final void close(boolean closeStreams) {
 		if(super.connected && connection != null) {
 			try {
 				connection.close();
