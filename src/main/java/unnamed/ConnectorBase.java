@@ -3,8 +3,8 @@ package unnamed;
 public abstract class ConnectorBase extends Handle {
 	public String url;
 	public boolean connected = false;
-	public String mimeType = null;
-	public boolean ready = false;
+	public String outputPath = null;
+	public boolean heapBypass = false;
 	public boolean forceFile = false;
 	public byte state = 0;
 	public String protocol;

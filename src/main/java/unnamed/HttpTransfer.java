@@ -67,7 +67,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
     * has been read.
     */
    public final byte[] read() {
-      return this.ready && this.mimeType != null?AppController.instance.storage.readFile(this.mimeType, this.forceFile):this.responseBody;
+      return this.heapBypass && this.outputPath != null?AppController.instance.storage.readFile(this.outputPath, this.forceFile):this.responseBody;
    }
 
    /**
@@ -161,7 +161,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
       Object headerValue = null;
       String outputFile;
       if((outputFile = this.getAttribute("OUTPUT_FILE")) != null) {
-         this.mimeType = outputFile;
+         this.outputPath = outputFile;
       }
 
       String httpVersion;
@@ -177,7 +177,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
       String bypassHeap;
       // Only the exact string "true" enables bypass, and nothing here turns it off again.
       if((bypassHeap = this.getAttribute("BYPASS_HEAP")) != null && "true".equals(bypassHeap)) {
-         this.ready = true;
+         this.heapBypass = true;
       }
 
       Enumeration keys = this.request.attributes.keys();
@@ -200,17 +200,17 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
       this.logEvent(102, 0, 0);
       // The first chunk is written and later chunks are appended, so any earlier file under that
       // name is replaced. The length passed to progress events may be -1.
-      if(this.ready && this.mimeType != null) {
+      if(this.heapBypass && this.outputPath != null) {
          // Heap bypass: chunks go straight to storage instead of memory
          byte[] chunk = new byte[1024];
 
          for(boolean first = true; read != -1; ) {
             if((read = stream.read(chunk, 0, 1024)) != -1) {
                if(first) {
-                  AppController.instance.storage.writeChunk(this.mimeType, chunk, 0, read, this.forceFile);
+                  AppController.instance.storage.writeChunk(this.outputPath, chunk, 0, read, this.forceFile);
                   first = false;
                } else {
-                  AppController.instance.storage.appendChunk(this.mimeType, chunk, 0, read, this.forceFile);
+                  AppController.instance.storage.appendChunk(this.outputPath, chunk, 0, read, this.forceFile);
                }
 
                total += read;
@@ -246,9 +246,9 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
 
          // The closing progress event passes 100 in place of a byte count.
          this.logEvent(102, 100, length);
-         if(this.mimeType != null) {
+         if(this.outputPath != null) {
             this.logEvent(104, 0, 0);
-            AppController.instance.storage.write(this.mimeType, this.responseBody, this.forceFile);
+            AppController.instance.storage.write(this.outputPath, this.responseBody, this.forceFile);
             this.logEvent(105, 0, 0);
          }
       }
