@@ -39,7 +39,7 @@ public abstract class ConnectorBase extends Handle {
 	{
 		throw new ScriptException(new KeyValue("write(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
-	public void sendMessage(NameValueList msg, String callback)
+	public void sendMessage(ConnectorMessage msg, String callback)
 	{
 		throw new ScriptException(new KeyValue("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
 	}

@@ -195,7 +195,7 @@ public final class ConnectorController {
     }
 
     private int createMessage() {
-        NameValueList message = NameValueList.create();
+        ConnectorMessage message = ConnectorMessage.create();
         return registerHandle(message);
     }
 
@@ -220,7 +220,7 @@ public final class ConnectorController {
     private void addFile(int handle, String key, String filename, String mime) {
         // A connection handle in place of a message, or an invalid handle, reaches the script as
         // an error through execute.
-        NameValueList message = (NameValueList) this.getHandle(handle);
+        ConnectorMessage message = (ConnectorMessage) this.getHandle(handle);
         message.add(key, filename, mime);
     }
 
@@ -263,7 +263,7 @@ public final class ConnectorController {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
         // The second handle must name a message; a connection handle there raises
         // ClassCastException.
-        connObj.sendMessage((NameValueList) this.getHandle(connHandle), uri);
+        connObj.sendMessage((ConnectorMessage) this.getHandle(connHandle), uri);
 
     }
 

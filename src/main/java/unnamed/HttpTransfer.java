@@ -22,7 +22,7 @@ import javax.microedition.io.OutputConnection;
  */
 public final class HttpTransfer extends ConnectorBase implements Runnable {
    private ServerConnection reader = null;
-   public NameValueList request;
+   public ConnectorMessage request;
    private HttpConnection postConnection = null;
    private OutputStream outputStream = null;
    private InputStream inputStream = null;
@@ -47,7 +47,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
     * chosen, and the send is rejected. The request is stored before the thread starts because run
     * reads it from the field.
     */
-   public final void sendMessage(NameValueList request, String logTag) {
+   public final void sendMessage(ConnectorMessage request, String logTag) {
       if(this.state == 0) {
          this.state = 1;
       } else {
@@ -79,7 +79,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
          try {
             String method = this.getAttribute("method");
             // Upload items force a POST even when the method option says otherwise.
-            if("POST".equals(method) || this.request.items.size() > 0) {
+            if("POST".equals(method) || this.request.files.size() > 0) {
                this.sendPost(this.url);
                return;
             }
@@ -262,7 +262,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
     */
    private void sendPost(String address) throws Exception {
       Vector parts;
-      int multipart = (parts = this.request.items).size() > 0?1:0;
+      int multipart = (parts = this.request.files).size() > 0?1:0;
       String fieldName = "uploadedfile";
       Object pending = null;
       String postBody = this.getAttribute("POST_BODY");
@@ -313,16 +313,16 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
             int total = 0;
 
             int index;
-            NameValue part;
+            MessageFile part;
             // The first pass checks that every file exists and sums the sizes before any bytes are
             // written. A missing file therefore fails before the body starts, and total is known
             // for progress.
             for(index = 0; index < parts.size(); ++index) {
-               part = (NameValue)parts.elementAt(index);
+               part = (MessageFile)parts.elementAt(index);
                byte[] fileData;
-               if((fileData = AppController.instance.storage.readFile(part.value, this.forceFile)) == null) {
+               if((fileData = AppController.instance.storage.readFile(part.path, this.forceFile)) == null) {
                   this.logEvent(510, 0, 0);
-                  throw new Exception(new StringBuffer().append(part.value).append(" file does not exist").toString());
+                  throw new Exception(new StringBuffer().append(part.path).append(" file does not exist").toString());
                }
 
                total += fileData.length;
@@ -338,17 +338,17 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
             }
 
             for(index = 0; index < parts.size(); ++index) {
-               part = (NameValue)parts.elementAt(index);
-               byte[] data = AppController.instance.storage.readFile(part.value, this.forceFile);
+               part = (MessageFile)parts.elementAt(index);
+               byte[] data = AppController.instance.storage.readFile(part.path, this.forceFile);
                // A part without its own field name reuses the previous part's name. Before any
                // part has set one, the default "uploadedfile" is used.
                if(part.name != null) {
                   fieldName = part.name;
                }
 
-               String contentType = part.flags != null?part.flags:ImageLoader.getMimeType(part.value);
+               String contentType = part.mimeType != null?part.mimeType:ImageLoader.getMimeType(part.path);
                String header = "";
-               String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.value).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
+               String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.path).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
                header = new StringBuffer().append(headerLines).append("\r\n").toString();
                this.outputStream.write(header.getBytes());
                int offset = 0;

@@ -15,7 +15,7 @@ import javax.wireless.messaging.MultipartMessage;
  * recipient and file items become the message parts and headers.
  */
 public final class MmsSender extends ConnectorBase implements Runnable {
-	public NameValueList request;
+	public ConnectorMessage request;
 	private MessageConnection connection = null;
 
 	public MmsSender(String address) {
@@ -23,7 +23,7 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 		url = normalizeAddress(address);
 	}
 
-	public final void sendMessage(NameValueList someInfo, String aLogTag) {
+	public final void sendMessage(ConnectorMessage someInfo, String aLogTag) {
 		logTag = aLogTag;
 		request = someInfo;
 		
@@ -47,7 +47,7 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 	public final void run() {
 		MultipartMessage msg;
 		
-		Vector files = request.items;
+		Vector files = request.files;
 
 		// Each open failure is logged with its own code and rethrown. The outer catch then logs
 		// again and drops the connection.
@@ -110,16 +110,16 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 			/* Attach requested files */
 
 			for (int i = 0; i < files.size(); i++) {
-				NameValue finalFile;
+				MessageFile finalFile;
 				String contentType = null;
 				byte[] data;
 				String contentId;
-				finalFile = (NameValue)files.elementAt(i);
+				finalFile = (MessageFile)files.elementAt(i);
 				
 				// One missing file aborts the whole send. The outer catch logs it and closes the
 				// connection, and nothing is sent.
-				if ((data = AppController.instance.storage.readFile(finalFile.value, forceFile)) == null) {
-					throw new Exception("File data could not be found with path: " + finalFile.value);
+				if ((data = AppController.instance.storage.readFile(finalFile.path, forceFile)) == null) {
+					throw new Exception("File data could not be found with path: " + finalFile.path);
 				}
 
 				contentId = null;
@@ -128,18 +128,18 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 					contentId = finalFile.name;
 				}
 
-				if (finalFile.flags != null) {
-					contentType = finalFile.flags;
+				if (finalFile.mimeType != null) {
+					contentType = finalFile.mimeType;
 				} else {
-					contentType = ImageLoader.getMimeType(finalFile.value);
+					contentType = ImageLoader.getMimeType(finalFile.path);
 				}
 				
 				// The item's name field serves as the content id. Without it, the path is
 				// both content id and location.
 				if (contentId != null) {
-					msg.addMessagePart(new MessagePart(data, contentType, contentId, finalFile.value, null));
+					msg.addMessagePart(new MessagePart(data, contentType, contentId, finalFile.path, null));
 				} else {
-					msg.addMessagePart(new MessagePart(data, contentType, finalFile.value, finalFile.value, null));
+					msg.addMessagePart(new MessagePart(data, contentType, finalFile.path, finalFile.path, null));
 				}
 			}
 			

@@ -50,7 +50,7 @@ public final class SmsConnector
 	/**
 	 * Starts an asynchronous thread to run the send operation.
 	 */
-	public final void sendMessage(NameValueList attributes, String logTag) {
+	public final void sendMessage(ConnectorMessage attributes, String logTag) {
 		super.logTag = logTag;
 		text = attributes.getAttribute("text");
 		
