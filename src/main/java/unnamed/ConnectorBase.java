@@ -39,7 +39,7 @@ public abstract class ConnectorBase extends Handle {
 	{
 		throw new ScriptException(new KeyValue("write(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
-	public void sendMessage(ConnectorMessage msg, String callback)
+	public void sendMessage(ConnectorMessage message, String logTag)
 	{
 		throw new ScriptException(new KeyValue("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
 	}
@@ -58,7 +58,7 @@ public abstract class ConnectorBase extends Handle {
 		}
 	}
 
-	public void listen(String callback) {
+	public void listen(String logTag) {
 		throw new ScriptException(new KeyValue("listen(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 	

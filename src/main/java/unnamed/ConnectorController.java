@@ -73,9 +73,9 @@ public final class ConnectorController {
                     mc.result = new Value();
                 }
             } else if ("write".equals(mc.method)) {
-                // The optional third argument is the flush flag.
+                // The optional third argument is the append flag.
                 ArgChecker.checkArgs(mc.args, 2, 3, mc);
-                boolean flush = false;
+                boolean append = false;
                 byte[] chars = null;
                 try {
                     handle = Integer.parseInt(
@@ -88,9 +88,9 @@ public final class ConnectorController {
                         chars = mc.args[1].toString().getBytes();
                     }
                     if (mc.args.length > 2) {
-                        flush = mc.args[2].toBoolean();
+                        append = mc.args[2].toBoolean();
                     }
-                    instance.writeBytes(handle, chars, flush);
+                    instance.writeBytes(handle, chars, append);
                     mc.result = new Value(0);
                 } catch (Exception e) {
                     // Every failure, a bad handle included, becomes 507 and never a script error.
@@ -98,38 +98,38 @@ public final class ConnectorController {
                 }
             } else if ("addfile".equals(mc.method)) {
                 ArgChecker.checkArgs(mc.args, 2, 4, mc);
-                String filename = null;
-                String mime = null;
+                String name = null;
+                String mimeType = null;
                 // Parsed outside any inner try, so a non-integer handle reaches the
                 // NumberFormatException handler below.
                 handle = Integer.parseInt(
                         mc.args[0].toString());
-                String name = mc.args[1].toString();
+                String path = mc.args[1].toString();
                 if (mc.args.length > 2) {
-                    filename = mc.args[2].toString();
+                    name = mc.args[2].toString();
                 }
                 if (mc.args.length > 3) {
-                    mime = mc.args[3].toString();
+                    mimeType = mc.args[3].toString();
                 }
-                instance.addFile(handle, name, filename, mime);
+                instance.addFile(handle, path, name, mimeType);
             } else if ("close".equals(mc.method)) {
                 ArgChecker.checkArgs(mc.args, 1, 2, mc);
                 handle = Integer.parseInt(
                         mc.args[0].toString());
-                boolean casualClose = false;
-                // casualClose is true only when a second argument is given and is true.
+                boolean closeStreams = false;
+                // closeStreams is true only when a second argument is given and is true.
                 if (mc.args.length > 1 && mc.args[1].toBoolean()) {
-                    casualClose = true;
+                    closeStreams = true;
                 }
-                instance.closeConnection(handle, casualClose);
+                instance.closeConnection(handle, closeStreams);
             } else if ("sendmessage".equals(mc.method)) {
                 ArgChecker.checkArgs(mc.args, 3, 3, mc);
                 handle = Integer.parseInt(
                                 mc.args[0].toString());
                 int msg = Integer.parseInt(
                                 mc.args[1].toString());
-                String uri = mc.args[2].toString();
-                instance.sendMessage(handle, msg, uri);
+                String logTag = mc.args[2].toString();
+                instance.sendMessage(handle, msg, logTag);
             } else if ("setproperty".equals(mc.method)) {
                 ArgChecker.checkArgs(mc.args, 3, 3, mc);
                 handle = Integer.parseInt(
@@ -142,8 +142,8 @@ public final class ConnectorController {
                 ArgChecker.checkArgs(mc.args, 2, 2, mc);
                 handle = Integer.parseInt(
                         mc.args[0].toString());
-                String uri = mc.args[1].toString();
-                instance.listen(handle, uri);
+                String logTag = mc.args[1].toString();
+                instance.listen(handle, logTag);
             } else if ("getproperty".equals(mc.method)) {
                 ArgChecker.checkArgs(mc.args, 2, 2, mc);
                 handle = Integer.parseInt(
@@ -199,9 +199,9 @@ public final class ConnectorController {
         return registerHandle(message);
     }
 
-    private void writeBytes(int handle, byte[] chars, boolean flush) {
+    private void writeBytes(int handle, byte[] chars, boolean append) {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-        connObj.write(chars, flush);
+        connObj.write(chars, append);
 
     }
 
@@ -213,15 +213,15 @@ public final class ConnectorController {
     /**
      * Add a file upload to the message
      * @param handle message handle
-     * @param key
-     * @param filename
-     * @param mime
+     * @param path
+     * @param name
+     * @param mimeType
      */
-    private void addFile(int handle, String key, String filename, String mime) {
+    private void addFile(int handle, String path, String name, String mimeType) {
         // A connection handle in place of a message, or an invalid handle, reaches the script as
         // an error through execute.
         ConnectorMessage message = (ConnectorMessage) this.getHandle(handle);
-        message.add(key, filename, mime);
+        message.add(path, name, mimeType);
     }
 
     private void setProperty(int handle, String name, String value) {
@@ -238,14 +238,14 @@ public final class ConnectorController {
     /**
      * Close a connector and release its handle.
      * @param handle connection handle
-     * @param casualClose
+     * @param closeStreams
      */
-    private void closeConnection(int handle, boolean casualClose) {
+    private void closeConnection(int handle, boolean closeStreams) {
         try {
             // If the cast or close throws, the slot is left as it is; a message handle
             // therefore can't be released here.
             ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-            connObj.close(casualClose);
+            connObj.close(closeStreams);
             // Sets the slot to null instead of removing it, so other handles keep their indexes.
             // Later use of this handle ends in the invalid-handle error.
             handles.setElementAt(null, handle);
@@ -256,25 +256,25 @@ public final class ConnectorController {
     /**
      * Send a message over a connection.
      * @param handle connection handle
-     * @param connHandle message handle
-     * @param uri
+     * @param messageHandle message handle
+     * @param logTag
      */
-    private void sendMessage(int handle, int connHandle, String uri) {
+    private void sendMessage(int handle, int messageHandle, String logTag) {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
         // The second handle must name a message; a connection handle there raises
         // ClassCastException.
-        connObj.sendMessage((ConnectorMessage) this.getHandle(connHandle), uri);
+        connObj.sendMessage((ConnectorMessage) this.getHandle(messageHandle), logTag);
 
     }
 
     /**
      * Listen for incoming connections on specified URI.
      * @param handle Inbound connection handle
-     * @param URI Address to listen on
+     * @param logTag Script function that gets the listen events
      */
-    private void listen(int handle, String URI) {
+    private void listen(int handle, String logTag) {
         ConnectorBase connObj = (ConnectorBase) this.getHandle(handle);
-        connObj.listen(URI);
+        connObj.listen(logTag);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
    /**
     * HTTP has no listen mode, so this always throws.
     */
-   public final void listen(String address) {
+   public final void listen(String logTag) {
       throw new ScriptException(new KeyValue("HTTP listening not supported in this release", "", 3));
    }
 

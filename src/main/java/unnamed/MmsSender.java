@@ -23,9 +23,9 @@ public final class MmsSender extends ConnectorBase implements Runnable {
 		url = normalizeAddress(address);
 	}
 
-	public final void sendMessage(ConnectorMessage someInfo, String aLogTag) {
+	public final void sendMessage(ConnectorMessage message, String aLogTag) {
 		logTag = aLogTag;
-		request = someInfo;
+		request = message;
 		
 		// run reads request and logTag from fields, so both are set before the thread starts.
 		new Thread(this).start();

@@ -50,9 +50,9 @@ public final class SmsConnector
 	/**
 	 * Starts an asynchronous thread to run the send operation.
 	 */
-	public final void sendMessage(ConnectorMessage attributes, String logTag) {
+	public final void sendMessage(ConnectorMessage message, String logTag) {
 		super.logTag = logTag;
-		text = attributes.getAttribute("text");
+		text = message.getAttribute("text");
 		
 		// run() takes the sending branch because connected is false.
 		new Thread(this).start();
