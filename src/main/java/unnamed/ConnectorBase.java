@@ -54,7 +54,7 @@ public abstract class ConnectorBase extends Handle {
 		if (logTag != null) {
 			String msg = logTag + "(" + phase + ", " + a + ", " + b + ", "
 					+ index + ");";
-			ConnectorController.showMessage(msg);
+			ConnectorController.runScript(msg);
 		}
 	}
 

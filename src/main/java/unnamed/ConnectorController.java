@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class ConnectorController {
 
     /**
-     * The one shared instance. Every execute call replaces its host, so showMessage prints through
+     * The one shared instance. Every execute call replaces its host, so runScript runs through
      * the host of the most recent call.
      */
     public static ConnectorController instance = new ConnectorController();
@@ -280,11 +280,11 @@ public final class ConnectorController {
     /**
      * Pass a string to the host's script engine.
      */
-    public static void showMessage(String memberName) {
+    public static void runScript(String script) {
 
         // Uses the host stored by the latest execute call, so it needs at least one execute
         // beforehand.
-        instance.host.scriptEngine.runScript(memberName);
+        instance.host.scriptEngine.runScript(script);
     }
 
     /**
