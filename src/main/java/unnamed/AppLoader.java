@@ -239,14 +239,14 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 	/**
 	* Sends the results of an operation to the named script callback
 	*/
-	private void notifyProgress(String url, int status, int progress)
+	private void notifyProgress(String callback, int status, int progress)
 	{
-		if (url!=null)
+		if (callback!=null)
 		{
 			Value[] args = new Value[2];
 			args[0] = new Value(status);
 			args[1] = new Value(progress);
-			host.scriptEngine.callFunction(url, args);
+			host.scriptEngine.callFunction(callback, args);
 		}
 	}
 
@@ -528,9 +528,9 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 	/**
 	 * Allow access to progress reports
 	 */
-	public static void reportProgress(AppLoader appLoader, String url, int progress, int finished)
+	public static void reportProgress(AppLoader appLoader, String callback, int status, int progress)
     {
-		appLoader.notifyProgress(url, progress, finished);
+		appLoader.notifyProgress(callback, status, progress);
     }
 
 }

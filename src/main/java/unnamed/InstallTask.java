@@ -14,14 +14,14 @@ public final class InstallTask extends Thread
 	private final AppLoader owner;
 
 	private ApplicationManager manager;
-	private String suiteName;
+	private String callbackId;
 	private String jadUrl, jarUrl;
 
 	public InstallTask(AppLoader o, ApplicationManager m, String id, String jad, String jar)
 	{
 		owner = o;
 		manager = m;
-		suiteName = id;
+		callbackId = id;
 		jadUrl = AppController.instance.storage.resolve(jad);
 		jarUrl = AppController.instance.storage.resolve(jar);
 	}
@@ -34,28 +34,28 @@ public final class InstallTask extends Thread
 	{
 		try
 		{
-			owner.reportProgress(owner, suiteName, 0, 0);
+			owner.reportProgress(owner, callbackId, 0, 0);
 
 			// call the install method of the ApplicationManager class to install the application
 			manager.installApplication(jadUrl, jarUrl, true);
-			owner.reportProgress(owner, suiteName, 2, 100);
+			owner.reportProgress(owner, callbackId, 2, 100);
 			return;
 		}
 		catch (InvalidDescriptorException ide)
 		{
 			System.out.println("Invalid JAD file " + jadUrl + " when trying to install MIDlet");
-			owner.reportProgress(owner, suiteName, -1, 0);
+			owner.reportProgress(owner, callbackId, -1, 0);
 		}
 		catch (InvalidResourceException ire)
 		{
 			System.out.println("Invalid JAR file " + jarUrl + " when trying to install MIDlet");
-			owner.reportProgress(owner, suiteName, -1, 0);
+			owner.reportProgress(owner, callbackId, -1, 0);
 		}
 		catch (IOException ioe)
 		{
 			// Something went wrong
 			ioe.printStackTrace();
-			owner.reportProgress(owner, suiteName, -2, 0);
+			owner.reportProgress(owner, callbackId, -2, 0);
 		}
 	}
 }

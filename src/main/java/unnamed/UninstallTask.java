@@ -11,14 +11,14 @@ public final class UninstallTask extends Thread
 
 	private ApplicationManager manager;
 	private Node app;
-	private String suiteName;
+	private String callbackId;
 
 	public UninstallTask(AppLoader o, ApplicationManager m, String id, Node ap)
 	{
 		owner = o;
 		app = null;
 		manager = m;
-		suiteName = id;
+		callbackId = id;
 		app = ap;
 	}
 
@@ -32,14 +32,14 @@ public final class UninstallTask extends Thread
 	{
 		try
 		{
-			owner.reportProgress(owner, suiteName, 0, 0);
+			owner.reportProgress(owner, callbackId, 0, 0);
 			manager.deleteApplication(app.getProperty("name").toString(), app.getProperty("vendor").toString());
-			owner.reportProgress(owner, suiteName, 2, 100);
+			owner.reportProgress(owner, callbackId, 2, 100);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			owner.reportProgress(owner, suiteName, -1, 0);
+			owner.reportProgress(owner, callbackId, -1, 0);
 		}
 	}
 }
