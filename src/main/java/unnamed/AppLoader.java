@@ -239,7 +239,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 	/**
 	* Sends the results of an operation to the named script callback
 	*/
-	private void notifyProgress(String callback, int status, int progress)
+	void notifyProgress(String callback, int status, int progress)
 	{
 		if (callback!=null)
 		{
@@ -524,13 +524,5 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 		{
 		}	
 	}
-
-	/**
-	 * Allow access to progress reports
-	 */
-	public static void reportProgress(AppLoader appLoader, String callback, int status, int progress)
-    {
-		appLoader.notifyProgress(callback, status, progress);
-    }
 
 }

@@ -34,28 +34,28 @@ public final class InstallTask extends Thread
 	{
 		try
 		{
-			owner.reportProgress(owner, callbackId, 0, 0);
+			owner.notifyProgress(callbackId, 0, 0);
 
 			// call the install method of the ApplicationManager class to install the application
 			manager.installApplication(jadUrl, jarUrl, true);
-			owner.reportProgress(owner, callbackId, 2, 100);
+			owner.notifyProgress(callbackId, 2, 100);
 			return;
 		}
 		catch (InvalidDescriptorException ide)
 		{
 			System.out.println("Invalid JAD file " + jadUrl + " when trying to install MIDlet");
-			owner.reportProgress(owner, callbackId, -1, 0);
+			owner.notifyProgress(callbackId, -1, 0);
 		}
 		catch (InvalidResourceException ire)
 		{
 			System.out.println("Invalid JAR file " + jarUrl + " when trying to install MIDlet");
-			owner.reportProgress(owner, callbackId, -1, 0);
+			owner.notifyProgress(callbackId, -1, 0);
 		}
 		catch (IOException ioe)
 		{
 			// Something went wrong
 			ioe.printStackTrace();
-			owner.reportProgress(owner, callbackId, -2, 0);
+			owner.notifyProgress(callbackId, -2, 0);
 		}
 	}
 }

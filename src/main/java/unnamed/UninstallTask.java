@@ -32,14 +32,14 @@ public final class UninstallTask extends Thread
 	{
 		try
 		{
-			owner.reportProgress(owner, callbackId, 0, 0);
+			owner.notifyProgress(callbackId, 0, 0);
 			manager.deleteApplication(app.getProperty("name").toString(), app.getProperty("vendor").toString());
-			owner.reportProgress(owner, callbackId, 2, 100);
+			owner.notifyProgress(callbackId, 2, 100);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			owner.reportProgress(owner, callbackId, -1, 0);
+			owner.notifyProgress(callbackId, -1, 0);
 		}
 	}
 }
