@@ -688,7 +688,7 @@ public final class AppController implements EventHandler, Callback {
 	public static void setMultimediaMuted(boolean silent) {
 		MultimediaModule module = (MultimediaModule) modules.get("multimedia");
 		if (module != null) {
-			module.setMuted(silent);
+			module.setResumed(silent);
 		}
 	}
 

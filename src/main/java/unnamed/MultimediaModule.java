@@ -174,7 +174,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 	/**
 	 * true when the program comes back to the foreground, false when it is paused.
 	 */
-	public void setMuted(boolean resumed) {
+	public void setResumed(boolean resumed) {
 		MultimediaModule m = current;
 		if (m == null) {
 			return;
