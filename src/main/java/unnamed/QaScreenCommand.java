@@ -290,10 +290,10 @@ public final class QaScreenCommand implements CommandHandler
 	}
 	
 	/** save images hashes to file */
-	private static final void saveHashes(Hashtable hashes, String dirPath)
+	private static final void saveHashes(Hashtable hashes, String filePath)
 	{
 		// create file ScreenView.bin
-		AppController.instance.storage.createDirectory(dirPath);
+		AppController.instance.storage.createDirectory(filePath);
 		
 		// from Hashtable get list of hash value
 		Enumeration keysEnum = hashes.keys();
@@ -307,11 +307,11 @@ public final class QaScreenCommand implements CommandHandler
 			short keylen = (short)key.getBytes().length;
 			// The length prefix must come first, because loadHashes reads it to know how many key
 			// bytes follow.
-			AppController.instance.storage.append(dirPath, shortToBytes(keylen));
+			AppController.instance.storage.append(filePath, shortToBytes(keylen));
 			// append to file key	
-			AppController.instance.storage.append(dirPath, key.getBytes());
+			AppController.instance.storage.append(filePath, key.getBytes());
 			// append to file hashes of current image
-			AppController.instance.storage.append(dirPath, value);
+			AppController.instance.storage.append(filePath, value);
 		}
 	}
 	
