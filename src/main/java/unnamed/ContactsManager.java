@@ -50,13 +50,13 @@ public final class ContactsManager implements CommandHandler
 			ArgChecker.checkArgs(mc.args, 1, 1, mc);
 			if(mc.args.length>0)
 			{
-				final String option = mc.args[0].toString();
+				final String callbackName = mc.args[0].toString();
 				final AppController controller = app;
 				AppLoader.invokeIntent(
 					null, "select", "searchoptions:", null, app,
 					new ResponseListener()
 					{
-						private String selection = option;
+						private String callback = callbackName;
 						private AppController app = controller;
 						
 						public void invocationResponseNotify(Registry reg) {
@@ -85,11 +85,11 @@ public final class ContactsManager implements CommandHandler
 						
 						private void deliver(Value result)
 						{
-							if(selection!=null && app.scriptEngine.hasFunction(selection))
+							if(callback!=null && app.scriptEngine.hasFunction(callback))
 							{
 								Value[] args = new Value[1];
 								args[0] = result;
-								app.scriptEngine.callFunction(selection, args);
+								app.scriptEngine.callFunction(callback, args);
 							}	
 						}
 					}
