@@ -148,11 +148,11 @@ public final class ChannelManager implements CommandHandler {
 					prevI = i + 1;
 				} else if (char0 == '\n' || i + 1 == bodyLength) {
 					int end = (char0 == '\n') ? i : i + 1;
-					String objectLiteral = (end > 0 && body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
+					String value = (end > 0 && body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
 					prevI = i + 1;
 
 					if (key != null) {
-						retVal.setProperty(key, new Value(objectLiteral));
+						retVal.setProperty(key, new Value(value));
 					}
 				}
 				
@@ -221,19 +221,19 @@ public final class ChannelManager implements CommandHandler {
 	 * qualifies.
 	 */
 	private static String findChannelRoot(AppController controller) {
-		ImageLoader service = controller.storage;
+		ImageLoader storage = controller.storage;
 
-		String accum = "CH/";
+		String channelDir = "CH/";
 		
-		Vector v = service.listFiles(accum);
+		Vector v = storage.listFiles(channelDir);
 		
 		for (int i = 0; i < v.size(); i++) {
-			String var = (String)v.elementAt(i);
+			String entry = (String)v.elementAt(i);
 			
-			int intVar = var.length();
+			int length = entry.length();
 			
-			if (intVar > 11) {
-				return "/" + accum + var.substring(0, intVar - 1);
+			if (length > 11) {
+				return "/" + channelDir + entry.substring(0, length - 1);
 			}
 		}
 		

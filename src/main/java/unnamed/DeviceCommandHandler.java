@@ -74,11 +74,11 @@ public final class DeviceCommandHandler implements CommandHandler {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 
             String locale = System.getProperty("microedition.locale");
-            String legacyPart;
+            String regionCode;
 
             // Return the region part of the locale, or undefined if there is none:
-            if ((legacyPart = getRegionCode(locale)) != null) {
-                cmd.result = new Value(legacyPart);
+            if ((regionCode = getRegionCode(locale)) != null) {
+                cmd.result = new Value(regionCode);
             } else {
                 cmd.result = Value.UNDEFINED;
             }
