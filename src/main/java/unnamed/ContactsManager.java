@@ -291,7 +291,7 @@ public final class ContactsManager implements CommandHandler
 					}
 					// store another phone
 					else if( (c.getAttributes(Contact.TEL,i)&Contact.ATTR_OTHER)!=0 
-						|| c.getAttributes(Contact.TEL,i)==0 )
+						|| c.getAttributes(Contact.TEL,i)==PIMItem.ATTR_NONE )
 					{
 						if( (value=c.getString(Contact.TEL,i))==null )
 							continue;
@@ -335,7 +335,7 @@ public final class ContactsManager implements CommandHandler
 					}
 					// store the other email address
 					else if( (c.getAttributes(Contact.EMAIL,i)&Contact.ATTR_OTHER)!=0 
-						|| c.getAttributes(Contact.EMAIL,i)==0 )
+						|| c.getAttributes(Contact.EMAIL,i)==PIMItem.ATTR_NONE )
 					{
 						if( (value=c.getString(Contact.EMAIL,i))==null )
 							continue;

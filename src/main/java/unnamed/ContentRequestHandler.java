@@ -69,7 +69,7 @@ public final class ContentRequestHandler implements RequestListener {
 	  }
       }
     // completes the request with status OK
-    server.finish(invocation, 5);
+    server.finish(invocation, Invocation.OK);
   }
 
 }

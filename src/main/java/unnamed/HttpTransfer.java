@@ -100,7 +100,7 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
             this.applyRequestHeaders(this.getConnection);
             // Only 200 is accepted. Any other status logs 511, then the rethrown IOException also
             // logs 500 and 511 in the catches below.
-            if(this.getConnection.getResponseCode() != 200) {
+            if(this.getConnection.getResponseCode() != HttpConnection.HTTP_OK) {
                this.logEvent(511, 0, 0);
                throw new IOException(new StringBuffer().append("HTTP Status Code: ").append(this.getConnection.getResponseCode()).append(" ").append(this.getConnection.getResponseMessage()).toString());
             }
