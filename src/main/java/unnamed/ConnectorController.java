@@ -225,13 +225,13 @@ public final class ConnectorController {
     }
 
     private void setProperty(int handle, String name, String value) {
-        Handle connObj = (Handle) this.getHandle(handle);
+        Handle connObj = this.getHandle(handle);
         connObj.setAttribute(name, value);
 
     }
 
     private String getProperty(int handle, String name) {
-        Handle connObj = (Handle) this.getHandle(handle);
+        Handle connObj = this.getHandle(handle);
         return connObj.getAttribute(name);
     }
 

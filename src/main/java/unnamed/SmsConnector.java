@@ -107,7 +107,7 @@ public final class SmsConnector
 		
 		// Read on every run. Once set, outputFile keeps its value even if the attribute is later
 		// absent.
-		outputFileName = (String)getAttribute("OUTPUT_FILE");
+		outputFileName = getAttribute("OUTPUT_FILE");
 		
 		if(outputFileName != null) {
 			outputFile = outputFileName;
