@@ -58,9 +58,7 @@ public final class ChannelManager implements CommandHandler {
 			ChannelRequest req = (ChannelRequest)pendingRequests.elementAt(i);
 			
 			if (req != null) {
-				String str = buildActivityQuery(req.channelId, req.activity);
-
-				controller.updater.enqueue(str, 1);
+				controller.updater.enqueue(buildActivityQuery(req.channelId, req.activity), 1);
 			}
 		}
 		
@@ -94,16 +92,13 @@ public final class ChannelManager implements CommandHandler {
 	}
 	
 	public static void register(String channelId, String activity) {
-		ChannelRequest req = new ChannelRequest(channelId, activity, null);
-		
-		pendingRequests.addElement(req);
+		pendingRequests.addElement(new ChannelRequest(channelId, activity, null));
 	}
 	
 	private void loadRoot(AppController controller) {
 		// Loaded only once. A failed load leaves null, so the next getroot tries again.
 		if (rootChannel == null) {
-			String path = findChannelRoot(controller);
-			rootChannel = loadChannelTree(path, controller, null);
+			rootChannel = loadChannelTree(findChannelRoot(controller), controller, null);
 		}
 	}
 	
@@ -179,9 +174,7 @@ public final class ChannelManager implements CommandHandler {
 		
 		try {
 			nodeReadOnly = parseDescriptor(startPath, controller);
-			Value childList = nodeReadOnly.getProperty("children");
-			
-			children = childList.toString();
+			children = nodeReadOnly.getProperty("children").toString();
 			
 			if (children != null && children.length() > 0) {
 				int i = 0;

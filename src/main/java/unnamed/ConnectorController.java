@@ -190,13 +190,11 @@ public final class ConnectorController {
      * Open connection and return its handle.
      */
     private int openConnection(String locator) {
-        ConnectorBase conObj = ConnectorBase.create(locator);
-        return registerHandle(conObj);
+        return registerHandle(ConnectorBase.create(locator));
     }
 
     private int createMessage() {
-        ConnectorMessage message = ConnectorMessage.create();
-        return registerHandle(message);
+        return registerHandle(ConnectorMessage.create());
     }
 
     private void writeBytes(int handle, byte[] chars, boolean append) {

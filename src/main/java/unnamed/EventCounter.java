@@ -164,8 +164,7 @@ public final class EventCounter implements CommandHandler {
 			}
 
 			countLog = logBuffer.toString();
-			byte[] countLogBytes = countLog.getBytes();
-			AppController.instance.storage.write("event_log", countLogBytes);
+			AppController.instance.storage.write("event_log", countLog.getBytes());
 			counts.clear();
 			AppController.instance.storage.deleteFile("event_count");
 			lastDate = date;
@@ -190,10 +189,7 @@ public final class EventCounter implements CommandHandler {
 				logBuffer.append("\n");
 			}
 
-			String countLog = logBuffer.toString();
-			byte[] countLogBytes = countLog.getBytes();
-
-			AppController.instance.storage.write("event_count", countLogBytes);
+			AppController.instance.storage.write("event_count", logBuffer.toString().getBytes());
 		}
 		
 		pendingWrites = 0;
@@ -204,8 +200,7 @@ public final class EventCounter implements CommandHandler {
 	}
 	
 	public final void destroy() {
-		Date now = new Date();
-		flushCounts(now);
+		flushCounts(new Date());
 	}
 	
 	/* Formats a date as yyyyMMdd. */

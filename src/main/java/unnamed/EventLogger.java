@@ -14,8 +14,7 @@ public final class EventLogger implements CommandHandler {
 
    public final void dispatch(MediaCommand command, AppController controller) {
       Value result = null;
-      String name;
-      if(command.method.equals(name = "write")) {
+      if(command.method.equals("write")) {
          ArgChecker.checkArgs(command.args, 2, 3, command);
          int count = 1;
          if(command.args.length > 2) {
@@ -35,8 +34,7 @@ public final class EventLogger implements CommandHandler {
 
    public static byte[] getLogBytes() {
       if(AppController.instance.storage.exists("events_log")) {
-         byte[] bytes;
-         return bytes = AppController.instance.storage.readFile("events_log");
+         return AppController.instance.storage.readFile("events_log");
       } else {
          return null;
       }
@@ -80,8 +78,7 @@ public final class EventLogger implements CommandHandler {
     */
    private static void saveLog() {
       if(logBuffer.length() > 0) {
-         byte[] bytes = logBuffer.toString().getBytes();
-         AppController.instance.storage.append("events_log", bytes);
+         AppController.instance.storage.append("events_log", logBuffer.toString().getBytes());
       }
 
       logBuffer.setLength(0);

@@ -232,10 +232,7 @@ public final class QaScreenCommand implements CommandHandler
 	/** compute the CRC-32 of buf array as 8 bytes */
 	private static final byte[] computeCrcBytes(byte[] buf)
 	{
-		byte[] result = null;
-		long crcValue = crc32(buf);
-	    result = longToBytes(crcValue);
-	    return result;
+	    return longToBytes(crc32(buf));
 	}
 	
 	/** read images hashes from file */
