@@ -110,9 +110,9 @@ public final class AppController implements EventHandler, Callback {
 	
 	public ImageLoader storage;
 	
-	private MediaCommand navRequest;
+	private ModuleCommand navRequest;
 	
-	private static final MediaCommand updateRequest = new MediaCommand("contentserver", "doupdate", null);
+	private static final ModuleCommand updateRequest = new ModuleCommand("contentserver", "doupdate", null);
 
 	private TimerTask pendingTask = null;
 
@@ -267,7 +267,7 @@ public final class AppController implements EventHandler, Callback {
 			startupPath = "/CA/startup.js";
 		}
 		
-		navRequest = new MediaCommand("navigator", "next", new Value[] { new Value(homeUrl) });
+		navRequest = new ModuleCommand("navigator", "next", new Value[] { new Value(homeUrl) });
 		
 		busyDialogEnabled = showBusyDialog;
 		
@@ -279,7 +279,7 @@ public final class AppController implements EventHandler, Callback {
 		updater = new UpdateManager(this);
 
 		ContentRequestHandler handler = new ContentRequestHandler();
-		MediaCommand command = handler.open(this);
+		ModuleCommand command = handler.open(this);
 		if (command != null) {
 			navRequest = command;
 		}
@@ -365,7 +365,7 @@ public final class AppController implements EventHandler, Callback {
 		}
 	}
 	
-	public final void handleRequest(MediaCommand request) {
+	public final void handleRequest(ModuleCommand request) {
 		try {
 			if (request == null) {
 				setBusy(false, null);
@@ -456,7 +456,7 @@ public final class AppController implements EventHandler, Callback {
 	public final synchronized void cleanup() {
 		if (!permissionsPrompted && hasSyncFiles()) {
 			hideDisplay();
-			updater.doUpdateCopy(new MediaCommand("contentserver", "doupdatecopy", null));
+			updater.doUpdateCopy(new ModuleCommand("contentserver", "doupdatecopy", null));
 		}
 		if (scriptEngine != null) {
 			scriptEngine.stopAll();
@@ -511,7 +511,7 @@ public final class AppController implements EventHandler, Callback {
 		display.setCurrent(null);
 	}
 
-	private final void scheduleTimer(MediaCommand request) {
+	private final void scheduleTimer(ModuleCommand request) {
 		long milliseconds = 60000;
 		try {
 			milliseconds = Long.parseLong((String) request.args[0].objectValue);
@@ -525,7 +525,7 @@ public final class AppController implements EventHandler, Callback {
 		timer.schedule(screenTimer, milliseconds);
 	}
 	
-	private final void handleContentServer(MediaCommand request) {
+	private final void handleContentServer(ModuleCommand request) {
 		if (request.method.equals("timer")) {
 			scheduleTimer(request);
 		} else if (request.method.equals("doupdate")) {
@@ -536,7 +536,7 @@ public final class AppController implements EventHandler, Callback {
 			DialogManager.getInstance().show(Strings.get("alert_reset_text"), Strings.get("alert_title_text"), this, Strings.get("alert_reset_button"), Strings.get("alert_exit__button"));
 			if (DialogManager.getInstance().isConfirmed()) {
 				storage.reset("");
-				MediaCommand navCommand = new MediaCommand("navigator", "next", new Value[] { new Value(homeUrl) });
+				ModuleCommand navCommand = new ModuleCommand("navigator", "next", new Value[] { new Value(homeUrl) });
 				try {
 					handleNavigator(navCommand);
 					return;
@@ -547,7 +547,7 @@ public final class AppController implements EventHandler, Callback {
 		}
 	}
 
-	private final void handleNavigator(MediaCommand request) throws IOException {
+	private final void handleNavigator(ModuleCommand request) throws IOException {
 		if (request.method.equals("next")) {
 			ArgChecker.checkArgs(request.args, 1, 3, request);
 			stopMultimedia();
@@ -658,7 +658,7 @@ public final class AppController implements EventHandler, Callback {
 				GameScreen.getInstance().start();
 			}
 		} else if ("refresh".equals(request.method)) {
-			handleRequest(new MediaCommand("navigator", "next", new Value[] { new Value(currentUrl), null, new Value("b") }));
+			handleRequest(new ModuleCommand("navigator", "next", new Value[] { new Value(currentUrl), null, new Value("b") }));
 		} else if ("exit".equals(request.method)) {
 			ArgChecker.checkArgs(request.args, 0, 1, request);
 			stopMultimedia();
@@ -798,7 +798,7 @@ public final class AppController implements EventHandler, Callback {
 		modules.remove(name);
 	}
 
-	private void showAlert(String title, String message, Image icon, AlertType type, String callback, final MediaCommand request) {
+	private void showAlert(String title, String message, Image icon, AlertType type, String callback, final ModuleCommand request) {
 		Alert alert = new Alert(title, message, icon, type);
 		alert.setTimeout(Alert.FOREVER);
 		alert.addCommand(Alert.DISMISS_COMMAND);
@@ -939,11 +939,11 @@ public final class AppController implements EventHandler, Callback {
 	}
 
 	private void showCriticalErrorDialog() throws IOException {
-		MediaCommand log = null;
+		ModuleCommand log = null;
 
 		String title = Strings.get("alert_title_text");
 
-		log = new MediaCommand("log", "write", new Value[] { new Value(0xff00), new Value("critical error, attempting sync") });
+		log = new ModuleCommand("log", "write", new Value[] { new Value(0xff00), new Value("critical error, attempting sync") });
 		logBuffer.dispatch(log, this);
 
 		if (GameScreen.interacted) {
@@ -952,7 +952,7 @@ public final class AppController implements EventHandler, Callback {
 			if (DialogManager.getInstance().isConfirmed()) {
 				startSync();
 			} else {
-				handleNavigator(new MediaCommand("navigator", "back", new Value[] {}));
+				handleNavigator(new ModuleCommand("navigator", "back", new Value[] {}));
 			}
 		} else {
 			String message = Strings.get("alert_update_text");
@@ -968,10 +968,10 @@ public final class AppController implements EventHandler, Callback {
 	private void startSync() {
 		ProgressScreen screen = new ProgressScreen(this);
 		findModule("sync");
-		MediaCommand command = new MediaCommand("sync", "dosync", new Value[] {});
+		ModuleCommand command = new ModuleCommand("sync", "dosync", new Value[] {});
 		command.callback = screen;
-		command.prev = new MediaCommand("navigator", "next", new Value[] { new Value(homeUrl) });
-		command.next = new MediaCommand("contentserver", "showresetalert", new Value[] {});
+		command.prev = new ModuleCommand("navigator", "next", new Value[] { new Value(homeUrl) });
+		command.next = new ModuleCommand("contentserver", "showresetalert", new Value[] {});
 		updater.enqueue(command);
 		screen.show();
 	}
@@ -1083,7 +1083,7 @@ public final class AppController implements EventHandler, Callback {
 			home = idleReturnXml;
 		}
 		history.removeAllElements();
-		navRequest = new MediaCommand("navigator", "next", new Value[] { new Value(home) });
+		navRequest = new ModuleCommand("navigator", "next", new Value[] { new Value(home) });
 		handleRequest(navRequest);
 	}
 }

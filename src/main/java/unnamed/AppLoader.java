@@ -23,7 +23,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 
 	private ApplicationManager manager = ApplicationManager.getApplicationManager();
 
-	public final void dispatch(final MediaCommand mc, AppController app)
+	public final void dispatch(final ModuleCommand mc, AppController app)
 	{
 		host = app;
 

@@ -67,7 +67,7 @@ public final class ArgChecker implements Runnable {
 	 * Throws when a module method gets fewer than min or more than max arguments; a null array
 	 * counts as none.
 	 */
-	public static void checkArgs(Value[] args, int min, int max, MediaCommand cmd) {
+	public static void checkArgs(Value[] args, int min, int max, ModuleCommand cmd) {
 		int count = args == null ? 0 : args.length;
 		if (count < min || count > max) {
 			throw new unnamed.ScriptException(new KeyValue("Error: wrong number of parameters in " + cmd.method, cmd.name + "." + cmd.method, 3));
@@ -355,7 +355,7 @@ public final class ArgChecker implements Runnable {
 
 	/**
 	 * Calls a script function or built-in (_d, formatdate), a method of a value, or a method of a
-	 * named object as a MediaCommand: navigator and contentserver go to the controller, connector
+	 * named object as a ModuleCommand: navigator and contentserver go to the controller, connector
 	 * to ConnectorController, any other name to its module.
 	 */
 	private Value call(ParseNode node, Frame frame) {
@@ -387,7 +387,7 @@ public final class ArgChecker implements Runnable {
 			Value result = eval(target, frame).invokeMethod(method, args);
 			return result != null ? result : new Value();
 		}
-		MediaCommand command = new MediaCommand(name, method, args);
+		ModuleCommand command = new ModuleCommand(name, method, args);
 		if ("navigator".equals(name) || "contentserver".equals(name)) {
 			listener.handleRequest(command);
 		} else if ("connector".equals(name)) {

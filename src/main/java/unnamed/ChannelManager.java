@@ -15,7 +15,7 @@ public final class ChannelManager implements CommandHandler {
 	 */
 	private static Vector pendingRequests = new Vector();
 	
-	public final void dispatch(MediaCommand cmd, AppController controller) {
+	public final void dispatch(ModuleCommand cmd, AppController controller) {
 		Value result = null;
 		
 		if (cmd.method.equals("getroot")) {

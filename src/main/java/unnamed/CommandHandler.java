@@ -15,5 +15,5 @@ public interface CommandHandler {
      * @param cmd the command to handle
      * @param instance the app controller
      */
-    public void dispatch(MediaCommand cmd, AppController instance);
+    public void dispatch(ModuleCommand cmd, AppController instance);
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CommandHandler2 implements CommandHandler
 {
-    public final void dispatch(MediaCommand command, AppController app) {
+    public final void dispatch(ModuleCommand command, AppController app) {
         if (command.method.equals("dosync")) {
             ArgChecker.checkArgs(command.args, 0, 2, command);
             app.updater.sync(command);

@@ -32,7 +32,7 @@ public final class ConnectorController {
      * commands leave mc.result as it was. Four exception types are turned into ScriptExceptions
      * for the script. The return value is always null.
      */
-    public static Object execute(MediaCommand mc, AppController host) {
+    public static Object execute(ModuleCommand mc, AppController host) {
 
         instance.host = host;
         try {

@@ -18,7 +18,7 @@ public final class ContactsManager implements CommandHandler
 	private Enumeration items = null;
 	private ContactList contactList;	
 	
-	public final void dispatch(MediaCommand mc, AppController app)
+	public final void dispatch(ModuleCommand mc, AppController app)
 	{
 		if("init".equals(mc.method))
 		{

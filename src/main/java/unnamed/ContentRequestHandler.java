@@ -12,7 +12,7 @@ import javax.microedition.content.RequestListener;
  */
 public final class ContentRequestHandler implements RequestListener {
 
-  private MediaCommand pendingCommand;
+  private ModuleCommand pendingCommand;
   private AppController controller;
   private boolean ready;
 
@@ -20,7 +20,7 @@ public final class ContentRequestHandler implements RequestListener {
    * Requests queued before the listener is set are read once here. Because ready is still false,
    * they are only stored and returned to the caller, not dispatched.
    */
-  public final MediaCommand open(AppController controller) {
+  public final ModuleCommand open(AppController controller) {
     ready = false;
     pendingCommand = null;
     this.controller = controller;
@@ -48,7 +48,7 @@ public final class ContentRequestHandler implements RequestListener {
 	if (url.startsWith("sk://"))
 	  {
 	    url = url.substring(5);
-	    pendingCommand = new MediaCommand("navigator", "next", new Value[] { new Value(url) });
+	    pendingCommand = new ModuleCommand("navigator", "next", new Value[] { new Value(url) });
 	    if (ready)
 	      controller.handleRequest(pendingCommand);
 	  }
@@ -63,7 +63,7 @@ public final class ContentRequestHandler implements RequestListener {
 	else if (url.startsWith("skidle://")&&controller.main.isForeground())
 	  {
 	    url = url.substring(9);
-	    pendingCommand = new MediaCommand("navigator", "next", new Value[] { new Value(url) });
+	    pendingCommand = new ModuleCommand("navigator", "next", new Value[] { new Value(url) });
 	    if (ready)
 	      controller.handleRequest(pendingCommand);
 	  }

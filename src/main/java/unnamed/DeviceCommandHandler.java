@@ -8,7 +8,7 @@ public final class DeviceCommandHandler implements CommandHandler {
         // Do nothing.
     }
 
-    public final void dispatch(MediaCommand cmd, AppController instance) {
+    public final void dispatch(ModuleCommand cmd, AppController instance) {
 
         if (cmd.method.equals("sendtobackground")) {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);

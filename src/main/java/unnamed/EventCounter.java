@@ -25,7 +25,7 @@ public final class EventCounter implements CommandHandler {
 		counts = new Hashtable();
 	}
 	
-	public final void dispatch(MediaCommand cmd, AppController controller) {
+	public final void dispatch(ModuleCommand cmd, AppController controller) {
 		Date now = new Date();
 		
 		if (cmd.method.equals("countinc")) {

@@ -12,7 +12,7 @@ public final class EventLogger implements CommandHandler {
       logBuffer = new StringBuffer();
    }
 
-   public final void dispatch(MediaCommand command, AppController controller) {
+   public final void dispatch(ModuleCommand command, AppController controller) {
       Value result = null;
       if(command.method.equals("write")) {
          ArgChecker.checkArgs(command.args, 2, 3, command);

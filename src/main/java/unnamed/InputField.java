@@ -560,7 +560,7 @@ public final class InputField extends TextLabel implements MessageListener {
     this.upperCase = (!this.upperCase);
   }
 
-  public final void invoke(MediaCommand method) {
+  public final void invoke(ModuleCommand method) {
     String func = method.method;
 
     if ("backspace".equals(func))

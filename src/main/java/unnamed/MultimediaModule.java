@@ -39,7 +39,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 		return player != null;
 	}
 
-	public void dispatch(MediaCommand cmd, AppController instance) {
+	public void dispatch(ModuleCommand cmd, AppController instance) {
 		if ("playvideo".equals(cmd.method)) {
 			ArgChecker.checkArgs(cmd.args, 1, 11, cmd);
 			play(cmd.args, instance);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * An object that scripts can reach: named properties, methods called through a MediaCommand.
+ * An object that scripts can reach: named properties, methods called through a ModuleCommand.
  */
 public interface Node {
     String getTypeName();
@@ -14,7 +14,7 @@ public interface Node {
 
     void setProperty(String name, Value value);
 
-    void invoke(MediaCommand command);
+    void invoke(ModuleCommand command);
 
     /**
      * Called by the markup parsers once an element's attributes are set; the result is added to

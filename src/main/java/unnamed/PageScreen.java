@@ -134,7 +134,7 @@ public final class PageScreen extends ScrollContainer {
       }
    }
 
-   public final void invoke(MediaCommand command) {
+   public final void invoke(ModuleCommand command) {
       String itemName;
       if("getfocuseditemname".equals(command.method)) {
          // The "ui." prefix is added only to a non-empty name.

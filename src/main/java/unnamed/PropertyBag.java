@@ -13,7 +13,7 @@ public class PropertyBag implements Node {
     this.properties = new Hashtable();
   }
 
-  public final void invoke(MediaCommand command) {}
+  public final void invoke(ModuleCommand command) {}
 
   public String getTypeName() {
     return "Object";

@@ -14,7 +14,7 @@ public final class QaScreenCommand implements CommandHandler
 	private int width = 0;
 	private int height = 0;
 	
-	public final void dispatch(MediaCommand command, AppController app)
+	public final void dispatch(ModuleCommand command, AppController app)
 	{
 		// screen capture
 		if(command.method.equals("screencapture"))

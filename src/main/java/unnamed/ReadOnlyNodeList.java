@@ -6,7 +6,7 @@ package unnamed;
  * channel: root.item(0).join() queues "join" for the channel's id for the next commit.
  */
 public final class ReadOnlyNodeList extends SimpleNodeList {
-	public void invoke(MediaCommand command) {
+	public void invoke(ModuleCommand command) {
 		if ("getXML".equals(command.method)) {
 			super.invoke(command);
 		} else {

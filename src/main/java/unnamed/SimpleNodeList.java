@@ -54,7 +54,7 @@ public class SimpleNodeList implements Group {
     public final int allocateId() {
         return this.items.size();
     }
-    public void invoke(MediaCommand command) {
+    public void invoke(ModuleCommand command) {
         if ("getXML".equals(command.method)) {
             command.result = this.toXml();
         }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class SoftKeyHandler implements CommandHandler
 {
-	public final void dispatch(MediaCommand mc, AppController app)
+	public final void dispatch(ModuleCommand mc, AppController app)
 	{
 		GameScreen.getInstance();
 

@@ -22,7 +22,7 @@ public final class Softkey extends UiComponent {
 	public final void paintContent(Graphics g, int x, int y) {
 	}
 
-	public final void invoke(MediaCommand method) {
+	public final void invoke(ModuleCommand method) {
 		throw new RuntimeException("Cannot execute a method on a softkey");
 	}
 

@@ -28,7 +28,7 @@ public final class TextNode implements Node {
 	public void setProperty(String name, Value value) {
 	}
 
-	public void invoke(MediaCommand command) {
+	public void invoke(ModuleCommand command) {
 	}
 
 	public Node unwrap() {

@@ -1137,7 +1137,7 @@ public abstract class UiComponent implements UiElement {
 	 * "focus" is honoured only when bit 0x10 is set. Unknown methods are reported through event
 	 * 123.
 	 */
-	public void invoke(MediaCommand cmd) {
+	public void invoke(ModuleCommand cmd) {
 		if ("focus".equals(cmd.method)) {
 			if ((flags&0x10) != 0) {
 				applyAttribute("focused", Value.TRUE);

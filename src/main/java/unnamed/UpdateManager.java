@@ -63,7 +63,7 @@ public final class UpdateManager {
 	/**
 	 * Queues a command for the worker.
 	 */
-	public void enqueue(MediaCommand cmd) {
+	public void enqueue(ModuleCommand cmd) {
 		synchronized (commands) {
 			if (!commands.contains(cmd)) {
 				commands.enqueue(cmd, 0);
@@ -80,10 +80,10 @@ public final class UpdateManager {
 	}
 
 	private void work() {
-		MediaCommand cmd;
+		ModuleCommand cmd;
 		while (true) {
 			synchronized (commands) {
-				if ((cmd = (MediaCommand) commands.dequeue()) == null) {
+				if ((cmd = (ModuleCommand) commands.dequeue()) == null) {
 					worker = null;
 					return;
 				}
@@ -92,7 +92,7 @@ public final class UpdateManager {
 		}
 	}
 
-	private void run(MediaCommand cmd) {
+	private void run(ModuleCommand cmd) {
 		failed = false;
 		inline = true;
 		try {
@@ -106,7 +106,7 @@ public final class UpdateManager {
 			failed = true;
 		}
 		inline = false;
-		MediaCommand then = failed ? cmd.next : cmd.prev;
+		ModuleCommand then = failed ? cmd.next : cmd.prev;
 		if (then != null) {
 			run(then);
 		}
@@ -131,10 +131,10 @@ public final class UpdateManager {
 	}
 
 	public void flush() {
-		enqueue(new MediaCommand("sync", "dosync", new Value[0]));
+		enqueue(new ModuleCommand("sync", "dosync", new Value[0]));
 	}
 
-	public void doUpdate(MediaCommand cmd) {
+	public void doUpdate(ModuleCommand cmd) {
 		if (!takeInline()) {
 			enqueue(cmd);
 		} else if (owner.syncAskUrl != null) {
@@ -144,7 +144,7 @@ public final class UpdateManager {
 		}
 	}
 
-	public void sync(MediaCommand cmd) {
+	public void sync(ModuleCommand cmd) {
 		if (takeInline()) {
 			exchange(cmd, owner.getServerUrl(), true);
 		} else {
@@ -152,11 +152,11 @@ public final class UpdateManager {
 		}
 	}
 
-	public void download(String url, MediaCommand next) {
+	public void download(String url, ModuleCommand next) {
 		if (takeInline()) {
 			exchange(null, url, false);
 		} else {
-			MediaCommand cmd = new MediaCommand("sync", "grabpackage", new Value[] { new Value(url) });
+			ModuleCommand cmd = new ModuleCommand("sync", "grabpackage", new Value[] { new Value(url) });
 			cmd.next = next;
 			enqueue(cmd);
 		}
@@ -166,7 +166,7 @@ public final class UpdateManager {
 	 * One sync (post) or package download: sends the request, stores the files of the reply, and
 	 * reports how it went.
 	 */
-	private void exchange(MediaCommand cmd, String url, boolean post) {
+	private void exchange(ModuleCommand cmd, String url, boolean post) {
 		stopped = false;
 		failed = true;
 		setFlags(AppController.flags | 0x01);
@@ -300,11 +300,11 @@ public final class UpdateManager {
 	/**
 	 * Copies the staged files listed in "sync_files" into the content store.
 	 */
-	public void doUpdateCopy(MediaCommand cmd) {
+	public void doUpdateCopy(ModuleCommand cmd) {
 		copy(cmd);
 	}
 
-	private int copy(MediaCommand cmd) {
+	private int copy(ModuleCommand cmd) {
 		if (!owner.storage.exists("sync_files")) {
 			return COMPLETE;
 		}
@@ -337,7 +337,7 @@ public final class UpdateManager {
 	/**
 	 * Tells the command's callback and the script how far it got, and shows it in the busy box.
 	 */
-	private void report(MediaCommand cmd, int state, int files, int read, int total) {
+	private void report(ModuleCommand cmd, int state, int files, int read, int total) {
 		if (state < COMPLETE) {
 			owner.setBusy(true, Strings.get(STATES[state]));
 		} else if (state > COMPLETE) {

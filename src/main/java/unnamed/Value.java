@@ -651,8 +651,8 @@ public final class Value {
                 }
             }
             // Any other method, and every method on a non-Group node, goes to the node as a
-            // MediaCommand. The reply is whatever the node leaves in command.result.
-            final MediaCommand command = new MediaCommand("Object", method, params);
+            // ModuleCommand. The reply is whatever the node leaves in command.result.
+            final ModuleCommand command = new ModuleCommand("Object", method, params);
             // A type-8 value without a node answers UNDEFINED.
             if (this.objectValue == null) {
                 return UNDEFINED;

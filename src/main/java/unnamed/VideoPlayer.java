@@ -63,7 +63,7 @@ public final class VideoPlayer extends UiComponent {
 				new Value(loop), new Value(contentType), new Value(volume),
 				new Value(callback), new Value(rotate),
 				new Value((flags & 0x400000) != 0) };
-		MediaCommand first = new MediaCommand("multimedia", "playvideo", values);
+		ModuleCommand first = new ModuleCommand("multimedia", "playvideo", values);
 		player.dispatch(first, AppController.instance);
 		if (container != null) {
 			container.updateSize();
@@ -186,7 +186,7 @@ public final class VideoPlayer extends UiComponent {
 	 * isFullscreen and isPlaying answer through cmd.result. Any other method goes to the
 	 * superclass.
 	 */
-	public final void invoke(MediaCommand cmd) {
+	public final void invoke(ModuleCommand cmd) {
 		if ("play".equals(cmd.method)) {
 			this.fireTap();
 		} else if ("pause".equals(cmd.method)) {

@@ -62,7 +62,7 @@ public class MultimediaTest {
 	}
 
 	private static boolean ask(VideoPlayer video, String method) {
-		MediaCommand cmd = new MediaCommand("Object", method, new Value[0]);
+		ModuleCommand cmd = new ModuleCommand("Object", method, new Value[0]);
 		video.invoke(cmd);
 		return cmd.result.toBoolean();
 	}
@@ -82,26 +82,26 @@ public class MultimediaTest {
 		video.unwrap();
 		assertTrue(MultimediaModule.isActive());
 		assertTrue(ask(video, "isPlaying"));
-		video.invoke(new MediaCommand("Object", "pause", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "pause", new Value[0]));
 		assertFalse(ask(video, "isPlaying"));
-		video.invoke(new MediaCommand("Object", "resume", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "resume", new Value[0]));
 		assertTrue(ask(video, "isPlaying"));
 		// A new source set while paused plays, in place of the old clip resumed.
-		video.invoke(new MediaCommand("Object", "pause", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "pause", new Value[0]));
 		Player paused = MultimediaModule.player;
 		video.setProperty("src", new Value("media/other.mid"));
 		assertTrue(ask(video, "isPlaying"));
 		assertNotSame(paused, MultimediaModule.player);
 		assertFalse(ask(video, "isFullscreen"));
-		video.invoke(new MediaCommand("Object", "fullscreen", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "fullscreen", new Value[0]));
 		assertTrue(ask(video, "isFullscreen"));
-		video.invoke(new MediaCommand("Object", "stop", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "stop", new Value[0]));
 		assertFalse(ask(video, "isPlaying"));
 		assertFalse(MultimediaModule.isActive());
 
 		// The host refuses WAV here: reported, not thrown.
 		video.setProperty("src", new Value("media/beep.wav"));
-		video.invoke(new MediaCommand("Object", "play", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "play", new Value[0]));
 		assertFalse(ask(video, "isPlaying"));
 		assertTrue(reported(), reported().startsWith("error java.lang.IllegalArgumentException"));
 	}
@@ -118,7 +118,7 @@ public class MultimediaTest {
 		AppController.setMultimediaMuted(true);
 		assertTrue(ask(video, "isPlaying"));
 		// paused by the user, it stays paused over the program's pause
-		video.invoke(new MediaCommand("Object", "pause", new Value[0]));
+		video.invoke(new ModuleCommand("Object", "pause", new Value[0]));
 		AppController.setMultimediaMuted(false);
 		AppController.setMultimediaMuted(true);
 		assertFalse(ask(video, "isPlaying"));

@@ -12,7 +12,7 @@ public class SkmlParserTest {
 			+ "  <item name=\"a\" title=\"x &lt; y\">Fish</item>\n  <item name=\"b\"/>\n</catalog>\n";
 
 	private static String getXml(Node root) {
-		MediaCommand cmd = new MediaCommand("Object", "getXML", new Value[0]);
+		ModuleCommand cmd = new ModuleCommand("Object", "getXML", new Value[0]);
 		root.invoke(cmd);
 		return cmd.result.toString();
 	}

@@ -57,7 +57,7 @@ public class SlipsTest {
 		// the count runs on a thread of its own, outside the engine's lock, so that a read that never ends fails here only
 		Thread count = new Thread() {
 			public void run() {
-				app.findModule("skbufstat").dispatch(new MediaCommand("skbufstat", "countinc", new Value[] { new Value("slips") }), app);
+				app.findModule("skbufstat").dispatch(new ModuleCommand("skbufstat", "countinc", new Value[] { new Value("slips") }), app);
 			}
 		};
 		count.setDaemon(true);

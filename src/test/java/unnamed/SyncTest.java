@@ -88,10 +88,10 @@ public class SyncTest {
 	 * Runs a sync as the program does, with startSync's continuations, until one of them has run;
 	 * returns whether it succeeded.
 	 */
-	private static boolean sync(MediaCommand cmd, Progress progress) throws Exception {
+	private static boolean sync(ModuleCommand cmd, Progress progress) throws Exception {
 		cmd.callback = progress;
-		cmd.prev = new MediaCommand("sync", "iscontentready", new Value[0]);
-		cmd.next = new MediaCommand("sync", "iscontentready", new Value[0]);
+		cmd.prev = new ModuleCommand("sync", "iscontentready", new Value[0]);
+		cmd.next = new ModuleCommand("sync", "iscontentready", new Value[0]);
 		if (cmd.name.equals("contentserver")) {
 			app.handleRequest(cmd);
 		} else {
@@ -105,7 +105,7 @@ public class SyncTest {
 	}
 
 	private static boolean dosync(Progress progress) throws Exception {
-		return sync(new MediaCommand("sync", "dosync", new Value[0]), progress);
+		return sync(new ModuleCommand("sync", "dosync", new Value[0]), progress);
 	}
 
 	private static void waitFor(String name, String text) throws Exception {
@@ -126,7 +126,7 @@ public class SyncTest {
 		assertFalse(call("sync", "isupdating").toBoolean());
 
 		put("content/CA/news.txt", "v2");
-		assertTrue(sync(new MediaCommand("contentserver", "doupdate", null), new Progress()));
+		assertTrue(sync(new ModuleCommand("contentserver", "doupdate", null), new Progress()));
 		assertEquals("v2", stored("CA/news.txt"));
 	}
 

@@ -89,7 +89,7 @@ public final class TestApp {
 			values[i] = args[i] instanceof Value ? (Value) args[i]
 					: args[i] instanceof Integer ? new Value(((Integer) args[i]).intValue()) : new Value(args[i].toString());
 		}
-		MediaCommand cmd = new MediaCommand(module, method, values);
+		ModuleCommand cmd = new ModuleCommand(module, method, values);
 		if ("connector".equals(module)) {
 			ConnectorController.execute(cmd, AppController.instance);
 		} else {
