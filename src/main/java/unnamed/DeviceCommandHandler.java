@@ -8,32 +8,32 @@ public final class DeviceCommandHandler implements CommandHandler {
         // Do nothing.
     }
 
-    public final void dispatch(ModuleCommand cmd, AppController instance) {
+    public final void dispatch(ModuleCommand cmd, AppController controller) {
 
         if (cmd.method.equals("sendtobackground")) {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 
             // Set invisible.
-            instance.hideDisplay();
+            controller.hideDisplay();
         } else if (cmd.method.equals("bringtoforeground")) {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 
             // Set visible.
-            instance.displayEnabled = true;
-            instance.showCurrentPage();
+            controller.displayEnabled = true;
+            controller.showCurrentPage();
         } else if (cmd.method.equals("isinforeground")) {
             // "bool isinforeground()"
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 
             // Get current visibility state.
-            cmd.result = (instance.isDisplayShown() ? Value.TRUE : Value.FALSE);
+            cmd.result = (controller.isDisplayShown() ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("fileexists")) {
             ArgChecker.checkArgs(cmd.args, 1, 1, cmd);
             cmd.result = (AppController.instance.storage.exists(ImageLoader.normalizePath(cmd.args[0].toString())) ? Value.TRUE : Value.FALSE);
         } else if (cmd.method.equals("getappproperty")) {
             ArgChecker.checkArgs(cmd.args, 1, 3, cmd);
             int argCount = cmd.args.length;
-            String val = instance.getSetting(cmd.args[0].toString());
+            String val = controller.getSetting(cmd.args[0].toString());
             if ((val == null || val.length() == 0) && argCount > 1) {
                 val = cmd.args[1].toString();
             }
@@ -42,7 +42,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             ArgChecker.checkArgs(cmd.args, 2, 3, cmd);
             String key = cmd.args[0].toString();
             String value = cmd.args[1].toString();
-            instance.saveBytes(key, value.getBytes());
+            controller.saveBytes(key, value.getBytes());
         } else if (cmd.method.equals("getdiskfreespace")) {
 
             // "int getdiskfreespace(String drive)"
@@ -64,10 +64,10 @@ public final class DeviceCommandHandler implements CommandHandler {
             }
         } else if (cmd.method.equals("getimei")) {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
-            if (instance.imei.equals("")) {
+            if (controller.imei.equals("")) {
                 cmd.result = new Value();
             } else {
-                cmd.result = new Value(instance.imei);
+                cmd.result = new Value(controller.imei);
             }
         } else if (cmd.method.equals("getcountrycode")) {
 
@@ -167,7 +167,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             cmd.result = new Value(false);
         } else if (cmd.method.equals("getbuildversion")) {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
-            cmd.result = new Value(instance.getSetting("MIDlet-Version"));
+            cmd.result = new Value(controller.getSetting("MIDlet-Version"));
         } else if (cmd.method.equals("getoperatorcode")) {
             ArgChecker.checkArgs(cmd.args, 0, 0, cmd);
 
@@ -176,7 +176,7 @@ public final class DeviceCommandHandler implements CommandHandler {
         } else if (cmd.method.equals("dialnumber")) {
             ArgChecker.checkArgs(cmd.args, 1, 2, cmd);
             // Get app loader:
-            CommandHandler apploader = instance.findModule("apploader");
+            CommandHandler apploader = controller.findModule("apploader");
             // Clear the result and cancel if not found:
             if (apploader == null) {
                 cmd.result = null;
@@ -189,7 +189,7 @@ public final class DeviceCommandHandler implements CommandHandler {
             cmd.args = new Value[1];
             cmd.args[0] = new Value("tel:" + num);
             // Dispatch request to app loader:
-            apploader.dispatch(cmd, instance);
+            apploader.dispatch(cmd, controller);
         } else {
             // Unknown command: no result.
             cmd.result = null;

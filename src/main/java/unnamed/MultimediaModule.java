@@ -39,10 +39,10 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 		return player != null;
 	}
 
-	public void dispatch(ModuleCommand cmd, AppController instance) {
+	public void dispatch(ModuleCommand cmd, AppController controller) {
 		if ("playvideo".equals(cmd.method)) {
 			ArgChecker.checkArgs(cmd.args, 1, 11, cmd);
-			play(cmd.args, instance);
+			play(cmd.args, controller);
 		} else {
 			// Unknown command: no result.
 			cmd.result = null;
@@ -54,11 +54,11 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 	 * the content store or a URL; without contentType the store path's extension gives it. A
 	 * volume outside 0..100 gives 50.
 	 */
-	private void play(Value[] args, AppController instance) {
+	private void play(Value[] args, AppController controller) {
 		close();
 		current = this;
 		// The controller destroys and mutes media through the module it keeps under this name.
-		instance.findModule("multimedia");
+		controller.findModule("multimedia");
 		String src = args[0].toString();
 		x = intArg(args, 1, 0);
 		y = intArg(args, 2, 0);
@@ -76,7 +76,7 @@ public final class MultimediaModule implements CommandHandler, PlayerListener {
 		String path = src == null ? "" : ImageLoader.normalizePath(src);
 		byte[] data = null;
 		if (ImageLoader.getProtocol(path).length() == 0) {
-			data = src == null ? null : instance.storage.readFile(path);
+			data = src == null ? null : controller.storage.readFile(path);
 			if (data == null) {
 				report(PlayerListener.ERROR, "not found: " + src);
 				return;
