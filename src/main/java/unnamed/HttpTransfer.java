@@ -157,8 +157,6 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
     * in request.attributes replaces the default.
     */
    private void applyRequestHeaders(HttpConnection connection) throws IOException {
-      Object header = null;
-      Object headerValue = null;
       String outputFile;
       if((outputFile = this.getAttribute("OUTPUT_FILE")) != null) {
          this.outputPath = outputFile;
@@ -264,7 +262,6 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
       Vector parts;
       int multipart = (parts = this.request.files).size() > 0?1:0;
       String fieldName = "uploadedfile";
-      Object pending = null;
       String postBody = this.getAttribute("POST_BODY");
 
       try {
@@ -305,10 +302,6 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
          }
 
          if(multipart != 0) {
-            Object lastPart = null;
-            Object lastData = null;
-            int extraCount = 0;
-            int extraOffset = 0;
             int sent = 0;
             int total = 0;
 
