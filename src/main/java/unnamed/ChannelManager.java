@@ -124,7 +124,7 @@ public final class ChannelManager implements CommandHandler {
 			i = 0;
 			int prevI = 0;
 			
-			char char0;
+			char c;
 
 			int bodyLength = body.length();
 			
@@ -138,11 +138,11 @@ public final class ChannelManager implements CommandHandler {
 			// previous key, and is skipped before the first key. Example: "title=News\r\n" stores
 			// title = "News", with the carriage return dropped.
 			while (i < bodyLength) {
-				if ((char0 = body.charAt(i)) == '=') {
+				if ((c = body.charAt(i)) == '=') {
 					key = body.substring(prevI, i);
 					prevI = i + 1;
-				} else if (char0 == '\n' || i + 1 == bodyLength) {
-					int end = (char0 == '\n') ? i : i + 1;
+				} else if (c == '\n' || i + 1 == bodyLength) {
+					int end = (c == '\n') ? i : i + 1;
 					String value = (end > 0 && body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
 					prevI = i + 1;
 

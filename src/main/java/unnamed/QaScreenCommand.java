@@ -79,27 +79,27 @@ public final class QaScreenCommand implements CommandHandler
 			
 			ArgChecker.checkArgs(command.args, 1, 1, command);
 			
-			int keyState = 0;
+			int keyCode = 0;
 			String direction = command.args[0].toString();
 			if(direction.equals("up"))
 			{
-				keyState = -1;
+				keyCode = -1;
 			}
 			else if(direction.equals("down"))
 			{
-				keyState = -2;
+				keyCode = -2;
 			}
 			else if(direction.equals("left"))			
 			{
-				keyState = -3;
+				keyCode = -3;
 			}
 			else if(direction.equals("right"))
 			{
-				keyState = -4;
+				keyCode = -4;
 			}
 			else if(direction.equals("enter"))
 			{
-				keyState = -5;
+				keyCode = -5;
 			}
 			else
 			{
@@ -107,7 +107,7 @@ public final class QaScreenCommand implements CommandHandler
 				throw new ScriptException(new KeyValue("Error: Argument " + direction + " is not supported by " + this.toString() + " " + command.method + " method.", "", 3));
 			}
 			
-			GameScreen.getInstance().keyPressed(keyState);
+			GameScreen.getInstance().keyPressed(keyCode);
 		}
 		else if(command.method.equals("exportasbmp") || command.method.equals("saveimage"))
 		{
@@ -392,17 +392,17 @@ public final class QaScreenCommand implements CommandHandler
 	private static long[] buildCrcTable()	
 	{
 		long[] result = new long[256];
-		long value8 = 0;
+		long crc = 0;
 		// For item 0 the do-while runs once with i at 0, which still leaves 0; later items get the
 		// full eight shifts.
-		for(int item = 0, i = 0; item < 256; item++, value8 = item, i = 8)
+		for(int item = 0, i = 0; item < 256; item++, crc = item, i = 8)
 		{
 			do
 			{
-				value8 = ((value8 & 1) != 0) ? ((value8 >> 1) ^ 0xEDB88320L) : (value8 >> 1);
+				crc = ((crc & 1) != 0) ? ((crc >> 1) ^ 0xEDB88320L) : (crc >> 1);
 			} 
 			while (--i > 0);
-			result[item] = value8;
+			result[item] = crc;
 		}
 
 		return result;
@@ -411,9 +411,9 @@ public final class QaScreenCommand implements CommandHandler
 	private static long crc32(byte[] buf)
 	{
 		long result = 0xFFFFFFFFL;
-		int length8 = buf.length;
+		int length = buf.length;
 		
-		for(int i = 0; i < length8; i ++)
+		for(int i = 0; i < length; i ++)
 		{
 			// The 0xFF mask removes the sign extension of buf[i], so the index stays in 0..255.
 			result = (result >> 8) ^ crcTable[(int)((result ^ buf[i]) & 0xFF)];
