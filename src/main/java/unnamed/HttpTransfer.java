@@ -21,7 +21,7 @@ import javax.microedition.io.OutputConnection;
  * progress only through logEvent codes.
  */
 public final class HttpTransfer extends ConnectorBase implements Runnable {
-   private ServerConnection reader = null;
+   private ServerConnection server = null;
    public ConnectorMessage request;
    private HttpConnection postConnection = null;
    private OutputStream outputStream = null;
@@ -421,18 +421,18 @@ public final class HttpTransfer extends ConnectorBase implements Runnable {
    }
 
    /**
-    * The reader is closed only while connected. With closeStreams, every open stream and
+    * The server is closed only while connected. With closeStreams, every open stream and
     * connection is closed and its field set to null, so a repeated call skips them.
     */
    public final void close(boolean closeStreams) {
       if(this.connected) {
          try {
-            this.reader.close();
+            this.server.close();
          } catch (Exception e) {
             ;
          }
 
-         this.reader = null;
+         this.server = null;
          this.logEvent(310, 0, 0);
       }
 
