@@ -23,7 +23,7 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 
 	private ApplicationManager manager = ApplicationManager.getApplicationManager();
 
-	public final void dispatch(final MediaCommand mc, AppController app)
+	public final void dispatch(final ModuleCommand mc, AppController app)
 	{
 		host = app;
 
@@ -239,14 +239,14 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 	/**
 	* Sends the results of an operation to the named script callback
 	*/
-	private void notifyProgress(String url, int status, int progress)
+	void notifyProgress(String callback, int status, int progress)
 	{
-		if (url!=null)
+		if (callback!=null)
 		{
 			Value[] args = new Value[2];
 			args[0] = new Value(status);
 			args[1] = new Value(progress);
-			host.scriptEngine.callFunction(url, args);
+			host.scriptEngine.callFunction(callback, args);
 		}
 	}
 
@@ -524,13 +524,5 @@ public final class AppLoader implements CommandHandler, Runnable, ResponseListen
 		{
 		}	
 	}
-
-	/**
-	 * Allow access to progress reports
-	 */
-	public static void reportProgress(AppLoader appLoader, String url, int progress, int finished)
-    {
-		appLoader.notifyProgress(url, progress, finished);
-    }
 
 }

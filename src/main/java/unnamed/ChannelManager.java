@@ -15,7 +15,7 @@ public final class ChannelManager implements CommandHandler {
 	 */
 	private static Vector pendingRequests = new Vector();
 	
-	public final void dispatch(MediaCommand cmd, AppController controller) {
+	public final void dispatch(ModuleCommand cmd, AppController controller) {
 		Value result = null;
 		
 		if (cmd.method.equals("getroot")) {
@@ -58,9 +58,7 @@ public final class ChannelManager implements CommandHandler {
 			ChannelRequest req = (ChannelRequest)pendingRequests.elementAt(i);
 			
 			if (req != null) {
-				String str = buildActivityQuery(req.channelId, req.activity);
-
-				controller.updater.enqueue(str, 1);
+				controller.updater.enqueue(buildActivityQuery(req.channelId, req.activity), 1);
 			}
 		}
 		
@@ -94,16 +92,13 @@ public final class ChannelManager implements CommandHandler {
 	}
 	
 	public static void register(String channelId, String activity) {
-		ChannelRequest req = new ChannelRequest(channelId, activity, null);
-		
-		pendingRequests.addElement(req);
+		pendingRequests.addElement(new ChannelRequest(channelId, activity, null));
 	}
 	
 	private void loadRoot(AppController controller) {
 		// Loaded only once. A failed load leaves null, so the next getroot tries again.
 		if (rootChannel == null) {
-			String path = findChannelRoot(controller);
-			rootChannel = loadChannelTree(path, controller, null);
+			rootChannel = loadChannelTree(findChannelRoot(controller), controller, null);
 		}
 	}
 	
@@ -129,7 +124,7 @@ public final class ChannelManager implements CommandHandler {
 			i = 0;
 			int prevI = 0;
 			
-			char char0;
+			char c;
 
 			int bodyLength = body.length();
 			
@@ -143,16 +138,16 @@ public final class ChannelManager implements CommandHandler {
 			// previous key, and is skipped before the first key. Example: "title=News\r\n" stores
 			// title = "News", with the carriage return dropped.
 			while (i < bodyLength) {
-				if ((char0 = body.charAt(i)) == '=') {
+				if ((c = body.charAt(i)) == '=') {
 					key = body.substring(prevI, i);
 					prevI = i + 1;
-				} else if (char0 == '\n' || i + 1 == bodyLength) {
-					int end = (char0 == '\n') ? i : i + 1;
-					String objectLiteral = (end > 0 && body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
+				} else if (c == '\n' || i + 1 == bodyLength) {
+					int end = (c == '\n') ? i : i + 1;
+					String value = (end > 0 && body.charAt(end - 1) == '\r') ? body.substring(prevI, end - 1) : body.substring(prevI, end); 
 					prevI = i + 1;
 
 					if (key != null) {
-						retVal.setProperty(key, new Value(objectLiteral));
+						retVal.setProperty(key, new Value(value));
 					}
 				}
 				
@@ -179,9 +174,7 @@ public final class ChannelManager implements CommandHandler {
 		
 		try {
 			nodeReadOnly = parseDescriptor(startPath, controller);
-			Value childList = nodeReadOnly.getProperty("children");
-			
-			children = childList.toString();
+			children = nodeReadOnly.getProperty("children").toString();
 			
 			if (children != null && children.length() > 0) {
 				int i = 0;
@@ -221,19 +214,19 @@ public final class ChannelManager implements CommandHandler {
 	 * qualifies.
 	 */
 	private static String findChannelRoot(AppController controller) {
-		Storage service = controller.storage;
+		Storage storage = controller.storage;
 
-		String accum = "CH/";
+		String channelDir = "CH/";
 		
-		Vector v = service.listFiles(accum);
+		Vector v = storage.listFiles(channelDir);
 		
 		for (int i = 0; i < v.size(); i++) {
-			String var = (String)v.elementAt(i);
+			String entry = (String)v.elementAt(i);
 			
-			int intVar = var.length();
+			int length = entry.length();
 			
-			if (intVar > 11) {
-				return "/" + accum + var.substring(0, intVar - 1);
+			if (length > 11) {
+				return "/" + channelDir + entry.substring(0, length - 1);
 			}
 		}
 		

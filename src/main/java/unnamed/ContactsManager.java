@@ -18,7 +18,7 @@ public final class ContactsManager implements CommandHandler
 	private Enumeration items = null;
 	private ContactList contactList;	
 	
-	public final void dispatch(MediaCommand mc, AppController app)
+	public final void dispatch(ModuleCommand mc, AppController app)
 	{
 		if("init".equals(mc.method))
 		{
@@ -50,13 +50,13 @@ public final class ContactsManager implements CommandHandler
 			ScriptEngine.checkArgs(mc.args, 1, 1, mc);
 			if(mc.args.length>0)
 			{
-				final String option = mc.args[0].toString();
+				final String callbackName = mc.args[0].toString();
 				final AppController controller = app;
 				AppLoader.invokeIntent(
 					null, "select", "searchoptions:", null, app,
 					new ResponseListener()
 					{
-						private String selection = option;
+						private String callback = callbackName;
 						private AppController app = controller;
 						
 						public void invocationResponseNotify(Registry reg) {
@@ -85,11 +85,11 @@ public final class ContactsManager implements CommandHandler
 						
 						private void deliver(Value result)
 						{
-							if(selection!=null && app.scriptEngine.hasFunction(selection))
+							if(callback!=null && app.scriptEngine.hasFunction(callback))
 							{
 								Value[] args = new Value[1];
 								args[0] = result;
-								app.scriptEngine.callFunction(selection, args);
+								app.scriptEngine.callFunction(callback, args);
 							}	
 						}
 					}
@@ -291,7 +291,7 @@ public final class ContactsManager implements CommandHandler
 					}
 					// store another phone
 					else if( (c.getAttributes(Contact.TEL,i)&Contact.ATTR_OTHER)!=0 
-						|| c.getAttributes(Contact.TEL,i)==0 )
+						|| c.getAttributes(Contact.TEL,i)==PIMItem.ATTR_NONE )
 					{
 						if( (value=c.getString(Contact.TEL,i))==null )
 							continue;
@@ -335,7 +335,7 @@ public final class ContactsManager implements CommandHandler
 					}
 					// store the other email address
 					else if( (c.getAttributes(Contact.EMAIL,i)&Contact.ATTR_OTHER)!=0 
-						|| c.getAttributes(Contact.EMAIL,i)==0 )
+						|| c.getAttributes(Contact.EMAIL,i)==PIMItem.ATTR_NONE )
 					{
 						if( (value=c.getString(Contact.EMAIL,i))==null )
 							continue;

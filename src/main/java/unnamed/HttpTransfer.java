@@ -20,9 +20,9 @@ import javax.microedition.io.OutputConnection;
  * HTTP transport. Each sendMessage runs one GET or POST on a background thread and reports
  * progress only through logEvent codes.
  */
-public final class HttpTransfer extends Connector2 implements Runnable {
-   private ServerConnection reader = null;
-   public NameValueList request;
+public final class HttpTransfer extends ConnectorBase implements Runnable {
+   private ServerConnection server = null;
+   public ConnectorMessage request;
    private HttpConnection postConnection = null;
    private OutputStream outputStream = null;
    private InputStream inputStream = null;
@@ -38,7 +38,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
    /**
     * HTTP has no listen mode, so this always throws.
     */
-   public final void listen2(String address) {
+   public final void listen(String logTag) {
       throw new ScriptException(new ErrorInfo("HTTP listening not supported in this release", "", 3));
    }
 
@@ -47,7 +47,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     * chosen, and the send is rejected. The request is stored before the thread starts because run
     * reads it from the field.
     */
-   public final void sendMessage(NameValueList request, String logTag) {
+   public final void sendMessage(ConnectorMessage request, String logTag) {
       if(this.state == 0) {
          this.state = 1;
       } else {
@@ -66,8 +66,8 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     * back from there. Otherwise this returns the in-memory copy, which stays null until a response
     * has been read.
     */
-   public final byte[] read2() {
-      return this.ready && this.mimeType != null?AppController.instance.storage.readFile(this.mimeType, this.forceFile):this.responseBody;
+   public final byte[] read() {
+      return this.heapBypass && this.outputPath != null?AppController.instance.storage.readFile(this.outputPath, this.forceFile):this.responseBody;
    }
 
    /**
@@ -79,7 +79,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
          try {
             String method = this.getAttribute("method");
             // Upload items force a POST even when the method option says otherwise.
-            if("POST".equals(method) || this.request.items.size() > 0) {
+            if("POST".equals(method) || this.request.files.size() > 0) {
                this.sendPost(this.url);
                return;
             }
@@ -100,7 +100,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
             this.applyRequestHeaders(this.getConnection);
             // Only 200 is accepted. Any other status logs 511, then the rethrown IOException also
             // logs 500 and 511 in the catches below.
-            if(this.getConnection.getResponseCode() != 200) {
+            if(this.getConnection.getResponseCode() != HttpConnection.HTTP_OK) {
                this.logEvent(511, 0, 0);
                throw new IOException(new StringBuffer().append("HTTP Status Code: ").append(this.getConnection.getResponseCode()).append(" ").append(this.getConnection.getResponseMessage()).toString());
             }
@@ -157,11 +157,9 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     * in request.attributes replaces the default.
     */
    private void applyRequestHeaders(HttpConnection connection) throws IOException {
-      Object header = null;
-      Object headerValue = null;
       String outputFile;
       if((outputFile = this.getAttribute("OUTPUT_FILE")) != null) {
-         this.mimeType = outputFile;
+         this.outputPath = outputFile;
       }
 
       String httpVersion;
@@ -177,7 +175,7 @@ public final class HttpTransfer extends Connector2 implements Runnable {
       String bypassHeap;
       // Only the exact string "true" enables bypass, and nothing here turns it off again.
       if((bypassHeap = this.getAttribute("BYPASS_HEAP")) != null && "true".equals(bypassHeap)) {
-         this.ready = true;
+         this.heapBypass = true;
       }
 
       Enumeration keys = this.request.attributes.keys();
@@ -200,17 +198,17 @@ public final class HttpTransfer extends Connector2 implements Runnable {
       this.logEvent(102, 0, 0);
       // The first chunk is written and later chunks are appended, so any earlier file under that
       // name is replaced. The length passed to progress events may be -1.
-      if(this.ready && this.mimeType != null) {
+      if(this.heapBypass && this.outputPath != null) {
          // Heap bypass: chunks go straight to storage instead of memory
          byte[] chunk = new byte[1024];
 
          for(boolean first = true; read != -1; ) {
             if((read = stream.read(chunk, 0, 1024)) != -1) {
                if(first) {
-                  AppController.instance.storage.writeChunk(this.mimeType, chunk, 0, read, this.forceFile);
+                  AppController.instance.storage.writeChunk(this.outputPath, chunk, 0, read, this.forceFile);
                   first = false;
                } else {
-                  AppController.instance.storage.appendChunk(this.mimeType, chunk, 0, read, this.forceFile);
+                  AppController.instance.storage.appendChunk(this.outputPath, chunk, 0, read, this.forceFile);
                }
 
                total += read;
@@ -246,9 +244,9 @@ public final class HttpTransfer extends Connector2 implements Runnable {
 
          // The closing progress event passes 100 in place of a byte count.
          this.logEvent(102, 100, length);
-         if(this.mimeType != null) {
+         if(this.outputPath != null) {
             this.logEvent(104, 0, 0);
-            AppController.instance.storage.write(this.mimeType, this.responseBody, this.forceFile);
+            AppController.instance.storage.write(this.outputPath, this.responseBody, this.forceFile);
             this.logEvent(105, 0, 0);
          }
       }
@@ -262,9 +260,8 @@ public final class HttpTransfer extends Connector2 implements Runnable {
     */
    private void sendPost(String address) throws Exception {
       Vector parts;
-      int multipart = (parts = this.request.items).size() > 0?1:0;
+      int multipart = (parts = this.request.files).size() > 0?1:0;
       String fieldName = "uploadedfile";
-      Object pending = null;
       String postBody = this.getAttribute("POST_BODY");
 
       try {
@@ -305,24 +302,20 @@ public final class HttpTransfer extends Connector2 implements Runnable {
          }
 
          if(multipart != 0) {
-            Object lastPart = null;
-            Object lastData = null;
-            int extraCount = 0;
-            int extraOffset = 0;
             int sent = 0;
             int total = 0;
 
             int index;
-            NameValue part;
+            MessageFile part;
             // The first pass checks that every file exists and sums the sizes before any bytes are
             // written. A missing file therefore fails before the body starts, and total is known
             // for progress.
             for(index = 0; index < parts.size(); ++index) {
-               part = (NameValue)parts.elementAt(index);
+               part = (MessageFile)parts.elementAt(index);
                byte[] fileData;
-               if((fileData = AppController.instance.storage.readFile(part.value, this.forceFile)) == null) {
+               if((fileData = AppController.instance.storage.readFile(part.path, this.forceFile)) == null) {
                   this.logEvent(510, 0, 0);
-                  throw new Exception(new StringBuffer().append(part.value).append(" file does not exist").toString());
+                  throw new Exception(new StringBuffer().append(part.path).append(" file does not exist").toString());
                }
 
                total += fileData.length;
@@ -338,17 +331,17 @@ public final class HttpTransfer extends Connector2 implements Runnable {
             }
 
             for(index = 0; index < parts.size(); ++index) {
-               part = (NameValue)parts.elementAt(index);
-               byte[] data = AppController.instance.storage.readFile(part.value, this.forceFile);
+               part = (MessageFile)parts.elementAt(index);
+               byte[] data = AppController.instance.storage.readFile(part.path, this.forceFile);
                // A part without its own field name reuses the previous part's name. Before any
                // part has set one, the default "uploadedfile" is used.
                if(part.name != null) {
                   fieldName = part.name;
                }
 
-               String contentType = part.flags != null?part.flags:Storage.getMimeType(part.value);
+               String contentType = part.mimeType != null?part.mimeType:Storage.getMimeType(part.path);
                String header = "";
-               String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.value).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
+               String headerLines = new StringBuffer().append(new StringBuffer().append(header).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(part.path).append("\"").append("\r\n").toString()).append("Content-Type: ").append(contentType).append("\r\n").toString();
                header = new StringBuffer().append(headerLines).append("\r\n").toString();
                this.outputStream.write(header.getBytes());
                int offset = 0;
@@ -428,18 +421,18 @@ public final class HttpTransfer extends Connector2 implements Runnable {
    }
 
    /**
-    * The reader is closed only while connected. With closeStreams, every open stream and
+    * The server is closed only while connected. With closeStreams, every open stream and
     * connection is closed and its field set to null, so a repeated call skips them.
     */
-   public final void setStarted(boolean closeStreams) {
+   public final void close(boolean closeStreams) {
       if(this.connected) {
          try {
-            this.reader.close();
+            this.server.close();
          } catch (Exception e) {
             ;
          }
 
-         this.reader = null;
+         this.server = null;
          this.logEvent(310, 0, 0);
       }
 

@@ -67,7 +67,7 @@ public final class ScriptEngine implements Runnable {
 	 * Throws when a module method gets fewer than min or more than max arguments; a null array
 	 * counts as none.
 	 */
-	public static void checkArgs(Value[] args, int min, int max, MediaCommand cmd) {
+	public static void checkArgs(Value[] args, int min, int max, ModuleCommand cmd) {
 		int count = args == null ? 0 : args.length;
 		if (count < min || count > max) {
 			throw new ScriptException(new ErrorInfo("Error: wrong number of parameters in " + cmd.method, cmd.name + "." + cmd.method, 3));
@@ -355,8 +355,8 @@ public final class ScriptEngine implements Runnable {
 
 	/**
 	 * Calls a script function or built-in (_d, formatdate), a method of a value, or a method of a
-	 * named object as a MediaCommand: navigator and contentserver go to the controller, connector
-	 * to Connector3, any other name to its module.
+	 * named object as a ModuleCommand: navigator and contentserver go to the controller, connector
+	 * to ConnectorController, any other name to its module.
 	 */
 	private Value call(ParseNode node, Frame frame) {
 		ParseNode callee = node.left;
@@ -387,11 +387,11 @@ public final class ScriptEngine implements Runnable {
 			Value result = eval(target, frame).invokeMethod(method, args);
 			return result != null ? result : new Value();
 		}
-		MediaCommand command = new MediaCommand(name, method, args);
+		ModuleCommand command = new ModuleCommand(name, method, args);
 		if ("navigator".equals(name) || "contentserver".equals(name)) {
 			listener.handleRequest(command);
 		} else if ("connector".equals(name)) {
-			Connector3.execute(command, listener);
+			ConnectorController.execute(command, listener);
 		} else {
 			CommandHandler module = listener.findModule(name);
 			if (module == null) {

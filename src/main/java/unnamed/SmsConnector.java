@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
  * Sms connection can either send or receive an sms message.
  */
 public final class SmsConnector 
-	extends Connector2 
+	extends ConnectorBase 
 	implements Runnable, MessageListener {
 	
 	// Text of the message to send
@@ -38,7 +38,7 @@ public final class SmsConnector
 	 * The most recent message payload (bytes), if connected
 	 * receiving messages.
 	 */
-	public final byte[] read2() {
+	public final byte[] read() {
 		// Only available while listening. The value stays null until the first message arrives.
 		if(super.connected) {
 			return payload;
@@ -50,9 +50,9 @@ public final class SmsConnector
 	/**
 	 * Starts an asynchronous thread to run the send operation.
 	 */
-	public final void sendMessage(NameValueList attributes, String logTag) {
+	public final void sendMessage(ConnectorMessage message, String logTag) {
 		super.logTag = logTag;
-		text = attributes.getAttribute("text");
+		text = message.getAttribute("text");
 		
 		// run() takes the sending branch because connected is false.
 		new Thread(this).start();
@@ -62,7 +62,7 @@ public final class SmsConnector
 	 * To listen for incoming SMS messages, a connection needs to
 	 * be made and a message listener attached.
 	 */
-	public final void listen2(String logTag) {
+	public final void listen(String logTag) {
 		if(super.connected) {
 			throw new ScriptException(new ErrorInfo("Http server is already running.", "", 3));
 		}
@@ -90,7 +90,7 @@ public final class SmsConnector
 		}
 	}
 
-	public final void setStarted(boolean started) {
+	public final void close(boolean closeStreams) {
 		if(super.connected && connection != null) {
 			try {
 				connection.close();
@@ -107,7 +107,7 @@ public final class SmsConnector
 		
 		// Read on every run. Once set, outputFile keeps its value even if the attribute is later
 		// absent.
-		outputFileName = (String)getAttribute("OUTPUT_FILE");
+		outputFileName = getAttribute("OUTPUT_FILE");
 		
 		if(outputFileName != null) {
 			outputFile = outputFileName;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SyncCommandHandler implements CommandHandler
 {
-    public final void dispatch(MediaCommand command, AppController app) {
+    public final void dispatch(ModuleCommand command, AppController app) {
         if (command.method.equals("dosync")) {
             ScriptEngine.checkArgs(command.args, 0, 2, command);
             app.updater.sync(command);

@@ -89,9 +89,9 @@ public final class TestApp {
 			values[i] = args[i] instanceof Value ? (Value) args[i]
 					: args[i] instanceof Integer ? new Value(((Integer) args[i]).intValue()) : new Value(args[i].toString());
 		}
-		MediaCommand cmd = new MediaCommand(module, method, values);
+		ModuleCommand cmd = new ModuleCommand(module, method, values);
 		if ("connector".equals(module)) {
-			Connector3.execute(cmd, AppController.instance);
+			ConnectorController.execute(cmd, AppController.instance);
 		} else {
 			AppController.instance.findModule(module).dispatch(cmd, AppController.instance);
 		}

@@ -1,10 +1,10 @@
 package unnamed;
 
-public abstract class Connector2 extends Handle {
+public abstract class ConnectorBase extends Handle {
 	public String url;
 	public boolean connected = false;
-	public String mimeType = null;
-	public boolean ready = false;
+	public String outputPath = null;
+	public boolean heapBypass = false;
 	public boolean forceFile = false;
 	public byte state = 0;
 	public String protocol;
@@ -13,7 +13,7 @@ public abstract class Connector2 extends Handle {
 	 * Picks the connector by URL prefix. Any URL starting with "http", including "https", gets an
 	 * HttpTransfer. Unknown schemes raise a ScriptException.
 	 */
-	public static Connector2 create(String url) {
+	public static ConnectorBase create(String url) {
 		if (url.startsWith("file:///")) {
 			return new FileConnector(url);
 		} else if (url.startsWith("http")) {
@@ -31,20 +31,20 @@ public abstract class Connector2 extends Handle {
 	 * The read, write, send and listen defaults throw. Each subclass overrides only what its
 	 * protocol supports, and the message names that protocol.
 	 */
-	public byte[] read2()
+	public byte[] read()
 	{
 		throw new ScriptException(new ErrorInfo("read(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
-	public void write2(byte[] data, boolean append)
+	public void write(byte[] data, boolean append)
 	{
 		throw new ScriptException(new ErrorInfo("write(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
-	public void sendMessage(NameValueList msg, String callback)
+	public void sendMessage(ConnectorMessage message, String logTag)
 	{
 		throw new ScriptException(new ErrorInfo("sendMsg(object): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 		
-	public abstract void setStarted(boolean connect);
+	public abstract void close(boolean closeStreams);
 
 	public String logTag;
 	/**
@@ -54,11 +54,11 @@ public abstract class Connector2 extends Handle {
 		if (logTag != null) {
 			String msg = logTag + "(" + phase + ", " + a + ", " + b + ", "
 					+ index + ");";
-			Connector3.showMessage(msg);
+			ConnectorController.runScript(msg);
 		}
 	}
 
-	public void listen2(String callback) {
+	public void listen(String logTag) {
 		throw new ScriptException(new ErrorInfo("listen(): Unsupported operation for " + protocol + " connector", "", 3));
 	}
 	
