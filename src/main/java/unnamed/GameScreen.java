@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     /**
      * Events 2, 4, 119 and 122 widen the region and set dirty bits. Event 3 records the current
-     * screen, and 120 and 121 only widen the region. ModalScreen targets skip 5, 6 and 119. Events
+     * screen, and 120 and 121 only widen the region. Ticker targets skip 5, 6 and 119. Events
      * 5 and 6 otherwise do nothing. Any other event goes to settings.
      */
     public final void handleEvent(UiComponent targetPage, byte eventType, Object data) {
@@ -464,7 +464,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             case 5:
             case 6:
             case 119:
-                if (targetPage instanceof ModalScreen) {
+                if (targetPage instanceof Ticker) {
                     return;
                 }
                 if (eventType == 119) {

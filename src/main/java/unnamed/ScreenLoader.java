@@ -80,7 +80,7 @@ public final class ScreenLoader {
 		} else if ("List".equals(tag)) {
 			return new ListLayout();
 		} else if ("Ticker".equals(tag)) {
-			return new ModalScreen();
+			return new Ticker();
 		} else if ("Label".equals(tag)) {
 			return new TextLabel();
 		} else if ("Button".equals(tag)) {

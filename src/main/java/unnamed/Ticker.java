@@ -4,7 +4,7 @@ package unnamed;
  * Ticker container that keeps scrolling its children
  * in the set direction.
  */
-public final class ModalScreen 
+public final class Ticker 
 	extends ScrollContainer 
 	implements EventHandler, ComponentSource {
 
@@ -25,7 +25,7 @@ public final class ModalScreen
 	    /**
 	     * Creates a new ticker ready for scrolling.
 	     */
-		public ModalScreen() {
+		public Ticker() {
 			// The direction of the ticker
 			direction = UiComponent.NAV_LEFT;
 			// The scroll step per tick is (speed + 3) >> 2: speed 3 gives 1 px, speed 5 gives 2
