@@ -59,7 +59,7 @@ public final class ListLayout extends ScrollContainer
         } else
             handled = super.applyProperty(name, value);
 
-        // isList and displaymethod leave layout false, so they apply at the next fireTap or
+        // isList and displaymethod leave layout false, so they apply at the next measureContent or
         // updateSize.
         if (layout) {
             offset = 0;
@@ -67,13 +67,13 @@ public final class ListLayout extends ScrollContainer
                 UiComponent item = (UiComponent) children.elementAt(i);
                 layoutItem(item);
             }
-            fireTap();
+            measureContent();
         }
 
         return handled;
     }
 
-    public final void fireTap() {
+    public final void measureContent() {
         // Content size is the furthest child edge; with no children both stay 0.
         contentHeight = 0;
         contentWidth = 0;
@@ -92,7 +92,7 @@ public final class ListLayout extends ScrollContainer
 
     public final void updateSize() {
         super.updateSize();
-        fireTap();
+        measureContent();
     }
 
     public final String getTypeName() {

@@ -254,8 +254,8 @@ public final class PageScreen extends ScrollContainer {
       case 119:
          synchronized(this) {
             this.layoutChildren();
-            this.fireTap();
-            this.fireStrokeLeft();
+            this.measureContent();
+            this.updateScrollbars();
          }
 
          this.flags |= 136314880;
@@ -289,8 +289,8 @@ public final class PageScreen extends ScrollContainer {
 
          this.onReady();
          this.updateSize();
-         this.fireTap();
-         this.fireStrokeLeft();
+         this.measureContent();
+         this.updateScrollbars();
          this.layoutChildren();
       }
    }

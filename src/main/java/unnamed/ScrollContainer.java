@@ -260,7 +260,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				focusedChild = source;
 				
 				// With autoscroll on a container that is not scrollable, only the scroll targets
-				// move here, and fireLongTap animates the rest.
+				// move here, and stepScroll animates the rest.
 				if (((flags & 0x40) != 0) && !scrollable) {
 					if (!isVisibleX(focusedChild))
 						ensureVisible((byte) 0, focusedChild);
@@ -273,7 +273,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			case 4:
 				// Extents are refreshed before the focus search below, because visibility is
 				// tested against them.
-				fireTap();
+				measureContent();
 				if (source instanceof ScrollContainer && children.contains(source)) {
 					moveFocus((Byte) eventData);
 				}
@@ -322,8 +322,8 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 					// Order matters: children are laid out first, then content extents are
 					// measured, then the scrollbars are decided from those extents.
 					layoutChildren();
-					fireTap();
-					fireStrokeLeft();
+					measureContent();
+					updateScrollbars();
 				}
 				flags |= 0x8200000;
 				// A relayout snaps the scroll position to its target instead of easing toward it.
@@ -341,7 +341,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		}
 	}
 	
-	public void fireTap() {
+	public void measureContent() {
 		if (layoutDeferred) return;
 		// Content size is the furthest bottom and right edges of the children, measured from 0.
 		// Skipped while layout is deferred.
@@ -361,9 +361,9 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	
 	/**
 	 * Decides which scrollbars show and the insets they take. The contentWidth and contentHeight
-	 * from fireTap must be current.
+	 * from measureContent must be current.
 	 */
-	public final void fireStrokeLeft() {
+	public final void updateScrollbars() {
 		if (layoutDeferred) return;
 		showVScroll = false;
 		rightInset = padding;
@@ -751,12 +751,12 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		// extents, then scrollbars.
 		if ((flags & 0x200000) != 0) {
 			layoutChildren();
-			fireTap();
-			fireStrokeLeft();
+			measureContent();
+			updateScrollbars();
 			flags &= ~0x200000;
 		} else if ((flags & 0x10000000) != 0) {
-			fireTap();
-			fireStrokeLeft();
+			measureContent();
+			updateScrollbars();
 		}
 		boolean refresh = false;
 		try {
@@ -770,7 +770,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {}
 
-		if (fireLongTap() || refresh) {
+		if (stepScroll() || refresh) {
 			fireEvent((byte) 121, (Object) null);
 			return true;
 		} else {
@@ -778,7 +778,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		}
 	}
 
-	public boolean fireLongTap() {
+	public boolean stepScroll() {
 		int scrollStep = 0;
 		boolean refresh = false;
 		int tpos = targetScrollY - scrollY;
@@ -1142,7 +1142,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             } else if (propName.equals("scrollbarsize")) {
                 this.scrollBarSize = value.toInt();
                 // Insets of bars already shown are recomputed here with a 2-pixel gap.
-                // fireStrokeLeft sets them again without the gap on the next relayout.
+                // updateScrollbars sets them again without the gap on the next relayout.
                 if(showVScroll) rightInset = padding + scrollBarSize + 2;
                 if(showHScroll) bottomInset = padding + scrollBarSize + 2;
                 return true;
@@ -1150,7 +1150,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             	this.scrollSmooth = value.toInt();
             	return true;
             } else if ("xscrollpos".equals(propName)) {
-                // Only the target is set, without clamping, and fireLongTap scrolls to it.
+                // Only the target is set, without clamping, and stepScroll scrolls to it.
                 targetScrollX = value.toInt();
                 return true;
             } else if ("yscrollpos".equals(propName)) {
@@ -1306,7 +1306,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 
 	// direction 0 scrolls horizontally, 1 vertically
 	public final void ensureVisible(byte direction, UiComponent node) {
-		// Only the targets change here, and fireLongTap animates. With autoscroll, the target
+		// Only the targets change here, and stepScroll animates. With autoscroll, the target
 		// jumps so the node's far edge meets the viewport edge, or its near edge when it lies
 		// before the viewport. Example: width 200, rightInset 5, padding 0, scrollX 0 and a node
 		// right edge of 250 give targetScrollX 55. Without autoscroll, a scrollable container only
@@ -1510,7 +1510,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			if (isVisibleY(candidate) && isVisibleX(candidate)) {
 				consumed = true;
 				// A visible target needs no deferred focus, so the candidate is dropped. Otherwise
-				// it stays for fireLongTap.
+				// it stays for stepScroll.
 				candidate = null;
 			} else  if ((flags & 0x40) != 0) {
 				if(!scrollable || isFullyVisible(candidate)) {					
@@ -1718,8 +1718,8 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				}
 			} catch(ArrayIndexOutOfBoundsException ae) { }
 			onReady();
-			fireTap();
-			fireStrokeLeft();
+			measureContent();
+			updateScrollbars();
 		}
 	}
 	

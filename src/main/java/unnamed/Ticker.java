@@ -63,7 +63,7 @@ public final class Ticker
 					// Event 119, from a child or from addChild, grows the bounds and recomputes
 					// extents without being forwarded.
 					this.updateBounds(source);
-					this.fireTap();
+					this.measureContent();
 					this.flags |= 0x200000;
 					return;
 				default:
@@ -91,14 +91,14 @@ public final class Ticker
 				this.minY = child.y;
 			}
 			// Recompute the content extents
-			this.fireTap();
+			this.measureContent();
 		}
 
 		/**
 		 * Recomputes the content extents from the children.
 		 */
-		public final void fireTap() {
-			super.fireTap();
+		public final void measureContent() {
+			super.measureContent();
 			// Extents are reset so they reflect only the current children.
 			this.contentRight = 0;
 			this.contentBottom = 0;
@@ -126,7 +126,7 @@ public final class Ticker
 		/**
 		 * Advances the ticker by one scroll step.
 		 */
-	    public final boolean fireLongTap() {
+	    public final boolean stepScroll() {
 	    	return this.clampScroll();
 	    }
 
