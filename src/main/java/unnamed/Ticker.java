@@ -123,16 +123,9 @@ public final class Ticker
 			}			
 		}
 
-		/**
-		 * Advances the ticker by one scroll step.
-		 */
-	    public final boolean stepScroll() {
-	    	return this.clampScroll();
-	    }
-
 	    // Moves the content one step and wraps around at the ends;
 	    // returns whether the ticker keeps moving
-	    private boolean clampScroll() {
+	    public final boolean stepScroll() {
 	    	// Content moves until its far edge passes, then restarts one viewport beyond the
 	    	// opposite side. With height 100 and contentBottom 300, scrollY climbs to 300, then
 	    	// jumps to -100.
