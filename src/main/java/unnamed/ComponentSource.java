@@ -7,7 +7,7 @@ public abstract interface ComponentSource extends Group {
 
 	public abstract UiComponent findComponent(String childName);
 
-	public abstract UiComponent fireStrokeUp();
+	public abstract UiComponent getDeepestFocused();
 
-	public abstract String fireStrokeRight();
+	public abstract String getFocusPath();
 }

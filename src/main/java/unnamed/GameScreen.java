@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     }
 
     public final UiComponent getFocusedComponent() {
-        return rootPanel.fireStrokeUp();
+        return rootPanel.getDeepestFocused();
     }
 
     /**
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         // currentScreen must already be set by event 3; the plain branch reads its componentName.
         if (this.currentScreen instanceof ComponentSource) {
             screenPath = "ui." + ((ComponentSource) this.currentScreen).
-                    fireStrokeRight();
+                    getFocusPath();
         } else {
             screenPath = "ui." + this.currentScreen.componentName;
         }

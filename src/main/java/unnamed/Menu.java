@@ -163,11 +163,11 @@ public final class Menu
     return "Menu";
   }
 
-  public final UiComponent fireStrokeUp() {
+  public final UiComponent getDeepestFocused() {
     return null;
   }
 
-  public final String fireStrokeRight() {
+  public final String getFocusPath() {
     return null;
   }
 

@@ -126,9 +126,9 @@ public final class PageScreen extends ScrollContainer {
    /**
     * Returns "" when nothing has focus.
     */
-   public final String fireStrokeRight() {
+   public final String getFocusPath() {
       if(this.focusedChild != null) {
-         return this.focusedChild instanceof ComponentSource?((ComponentSource)this.focusedChild).fireStrokeRight():this.focusedChild.componentName;
+         return this.focusedChild instanceof ComponentSource?((ComponentSource)this.focusedChild).getFocusPath():this.focusedChild.componentName;
       } else {
          return "";
       }
@@ -138,7 +138,7 @@ public final class PageScreen extends ScrollContainer {
       String itemName;
       if("getfocuseditemname".equals(command.method)) {
          // The "ui." prefix is added only to a non-empty name.
-         if(!(itemName = this.fireStrokeRight()).equals("")) {
+         if(!(itemName = this.getFocusPath()).equals("")) {
             itemName = new StringBuffer().append("ui.").append(itemName).toString();
          }
 

@@ -156,13 +156,13 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		if ((flags & 0x2000000) == 0 || (flags & 0x4000000) == 0) onReady();
 	}
 
-	public final UiComponent fireStrokeUp() {
+	public final UiComponent getDeepestFocused() {
 		// Returns the deepest focused component, or this container when nothing inside has focus.
 		if (null == focusedChild)
 			return this;
 		
 		if (focusedChild instanceof ComponentSource) {
-			return ((ComponentSource) focusedChild).fireStrokeUp();
+			return ((ComponentSource) focusedChild).getDeepestFocused();
 		} else {
 			return focusedChild;
 		}
@@ -1092,11 +1092,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return null;
 	}
 
-	public String fireStrokeRight() {
+	public String getFocusPath() {
 		// Builds the dotted name path down to the focused leaf, such as "form.list.item".
 		if (null != focusedChild) {
 			if (focusedChild instanceof ComponentSource)
-				return componentName + '.' + ((ComponentSource) focusedChild).fireStrokeRight();
+				return componentName + '.' + ((ComponentSource) focusedChild).getFocusPath();
 			return componentName + '.' + focusedChild.componentName;
 		}
 		return componentName;
