@@ -220,11 +220,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			&& (previousFocused.flags & 2) != 0) {
 				previousFocused.setFocused(focus, direction);
 			} else if (direction == NAV_DOWN) {
-				focusLastChild(this);
+				focusLowestIndexChild(this);
 			} else if (direction == NAV_UP) {
-				focusFirstChild(this);
+				focusHighestIndexChild(this);
 			} else if (direction == null) {
-				focusLastChild(this);
+				focusLowestIndexChild(this);
 			}
 			
 			if (focusAction != null) {
@@ -812,7 +812,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// A candidate left by moveFocus gets focus once scrolling makes it overlap the
 			// viewport. It is then scrolled fully into view.
 			if(null != candidate && candidate != focusedChild) {
-				if(isFullyVisible(candidate)) {
+				if(overlapsViewport(candidate)) {
 					if (!isVisibleY(candidate)) ensureVisible((byte) 1, candidate);
 					if (!isVisibleX(candidate)) ensureVisible((byte) 0, candidate);
 					candidate.applyAttribute("focused", Value.TRUE);
@@ -884,7 +884,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 						}
 						return false;
 					}
-					return focusFirstChild(this);
+					return focusHighestIndexChild(this);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -940,7 +940,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 						}
 						return false;
 					}
-					return focusLastChild(this);
+					return focusLowestIndexChild(this);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -963,7 +963,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return false;
 	}
 
-	private static final boolean focusLastChild(ScrollContainer node) {
+	private static final boolean focusLowestIndexChild(ScrollContainer node) {
 		int index = node.children.size() - 1;
 		UiComponent child;
 		UiComponent found = null;
@@ -976,7 +976,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			   && ( (node.isVisibleX(child) 
 					 && node.isVisibleY(child)) || 
 					(((node.flags & 0x40) != 0) && (!node.scrollable)) ||
-					(((node.flags & 0x40) != 0) && (node.scrollable) && node.isFullyVisible(child))
+					(((node.flags & 0x40) != 0) && (node.scrollable) && node.overlapsViewport(child))
 					)) {
 				found = child;
 			}						
@@ -987,7 +987,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return false;
 	}
 
-	private static final boolean focusFirstChild(ScrollContainer node) {
+	private static final boolean focusHighestIndexChild(ScrollContainer node) {
 		int index = 0;
 		UiComponent child, found = null;
 		// The scan runs upward and overwrites found on every match, so the child that gets focus
@@ -999,7 +999,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			   && ( (node.isVisibleX(child) 
 							&& node.isVisibleY(child)) ||
 						   (((node.flags & 0x40) != 0) && (!node.scrollable)) ||
-						   (((node.flags & 0x40) != 0) && (node.scrollable) && node.isFullyVisible(child))
+						   (((node.flags & 0x40) != 0) && (node.scrollable) && node.overlapsViewport(child))
 						   )) {
 				found = child;
 			}						
@@ -1290,7 +1290,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		}
 	}
 	
-	public final boolean isFullyVisible(UiComponent s) {
+	public final boolean overlapsViewport(UiComponent s) {
 		// True when s overlaps the viewport even partly. Also true when s is larger than the
 		// container in either axis.
 		if (height >= s.height && width >= s.width) {
@@ -1513,7 +1513,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				// it stays for stepScroll.
 				candidate = null;
 			} else  if ((flags & 0x40) != 0) {
-				if(!scrollable || isFullyVisible(candidate)) {					
+				if(!scrollable || overlapsViewport(candidate)) {					
 					if (!isVisibleY(candidate)) ensureVisible((byte) 1, candidate);
 					if (!isVisibleX(candidate)) ensureVisible((byte) 0, candidate);
 					consumed = true;
@@ -1522,7 +1522,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// With nothing focused here, focus enters at the lowest-index qualifying child, and
 			// returning false stops further handling in handleKey.
 			if( consumed && null == focusedChild ) {
-				focusLastChild(this);
+				focusLowestIndexChild(this);
 				return false;
 			} else if(consumed) return true;
 		}
