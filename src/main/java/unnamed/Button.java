@@ -180,10 +180,10 @@ public final class Button extends TextLabel implements MessageListener {
 		if(layoutDeferred) return;
 		
 		if(fontDirty){
-			fireTap();
+			rebuildRenderer();
 			fontDirty = false;
 		}
-		fireLongTap();
+		autoSizeWidth();
 
 		background = getIconImage();
 		
@@ -196,11 +196,11 @@ public final class Button extends TextLabel implements MessageListener {
 		}
 		
 		wrapLines(fireStrokeRight());
-		fireStrokeUp();
+		autoSizeHeight();
 	}
 	
-	public void fireTap(){
-		super.fireTap();
+	public void rebuildRenderer(){
+		super.rebuildRenderer();
 		
 		if(selectedFontName != null){
 			textLayout = TextRenderer.create(selectedFontName, fontSize, fontStyle);
@@ -328,7 +328,7 @@ public final class Button extends TextLabel implements MessageListener {
 	 * Picks the layout for the current state and sets its color on that shared object; selected
 	 * falls back to the default layout when no selected font is set.
 	 */
-	private TextRenderer fireStrokeDown(){
+	private TextRenderer stateRenderer(){
 		TextRenderer layout = null;
 		// flag 8: selected
 		if((flags & 8) != 0){
@@ -338,7 +338,7 @@ public final class Button extends TextLabel implements MessageListener {
 		}else{
 			//make sure we have a default textlayout anyhow
 			if(style == null)
-				fireTap();
+				rebuildRenderer();
 			
 			layout = style;
 			layout.color = labelColor;
@@ -351,7 +351,7 @@ public final class Button extends TextLabel implements MessageListener {
 	 * Returns the layout with the wider "X" so the measured width fits either state; null when
 	 * neither exists.
 	 */
-	private TextRenderer fireStrokeLeft(){
+	private TextRenderer widerRenderer(){
 		if(style != null){
 			return textLayout != null 
 					? (style.measureWidth("X") > textLayout.measureWidth("X")
@@ -364,14 +364,14 @@ public final class Button extends TextLabel implements MessageListener {
 	}
 	
 	private TextRenderer fireStrokeRight(){
-		return fireStrokeDown();
+		return stateRenderer();
 	}
 	
 	/**
 	 * Returns the layout with the taller line height, for the same reason in the vertical
 	 * direction.
 	 */
-	private TextRenderer allocateId(){
+	private TextRenderer tallerRenderer(){
 		if(style != null){
             return textLayout != null
                     ? (style.lineHeight > textLayout.lineHeight
@@ -484,7 +484,7 @@ public final class Button extends TextLabel implements MessageListener {
         return bg;
     }
 	
-	public void fireLongTap(){
+	public void autoSizeWidth(){
 		// An explicitly set width is never overwritten.
 		if(widthSet) return;
 		width = 0;
@@ -497,7 +497,7 @@ public final class Button extends TextLabel implements MessageListener {
 				width = img.getWidth();
 		}else{
 			// measure with the wider of the two fonts
-			TextRenderer strongTextLayout = fireStrokeLeft();
+			TextRenderer strongTextLayout = widerRenderer();
 			
 			width = strongTextLayout.measureWidth(text) 
 					//label horizontal padding
@@ -517,7 +517,7 @@ public final class Button extends TextLabel implements MessageListener {
 			container.flags |= 0x200000;
 	}
 	
-	public void fireStrokeUp(){
+	public void autoSizeHeight(){
 		if(heightSet) return;
 		height = 0;
 		Image img = null;
@@ -528,7 +528,7 @@ public final class Button extends TextLabel implements MessageListener {
 				height = img.getHeight();
 		}else{
 			//line height
-			height = allocateId().lineHeight * lines.length
+			height = tallerRenderer().lineHeight * lines.length
 			//vertical padding
 			+ (labelPadding << 1);
 
@@ -553,7 +553,7 @@ public final class Button extends TextLabel implements MessageListener {
 		// flag to know how to target the images array 
         int target = (flags & 8) != 0 ? 1 : 0;
 		
-		labelLayout = fireStrokeDown();
+		labelLayout = stateRenderer();
 		lineHeight = labelLayout.lineHeight;
 		
 		// Get the correct images depending of the Selected state

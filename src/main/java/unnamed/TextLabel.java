@@ -60,7 +60,7 @@ public class TextLabel extends UiComponent implements MessageListener {
 				break;
 			}
 			if (this.style == null) {
-				fireTap();
+				rebuildRenderer();
 			}
 			// A non-final line whose next line would not fit loses its last 3 characters to "..."
 			// and drawing stops there.
@@ -82,29 +82,29 @@ public class TextLabel extends UiComponent implements MessageListener {
 		if (this.layoutDeferred)
 			return;
 		if (this.fontDirty) {
-			fireTap();
+			rebuildRenderer();
 			this.fontDirty = true;
 		}
 
-		fireLongTap();
+		autoSizeWidth();
 
 		this.wrapWidth = this.width;
 		wrapLines(this.style);
 
-		fireStrokeUp();
+		autoSizeHeight();
 	}
 
 	/**
 	 * Rebuilds the renderer from the font fields, and lineHeight follows it.
 	 */
-	public void fireTap() {
+	public void rebuildRenderer() {
 		this.style = TextRenderer.create(this.fontName, this.fontSize, this.fontStyle);
 
 		this.style.color = this.labelColor;
 		this.lineHeight = this.style.lineHeight;
 	}
 
-	public void fireStrokeUp() {
+	public void autoSizeHeight() {
 		if (!this.heightSet)
 			this.height = (this.style.lineHeight * this.lines.length);
 	}
@@ -166,7 +166,7 @@ public class TextLabel extends UiComponent implements MessageListener {
 		return false;
 	}
 
-	public void fireLongTap() {
+	public void autoSizeWidth() {
 		if (!this.widthSet)
 			this.width = this.style.measureWidth(this.text);
 	}
