@@ -195,7 +195,7 @@ public final class Button extends TextLabel implements MessageListener {
 			wrapWidth -= background.getWidth() + (iconPadding << 1);
 		}
 		
-		wrapLines(fireStrokeRight());
+		wrapLines(stateRenderer());
 		autoSizeHeight();
 	}
 	
@@ -361,10 +361,6 @@ public final class Button extends TextLabel implements MessageListener {
 		}
 		
 		return textLayout != null ? textLayout : null;
-	}
-	
-	private TextRenderer fireStrokeRight(){
-		return stateRenderer();
 	}
 	
 	/**
