@@ -74,7 +74,7 @@ public final class ImageItem extends UiComponent
     /**
      * Computes the drawing anchor and offsets from halign and valign.
      */
-    private void fireTap() {
+    private void updateAlignment() {
         // Defaults
         int ax = Graphics.LEFT, ay = Graphics.TOP;
         this.imageOffsetX = 0;
@@ -139,7 +139,7 @@ public final class ImageItem extends UiComponent
             }
         }
         // Offsets depend on the final width and height, so they are recomputed after sizing.
-        this.fireTap();
+        this.updateAlignment();
     }
 
     /**

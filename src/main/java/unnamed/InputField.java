@@ -69,7 +69,7 @@ public final class InputField extends TextLabel implements MessageListener {
     this.keyRepeated = false;
     this.scrollOffset = 0;
 
-    allocateId();
+    restartBlink();
     fireEvent((byte) 1, null);
   }
 
@@ -114,7 +114,7 @@ public final class InputField extends TextLabel implements MessageListener {
 
     // Must run before the scroll calculation because it also clamps caretPos and recomputes
     // caretX.
-    String content = fireStrokeDown();
+    String content = displayText();
       if ((this.flags & 8) != 0) {
         // Scrolls so the caret stays between 2 and width - rightInset. Example: width 100,
         // rightInset 4, caret at 110 shifts scrollOffset by -14.
@@ -197,7 +197,7 @@ public final class InputField extends TextLabel implements MessageListener {
    * cycled. Also clamps caretPos to that length and sets caretX to the pixel width of the text
    * before the caret.
    */
-  private String fireStrokeDown() {
+  private String displayText() {
     String password;
     if (this.inputType == 1) {
       int len = this.buffer.length();
@@ -239,11 +239,11 @@ public final class InputField extends TextLabel implements MessageListener {
         break;
       case -3:
         if (!dispatchNavigation(UiComponent.NAV_LEFT))
-          fireStrokeLeft();
+          moveCaretLeft();
         break;
       case -4:
         if (!dispatchNavigation(UiComponent.NAV_RIGHT))
-          fireStrokeRight();
+          moveCaretRight();
         break;
       case -5:
         fireOnClick();
@@ -269,7 +269,7 @@ public final class InputField extends TextLabel implements MessageListener {
     this.keyRepeated = false;
   }
 
-  private void fireStrokeRight() {
+  private void moveCaretRight() {
     // Moving the caret commits any letter still being cycled.
     if (this.multiTapIndex > 0) {
       this.multiTapIndex = 0;
@@ -277,17 +277,17 @@ public final class InputField extends TextLabel implements MessageListener {
     if (this.caretPos < this.buffer.length()) {
       this.caretPos += 1;
     }
-    allocateId();
+    restartBlink();
   }
 
-  private void fireStrokeLeft() {
+  private void moveCaretLeft() {
     if (this.multiTapIndex > 0) {
       this.multiTapIndex = 0;
     }
     if (this.caretPos > 0) {
       this.caretPos -= 1;
     }
-    allocateId();
+    restartBlink();
   }
 
   private void insertChar(char c) {
@@ -302,7 +302,7 @@ public final class InputField extends TextLabel implements MessageListener {
     // Unlike appendChar, this always moves the caret past the new character.
     this.caretPos += 1;
 
-    allocateId();
+    restartBlink();
     notifyChange();
   }
 
@@ -318,7 +318,7 @@ public final class InputField extends TextLabel implements MessageListener {
       this.buffer.insert(this.caretPos, c);
     else
       this.buffer.append(c);
-    allocateId();
+    restartBlink();
     notifyChange();
   }
 
@@ -332,7 +332,7 @@ public final class InputField extends TextLabel implements MessageListener {
     else {
       this.buffer.setCharAt(this.caretPos, c);
     }
-    allocateId();
+    restartBlink();
     notifyChange();
   }
 
@@ -340,7 +340,7 @@ public final class InputField extends TextLabel implements MessageListener {
    * Any edit or caret move restarts the blink phase so the caret shows at once, and restarts the
    * multi-tap timeout.
    */
-  private void allocateId() {
+  private void restartBlink() {
     this.blinkCounter = 0;
     this.multiTapTicks = 0;
     this.flags |= 1;
@@ -353,7 +353,7 @@ public final class InputField extends TextLabel implements MessageListener {
 
     // Number fields keep only the parsed integer, and non-numeric text becomes "0". caretPos still
     // takes the original length. For "007" the buffer is "7" and caretPos is 3 until
-    // fireStrokeDown clamps it to 1.
+    // displayText clamps it to 1.
     if (this.inputType == 2) {
       int number;
       try {
@@ -496,7 +496,7 @@ public final class InputField extends TextLabel implements MessageListener {
     if (this.multiTapTicks == 12) {
       this.multiTapTicks = 0;
       if (this.multiTapIndex > 0) {
-        allocateId();
+        restartBlink();
 
         // A key still held at timeout is replayed once with keyRepeated set. handleMultiTap then
         // replaces the cycled letter with the key's digit.
@@ -551,7 +551,7 @@ public final class InputField extends TextLabel implements MessageListener {
         this.multiTapIndex = 0;
       }
       this.buffer.deleteCharAt(this.caretPos);
-      allocateId();
+      restartBlink();
       notifyChange();
     }
   }
@@ -566,9 +566,9 @@ public final class InputField extends TextLabel implements MessageListener {
     if ("backspace".equals(func))
       deleteChar();
     else if ("cursorleft".equals(func))
-      fireStrokeLeft();
+      moveCaretLeft();
     else if ("cursorright".equals(func))
-      fireStrokeRight();
+      moveCaretRight();
     else
       super.invoke(method);
   }

@@ -37,7 +37,7 @@ public final class VideoPlayer extends UiComponent {
 	 */
 	public final Node unwrap() {
 		if (autostart)
-			fireTap();
+			play();
 		return this;
 	}
 
@@ -45,12 +45,12 @@ public final class VideoPlayer extends UiComponent {
 	 * A paused player is resumed rather than restarted. Otherwise playback is stopped, a new
 	 * playvideo command is sent and the container is laid out again.
 	 */
-	private void fireTap() {
+	private void play() {
 		if (player != null && player.paused) {
 			setPlaying(true);
 			return;
 		}
-		this.fireLongTap();
+		this.stop();
 		int ox = 0, oy = 0;
 		if (container != null) {
 			ox = container.getScreenX();
@@ -74,7 +74,7 @@ public final class VideoPlayer extends UiComponent {
 	/**
 	 * Stops the player first, then fires event 0x79 with no payload.
 	 */
-	private void fireLongTap() {
+	private void stop() {
 		player.stop();
 		fireEvent((byte) 0x79, null);
 	}
@@ -83,18 +83,18 @@ public final class VideoPlayer extends UiComponent {
 		player.setPlaying(b);
 	}
 
-	private void fireStrokeUp() {
+	private void toggleFullscreen() {
 		if (player != null)
 			player.toggleFullscreen();
 	}
 
-	private boolean fireStrokeDown() {
+	private boolean isFullscreen() {
 		if (player != null)
 			return player.fullscreen;
 		return false;
 	}
 
-	private boolean fireStrokeLeft() {
+	private boolean isPlaying() {
 		if (player != null)
 			return MultimediaModule.isActive() && !player.paused;
 		return false;
@@ -102,7 +102,7 @@ public final class VideoPlayer extends UiComponent {
 
 	/**
 	 * Returns false for unknown keys. "bordercolor" is accepted but only triggers a warning.
-	 * allocateId later adds the container offset to x and y.
+	 * updatePlayerBounds later adds the container offset to x and y.
 	 */
 	public final boolean applyProperty(String key, Value val) {
 		if ("visible".equals(key)) {
@@ -130,20 +130,20 @@ public final class VideoPlayer extends UiComponent {
 			player.setWidth(width);
 		} else if ("volume".equals(key)) {
 			volume = val.toInt();
-			this.fireStrokeRight();
+			this.applyVolume();
 		} else if ("src".equals(key)) {
 			src = val.toString();
 			// Changing src or contentType while multimedia is active restarts playback with the
 			// new value.
 			if (MultimediaModule.isActive()) {
 				player.paused = false;
-				fireTap();
+				play();
 			}
 		} else if ("contentType".equals(key)) {
 			contentType = val.toString();
 			if (MultimediaModule.isActive()) {
 				player.paused = false;
-				fireTap();
+				play();
 			}
 		} else if ("callback".equals(key)) {
 			callback = val.toString();
@@ -188,23 +188,23 @@ public final class VideoPlayer extends UiComponent {
 	 */
 	public final void invoke(MediaCommand cmd) {
 		if ("play".equals(cmd.method)) {
-			this.fireTap();
+			this.play();
 		} else if ("pause".equals(cmd.method)) {
 			this.setPlaying(false);
 		} else if ("resume".equals(cmd.method)) {
 			this.setPlaying(true);
 		} else if ("stop".equals(cmd.method)) {
-			this.fireLongTap();
+			this.stop();
 		} else if ("fullscreen".equals(cmd.method)) {
-			this.fireStrokeUp();
+			this.toggleFullscreen();
 		} else if ("isFullscreen".equals(cmd.method)) {
-			if (this.fireStrokeDown()) {
+			if (this.isFullscreen()) {
 				cmd.result = Value.TRUE;
 			} else {
 				cmd.result = Value.FALSE;
 			}
 		} else if ("isPlaying".equals(cmd.method)) {
-			if (fireStrokeLeft()) {
+			if (isPlaying()) {
 				cmd.result = Value.TRUE;
 			} else {
 				cmd.result = Value.FALSE;
@@ -218,7 +218,7 @@ public final class VideoPlayer extends UiComponent {
 	 * Does nothing without a VolumeControl. Volumes from 0 to 100 are set and unmuted, and
 	 * anything outside that range falls back to level 50.
 	 */
-	private void fireStrokeRight() {
+	private void applyVolume() {
 		VolumeControl c = player.getVolumeControl();
 		if (c != null) {
 			if (volume <= 100 && volume >= 0) {
@@ -248,18 +248,18 @@ public final class VideoPlayer extends UiComponent {
 
 	public final void layoutChildren() {
 		super.layoutChildren();
-		allocateId();
+		updatePlayerBounds();
 	}
 
 	public final void updateSize() {
 		super.updateSize();
-		allocateId();
+		updatePlayerBounds();
 	}
 
 	/**
 	 * Keeps the player's rectangle in screen coordinates after every layout or size change.
 	 */
-	private void allocateId() {
+	private void updatePlayerBounds() {
 		int ax = 0, ay = 0;
 		if (container != null) {
 			ax = container.getScreenX();
