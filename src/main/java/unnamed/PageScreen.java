@@ -348,7 +348,7 @@ public final class PageScreen extends ScrollContainer {
          if((elapsed = System.currentTimeMillis() - this.pressTime) < 500L && !this.dragged) {
             this.pressedComponent.fireTapOrClick();
          } else if(!this.dragged) {
-            this.pressedComponent.fireLongTapAction();
+            this.pressedComponent.fireLongTap();
          } else {
             this.pressedComponent.fireStrokeByCode(this.gestureType);
          }

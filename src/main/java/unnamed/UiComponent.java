@@ -1053,10 +1053,7 @@ public abstract class UiComponent implements UiElement {
 		}
 	}
 	
-	public final void fireLongTapAction() {
-		fireLongTap();
-	}
-	private void fireLongTap() {
+	public final void fireLongTap() {
 		if (longTapAction != null) {
 			fireEvent((byte) 118, longTapAction);
 		}
