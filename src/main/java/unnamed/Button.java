@@ -15,7 +15,7 @@ public final class Button extends TextLabel implements MessageListener {
 	 */
 	private String selectedFontName;
 	
-	public TextRenderer textLayout;
+	public TextRenderer selectedRenderer;
 	
 	public byte verticalAlign = 0;
 	
@@ -203,8 +203,8 @@ public final class Button extends TextLabel implements MessageListener {
 		super.rebuildRenderer();
 		
 		if(selectedFontName != null){
-			textLayout = TextRenderer.create(selectedFontName, fontSize, fontStyle);
-			textLayout.color = selectedLabelColor; 
+			selectedRenderer = TextRenderer.create(selectedFontName, fontSize, fontStyle);
+			selectedRenderer.color = selectedLabelColor; 
 		}
 	}
 	
@@ -333,14 +333,14 @@ public final class Button extends TextLabel implements MessageListener {
 		// flag 8: selected
 		if((flags & 8) != 0){
 			//FIXME: must check if we can keep this default-to-normal-when-selected policy 
-			layout = textLayout != null ? textLayout : style; 
+			layout = selectedRenderer != null ? selectedRenderer : renderer; 
 			layout.color = selectedLabelColor;
 		}else{
 			//make sure we have a default textlayout anyhow
-			if(style == null)
+			if(renderer == null)
 				rebuildRenderer();
 			
-			layout = style;
+			layout = renderer;
 			layout.color = labelColor;
 		}
 		
@@ -352,15 +352,15 @@ public final class Button extends TextLabel implements MessageListener {
 	 * neither exists.
 	 */
 	private TextRenderer widerRenderer(){
-		if(style != null){
-			return textLayout != null 
-					? (style.measureWidth("X") > textLayout.measureWidth("X")
-							? style
-							: textLayout)
-                    : style;
+		if(renderer != null){
+			return selectedRenderer != null 
+					? (renderer.measureWidth("X") > selectedRenderer.measureWidth("X")
+							? renderer
+							: selectedRenderer)
+                    : renderer;
 		}
 		
-		return textLayout != null ? textLayout : null;
+		return selectedRenderer != null ? selectedRenderer : null;
 	}
 	
 	/**
@@ -368,15 +368,15 @@ public final class Button extends TextLabel implements MessageListener {
 	 * direction.
 	 */
 	private TextRenderer tallerRenderer(){
-		if(style != null){
-            return textLayout != null
-                    ? (style.lineHeight > textLayout.lineHeight
-                            ? style
-                            : textLayout)
-                    : style;
+		if(renderer != null){
+            return selectedRenderer != null
+                    ? (renderer.lineHeight > selectedRenderer.lineHeight
+                            ? renderer
+                            : selectedRenderer)
+                    : renderer;
 		}
 		
-		return textLayout != null ? textLayout : null;
+		return selectedRenderer != null ? selectedRenderer : null;
 	}
 	
 	/**

@@ -110,7 +110,7 @@ public final class InputField extends TextLabel implements MessageListener {
     }
 
     paintBackground(g, x, y);
-    this.style.color = this.labelColor;
+    this.renderer.color = this.labelColor;
 
     // Must run before the scroll calculation because it also clamps caretPos and recomputes
     // caretX.
@@ -120,8 +120,8 @@ public final class InputField extends TextLabel implements MessageListener {
         // rightInset 4, caret at 110 shifts scrollOffset by -14.
         int caretTotalX = x + this.caretX + this.scrollOffset;
 
-        if (caretTotalX > this.width - this.style.rightInset)
-          this.scrollOffset += this.width - this.style.rightInset
+        if (caretTotalX > this.width - this.renderer.rightInset)
+          this.scrollOffset += this.width - this.renderer.rightInset
               - caretTotalX;
         else if (caretTotalX < 2) {
           this.scrollOffset += 2 - caretTotalX;
@@ -129,7 +129,7 @@ public final class InputField extends TextLabel implements MessageListener {
         x += this.scrollOffset;
       }
 
-      this.style.draw(g, content, x + 2, y + 1, 0);
+      this.renderer.draw(g, content, x + 2, y + 1, 0);
       // blinkCounter runs 0..12 in shouldRepeat, so the caret shows for the first 6 ticks of each
       // cycle.
       if ((this.blinkCounter < 6)
@@ -146,7 +146,7 @@ public final class InputField extends TextLabel implements MessageListener {
 
     if (!this.highlightLetter) {
       g.drawLine(x + this.caretX + 1, y + 1, 
-          x + this.caretX + 1, y + this.style.lineHeight + 1);
+          x + this.caretX + 1, y + this.renderer.lineHeight + 1);
     } else {
       drawHighlight(g, x, y);
     }
@@ -166,29 +166,29 @@ public final class InputField extends TextLabel implements MessageListener {
       else {
         highlightCharacter[0] = this.buffer.charAt(this.caretPos);
       }
-      charWidth = this.style.measureWidth(new String(highlightCharacter));
+      charWidth = this.renderer.measureWidth(new String(highlightCharacter));
       hasChar = true;
     }
 
     if (this.cursorAfter)
       g.fillRect(x + 2 + this.caretX - charWidth, y + 1, charWidth,
-          this.style.lineHeight + 1);
+          this.renderer.lineHeight + 1);
     else {
       g.fillRect(x + 2 + this.caretX, y + 1, charWidth,
-          this.style.lineHeight + 1);
+          this.renderer.lineHeight + 1);
     }
 
     if (hasChar) {
-      this.style.color = this.bgColor;
+      this.renderer.color = this.bgColor;
       if (this.cursorAfter)
-        this.style.draw(g, new String(highlightCharacter), x + 2
+        this.renderer.draw(g, new String(highlightCharacter), x + 2
             + this.caretX - charWidth, y + 1, 0);
       else {
-        this.style.draw(g, new String(highlightCharacter), x + 1 + this.caretX, 
+        this.renderer.draw(g, new String(highlightCharacter), x + 1 + this.caretX, 
             y + 1, 0);
       }
 
-      this.style.color = this.labelColor;
+      this.renderer.color = this.labelColor;
     }
   }
 
@@ -219,7 +219,7 @@ public final class InputField extends TextLabel implements MessageListener {
     if (this.caretPos > password.length()) {
       this.caretPos = password.length();
     }
-    this.caretX = this.style.measureWidth(password.substring(0,
+    this.caretX = this.renderer.measureWidth(password.substring(0,
         this.caretPos));
     return password;
   }

@@ -59,18 +59,18 @@ public class TextLabel extends UiComponent implements MessageListener {
 				anchor = 20;
 				break;
 			}
-			if (this.style == null) {
+			if (this.renderer == null) {
 				rebuildRenderer();
 			}
 			// A non-final line whose next line would not fit loses its last 3 characters to "..."
 			// and drawing stops there.
 			if (((i < this.lines.length - 1) && (lineY + 2 * this.lineHeight > this.height))) {
 				String line = this.lines[i].substring(0, Math.max(this.lines[i].length() - 3, 0)) + "...";
-				this.style.draw(g, line, x + startingX, lineY + y, anchor);
+				this.renderer.draw(g, line, x + startingX, lineY + y, anchor);
 				return;
 			}
 
-			this.style.draw(g, this.lines[i], x + startingX, lineY + y, anchor);
+			this.renderer.draw(g, this.lines[i], x + startingX, lineY + y, anchor);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class TextLabel extends UiComponent implements MessageListener {
 		autoSizeWidth();
 
 		this.wrapWidth = this.width;
-		wrapLines(this.style);
+		wrapLines(this.renderer);
 
 		autoSizeHeight();
 	}
@@ -98,15 +98,15 @@ public class TextLabel extends UiComponent implements MessageListener {
 	 * Rebuilds the renderer from the font fields, and lineHeight follows it.
 	 */
 	public void rebuildRenderer() {
-		this.style = TextRenderer.create(this.fontName, this.fontSize, this.fontStyle);
+		this.renderer = TextRenderer.create(this.fontName, this.fontSize, this.fontStyle);
 
-		this.style.color = this.labelColor;
-		this.lineHeight = this.style.lineHeight;
+		this.renderer.color = this.labelColor;
+		this.lineHeight = this.renderer.lineHeight;
 	}
 
 	public void autoSizeHeight() {
 		if (!this.heightSet)
-			this.height = (this.style.lineHeight * this.lines.length);
+			this.height = (this.renderer.lineHeight * this.lines.length);
 	}
 
 	public boolean applyProperty(String key, Value value) {
@@ -168,7 +168,7 @@ public class TextLabel extends UiComponent implements MessageListener {
 
 	public void autoSizeWidth() {
 		if (!this.widthSet)
-			this.width = this.style.measureWidth(this.text);
+			this.width = this.renderer.measureWidth(this.text);
 	}
 
 	public final void wrapLines(TextRenderer layout) {

@@ -30,7 +30,7 @@ public abstract class UiComponent implements UiElement {
 	public void hide() {
 		fireEvent((byte) 5, null);
 	}
-	public TextRenderer style;
+	public TextRenderer renderer;
 	public int height=-1, width=-1;
 	public int x, y, repeatInterval;
 	public ScrollContainer container = GameScreen.getInstance().rootPanel;

@@ -174,7 +174,7 @@ public class PageTest {
 		screen.paint(frame.getGraphics());
 		UiComponent field = component("ui.in");
 		int[] row = new int[field.width - 2];
-		frame.getRGB(row, 0, row.length, field.screenX + 1, field.screenY + field.style.lineHeight + 10, row.length, 1);
+		frame.getRGB(row, 0, row.length, field.screenX + 1, field.screenY + field.renderer.lineHeight + 10, row.length, 1);
 		for (int i = 0; i < row.length; i++) {
 			assertEquals(0xFFFFFF, row[i] & 0xFFFFFF);
 		}
