@@ -670,7 +670,7 @@ public final class AppController implements EventHandler, Callback {
 		} else if ("executefocused".equals(request.method)) {
 			UiComponent screen = GameScreen.getInstance().getFocusedComponent();
 			if (screen != null && screen.clickAction != null) {
-				scriptEngine.runHandler(screen.clickAction.style, screen.clickAction.onClick, screen);
+				scriptEngine.runHandler(screen.clickAction.parsedOnClick, screen.clickAction.onClick, screen);
 			}
 		} else {
 			request.result = null;
@@ -694,7 +694,7 @@ public final class AppController implements EventHandler, Callback {
 
 	private void showEvent(MenuCommand event) {
 		if (event != null) {
-			scriptEngine.runHandler(event.style, event.onClick, event.owner);
+			scriptEngine.runHandler(event.parsedOnClick, event.onClick, event.owner);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class AppController implements EventHandler, Callback {
 		case 118:
 		case 124:
 			{
-				ParseNode style = ((MenuCommand) data).style;
+				ParseNode style = ((MenuCommand) data).parsedOnClick;
 				scriptEngine.runHandler(style, ((MenuCommand) data).onClick, ((MenuCommand) data).owner);
 				return;
 			}

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Command;
  * An LCDUI Command that remembers its owner node and its onClick source with the parsed form.
  */
 public final class MenuCommand extends Command {
-  public ParseNode style;
+  public ParseNode parsedOnClick;
   public Node owner;
   public String onClick;
 
   public MenuCommand(String label, int commandType, int commandPriority,
-                     ParseNode style, String onClick, Node owner) {
+                     ParseNode parsedOnClick, String onClick, Node owner) {
     super(label, commandType, commandPriority);
-    this.style = style;
+    this.parsedOnClick = parsedOnClick;
     this.owner = owner;
     this.onClick = onClick;
   }
@@ -23,6 +23,6 @@ public final class MenuCommand extends Command {
    */
   public final void setOnClick(String source) {
     this.onClick = source;
-    this.style = ArgChecker.parse(source);
+    this.parsedOnClick = ArgChecker.parse(source);
   }
 }

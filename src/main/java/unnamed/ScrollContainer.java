@@ -1194,7 +1194,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             } else if ("onclick".equals(propName)) {
                 // An existing click command is updated in place.
                 if (clickAction != null) {
-                    clickAction.style = ArgChecker.parse(value.toString());
+                    clickAction.parsedOnClick = ArgChecker.parse(value.toString());
                     clickAction.onClick = value.toString();
                 } else {
                     clickAction = new MenuCommand(componentName,
