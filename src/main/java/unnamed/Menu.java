@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A menu of MenuItem children. Each child takes this menu's priority, and nested lookups can
+ * A menu of MenuItem children. Each child takes this menu's command type, and nested lookups can
  * descend into this menu as a ComponentSource.
  */
 public final class Menu
@@ -13,14 +13,14 @@ public final class Menu
   public Vector items = new Vector();
 
   /**
-   * Non-MenuItem components are ignored. The item is attached with this menu's priority before it
+   * Non-MenuItem components are ignored. The item is attached with this menu's command type before it
    * is stored, and trimToSize keeps capacity equal to the item count.
    */
   private final void appendItem(UiComponent component) {
     MenuItem item;
     if (component instanceof MenuItem) {
       item = (MenuItem) component;
-      item.attachTo(this, this.priority);
+      item.attachTo(this, this.commandType);
       Vector list = this.items;
       list.addElement(component);
       list.trimToSize();
@@ -34,7 +34,7 @@ public final class Menu
     MenuItem item;
     if (component instanceof MenuItem) {
       item = (MenuItem) component;
-      item.attachTo(this, this.priority);
+      item.attachTo(this, this.commandType);
       Vector list = this.items;
       list.insertElementAt(component, index);
       list.trimToSize();
@@ -43,24 +43,24 @@ public final class Menu
 
   public final boolean applyProperty(String name, Value value) {
     MenuItem target;
-    int newPriority;
+    int newCommandType;
     // "left" maps to 8, "right" to 3 and anything else to 4. The value is later passed as the
     // command type of this menu's softkey.
     if ("position".equals(name)) {
       this.align = value.toString();
       if (this.align.equals("left")) {
         target = this;
-        newPriority = 8;
+        newCommandType = 8;
       }
       else if (this.align.equals("right")) {
         target = this;
-        newPriority = 3;
+        newCommandType = 3;
       }
       else {
         target = this;
-        newPriority = 4;
+        newCommandType = 4;
       }
-      target.priority = newPriority;
+      target.commandType = newCommandType;
       // Passing false rebuilds the softkey only if one is already registered.
       this.refreshCommand(false);
       return true;
@@ -248,10 +248,10 @@ public final class Menu
     }
     if (this.clickAction != null || force) {
       this.clickAction =
-          new MenuCommand(this.label, this.priority, 0,
+          new MenuCommand(this.label, this.commandType, 0,
                           ArgChecker.parse(this.onClick),
                           this.onClick, this);
-      GameScreen.getInstance().removeCommandsByType(this.priority);
+      GameScreen.getInstance().removeCommandsByType(this.commandType);
       GameScreen.getInstance().addCommand(this.clickAction);
     }
     for (int i = 0; i < this.items.size(); i++) {

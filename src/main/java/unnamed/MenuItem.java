@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MenuItem extends UiComponent {
   public String label = "";
-  public int priority = 8;
+  public int commandType = 8;
   public String onClick = "";
 
   public MenuItem() {
@@ -57,10 +57,10 @@ public class MenuItem extends UiComponent {
   }
 
   /**
-   * A key equal to priority fires event 118 with the current command.
+   * A key equal to commandType fires event 118 with the current command.
    */
   public final boolean handleKey(int key) {
-    if (key == this.priority) {
+    if (key == this.commandType) {
       this.fireEvent((byte) 118, this.clickAction);
       return true;
     }
@@ -82,7 +82,7 @@ public class MenuItem extends UiComponent {
       {
 	if (this.clickAction != null || force ||
 	    !this.layoutDeferred) {
-	  this.clickAction = new MenuCommand(this.label, this.priority,
+	  this.clickAction = new MenuCommand(this.label, this.commandType,
 					     1, ArgChecker.parse(this.onClick),
 					     this.onClick, this);
 	  GameScreen.getInstance().addCommand(this.clickAction);
@@ -91,17 +91,17 @@ public class MenuItem extends UiComponent {
   }
 
   /**
-   * A null menu only removes the command and leaves priority as it is. Otherwise the refresh
+   * A null menu only removes the command and leaves the command type as it is. Otherwise the refresh
    * happens only once the menu has a container.
    */
-  public final void attachTo(Menu menu, int newPriority) {
+  public final void attachTo(Menu menu, int newCommandType) {
     if (menu == null) {
       if (this.clickAction != null) {
         GameScreen.getInstance().removeCommand(this.clickAction);
       }
     }
     else {
-      this.priority = newPriority;
+      this.commandType = newCommandType;
       if (menu.container != null) {
         this.refreshCommand(true);
       }
