@@ -624,7 +624,7 @@ public final class AppController implements EventHandler, Callback {
 				}
 				GameScreen.getInstance().start();
 				rendering = false;
-				showEvent(GameScreen.getInstance().rootPanel.onloadElement);
+				showEvent(GameScreen.getInstance().rootPanel.onloadCommand);
 			} else {
 				navRequest.method = "next";
 				navRequest.args = new Value[] { new Value(homeUrl) };

@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         this.height = height;
 
         if (rootPanel != null) {
-            rootPanel.clampScroll();
+            rootPanel.fitToDisplay();
             rootPanel.handleEvent(null, (byte) 119, this);
         }
 
@@ -308,7 +308,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     public final void pointerPressed(int x, int y) {
         interacted = true;
-        rootPanel.scrollBy(x, y);
+        rootPanel.pointerPressed(x, y);
     }
 
     public final void pointerDragged(int x, int y) {

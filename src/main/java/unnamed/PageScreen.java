@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
  * Page root. Holds script handlers and turns pointer input into tap, long-tap and stroke actions.
  */
 public final class PageScreen extends ScrollContainer {
-   public MenuCommand onloadElement;
+   public MenuCommand onloadCommand;
    private String onloadCode;
    public String onredrawCode = "";
    public ParseNode onredrawScript = null;
@@ -31,13 +31,13 @@ public final class PageScreen extends ScrollContainer {
       this.componentName = "";
       // Component ids restart for each page.
       UiComponent.resetIdCounter();
-      this.clampScroll();
+      this.fitToDisplay();
       // Clears bit 64, which handleEvent checks before scrolling a newly focused child into view.
       this.flags &= -65;
       this.fullScreen = GameScreen.getInstance().fullScreen;
    }
 
-   public final void clampScroll() {
+   public final void fitToDisplay() {
       this.width = ((Displayable)GameScreen.getInstance()).getWidth();
       this.height = ((Displayable)GameScreen.getInstance()).getHeight();
       this.updateSize();
@@ -50,7 +50,7 @@ public final class PageScreen extends ScrollContainer {
          this.onloadCode = value.toString();
          // onload becomes a MenuCommand. The other handlers keep both source and parsed form for
          // their runners.
-         this.onloadElement = new MenuCommand("", 4, 0, ArgChecker.parse(this.onloadCode), this.onloadCode, this);
+         this.onloadCommand = new MenuCommand("", 4, 0, ArgChecker.parse(this.onloadCode), this.onloadCode, this);
          return true;
       } else if(name.equals("onredraw")) {
          this.onredrawCode = value.toString();
@@ -80,7 +80,7 @@ public final class PageScreen extends ScrollContainer {
             this.fireEvent((byte)122, this);
          }
 
-         this.clampScroll();
+         this.fitToDisplay();
          return true;
       } else if(name.equals("fullscreen")) {
          this.fullScreen = value.toBoolean();
@@ -89,7 +89,7 @@ public final class PageScreen extends ScrollContainer {
             AppController.instance.setFullScreen(this.fullScreen);
          }
 
-         this.clampScroll();
+         this.fitToDisplay();
          return true;
       } else {
          return super.applyProperty(name, value);
@@ -303,7 +303,7 @@ public final class PageScreen extends ScrollContainer {
     * Pointer press. A press on a container's scrollbar routes the following drag and release to
     * that container. Otherwise the pressed component gains focus unless bit 8 is already set.
     */
-   public final void scrollBy(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       this.gestureHandledByChild = false;
       UiComponent target;
       if((target = this.hitTest(x, y)) == null) {
