@@ -382,11 +382,11 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         }
     }
 
-    private final synchronized void showFirstScreen() {
+    private final synchronized void focusPageFromTop() {
         this.rootPanel.setFocused(true, UiComponent.NAV_DOWN);
     }
 
-    private final void showSecondScreen() {
+    private final void focusPageFromBottom() {
         this.rootPanel.setFocused(true, UiComponent.NAV_UP);
     }
 
@@ -453,9 +453,9 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                     // the other.
                     byte direction = ((Byte) data).byteValue();
                     if (direction == UiComponent.NAV_UP) {
-                        showSecondScreen();
+                        focusPageFromBottom();
                     } else {
-                        showFirstScreen();
+                        focusPageFromTop();
                     }
                 }
                 dirtyFlags |= 0xE;
@@ -622,7 +622,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
             if (rootPanel != null) {
                 if (rootPanel.focusedChild == null) {
-                    showFirstScreen();
+                    focusPageFromTop();
                 }
             }
 
@@ -648,7 +648,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             // Already started: only make sure a page is shown.
             if (rootPanel != null) {
                 if (rootPanel.focusedChild == null) {
-                    showFirstScreen();
+                    focusPageFromTop();
                 }
             }
         }
