@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class ColorBox
     extends UiComponent {
-  public int borderColor2 = 0;
+  public int outlineColor = 0;
 
   /**
    * Sets the base flags and a zero fill colour for every subclass.
@@ -28,7 +28,7 @@ public abstract class ColorBox
       return true;
     }
     if ("bordercolor".equals(name)) {
-      this.borderColor2 = (UiComponent.parseColor(value));
+      this.outlineColor = (UiComponent.parseColor(value));
       return true;
     }
     return false;

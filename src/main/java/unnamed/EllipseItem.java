@@ -14,8 +14,8 @@ public final class EllipseItem extends ColorBox {
 			g.fillArc(x, y, width - 1, height - 1, 0, 360);
 		}
 		
-		if (borderColor2 != -1) {
-			g.setColor(borderColor2);
+		if (outlineColor != -1) {
+			g.setColor(outlineColor);
 			g.drawArc(x, y, width - 1, height - 1, 0, 360);
 		}
 	}

@@ -31,8 +31,8 @@ public final class RectangleWidget extends ColorBox {
         }
 
         // border colour
-        if (borderColor2 != -1) {
-            g.setColor(borderColor2);
+        if (outlineColor != -1) {
+            g.setColor(outlineColor);
             if (cornerSize > 0) {
                 g.drawRoundRect(startX,
                         startY, this.width - 1,
