@@ -154,7 +154,7 @@ public final class Line extends ColorBox {
 	 * Shifts both end points by the same amount so their minimum corner equals this.x/this.y,
 	 * keeping the line's length and slope: x1=12, x2=30, this.x=10 becomes 10 and 28.
 	 */
-	public void onDetach() {
+	public void onMoved() {
 		int xs = x1 < x2 ? x1 : x2;
 		int ys = y1 < y2 ? y1 : y2;
 		

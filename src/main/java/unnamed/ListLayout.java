@@ -29,7 +29,7 @@ public final class ListLayout extends ScrollContainer
             item.x = itemPadding + column * (item.width + itemPadding);
             item.y = itemPadding + row * (item.height + itemPadding);
         }
-        item.onDetach();
+        item.onMoved();
     }
 
     public final Value getOwnProperty(String name) {

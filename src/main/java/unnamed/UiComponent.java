@@ -1129,7 +1129,7 @@ public abstract class UiComponent implements UiElement {
 		}
 		eventHandler.handleEvent(this, t, o);
 	}
-	public void onDetach(){}
+	public void onMoved(){}
 	/**
 	 * "focus" is honoured only when bit 0x10 is set. Unknown methods are reported through event
 	 * 123.
