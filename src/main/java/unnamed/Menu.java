@@ -125,7 +125,7 @@ public final class Menu
     if (result != null) {
       this.removeChild(result);
     }
-    return (Node)result;
+    return result;
   }
 
   /**
@@ -136,7 +136,7 @@ public final class Menu
     if (result != null) {
       this.removeChild(result);
     }
-    return (Node)result;
+    return result;
   }
 
   /**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Page root. Holds script handlers and turns pointer input into tap, long-tap and stroke actions.
@@ -38,8 +37,8 @@ public final class PageScreen extends ScrollContainer {
    }
 
    public final void fitToDisplay() {
-      this.width = ((Displayable)GameScreen.getInstance()).getWidth();
-      this.height = ((Displayable)GameScreen.getInstance()).getHeight();
+      this.width = GameScreen.getInstance().getWidth();
+      this.height = GameScreen.getInstance().getHeight();
       this.updateSize();
       this.flags |= 33554432;
       this.flags |= 67108864;
@@ -207,7 +206,7 @@ public final class PageScreen extends ScrollContainer {
             }
          }
 
-         this.fireEvent(event, (Object)null);
+         this.fireEvent(event, null);
          return;
       case 4:
          boolean focused = false;
@@ -222,7 +221,7 @@ public final class PageScreen extends ScrollContainer {
          }
 
          if(data == null) {
-            this.setFocused(false, (Byte)null);
+            this.setFocused(false, null);
          }
 
          // Without bit 8, the bit set when focus is gained, focus loss is only passed up by

@@ -302,7 +302,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 						}
 					}
 					flags |= 0x8000000;
-					fireEvent((byte) 122, (Object) source);
+					fireEvent((byte) 122, source);
 				} else {
 					if ((Byte) eventData == NAV_DOWN) {
 						setFocused(false, NAV_DOWN);
@@ -334,7 +334,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				// While 0x8000000 is set, paintChildren sets bit 1 on every child. 122 goes to the
 				// listeners.
 				flags |= 0x8000000;
-				fireEvent((byte) 122, (Object) source);
+				fireEvent((byte) 122, source);
 				break;
 			default:
 				fireEvent(eventType, eventData);
@@ -771,7 +771,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		} catch (ArrayIndexOutOfBoundsException e) {}
 
 		if (stepScroll() || refresh) {
-			fireEvent((byte) 121, (Object) null);
+			fireEvent((byte) 121, null);
 			return true;
 		} else {
 			return false;
@@ -1052,7 +1052,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				int h = img.getHeight() > height ? img.getHeight() : height;
 				int w = img.getWidth() > width ? img.getWidth() : width;
 				flags |= 0x8200000;
-				fireEvent((byte) 121, (Object) this);
+				fireEvent((byte) 121, this);
 				break;
 		}
 	}

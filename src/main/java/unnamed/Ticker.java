@@ -31,7 +31,7 @@ public final class Ticker
 			// The scroll step per tick is (speed + 3) >> 2: speed 3 gives 1 px, speed 5 gives 2
 			// px, speed 0 gives 0 px.
 			repeatInterval   = 3;
-			fireEvent((byte) 1, (Object)null);
+			fireEvent((byte) 1, null);
 		}
 
 		public final void addChild(UiComponent child) {

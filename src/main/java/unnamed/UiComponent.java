@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -972,8 +971,8 @@ public abstract class UiComponent implements UiElement {
 			parentHeight = container.height ;
 			parentWidth = container.width;
 		} else {
-			parentHeight = ((Displayable)GameScreen.getInstance()).getHeight();
-			parentWidth = ((Displayable)GameScreen.getInstance()).getWidth();
+			parentHeight = GameScreen.getInstance().getHeight();
+			parentWidth = GameScreen.getInstance().getWidth();
 		}
 	}
 	/**
