@@ -466,18 +466,16 @@ public final class Button extends TextLabel implements MessageListener {
 	
 	private Image getIconImage(){
         int target = (flags & 8) != 0 ? 1 : 0;
-        Image bg = this.images[target][1]  != null
+        return this.images[target][1]  != null
                                         ? this.images[target][1]
                                         : this.images[0][1];
-        return bg;
     }
 	
 	private Image getBgImage(){
         int target = (flags & 8) != 0 ? 1 : 0;
-        Image bg = this.images[target][0]  != null
+        return this.images[target][0]  != null
                                         ? this.images[target][0]
                                         : this.images[0][0];
-        return bg;
     }
 	
 	public void autoSizeWidth(){

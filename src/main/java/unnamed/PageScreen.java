@@ -282,8 +282,7 @@ public final class PageScreen extends ScrollContainer {
          this.layoutDeferred = false;
 
          for(int index = 0; index < this.children.size(); ++index) {
-            UiComponent child;
-            (child = (UiComponent)this.children.elementAt(index)).finishInit();
+            ((UiComponent)this.children.elementAt(index)).finishInit();
          }
 
          this.onReady();
@@ -340,11 +339,10 @@ public final class PageScreen extends ScrollContainer {
       if(this.gestureHandledByChild) {
          ((ScrollContainer)this.pressedComponent).releaseScrollbar();
       } else {
-         long elapsed;
          // Under 500 ms with no drag counts as a tap, a longer press as a long tap. A drag fires a
          // stroke using the last computed direction, which is 0 if the pointer ended near the
          // start.
-         if((elapsed = System.currentTimeMillis() - this.pressTime) < 500L && !this.dragged) {
+         if(System.currentTimeMillis() - this.pressTime < 500L && !this.dragged) {
             this.pressedComponent.fireTapOrClick();
          } else if(!this.dragged) {
             this.pressedComponent.fireLongTap();

@@ -682,8 +682,6 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			g.drawLine(1, scrollRange, scrollBarSize, scrollRange);
 			g.translate(-(xOffset), -(yOffTrans));
 		}
-		int plop = 0;
-		int farts = 0;
 		if (showHScroll) {
 			int xOffset = showVScroll ? scrollBarSize + 2 : 0;
 			int xOffTrans = xp;
@@ -708,10 +706,8 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			}
 			g.setColor( dragStartX > -1 ? 
 					(scrollBarColor + 0xffffff) >> 1 : scrollBarColor);
-			plop = g.getTranslateX() + scrollRange;
-			farts = g.getTranslateY();
-			hThumbX = plop;
-			hThumbY = farts;
+			hThumbX = g.getTranslateX() + scrollRange;
+			hThumbY = g.getTranslateY();
 			hThumbWidth = thumbLength;
 			hThumbHeight = scrollBarSize;
 			if (scrollRange < 0) {

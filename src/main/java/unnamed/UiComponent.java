@@ -893,9 +893,7 @@ public abstract class UiComponent implements UiElement {
 	 * Multiplies before dividing and truncates, e.g. percentOf(240, 33) = 7920 / 100 = 79.
 	 */
 	public static int percentOf(int val, int by) {
-		int div = val * by;
-		int result = div / 100;
-		return result;
+		return val * by / 100;
 	}
 	/**
 	 * x and y are resolved before the sizes because "*" sizes subtract them: parent width 240 with

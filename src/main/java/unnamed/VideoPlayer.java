@@ -63,8 +63,7 @@ public final class VideoPlayer extends UiComponent {
 				new Value(loop), new Value(contentType), new Value(volume),
 				new Value(callback), new Value(rotate),
 				new Value((flags & 0x400000) != 0) };
-		MediaCommand first = new MediaCommand("multimedia", "playvideo", values);
-		player.dispatch(first, AppController.instance);
+		player.dispatch(new MediaCommand("multimedia", "playvideo", values), AppController.instance);
 		if (container != null) {
 			container.updateSize();
 			container.layoutChildren();
