@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -600,10 +601,10 @@ public final class InputField extends TextLabel implements MessageListener {
         }
       }
 
-      if ((key >= 48) && (key <= 57) && (spaceAvailable)) {
-        key -= 48;
+      if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9) && (spaceAvailable)) {
+        key -= Canvas.KEY_NUM0;
         // A different digit commits the previous pending letter first.
-        if ((this.lastKey != key + 48) && (this.multiTapIndex > 0)) {
+        if ((this.lastKey != key + Canvas.KEY_NUM0) && (this.multiTapIndex > 0)) {
           this.multiTapIndex = 0;
 
           if (!this.cursorAfter) {
@@ -619,7 +620,7 @@ public final class InputField extends TextLabel implements MessageListener {
           this.multiTapIndex = 1;
         }
 
-        char ch = (char) (key + 48);
+        char ch = (char) (key + Canvas.KEY_NUM0);
         // A held key (keyRepeated) writes the digit itself instead of a letter.
         if (!this.keyRepeated)
         {
@@ -636,7 +637,7 @@ public final class InputField extends TextLabel implements MessageListener {
           replaceChar(ch);
         }
 
-      } else if ((key == 35) && (spaceAvailable)) {
+      } else if ((key == Canvas.KEY_POUND) && (spaceAvailable)) {
         if (this.multiTapIndex != 0) {
           this.multiTapIndex = 0;
           if (!this.cursorAfter)
@@ -644,7 +645,7 @@ public final class InputField extends TextLabel implements MessageListener {
         }
 
         insertChar(' ');
-      } else if (key == 42) {
+      } else if (key == Canvas.KEY_STAR) {
         toggleUpperCase();
       } else if (key == -8) {
         deleteChar();
@@ -652,7 +653,7 @@ public final class InputField extends TextLabel implements MessageListener {
     } else {
       // Numeric mode inserts digits directly with no cycling.
       spaceAvailable = this.buffer.length() < this.maxChars;
-      if ((key >= 48) && (key <= 57) && (spaceAvailable))
+      if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9) && (spaceAvailable))
       {
         insertChar((char) key);
       } else if (key == -8)

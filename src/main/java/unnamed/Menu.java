@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 /**
  * A menu of MenuItem children. Each child takes this menu's command type, and nested lookups can
  * descend into this menu as a ComponentSource.
@@ -50,15 +52,15 @@ public final class Menu
       this.align = value.toString();
       if (this.align.equals("left")) {
         target = this;
-        newCommandType = 8;
+        newCommandType = Command.ITEM;
       }
       else if (this.align.equals("right")) {
         target = this;
-        newCommandType = 3;
+        newCommandType = Command.CANCEL;
       }
       else {
         target = this;
-        newCommandType = 4;
+        newCommandType = Command.OK;
       }
       target.commandType = newCommandType;
       // Passing false rebuilds the softkey only if one is already registered.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MenuItem extends UiComponent {
   public String label = "";
-  public int commandType = 8;
+  public int commandType = Command.ITEM;
   public String onClick = "";
 
   public MenuItem() {

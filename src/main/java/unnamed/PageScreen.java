@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Page root. Holds script handlers and turns pointer input into tap, long-tap and stroke actions.
@@ -166,7 +167,7 @@ public final class PageScreen extends ScrollContainer {
       if(keyCode != -30 && keyCode != -31 && keyCode != -32 && keyCode != -33 && keyCode != -43 && keyCode != -44) {
          if(super.handleKey(keyCode)) {
             return true;
-         } else if((keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) && this.keypadHandlerCode != null && ArgChecker.getInstance().hasFunction(this.keypadHandlerCode)) {
+         } else if((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) && this.keypadHandlerCode != null && ArgChecker.getInstance().hasFunction(this.keypadHandlerCode)) {
             Value[] args;
             (args = new Value[1])[0] = new Value(new Value(keyCode));
             ArgChecker.getInstance().callFunction(this.keypadHandlerCode, args);

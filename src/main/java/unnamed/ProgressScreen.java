@@ -27,7 +27,7 @@ public final class ProgressScreen implements CommandListener, Callback {
 		this.form.append(afterErrorText);
 		this.form.append(this.progressGauge);
 
-		this.cancelCommand = new Command("Cancel", 3, 2);
+		this.cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 		this.form.addCommand(this.cancelCommand);
 		this.form.setCommandListener(this);
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -106,7 +107,7 @@ public final class Softkey extends UiComponent {
 	 */
 	private void updateCommand(boolean create) {
 		if ((this.clickAction != null) || (create))
-			this.clickAction = new MenuCommand(this.componentName, 8, 0, ArgChecker.parse(this.clickScript),
+			this.clickAction = new MenuCommand(this.componentName, Command.ITEM, 0, ArgChecker.parse(this.clickScript),
 					this.clickScript, this);
 	}
 }

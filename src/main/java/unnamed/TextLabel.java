@@ -47,16 +47,15 @@ public class TextLabel extends UiComponent implements MessageListener {
 			int anchor;
 			switch (this.align) {
 			case 1:
-				// Graphics anchors: 24 is TOP|RIGHT, 17 is TOP|HCENTER, 20 is TOP|LEFT.
-				anchor = 24;
+				anchor = Graphics.TOP | Graphics.RIGHT;
 				startingX = this.width;
 				break;
 			case 2:
-				anchor = 17;
+				anchor = Graphics.TOP | Graphics.HCENTER;
 				startingX = 0 + (this.width >> 1);
 				break;
 			default:
-				anchor = 20;
+				anchor = Graphics.TOP | Graphics.LEFT;
 				break;
 			}
 			if (this.renderer == null) {
