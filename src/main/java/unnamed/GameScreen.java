@@ -576,7 +576,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                             }
                         }
 
-                        if (hasViewport(GameScreen.this)) {
+                        if (isViewportValid()) {
                             setNeedsRedraw(GameScreen.this, false);
 
                             // The region is copied before clearing, so repaint gets the region
@@ -591,7 +591,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                                 vp_h = viewHeight;
 
                                 if (!isSkipPaint(GameScreen.this)) {
-                                    clearViewportFor(GameScreen.this);
+                                    clearViewport();
                                 }
                             }
 
@@ -727,10 +727,6 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         return x0.settings;
     }
 
-    public static boolean hasViewport(GameScreen g) {
-        return g.isViewportValid();
-    }
-
     public static boolean setNeedsRedraw(GameScreen g, boolean repaint) {
         // Returns the value just assigned.
         return g.needsRedraw = repaint;
@@ -754,10 +750,6 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     public static boolean isSkipPaint(GameScreen g) {
         return g.skipPaint;
-    }
-
-    public static void clearViewportFor(GameScreen g) {
-        g.clearViewport();
     }
 
     public static boolean needsRedraw(GameScreen g) {
