@@ -404,13 +404,13 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                 case 3:
                 case 5:
                     if (message instanceof Image) {
-                        Image repltImage = (Image) message;
+                        Image image = (Image) message;
                         if (uri.equals(imageKey)) {
-                            if (ImageLoader.isInvalid(repltImage)) {
+                            if (ImageLoader.isInvalid(image)) {
                                 return;
                             }
                             synchronized (lock) {
-                                backgroundImage = repltImage;
+                                backgroundImage = image;
                             }
                             // A new background covers everything, so the whole screen is marked
                             // for repaint.

@@ -190,12 +190,12 @@ public final class ImageItem extends UiComponent
      * Handles a loaded image: stores it, recomputes the layout
      * and notifies listeners.
      */
-    public final void dispatch(byte type, String reason, Object value) {
+    public final void dispatch(byte type, String url, Object value) {
         switch (type) {
             case 3:
                 // Images for any other path are dropped, but the layout and events below still
                 // run.
-                if (reason.equals(this.source)) {
+                if (url.equals(this.source)) {
                     // Wait for the image to be set fully
                     while ((this.status & 1) != 0) {
                         try {

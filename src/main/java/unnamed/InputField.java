@@ -453,12 +453,12 @@ public final class InputField extends TextLabel implements MessageListener {
     return "Input";
   }
 
-  private void loadImage(String LocationID, boolean selectedState) {
+  private void loadImage(String url, boolean selectedState) {
     // The image may come back at once or arrive later through dispatch. The URL is stored first so
     // a late delivery can be matched. An image returned at once is only kept if none is set yet.
-    if (LocationID != null) {
+    if (url != null) {
       if (selectedState) {
-        this.selectedBgImageUrl = LocationID;
+        this.selectedBgImageUrl = url;
         Image img = AppController.instance.storage.loadImage(this.selectedBgImageUrl, 
             this, 1);
 
@@ -467,9 +467,9 @@ public final class InputField extends TextLabel implements MessageListener {
             this.selectedBgImage = img;
         }
       } else {
-        this.bgImageUrl = LocationID;
+        this.bgImageUrl = url;
         synchronized (this.normalLock) {
-          Image img = AppController.instance.storage.loadImage(LocationID, this, 1);
+          Image img = AppController.instance.storage.loadImage(url, this, 1);
           if (this.bgImage == null)
             this.bgImage = img;
         }

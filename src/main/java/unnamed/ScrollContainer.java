@@ -1681,7 +1681,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			while(z < capacity) {
 				try {
 					addChild((UiComponent) set.removeAt(z));
-				} catch (ClassCastException kyaa) { }
+				} catch (ClassCastException e) { }
 				z++;
 			}
 			handleEvent(this, (byte) 121, null);
