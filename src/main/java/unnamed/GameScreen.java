@@ -51,7 +51,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     private Vector commandList;
     private UiComponent currentScreen;
-    // The dirty part of the screen - valid if hasViewport is true
+    // The dirty part of the screen - valid if isViewportValid is true
     private int viewX, viewY, viewWidth, viewHeight;
     private boolean started = false;
     private AppController settings;
