@@ -15,7 +15,7 @@ public final class Button extends TextLabel implements MessageListener {
 	 */
 	private String selectedFontName;
 	
-	public TextRenderer textLayout;
+	public TextRenderer selectedRenderer;
 	
 	public byte verticalAlign = 0;
 	
@@ -180,10 +180,10 @@ public final class Button extends TextLabel implements MessageListener {
 		if(layoutDeferred) return;
 		
 		if(fontDirty){
-			fireTap();
+			rebuildRenderer();
 			fontDirty = false;
 		}
-		fireLongTap();
+		autoSizeWidth();
 
 		background = getIconImage();
 		
@@ -195,16 +195,16 @@ public final class Button extends TextLabel implements MessageListener {
 			wrapWidth -= background.getWidth() + (iconPadding << 1);
 		}
 		
-		wrapLines(fireStrokeRight());
-		fireStrokeUp();
+		wrapLines(stateRenderer());
+		autoSizeHeight();
 	}
 	
-	public void fireTap(){
-		super.fireTap();
+	public void rebuildRenderer(){
+		super.rebuildRenderer();
 		
 		if(selectedFontName != null){
-			textLayout = TextRenderer.create(selectedFontName, fontSize, fontStyle);
-			textLayout.color = selectedLabelColor; 
+			selectedRenderer = TextRenderer.create(selectedFontName, fontSize, fontStyle);
+			selectedRenderer.color = selectedLabelColor; 
 		}
 	}
 	
@@ -328,19 +328,19 @@ public final class Button extends TextLabel implements MessageListener {
 	 * Picks the layout for the current state and sets its color on that shared object; selected
 	 * falls back to the default layout when no selected font is set.
 	 */
-	private TextRenderer fireStrokeDown(){
+	private TextRenderer stateRenderer(){
 		TextRenderer layout = null;
 		// flag 8: selected
 		if((flags & 8) != 0){
 			//FIXME: must check if we can keep this default-to-normal-when-selected policy 
-			layout = textLayout != null ? textLayout : style; 
+			layout = selectedRenderer != null ? selectedRenderer : renderer; 
 			layout.color = selectedLabelColor;
 		}else{
 			//make sure we have a default textlayout anyhow
-			if(style == null)
-				fireTap();
+			if(renderer == null)
+				rebuildRenderer();
 			
-			layout = style;
+			layout = renderer;
 			layout.color = labelColor;
 		}
 		
@@ -351,36 +351,32 @@ public final class Button extends TextLabel implements MessageListener {
 	 * Returns the layout with the wider "X" so the measured width fits either state; null when
 	 * neither exists.
 	 */
-	private TextRenderer fireStrokeLeft(){
-		if(style != null){
-			return textLayout != null 
-					? (style.measureWidth("X") > textLayout.measureWidth("X")
-							? style
-							: textLayout)
-                    : style;
+	private TextRenderer widerRenderer(){
+		if(renderer != null){
+			return selectedRenderer != null 
+					? (renderer.measureWidth("X") > selectedRenderer.measureWidth("X")
+							? renderer
+							: selectedRenderer)
+                    : renderer;
 		}
 		
-		return textLayout != null ? textLayout : null;
-	}
-	
-	private TextRenderer fireStrokeRight(){
-		return fireStrokeDown();
+		return selectedRenderer != null ? selectedRenderer : null;
 	}
 	
 	/**
 	 * Returns the layout with the taller line height, for the same reason in the vertical
 	 * direction.
 	 */
-	private TextRenderer allocateId(){
-		if(style != null){
-            return textLayout != null
-                    ? (style.lineHeight > textLayout.lineHeight
-                            ? style
-                            : textLayout)
-                    : style;
+	private TextRenderer tallerRenderer(){
+		if(renderer != null){
+            return selectedRenderer != null
+                    ? (renderer.lineHeight > selectedRenderer.lineHeight
+                            ? renderer
+                            : selectedRenderer)
+                    : renderer;
 		}
 		
-		return textLayout != null ? textLayout : null;
+		return selectedRenderer != null ? selectedRenderer : null;
 	}
 	
 	/**
@@ -470,21 +466,19 @@ public final class Button extends TextLabel implements MessageListener {
 	
 	private Image getIconImage(){
         int target = (flags & 8) != 0 ? 1 : 0;
-        Image bg = this.images[target][1]  != null
+        return this.images[target][1]  != null
                                         ? this.images[target][1]
                                         : this.images[0][1];
-        return bg;
     }
 	
 	private Image getBgImage(){
         int target = (flags & 8) != 0 ? 1 : 0;
-        Image bg = this.images[target][0]  != null
+        return this.images[target][0]  != null
                                         ? this.images[target][0]
                                         : this.images[0][0];
-        return bg;
     }
 	
-	public void fireLongTap(){
+	public void autoSizeWidth(){
 		// An explicitly set width is never overwritten.
 		if(widthSet) return;
 		width = 0;
@@ -497,7 +491,7 @@ public final class Button extends TextLabel implements MessageListener {
 				width = img.getWidth();
 		}else{
 			// measure with the wider of the two fonts
-			TextRenderer strongTextLayout = fireStrokeLeft();
+			TextRenderer strongTextLayout = widerRenderer();
 			
 			width = strongTextLayout.measureWidth(text) 
 					//label horizontal padding
@@ -517,7 +511,7 @@ public final class Button extends TextLabel implements MessageListener {
 			container.flags |= 0x200000;
 	}
 	
-	public void fireStrokeUp(){
+	public void autoSizeHeight(){
 		if(heightSet) return;
 		height = 0;
 		Image img = null;
@@ -528,7 +522,7 @@ public final class Button extends TextLabel implements MessageListener {
 				height = img.getHeight();
 		}else{
 			//line height
-			height = allocateId().lineHeight * lines.length
+			height = tallerRenderer().lineHeight * lines.length
 			//vertical padding
 			+ (labelPadding << 1);
 
@@ -553,7 +547,7 @@ public final class Button extends TextLabel implements MessageListener {
 		// flag to know how to target the images array 
         int target = (flags & 8) != 0 ? 1 : 0;
 		
-		labelLayout = fireStrokeDown();
+		labelLayout = stateRenderer();
 		lineHeight = labelLayout.lineHeight;
 		
 		// Get the correct images depending of the Selected state

@@ -51,7 +51,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
      */
     private Vector commandList;
     private UiComponent currentScreen;
-    // The dirty part of the screen - valid if hasViewport is true
+    // The dirty part of the screen - valid if isViewportValid is true
     private int viewX, viewY, viewWidth, viewHeight;
     private boolean started = false;
     private AppController settings;
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         this.height = height;
 
         if (rootPanel != null) {
-            rootPanel.clampScroll();
+            rootPanel.fitToDisplay();
             rootPanel.handleEvent(null, (byte) 119, this);
         }
 
@@ -308,7 +308,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     public final void pointerPressed(int x, int y) {
         interacted = true;
-        rootPanel.scrollBy(x, y);
+        rootPanel.pointerPressed(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     }
 
     public final UiComponent getFocusedComponent() {
-        return rootPanel.fireStrokeUp();
+        return rootPanel.getDeepestFocused();
     }
 
     /**
@@ -382,11 +382,11 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         }
     }
 
-    private final synchronized void showFirstScreen() {
+    private final synchronized void focusPageFromTop() {
         this.rootPanel.setFocused(true, UiComponent.NAV_DOWN);
     }
 
-    private final void showSecondScreen() {
+    private final void focusPageFromBottom() {
         this.rootPanel.setFocused(true, UiComponent.NAV_UP);
     }
 
@@ -404,13 +404,13 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                 case 3:
                 case 5:
                     if (message instanceof Image) {
-                        Image repltImage = (Image) message;
+                        Image image = (Image) message;
                         if (uri.equals(imageKey)) {
-                            if (Storage.isInvalid(repltImage)) {
+                            if (Storage.isInvalid(image)) {
                                 return;
                             }
                             synchronized (lock) {
-                                backgroundImage = repltImage;
+                                backgroundImage = image;
                             }
                             // A new background covers everything, so the whole screen is marked
                             // for repaint.
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     /**
      * Events 2, 4, 119 and 122 widen the region and set dirty bits. Event 3 records the current
-     * screen, and 120 and 121 only widen the region. ModalScreen targets skip 5, 6 and 119. Events
+     * screen, and 120 and 121 only widen the region. Ticker targets skip 5, 6 and 119. Events
      * 5 and 6 otherwise do nothing. Any other event goes to settings.
      */
     public final void handleEvent(UiComponent targetPage, byte eventType, Object data) {
@@ -453,9 +453,9 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                     // the other.
                     byte direction = ((Byte) data).byteValue();
                     if (direction == UiComponent.NAV_UP) {
-                        showSecondScreen();
+                        focusPageFromBottom();
                     } else {
-                        showFirstScreen();
+                        focusPageFromTop();
                     }
                 }
                 dirtyFlags |= 0xE;
@@ -464,7 +464,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             case 5:
             case 6:
             case 119:
-                if (targetPage instanceof ModalScreen) {
+                if (targetPage instanceof Ticker) {
                     return;
                 }
                 if (eventType == 119) {
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         // currentScreen must already be set by event 3; the plain branch reads its componentName.
         if (this.currentScreen instanceof ComponentSource) {
             screenPath = "ui." + ((ComponentSource) this.currentScreen).
-                    fireStrokeRight();
+                    getFocusPath();
         } else {
             screenPath = "ui." + this.currentScreen.componentName;
         }
@@ -576,7 +576,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                             }
                         }
 
-                        if (hasViewport(GameScreen.this)) {
+                        if (isViewportValid()) {
                             setNeedsRedraw(GameScreen.this, false);
 
                             // The region is copied before clearing, so repaint gets the region
@@ -591,7 +591,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                                 vp_h = viewHeight;
 
                                 if (!isSkipPaint(GameScreen.this)) {
-                                    clearViewportFor(GameScreen.this);
+                                    clearViewport();
                                 }
                             }
 
@@ -622,7 +622,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
             if (rootPanel != null) {
                 if (rootPanel.focusedChild == null) {
-                    showFirstScreen();
+                    focusPageFromTop();
                 }
             }
 
@@ -648,7 +648,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             // Already started: only make sure a page is shown.
             if (rootPanel != null) {
                 if (rootPanel.focusedChild == null) {
-                    showFirstScreen();
+                    focusPageFromTop();
                 }
             }
         }
@@ -727,10 +727,6 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         return x0.settings;
     }
 
-    public static boolean hasViewport(GameScreen g) {
-        return g.isViewportValid();
-    }
-
     public static boolean setNeedsRedraw(GameScreen g, boolean repaint) {
         // Returns the value just assigned.
         return g.needsRedraw = repaint;
@@ -754,10 +750,6 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
     public static boolean isSkipPaint(GameScreen g) {
         return g.skipPaint;
-    }
-
-    public static void clearViewportFor(GameScreen g) {
-        g.clearViewport();
     }
 
     public static boolean needsRedraw(GameScreen g) {

@@ -74,7 +74,7 @@ public final class ImageItem extends UiComponent
     /**
      * Computes the drawing anchor and offsets from halign and valign.
      */
-    private void fireTap() {
+    private void updateAlignment() {
         // Defaults
         int ax = Graphics.LEFT, ay = Graphics.TOP;
         this.imageOffsetX = 0;
@@ -139,7 +139,7 @@ public final class ImageItem extends UiComponent
             }
         }
         // Offsets depend on the final width and height, so they are recomputed after sizing.
-        this.fireTap();
+        this.updateAlignment();
     }
 
     /**
@@ -190,12 +190,12 @@ public final class ImageItem extends UiComponent
      * Handles a loaded image: stores it, recomputes the layout
      * and notifies listeners.
      */
-    public final void dispatch(byte type, String reason, Object value) {
+    public final void dispatch(byte type, String url, Object value) {
         switch (type) {
             case 3:
                 // Images for any other path are dropped, but the layout and events below still
                 // run.
-                if (reason.equals(this.source)) {
+                if (url.equals(this.source)) {
                     // Wait for the image to be set fully
                     while ((this.status & 1) != 0) {
                         try {

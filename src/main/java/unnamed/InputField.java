@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,7 @@ public final class InputField extends TextLabel implements MessageListener {
     this.keyRepeated = false;
     this.scrollOffset = 0;
 
-    allocateId();
+    restartBlink();
     fireEvent((byte) 1, null);
   }
 
@@ -110,18 +111,18 @@ public final class InputField extends TextLabel implements MessageListener {
     }
 
     paintBackground(g, x, y);
-    this.style.color = this.labelColor;
+    this.renderer.color = this.labelColor;
 
     // Must run before the scroll calculation because it also clamps caretPos and recomputes
     // caretX.
-    String content = fireStrokeDown();
+    String content = displayText();
       if ((this.flags & 8) != 0) {
         // Scrolls so the caret stays between 2 and width - rightInset. Example: width 100,
         // rightInset 4, caret at 110 shifts scrollOffset by -14.
         int caretTotalX = x + this.caretX + this.scrollOffset;
 
-        if (caretTotalX > this.width - this.style.rightInset)
-          this.scrollOffset += this.width - this.style.rightInset
+        if (caretTotalX > this.width - this.renderer.rightInset)
+          this.scrollOffset += this.width - this.renderer.rightInset
               - caretTotalX;
         else if (caretTotalX < 2) {
           this.scrollOffset += 2 - caretTotalX;
@@ -129,7 +130,7 @@ public final class InputField extends TextLabel implements MessageListener {
         x += this.scrollOffset;
       }
 
-      this.style.draw(g, content, x + 2, y + 1, 0);
+      this.renderer.draw(g, content, x + 2, y + 1, 0);
       // blinkCounter runs 0..12 in shouldRepeat, so the caret shows for the first 6 ticks of each
       // cycle.
       if ((this.blinkCounter < 6)
@@ -146,7 +147,7 @@ public final class InputField extends TextLabel implements MessageListener {
 
     if (!this.highlightLetter) {
       g.drawLine(x + this.caretX + 1, y + 1, 
-          x + this.caretX + 1, y + this.style.lineHeight + 1);
+          x + this.caretX + 1, y + this.renderer.lineHeight + 1);
     } else {
       drawHighlight(g, x, y);
     }
@@ -166,29 +167,29 @@ public final class InputField extends TextLabel implements MessageListener {
       else {
         highlightCharacter[0] = this.buffer.charAt(this.caretPos);
       }
-      charWidth = this.style.measureWidth(new String(highlightCharacter));
+      charWidth = this.renderer.measureWidth(new String(highlightCharacter));
       hasChar = true;
     }
 
     if (this.cursorAfter)
       g.fillRect(x + 2 + this.caretX - charWidth, y + 1, charWidth,
-          this.style.lineHeight + 1);
+          this.renderer.lineHeight + 1);
     else {
       g.fillRect(x + 2 + this.caretX, y + 1, charWidth,
-          this.style.lineHeight + 1);
+          this.renderer.lineHeight + 1);
     }
 
     if (hasChar) {
-      this.style.color = this.bgColor;
+      this.renderer.color = this.bgColor;
       if (this.cursorAfter)
-        this.style.draw(g, new String(highlightCharacter), x + 2
+        this.renderer.draw(g, new String(highlightCharacter), x + 2
             + this.caretX - charWidth, y + 1, 0);
       else {
-        this.style.draw(g, new String(highlightCharacter), x + 1 + this.caretX, 
+        this.renderer.draw(g, new String(highlightCharacter), x + 1 + this.caretX, 
             y + 1, 0);
       }
 
-      this.style.color = this.labelColor;
+      this.renderer.color = this.labelColor;
     }
   }
 
@@ -197,7 +198,7 @@ public final class InputField extends TextLabel implements MessageListener {
    * cycled. Also clamps caretPos to that length and sets caretX to the pixel width of the text
    * before the caret.
    */
-  private String fireStrokeDown() {
+  private String displayText() {
     String password;
     if (this.inputType == 1) {
       int len = this.buffer.length();
@@ -219,7 +220,7 @@ public final class InputField extends TextLabel implements MessageListener {
     if (this.caretPos > password.length()) {
       this.caretPos = password.length();
     }
-    this.caretX = this.style.measureWidth(password.substring(0,
+    this.caretX = this.renderer.measureWidth(password.substring(0,
         this.caretPos));
     return password;
   }
@@ -239,11 +240,11 @@ public final class InputField extends TextLabel implements MessageListener {
         break;
       case -3:
         if (!dispatchNavigation(UiComponent.NAV_LEFT))
-          fireStrokeLeft();
+          moveCaretLeft();
         break;
       case -4:
         if (!dispatchNavigation(UiComponent.NAV_RIGHT))
-          fireStrokeRight();
+          moveCaretRight();
         break;
       case -5:
         fireOnClick();
@@ -269,7 +270,7 @@ public final class InputField extends TextLabel implements MessageListener {
     this.keyRepeated = false;
   }
 
-  private void fireStrokeRight() {
+  private void moveCaretRight() {
     // Moving the caret commits any letter still being cycled.
     if (this.multiTapIndex > 0) {
       this.multiTapIndex = 0;
@@ -277,17 +278,17 @@ public final class InputField extends TextLabel implements MessageListener {
     if (this.caretPos < this.buffer.length()) {
       this.caretPos += 1;
     }
-    allocateId();
+    restartBlink();
   }
 
-  private void fireStrokeLeft() {
+  private void moveCaretLeft() {
     if (this.multiTapIndex > 0) {
       this.multiTapIndex = 0;
     }
     if (this.caretPos > 0) {
       this.caretPos -= 1;
     }
-    allocateId();
+    restartBlink();
   }
 
   private void insertChar(char c) {
@@ -302,7 +303,7 @@ public final class InputField extends TextLabel implements MessageListener {
     // Unlike appendChar, this always moves the caret past the new character.
     this.caretPos += 1;
 
-    allocateId();
+    restartBlink();
     notifyChange();
   }
 
@@ -318,7 +319,7 @@ public final class InputField extends TextLabel implements MessageListener {
       this.buffer.insert(this.caretPos, c);
     else
       this.buffer.append(c);
-    allocateId();
+    restartBlink();
     notifyChange();
   }
 
@@ -332,7 +333,7 @@ public final class InputField extends TextLabel implements MessageListener {
     else {
       this.buffer.setCharAt(this.caretPos, c);
     }
-    allocateId();
+    restartBlink();
     notifyChange();
   }
 
@@ -340,7 +341,7 @@ public final class InputField extends TextLabel implements MessageListener {
    * Any edit or caret move restarts the blink phase so the caret shows at once, and restarts the
    * multi-tap timeout.
    */
-  private void allocateId() {
+  private void restartBlink() {
     this.blinkCounter = 0;
     this.multiTapTicks = 0;
     this.flags |= 1;
@@ -353,7 +354,7 @@ public final class InputField extends TextLabel implements MessageListener {
 
     // Number fields keep only the parsed integer, and non-numeric text becomes "0". caretPos still
     // takes the original length. For "007" the buffer is "7" and caretPos is 3 until
-    // fireStrokeDown clamps it to 1.
+    // displayText clamps it to 1.
     if (this.inputType == 2) {
       int number;
       try {
@@ -452,12 +453,12 @@ public final class InputField extends TextLabel implements MessageListener {
     return "Input";
   }
 
-  private void loadImage(String LocationID, boolean selectedState) {
+  private void loadImage(String url, boolean selectedState) {
     // The image may come back at once or arrive later through dispatch. The URL is stored first so
     // a late delivery can be matched. An image returned at once is only kept if none is set yet.
-    if (LocationID != null) {
+    if (url != null) {
       if (selectedState) {
-        this.selectedBgImageUrl = LocationID;
+        this.selectedBgImageUrl = url;
         Image img = AppController.instance.storage.loadImage(this.selectedBgImageUrl, 
             this, 1);
 
@@ -466,9 +467,9 @@ public final class InputField extends TextLabel implements MessageListener {
             this.selectedBgImage = img;
         }
       } else {
-        this.bgImageUrl = LocationID;
+        this.bgImageUrl = url;
         synchronized (this.normalLock) {
-          Image img = AppController.instance.storage.loadImage(LocationID, this, 1);
+          Image img = AppController.instance.storage.loadImage(url, this, 1);
           if (this.bgImage == null)
             this.bgImage = img;
         }
@@ -496,7 +497,7 @@ public final class InputField extends TextLabel implements MessageListener {
     if (this.multiTapTicks == 12) {
       this.multiTapTicks = 0;
       if (this.multiTapIndex > 0) {
-        allocateId();
+        restartBlink();
 
         // A key still held at timeout is replayed once with keyRepeated set. handleMultiTap then
         // replaces the cycled letter with the key's digit.
@@ -551,7 +552,7 @@ public final class InputField extends TextLabel implements MessageListener {
         this.multiTapIndex = 0;
       }
       this.buffer.deleteCharAt(this.caretPos);
-      allocateId();
+      restartBlink();
       notifyChange();
     }
   }
@@ -566,9 +567,9 @@ public final class InputField extends TextLabel implements MessageListener {
     if ("backspace".equals(func))
       deleteChar();
     else if ("cursorleft".equals(func))
-      fireStrokeLeft();
+      moveCaretLeft();
     else if ("cursorright".equals(func))
-      fireStrokeRight();
+      moveCaretRight();
     else
       super.invoke(method);
   }
@@ -600,10 +601,10 @@ public final class InputField extends TextLabel implements MessageListener {
         }
       }
 
-      if ((key >= 48) && (key <= 57) && (spaceAvailable)) {
-        key -= 48;
+      if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9) && (spaceAvailable)) {
+        key -= Canvas.KEY_NUM0;
         // A different digit commits the previous pending letter first.
-        if ((this.lastKey != key + 48) && (this.multiTapIndex > 0)) {
+        if ((this.lastKey != key + Canvas.KEY_NUM0) && (this.multiTapIndex > 0)) {
           this.multiTapIndex = 0;
 
           if (!this.cursorAfter) {
@@ -619,7 +620,7 @@ public final class InputField extends TextLabel implements MessageListener {
           this.multiTapIndex = 1;
         }
 
-        char ch = (char) (key + 48);
+        char ch = (char) (key + Canvas.KEY_NUM0);
         // A held key (keyRepeated) writes the digit itself instead of a letter.
         if (!this.keyRepeated)
         {
@@ -636,7 +637,7 @@ public final class InputField extends TextLabel implements MessageListener {
           replaceChar(ch);
         }
 
-      } else if ((key == 35) && (spaceAvailable)) {
+      } else if ((key == Canvas.KEY_POUND) && (spaceAvailable)) {
         if (this.multiTapIndex != 0) {
           this.multiTapIndex = 0;
           if (!this.cursorAfter)
@@ -644,7 +645,7 @@ public final class InputField extends TextLabel implements MessageListener {
         }
 
         insertChar(' ');
-      } else if (key == 42) {
+      } else if (key == Canvas.KEY_STAR) {
         toggleUpperCase();
       } else if (key == -8) {
         deleteChar();
@@ -652,7 +653,7 @@ public final class InputField extends TextLabel implements MessageListener {
     } else {
       // Numeric mode inserts digits directly with no cycling.
       spaceAvailable = this.buffer.length() < this.maxChars;
-      if ((key >= 48) && (key <= 57) && (spaceAvailable))
+      if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9) && (spaceAvailable))
       {
         insertChar((char) key);
       } else if (key == -8)

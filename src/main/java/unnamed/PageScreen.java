@@ -1,12 +1,12 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Page root. Holds script handlers and turns pointer input into tap, long-tap and stroke actions.
  */
 public final class PageScreen extends ScrollContainer {
-   public MenuCommand onloadElement;
+   public MenuCommand onloadCommand;
    private String onloadCode;
    public String onredrawCode = "";
    public ParseNode onredrawScript = null;
@@ -31,15 +31,15 @@ public final class PageScreen extends ScrollContainer {
       this.componentName = "";
       // Component ids restart for each page.
       UiComponent.resetIdCounter();
-      this.clampScroll();
+      this.fitToDisplay();
       // Clears bit 64, which handleEvent checks before scrolling a newly focused child into view.
       this.flags &= -65;
       this.fullScreen = GameScreen.getInstance().fullScreen;
    }
 
-   public final void clampScroll() {
-      this.width = ((Displayable)GameScreen.getInstance()).getWidth();
-      this.height = ((Displayable)GameScreen.getInstance()).getHeight();
+   public final void fitToDisplay() {
+      this.width = GameScreen.getInstance().getWidth();
+      this.height = GameScreen.getInstance().getHeight();
       this.updateSize();
       this.flags |= 33554432;
       this.flags |= 67108864;
@@ -50,7 +50,7 @@ public final class PageScreen extends ScrollContainer {
          this.onloadCode = value.toString();
          // onload becomes a MenuCommand. The other handlers keep both source and parsed form for
          // their runners.
-         this.onloadElement = new MenuCommand("", 4, 0, ScriptEngine.parse(this.onloadCode), this.onloadCode, this);
+         this.onloadCommand = new MenuCommand("", 4, 0, ScriptEngine.parse(this.onloadCode), this.onloadCode, this);
          return true;
       } else if(name.equals("onredraw")) {
          this.onredrawCode = value.toString();
@@ -80,7 +80,7 @@ public final class PageScreen extends ScrollContainer {
             this.fireEvent((byte)122, this);
          }
 
-         this.clampScroll();
+         this.fitToDisplay();
          return true;
       } else if(name.equals("fullscreen")) {
          this.fullScreen = value.toBoolean();
@@ -89,7 +89,7 @@ public final class PageScreen extends ScrollContainer {
             AppController.instance.setFullScreen(this.fullScreen);
          }
 
-         this.clampScroll();
+         this.fitToDisplay();
          return true;
       } else {
          return super.applyProperty(name, value);
@@ -126,9 +126,9 @@ public final class PageScreen extends ScrollContainer {
    /**
     * Returns "" when nothing has focus.
     */
-   public final String fireStrokeRight() {
+   public final String getFocusPath() {
       if(this.focusedChild != null) {
-         return this.focusedChild instanceof ComponentSource?((ComponentSource)this.focusedChild).fireStrokeRight():this.focusedChild.componentName;
+         return this.focusedChild instanceof ComponentSource?((ComponentSource)this.focusedChild).getFocusPath():this.focusedChild.componentName;
       } else {
          return "";
       }
@@ -138,7 +138,7 @@ public final class PageScreen extends ScrollContainer {
       String itemName;
       if("getfocuseditemname".equals(command.method)) {
          // The "ui." prefix is added only to a non-empty name.
-         if(!(itemName = this.fireStrokeRight()).equals("")) {
+         if(!(itemName = this.getFocusPath()).equals("")) {
             itemName = new StringBuffer().append("ui.").append(itemName).toString();
          }
 
@@ -167,7 +167,7 @@ public final class PageScreen extends ScrollContainer {
       if(keyCode != -30 && keyCode != -31 && keyCode != -32 && keyCode != -33 && keyCode != -43 && keyCode != -44) {
          if(super.handleKey(keyCode)) {
             return true;
-         } else if((keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) && this.keypadHandlerCode != null && ScriptEngine.getInstance().hasFunction(this.keypadHandlerCode)) {
+         } else if((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) && this.keypadHandlerCode != null && ScriptEngine.getInstance().hasFunction(this.keypadHandlerCode)) {
             Value[] args;
             (args = new Value[1])[0] = new Value(new Value(keyCode));
             ScriptEngine.getInstance().callFunction(this.keypadHandlerCode, args);
@@ -207,7 +207,7 @@ public final class PageScreen extends ScrollContainer {
             }
          }
 
-         this.fireEvent(event, (Object)null);
+         this.fireEvent(event, null);
          return;
       case 4:
          boolean focused = false;
@@ -222,7 +222,7 @@ public final class PageScreen extends ScrollContainer {
          }
 
          if(data == null) {
-            this.setFocused(false, (Byte)null);
+            this.setFocused(false, null);
          }
 
          // Without bit 8, the bit set when focus is gained, focus loss is only passed up by
@@ -254,8 +254,8 @@ public final class PageScreen extends ScrollContainer {
       case 119:
          synchronized(this) {
             this.layoutChildren();
-            this.fireTap();
-            this.fireStrokeLeft();
+            this.measureContent();
+            this.updateScrollbars();
          }
 
          this.flags |= 136314880;
@@ -283,14 +283,13 @@ public final class PageScreen extends ScrollContainer {
          this.layoutDeferred = false;
 
          for(int index = 0; index < this.children.size(); ++index) {
-            UiComponent child;
-            (child = (UiComponent)this.children.elementAt(index)).finishInit();
+            ((UiComponent)this.children.elementAt(index)).finishInit();
          }
 
          this.onReady();
          this.updateSize();
-         this.fireTap();
-         this.fireStrokeLeft();
+         this.measureContent();
+         this.updateScrollbars();
          this.layoutChildren();
       }
    }
@@ -303,7 +302,7 @@ public final class PageScreen extends ScrollContainer {
     * Pointer press. A press on a container's scrollbar routes the following drag and release to
     * that container. Otherwise the pressed component gains focus unless bit 8 is already set.
     */
-   public final void scrollBy(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       this.gestureHandledByChild = false;
       UiComponent target;
       if((target = this.hitTest(x, y)) == null) {
@@ -341,14 +340,13 @@ public final class PageScreen extends ScrollContainer {
       if(this.gestureHandledByChild) {
          ((ScrollContainer)this.pressedComponent).releaseScrollbar();
       } else {
-         long elapsed;
          // Under 500 ms with no drag counts as a tap, a longer press as a long tap. A drag fires a
          // stroke using the last computed direction, which is 0 if the pointer ended near the
          // start.
-         if((elapsed = System.currentTimeMillis() - this.pressTime) < 500L && !this.dragged) {
+         if(System.currentTimeMillis() - this.pressTime < 500L && !this.dragged) {
             this.pressedComponent.fireTapOrClick();
          } else if(!this.dragged) {
-            this.pressedComponent.fireLongTapAction();
+            this.pressedComponent.fireLongTap();
          } else {
             this.pressedComponent.fireStrokeByCode(this.gestureType);
          }

@@ -156,13 +156,13 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		if ((flags & 0x2000000) == 0 || (flags & 0x4000000) == 0) onReady();
 	}
 
-	public final UiComponent fireStrokeUp() {
+	public final UiComponent getDeepestFocused() {
 		// Returns the deepest focused component, or this container when nothing inside has focus.
 		if (null == focusedChild)
 			return this;
 		
 		if (focusedChild instanceof ComponentSource) {
-			return ((ComponentSource) focusedChild).fireStrokeUp();
+			return ((ComponentSource) focusedChild).getDeepestFocused();
 		} else {
 			return focusedChild;
 		}
@@ -220,11 +220,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			&& (previousFocused.flags & 2) != 0) {
 				previousFocused.setFocused(focus, direction);
 			} else if (direction == NAV_DOWN) {
-				focusLastChild(this);
+				focusLowestIndexChild(this);
 			} else if (direction == NAV_UP) {
-				focusFirstChild(this);
+				focusHighestIndexChild(this);
 			} else if (direction == null) {
-				focusLastChild(this);
+				focusLowestIndexChild(this);
 			}
 			
 			if (focusAction != null) {
@@ -260,7 +260,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				focusedChild = source;
 				
 				// With autoscroll on a container that is not scrollable, only the scroll targets
-				// move here, and fireLongTap animates the rest.
+				// move here, and stepScroll animates the rest.
 				if (((flags & 0x40) != 0) && !scrollable) {
 					if (!isVisibleX(focusedChild))
 						ensureVisible((byte) 0, focusedChild);
@@ -273,7 +273,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			case 4:
 				// Extents are refreshed before the focus search below, because visibility is
 				// tested against them.
-				fireTap();
+				measureContent();
 				if (source instanceof ScrollContainer && children.contains(source)) {
 					moveFocus((Byte) eventData);
 				}
@@ -302,7 +302,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 						}
 					}
 					flags |= 0x8000000;
-					fireEvent((byte) 122, (Object) source);
+					fireEvent((byte) 122, source);
 				} else {
 					if ((Byte) eventData == NAV_DOWN) {
 						setFocused(false, NAV_DOWN);
@@ -322,8 +322,8 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 					// Order matters: children are laid out first, then content extents are
 					// measured, then the scrollbars are decided from those extents.
 					layoutChildren();
-					fireTap();
-					fireStrokeLeft();
+					measureContent();
+					updateScrollbars();
 				}
 				flags |= 0x8200000;
 				// A relayout snaps the scroll position to its target instead of easing toward it.
@@ -334,14 +334,14 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				// While 0x8000000 is set, paintChildren sets bit 1 on every child. 122 goes to the
 				// listeners.
 				flags |= 0x8000000;
-				fireEvent((byte) 122, (Object) source);
+				fireEvent((byte) 122, source);
 				break;
 			default:
 				fireEvent(eventType, eventData);
 		}
 	}
 	
-	public void fireTap() {
+	public void measureContent() {
 		if (layoutDeferred) return;
 		// Content size is the furthest bottom and right edges of the children, measured from 0.
 		// Skipped while layout is deferred.
@@ -361,9 +361,9 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 	
 	/**
 	 * Decides which scrollbars show and the insets they take. The contentWidth and contentHeight
-	 * from fireTap must be current.
+	 * from measureContent must be current.
 	 */
-	public final void fireStrokeLeft() {
+	public final void updateScrollbars() {
 		if (layoutDeferred) return;
 		showVScroll = false;
 		rightInset = padding;
@@ -682,8 +682,6 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			g.drawLine(1, scrollRange, scrollBarSize, scrollRange);
 			g.translate(-(xOffset), -(yOffTrans));
 		}
-		int plop = 0;
-		int farts = 0;
 		if (showHScroll) {
 			int xOffset = showVScroll ? scrollBarSize + 2 : 0;
 			int xOffTrans = xp;
@@ -708,10 +706,8 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			}
 			g.setColor( dragStartX > -1 ? 
 					(scrollBarColor + 0xffffff) >> 1 : scrollBarColor);
-			plop = g.getTranslateX() + scrollRange;
-			farts = g.getTranslateY();
-			hThumbX = plop;
-			hThumbY = farts;
+			hThumbX = g.getTranslateX() + scrollRange;
+			hThumbY = g.getTranslateY();
 			hThumbWidth = thumbLength;
 			hThumbHeight = scrollBarSize;
 			if (scrollRange < 0) {
@@ -751,12 +747,12 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		// extents, then scrollbars.
 		if ((flags & 0x200000) != 0) {
 			layoutChildren();
-			fireTap();
-			fireStrokeLeft();
+			measureContent();
+			updateScrollbars();
 			flags &= ~0x200000;
 		} else if ((flags & 0x10000000) != 0) {
-			fireTap();
-			fireStrokeLeft();
+			measureContent();
+			updateScrollbars();
 		}
 		boolean refresh = false;
 		try {
@@ -770,15 +766,15 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {}
 
-		if (fireLongTap() || refresh) {
-			fireEvent((byte) 121, (Object) null);
+		if (stepScroll() || refresh) {
+			fireEvent((byte) 121, null);
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public boolean fireLongTap() {
+	public boolean stepScroll() {
 		int scrollStep = 0;
 		boolean refresh = false;
 		int tpos = targetScrollY - scrollY;
@@ -812,7 +808,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// A candidate left by moveFocus gets focus once scrolling makes it overlap the
 			// viewport. It is then scrolled fully into view.
 			if(null != candidate && candidate != focusedChild) {
-				if(isFullyVisible(candidate)) {
+				if(overlapsViewport(candidate)) {
 					if (!isVisibleY(candidate)) ensureVisible((byte) 1, candidate);
 					if (!isVisibleX(candidate)) ensureVisible((byte) 0, candidate);
 					candidate.applyAttribute("focused", Value.TRUE);
@@ -884,7 +880,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 						}
 						return false;
 					}
-					return focusFirstChild(this);
+					return focusHighestIndexChild(this);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -940,7 +936,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 						}
 						return false;
 					}
-					return focusLastChild(this);
+					return focusLowestIndexChild(this);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -963,7 +959,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return false;
 	}
 
-	private static final boolean focusLastChild(ScrollContainer node) {
+	private static final boolean focusLowestIndexChild(ScrollContainer node) {
 		int index = node.children.size() - 1;
 		UiComponent child;
 		UiComponent found = null;
@@ -976,7 +972,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			   && ( (node.isVisibleX(child) 
 					 && node.isVisibleY(child)) || 
 					(((node.flags & 0x40) != 0) && (!node.scrollable)) ||
-					(((node.flags & 0x40) != 0) && (node.scrollable) && node.isFullyVisible(child))
+					(((node.flags & 0x40) != 0) && (node.scrollable) && node.overlapsViewport(child))
 					)) {
 				found = child;
 			}						
@@ -987,7 +983,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return false;
 	}
 
-	private static final boolean focusFirstChild(ScrollContainer node) {
+	private static final boolean focusHighestIndexChild(ScrollContainer node) {
 		int index = 0;
 		UiComponent child, found = null;
 		// The scan runs upward and overwrites found on every match, so the child that gets focus
@@ -999,7 +995,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			   && ( (node.isVisibleX(child) 
 							&& node.isVisibleY(child)) ||
 						   (((node.flags & 0x40) != 0) && (!node.scrollable)) ||
-						   (((node.flags & 0x40) != 0) && (node.scrollable) && node.isFullyVisible(child))
+						   (((node.flags & 0x40) != 0) && (node.scrollable) && node.overlapsViewport(child))
 						   )) {
 				found = child;
 			}						
@@ -1052,7 +1048,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				int h = img.getHeight() > height ? img.getHeight() : height;
 				int w = img.getWidth() > width ? img.getWidth() : width;
 				flags |= 0x8200000;
-				fireEvent((byte) 121, (Object) this);
+				fireEvent((byte) 121, this);
 				break;
 		}
 	}
@@ -1092,11 +1088,11 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		return null;
 	}
 
-	public String fireStrokeRight() {
+	public String getFocusPath() {
 		// Builds the dotted name path down to the focused leaf, such as "form.list.item".
 		if (null != focusedChild) {
 			if (focusedChild instanceof ComponentSource)
-				return componentName + '.' + ((ComponentSource) focusedChild).fireStrokeRight();
+				return componentName + '.' + ((ComponentSource) focusedChild).getFocusPath();
 			return componentName + '.' + focusedChild.componentName;
 		}
 		return componentName;
@@ -1142,7 +1138,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             } else if (propName.equals("scrollbarsize")) {
                 this.scrollBarSize = value.toInt();
                 // Insets of bars already shown are recomputed here with a 2-pixel gap.
-                // fireStrokeLeft sets them again without the gap on the next relayout.
+                // updateScrollbars sets them again without the gap on the next relayout.
                 if(showVScroll) rightInset = padding + scrollBarSize + 2;
                 if(showHScroll) bottomInset = padding + scrollBarSize + 2;
                 return true;
@@ -1150,7 +1146,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             	this.scrollSmooth = value.toInt();
             	return true;
             } else if ("xscrollpos".equals(propName)) {
-                // Only the target is set, without clamping, and fireLongTap scrolls to it.
+                // Only the target is set, without clamping, and stepScroll scrolls to it.
                 targetScrollX = value.toInt();
                 return true;
             } else if ("yscrollpos".equals(propName)) {
@@ -1194,7 +1190,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
             } else if ("onclick".equals(propName)) {
                 // An existing click command is updated in place.
                 if (clickAction != null) {
-                    clickAction.style = ScriptEngine.parse(value.toString());
+                    clickAction.parsedOnClick = ScriptEngine.parse(value.toString());
                     clickAction.onClick = value.toString();
                 } else {
                     clickAction = new MenuCommand(componentName,
@@ -1290,7 +1286,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 		}
 	}
 	
-	public final boolean isFullyVisible(UiComponent s) {
+	public final boolean overlapsViewport(UiComponent s) {
 		// True when s overlaps the viewport even partly. Also true when s is larger than the
 		// container in either axis.
 		if (height >= s.height && width >= s.width) {
@@ -1306,7 +1302,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 
 	// direction 0 scrolls horizontally, 1 vertically
 	public final void ensureVisible(byte direction, UiComponent node) {
-		// Only the targets change here, and fireLongTap animates. With autoscroll, the target
+		// Only the targets change here, and stepScroll animates. With autoscroll, the target
 		// jumps so the node's far edge meets the viewport edge, or its near edge when it lies
 		// before the viewport. Example: width 200, rightInset 5, padding 0, scrollX 0 and a node
 		// right edge of 250 give targetScrollX 55. Without autoscroll, a scrollable container only
@@ -1510,10 +1506,10 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			if (isVisibleY(candidate) && isVisibleX(candidate)) {
 				consumed = true;
 				// A visible target needs no deferred focus, so the candidate is dropped. Otherwise
-				// it stays for fireLongTap.
+				// it stays for stepScroll.
 				candidate = null;
 			} else  if ((flags & 0x40) != 0) {
-				if(!scrollable || isFullyVisible(candidate)) {					
+				if(!scrollable || overlapsViewport(candidate)) {					
 					if (!isVisibleY(candidate)) ensureVisible((byte) 1, candidate);
 					if (!isVisibleX(candidate)) ensureVisible((byte) 0, candidate);
 					consumed = true;
@@ -1522,7 +1518,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			// With nothing focused here, focus enters at the lowest-index qualifying child, and
 			// returning false stops further handling in handleKey.
 			if( consumed && null == focusedChild ) {
-				focusLastChild(this);
+				focusLowestIndexChild(this);
 				return false;
 			} else if(consumed) return true;
 		}
@@ -1685,7 +1681,7 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 			while(z < capacity) {
 				try {
 					addChild((UiComponent) set.getAt(z));
-				} catch (ClassCastException kyaa) { }
+				} catch (ClassCastException e) { }
 				z++;
 			}
 			handleEvent(this, (byte) 121, null);
@@ -1718,8 +1714,8 @@ public class ScrollContainer extends UiComponent implements EventHandler, Messag
 				}
 			} catch(ArrayIndexOutOfBoundsException ae) { }
 			onReady();
-			fireTap();
-			fireStrokeLeft();
+			measureContent();
+			updateScrollbars();
 		}
 	}
 	

@@ -47,30 +47,29 @@ public class TextLabel extends UiComponent implements MessageListener {
 			int anchor;
 			switch (this.align) {
 			case 1:
-				// Graphics anchors: 24 is TOP|RIGHT, 17 is TOP|HCENTER, 20 is TOP|LEFT.
-				anchor = 24;
+				anchor = Graphics.TOP | Graphics.RIGHT;
 				startingX = this.width;
 				break;
 			case 2:
-				anchor = 17;
+				anchor = Graphics.TOP | Graphics.HCENTER;
 				startingX = 0 + (this.width >> 1);
 				break;
 			default:
-				anchor = 20;
+				anchor = Graphics.TOP | Graphics.LEFT;
 				break;
 			}
-			if (this.style == null) {
-				fireTap();
+			if (this.renderer == null) {
+				rebuildRenderer();
 			}
 			// A non-final line whose next line would not fit loses its last 3 characters to "..."
 			// and drawing stops there.
 			if (((i < this.lines.length - 1) && (lineY + 2 * this.lineHeight > this.height))) {
 				String line = this.lines[i].substring(0, Math.max(this.lines[i].length() - 3, 0)) + "...";
-				this.style.draw(g, line, x + startingX, lineY + y, anchor);
+				this.renderer.draw(g, line, x + startingX, lineY + y, anchor);
 				return;
 			}
 
-			this.style.draw(g, this.lines[i], x + startingX, lineY + y, anchor);
+			this.renderer.draw(g, this.lines[i], x + startingX, lineY + y, anchor);
 		}
 	}
 
@@ -82,31 +81,31 @@ public class TextLabel extends UiComponent implements MessageListener {
 		if (this.layoutDeferred)
 			return;
 		if (this.fontDirty) {
-			fireTap();
+			rebuildRenderer();
 			this.fontDirty = true;
 		}
 
-		fireLongTap();
+		autoSizeWidth();
 
 		this.wrapWidth = this.width;
-		wrapLines(this.style);
+		wrapLines(this.renderer);
 
-		fireStrokeUp();
+		autoSizeHeight();
 	}
 
 	/**
 	 * Rebuilds the renderer from the font fields, and lineHeight follows it.
 	 */
-	public void fireTap() {
-		this.style = TextRenderer.create(this.fontName, this.fontSize, this.fontStyle);
+	public void rebuildRenderer() {
+		this.renderer = TextRenderer.create(this.fontName, this.fontSize, this.fontStyle);
 
-		this.style.color = this.labelColor;
-		this.lineHeight = this.style.lineHeight;
+		this.renderer.color = this.labelColor;
+		this.lineHeight = this.renderer.lineHeight;
 	}
 
-	public void fireStrokeUp() {
+	public void autoSizeHeight() {
 		if (!this.heightSet)
-			this.height = (this.style.lineHeight * this.lines.length);
+			this.height = (this.renderer.lineHeight * this.lines.length);
 	}
 
 	public boolean applyProperty(String key, Value value) {
@@ -166,9 +165,9 @@ public class TextLabel extends UiComponent implements MessageListener {
 		return false;
 	}
 
-	public void fireLongTap() {
+	public void autoSizeWidth() {
 		if (!this.widthSet)
-			this.width = this.style.measureWidth(this.text);
+			this.width = this.renderer.measureWidth(this.text);
 	}
 
 	public final void wrapLines(TextRenderer layout) {

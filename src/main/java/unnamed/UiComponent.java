@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +29,7 @@ public abstract class UiComponent implements UiElement {
 	public void hide() {
 		fireEvent((byte) 5, null);
 	}
-	public TextRenderer style;
+	public TextRenderer renderer;
 	public int height=-1, width=-1;
 	public int x, y, repeatInterval;
 	public ScrollContainer container = GameScreen.getInstance().rootPanel;
@@ -894,9 +893,7 @@ public abstract class UiComponent implements UiElement {
 	 * Multiplies before dividing and truncates, e.g. percentOf(240, 33) = 7920 / 100 = 79.
 	 */
 	public static int percentOf(int val, int by) {
-		int div = val * by;
-		int result = div / 100;
-		return result;
+		return val * by / 100;
 	}
 	/**
 	 * x and y are resolved before the sizes because "*" sizes subtract them: parent width 240 with
@@ -972,8 +969,8 @@ public abstract class UiComponent implements UiElement {
 			parentHeight = container.height ;
 			parentWidth = container.width;
 		} else {
-			parentHeight = ((Displayable)GameScreen.getInstance()).getHeight();
-			parentWidth = ((Displayable)GameScreen.getInstance()).getWidth();
+			parentHeight = GameScreen.getInstance().getHeight();
+			parentWidth = GameScreen.getInstance().getWidth();
 		}
 	}
 	/**
@@ -1053,10 +1050,7 @@ public abstract class UiComponent implements UiElement {
 		}
 	}
 	
-	public final void fireLongTapAction() {
-		fireLongTap();
-	}
-	private void fireLongTap() {
+	public final void fireLongTap() {
 		if (longTapAction != null) {
 			fireEvent((byte) 118, longTapAction);
 		}
@@ -1132,7 +1126,7 @@ public abstract class UiComponent implements UiElement {
 		}
 		eventHandler.handleEvent(this, t, o);
 	}
-	public void onDetach(){}
+	public void onMoved(){}
 	/**
 	 * "focus" is honoured only when bit 0x10 is set. Unknown methods are reported through event
 	 * 123.

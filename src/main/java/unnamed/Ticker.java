@@ -4,7 +4,7 @@ package unnamed;
  * Ticker container that keeps scrolling its children
  * in the set direction.
  */
-public final class ModalScreen 
+public final class Ticker 
 	extends ScrollContainer 
 	implements EventHandler, ComponentSource {
 
@@ -25,13 +25,13 @@ public final class ModalScreen
 	    /**
 	     * Creates a new ticker ready for scrolling.
 	     */
-		public ModalScreen() {
+		public Ticker() {
 			// The direction of the ticker
 			direction = UiComponent.NAV_LEFT;
 			// The scroll step per tick is (speed + 3) >> 2: speed 3 gives 1 px, speed 5 gives 2
 			// px, speed 0 gives 0 px.
 			repeatInterval   = 3;
-			fireEvent((byte) 1, (Object)null);
+			fireEvent((byte) 1, null);
 		}
 
 		public final void addChild(UiComponent child) {
@@ -63,7 +63,7 @@ public final class ModalScreen
 					// Event 119, from a child or from addChild, grows the bounds and recomputes
 					// extents without being forwarded.
 					this.updateBounds(source);
-					this.fireTap();
+					this.measureContent();
 					this.flags |= 0x200000;
 					return;
 				default:
@@ -91,14 +91,14 @@ public final class ModalScreen
 				this.minY = child.y;
 			}
 			// Recompute the content extents
-			this.fireTap();
+			this.measureContent();
 		}
 
 		/**
 		 * Recomputes the content extents from the children.
 		 */
-		public final void fireTap() {
-			super.fireTap();
+		public final void measureContent() {
+			super.measureContent();
 			// Extents are reset so they reflect only the current children.
 			this.contentRight = 0;
 			this.contentBottom = 0;
@@ -123,16 +123,9 @@ public final class ModalScreen
 			}			
 		}
 
-		/**
-		 * Advances the ticker by one scroll step.
-		 */
-	    public final boolean fireLongTap() {
-	    	return this.clampScroll();
-	    }
-
 	    // Moves the content one step and wraps around at the ends;
 	    // returns whether the ticker keeps moving
-	    private boolean clampScroll() {
+	    public final boolean stepScroll() {
 	    	// Content moves until its far edge passes, then restarts one viewport beyond the
 	    	// opposite side. With height 100 and contentBottom 300, scrollY climbs to 300, then
 	    	// jumps to -100.
