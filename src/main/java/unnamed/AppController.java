@@ -382,10 +382,10 @@ public final class AppController implements EventHandler, Callback {
 			}
 			return;
 		} catch (ScriptException exception) {
-			if (exception.info.value == null || exception.info.value.equals("")) {
-				switch (exception.info.flags) {
+			if (exception.info.where == null || exception.info.where.equals("")) {
+				switch (exception.info.kind) {
 				case 4:
-					exception.info.value = currentUrl;
+					exception.info.where = currentUrl;
 					break;
 				}
 			}
@@ -753,13 +753,13 @@ public final class AppController implements EventHandler, Callback {
 		}
 		if (scriptEngine.hasFunction("errorCallback")) {
 			Value[] params = new Value[3];
-			params[0] = new Value(info.name);
-			params[1] = new Value(info.value);
-			params[2] = new Value(info.flags);
+			params[0] = new Value(info.message);
+			params[1] = new Value(info.where);
+			params[2] = new Value(info.kind);
 			reportingError = false;
 			scriptEngine.callFunction("errorCallback", params);
 			reportingError = true;
-		} else if (updateOnError && info.flags != 2) {
+		} else if (updateOnError && info.kind != 2) {
 			try {
 				showCriticalErrorDialog();
 			} catch (IOException e) {

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Holds a name, value and integer flags. The constructor order is name, value, flags.
+ * Holds a message, where it happened and an integer kind, in that constructor order.
  */
 public final class ErrorInfo {
-	public String value;
-	public String name;
-	public int flags;
+	public String where;
+	public String message;
+	public int kind;
 
-	public ErrorInfo(String name, String value, int flags) {
-		this.value = value;
-		this.name = name;
-		this.flags = flags;
+	public ErrorInfo(String message, String where, int kind) {
+		this.where = where;
+		this.message = message;
+		this.kind = kind;
 	}
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The ErrorInfo's name becomes the message, so arg must not be null.
+ * The ErrorInfo's message becomes the exception's message, so arg must not be null.
  */
 public final class ScriptException extends RuntimeException {
   public ErrorInfo info;
 
   public ScriptException(ErrorInfo arg) {
-    super(arg.name);
+    super(arg.message);
     this.info = arg;
   }
 }
