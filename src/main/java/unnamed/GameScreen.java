@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     // The dirty part of the screen - valid if isViewportValid is true
     private int viewX, viewY, viewWidth, viewHeight;
     private boolean started = false;
-    private AppController settings;
+    private AppController controller;
     public PageScreen rootPanel = null;
     private boolean skipPaint = false;
     private boolean needsRedraw = false;
@@ -72,7 +72,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     }
 
     private GameScreen() {
-        this.settings = AppController.instance;
+        this.controller = AppController.instance;
         this.commandList = new Vector();
         this.fullScreen = AppController.instance.fullScreen;
     }
@@ -84,7 +84,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
         this.removeAllCommands();
 
-        this.setFullScreenMode(settings.fullScreen);
+        this.setFullScreenMode(controller.fullScreen);
 
 
         clearViewport();
@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     }
 
     /**
-     * The stored size drives drawBackground and the loading box. The root panel, then settings,
+     * The stored size drives drawBackground and the loading box. The root panel, then the controller,
      * get event 119, and the whole screen becomes the pending region.
      */
     public final void sizeChanged(int width, int height) {
@@ -164,8 +164,8 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
 
         resetViewport();
 
-        if (settings != null) {
-            settings.handleEvent(null, (byte) 119, this);
+        if (controller != null) {
+            controller.handleEvent(null, (byte) 119, this);
         }
     }
 
@@ -187,7 +187,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         Graphics drawTo;
         // In qaTest mode drawing goes to the offscreen buffer under the same clip and is then
         // copied to the screen. Until start creates the buffer, paint draws nothing.
-        if (settings.qaTest) {
+        if (controller.qaTest) {
             if (buffer == null) {
                 return;
             } else {
@@ -219,7 +219,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         //ensure that the graphic context is reset
         drawTo.drawString("", -1, -1, Graphics.LEFT + Graphics.BASELINE);
 
-        if (settings.qaTest) {
+        if (controller.qaTest) {
             g.drawImage(buffer, 0, 0, Graphics.TOP + Graphics.LEFT);
         }
         // With no region pending after this frame, the repaint thread will run the root's onredraw
@@ -428,26 +428,26 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
     /**
      * Events 2, 4, 119 and 122 widen the region and set dirty bits. Event 3 records the current
      * screen, and 120 and 121 only widen the region. Ticker targets skip 5, 6 and 119. Events
-     * 5 and 6 otherwise do nothing. Any other event goes to settings.
+     * 5 and 6 otherwise do nothing. Any other event goes to the controller.
      */
-    public final void handleEvent(UiComponent targetPage, byte eventType, Object data) {
+    public final void handleEvent(UiComponent target, byte eventType, Object data) {
         switch (eventType) {
             case 2:
                 dirtyFlags |= 0xE;
-                setViewportFor(targetPage);
-                if (settings != null) {
-                    settings.handleEvent(targetPage, eventType, data);
+                setViewportFor(target);
+                if (controller != null) {
+                    controller.handleEvent(target, eventType, data);
                 }
                 break;
 
             case 3:
                 // track which component is current now
-                setViewportFor(targetPage);
-                currentScreen = targetPage;
+                setViewportFor(target);
+                currentScreen = target;
                 return;
 
             case 4:
-                setViewportFor(targetPage);
+                setViewportFor(target);
                 if (data != null) {
                     // Event 4 data must be a Byte direction; NAV_UP goes one way and anything else
                     // the other.
@@ -464,33 +464,33 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             case 5:
             case 6:
             case 119:
-                if (targetPage instanceof Ticker) {
+                if (target instanceof Ticker) {
                     return;
                 }
                 if (eventType == 119) {
-                    setViewportFor(targetPage);
+                    setViewportFor(target);
                     dirtyFlags |= 0xE;
                     return;
                 }
                 break;
 
             case 120:
-                setViewportFor(targetPage);
+                setViewportFor(target);
                 return;
 
             case 121:
-                setViewportFor(targetPage);
+                setViewportFor(target);
                 return;
 
             case 122:
-                setViewportFor(targetPage);
+                setViewportFor(target);
                 dirtyFlags |= 0xE;
                 break;
 
             default:
                 try {
                     // Commands whose onClick mentions "navigator" are dropped while keys are
-                    // disabled. Non-MenuCommand data falls through to settings.
+                    // disabled. Non-MenuCommand data falls through to the controller.
                     if (data != null
                             && ((MenuCommand) data).onClick.indexOf("navigator") != -1
                             && (this.dirtyFlags & 0x20) == 0) {
@@ -498,8 +498,8 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                     }
                 } catch (ClassCastException e) {
                 }
-                if (settings != null) {
-                    settings.handleEvent(targetPage, eventType, data);
+                if (controller != null) {
+                    controller.handleEvent(target, eventType, data);
                 }
                 return;
         }
@@ -570,7 +570,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
                                 // returned flag decides whether the pending region is kept.
                                 skipPaint = rootPanel.shouldRepeat(currentTimeMillis);
                             } catch (RuntimeException th) {
-                                settings.reportError(new ErrorInfo(
+                                controller.reportError(new ErrorInfo(
                                         "UI state", th.toString(),
                                         1));
                             }
@@ -638,7 +638,7 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
             resumeUI();
             dirtyFlags |= 0x10;
 
-            if (settings.qaTest) {
+            if (controller.qaTest) {
                 buffer = null;
                 // The buffer matches the current size; qaTest paints draw nothing until it exists.
                 buffer = Image.createImage(width, height);
@@ -723,8 +723,8 @@ public final class GameScreen extends Canvas implements CommandListener, EventHa
         return x1;
     }
 
-    public static AppController getSettings(GameScreen x0) {
-        return x0.settings;
+    public static AppController getController(GameScreen x0) {
+        return x0.controller;
     }
 
     public static boolean setNeedsRedraw(GameScreen g, boolean repaint) {
