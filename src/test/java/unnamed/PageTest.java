@@ -165,8 +165,9 @@ public class PageTest {
 	@Test
 	public void theLetterHighlightCoversOneLine() throws Exception {
 		open("T/light.skml", "<Page bgcolor=\"##FFFFFF\"><Container padding=\"20\" h=\"120\"><Input name=\"in\" w=\"100\" h=\"60\" highlightletter=\"true\" focused=\"true\"/></Container></Page>");
-		// The padding draws the field 20 px down; the highlight of the letter being cycled still
-		// ends with its line.
+		// The padding draws the field at 20, 20; the highlight of the letter being cycled still
+		// ends with its line. The place comes from the markup: screenX and screenY are also set
+		// by the repaints of the caret's region, which may run at any time.
 		GameScreen screen = GameScreen.getInstance();
 		screen.keyPressed('2');
 		screen.keyReleased('2');
@@ -174,7 +175,7 @@ public class PageTest {
 		screen.paint(frame.getGraphics());
 		UiComponent field = component("ui.in");
 		int[] row = new int[field.width - 2];
-		frame.getRGB(row, 0, row.length, field.screenX + 1, field.screenY + field.renderer.lineHeight + 10, row.length, 1);
+		frame.getRGB(row, 0, row.length, 20 + 1, 20 + field.renderer.lineHeight + 10, row.length, 1);
 		for (int i = 0; i < row.length; i++) {
 			assertEquals(0xFFFFFF, row[i] & 0xFFFFFF);
 		}
