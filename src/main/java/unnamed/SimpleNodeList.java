@@ -136,9 +136,9 @@ public class SimpleNodeList implements Group {
         b.append(nodeName);
         // Attribute order follows Hashtable enumeration and is not fixed. nodeName is written as
         // the tag, not as an attribute.
-        final Enumeration properyNames = node.propertyNames();
-        while (properyNames.hasMoreElements()) {
-            final String propertyName = (String)properyNames.nextElement();
+        final Enumeration propertyNames = node.propertyNames();
+        while (propertyNames.hasMoreElements()) {
+            final String propertyName = (String)propertyNames.nextElement();
             if (!"nodeName".equals(propertyName)) {
                 final String propertyValue = node.getProperty(propertyName).toString();
                 b.append(' ');

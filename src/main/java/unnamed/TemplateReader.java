@@ -125,7 +125,7 @@ public final class TemplateReader extends Reader {
     private int readChunk(CharReader cr, 
             char[] cbuf, int off, int len) throws IOException {
         // Calculate end of region
-        int len2 = off + len;
+        int end = off + len;
         int p = off;
 
         // Emit the pending sequence from a previous call
@@ -134,7 +134,7 @@ public final class TemplateReader extends Reader {
             // does not fit stays pending.
             char[] rest = pending;
             pending = null;
-            p = emitChars(rest, cbuf, p, len2);
+            p = emitChars(rest, cbuf, p, end);
         }
 
         // The current character
@@ -145,7 +145,7 @@ public final class TemplateReader extends Reader {
 
         // Filling stops once an include is pushed, so the next read() continues from the new top
         // reader.
-        while (!bInclOpen && p < len2 && (ch = cr.read()) != -1) {
+        while (!bInclOpen && p < end && (ch = cr.read()) != -1) {
             switch (state) {
                 // Neutral state: regular characters
                 // pass through
@@ -167,7 +167,7 @@ public final class TemplateReader extends Reader {
                             break;
                         case '=':
                             state = 2;
-                            p = emitChars(PREFIX_ASSIGN, cbuf, p, len2);
+                            p = emitChars(PREFIX_ASSIGN, cbuf, p, end);
                             break;
                         case '+':
                             // Include file
@@ -209,7 +209,7 @@ public final class TemplateReader extends Reader {
                             state = 3;
                             // The first code character is emitted right after the closing "_);",
                             // so "#x" gives "_);x".
-                            p = emitChars(new char[] {'_', ')', ';', (char)ch}, cbuf, p, len2);
+                            p = emitChars(new char[] {'_', ')', ';', (char)ch}, cbuf, p, end);
                             break;
                     }
                     break;
@@ -218,7 +218,7 @@ public final class TemplateReader extends Reader {
                 case 2:
                     if (ch == '#') {
                         // Closes the "_d(" call and reopens a text section.
-                        p = emitChars(PREFIX_CALL, cbuf, p, len2);
+                        p = emitChars(PREFIX_CALL, cbuf, p, end);
                         state = 0;
                     } else {
                         cbuf[p++] = (char)ch;
@@ -240,7 +240,7 @@ public final class TemplateReader extends Reader {
                     // the character after it is already text.
                     if (ch != '#') {
                         // End of the code section, back to text
-                        p = emitChars(new char[] {'_', 'i', '(', (char)ch}, cbuf, p, len2);
+                        p = emitChars(new char[] {'_', 'i', '(', (char)ch}, cbuf, p, end);
                         state = 0;
                     } else if (ch == '#') {
                         // Need to handle "##" by appending a single
@@ -268,7 +268,7 @@ public final class TemplateReader extends Reader {
             // At end of input in text state, the last section is closed with "_); ". State 10
             // records that the end sequence was sent.
             if (state == 0) {
-                p = emitChars(PREFIX_END, cbuf, p, len2);
+                p = emitChars(PREFIX_END, cbuf, p, end);
                 state = 10;
             } else if (state == 4) {
                 // Include opened, resume in text state
