@@ -106,19 +106,19 @@ public final class Ticker
 			this.contentHeight2 = 0;
 
 			for(int i = 0; i < this.children.size(); i++) {
-				UiComponent n1 = (UiComponent)this.children.elementAt(i);
+				UiComponent child = (UiComponent)this.children.elementAt(i);
 				// The furthest right edge: a child at x 10 with width 30 gives 40.
-				this.contentRight = (this.contentRight > n1.x + n1.width) ? this.contentRight : n1.x + n1.width;
-				this.contentBottom = (this.contentBottom > n1.y + n1.height) ? this.contentBottom : n1.y + n1.height;
+				this.contentRight = (this.contentRight > child.x + child.width) ? this.contentRight : child.x + child.width;
+				this.contentBottom = (this.contentBottom > child.y + child.height) ? this.contentBottom : child.y + child.height;
 
 				// Horizontal tickers track the lowest child bottom and the widest single child.
 				if (this.direction == UiComponent.NAV_LEFT 
 						|| this.direction == UiComponent.NAV_RIGHT) {
-					this.contentHeight2 = (this.contentHeight2 > n1.y + n1.height) ? this.contentHeight2 : n1.y + n1.height;
-					this.contentWidth2 = (this.contentWidth2 > n1.width) ? this.contentWidth2 : n1.width;
+					this.contentHeight2 = (this.contentHeight2 > child.y + child.height) ? this.contentHeight2 : child.y + child.height;
+					this.contentWidth2 = (this.contentWidth2 > child.width) ? this.contentWidth2 : child.width;
 				} else {
-					this.contentHeight2 = (this.contentHeight2 > n1.height) ? this.contentHeight2 : n1.height;
-					this.contentWidth2 = (this.contentWidth2 > n1.width) ? this.contentWidth2 : n1.x + n1.width;
+					this.contentHeight2 = (this.contentHeight2 > child.height) ? this.contentHeight2 : child.height;
+					this.contentWidth2 = (this.contentWidth2 > child.width) ? this.contentWidth2 : child.x + child.width;
 				}
 			}			
 		}
